@@ -1,0 +1,73 @@
+public class MapConfig
+{
+	public static boolean debugMode = false;
+	public static boolean pendingRedraw = false;
+	public static int offsetX = -6;
+	public static int offsetY = -7;
+	public static int scrollX = 0;
+	public static int scrollY = 0;
+	public static int tileSize = 8;
+	/**
+	 * Derived values; setTileSize keeps them in step with tileSize.
+	 */
+	public static int tileSizeX256 = tileSize << 8;
+	public static int halfTileSize = tileSize >> 1;
+	public static String imageExtension = ".png";
+	public static boolean showGrid = false;
+	public static int tileInset = tileSize - 2;
+	public static int mapWidth = 0;
+	public static int mapHeight = 0;
+	public static int cameraX = 0;
+	public static int cameraY = 0;
+	public static int padRight = 0;
+	public static int padBottom = 0;
+	public static boolean isDirty = false;
+	/**
+	 * Starts at 1 because mapWidth is 0 until setMapSize runs.
+	 */
+	public static int columnCount = ((mapWidth + padRight) / tileSize) + 1;
+	public static int rowCount = ((mapHeight + padBottom) / tileSize) + 1;
+	public static int paddedWidth = columnCount * tileSize;
+	public static int paddedHeight = rowCount * tileSize;
+
+	/**
+	 * Swaps entries 1 and 2 and leaves 0 and 3 unchanged.
+	 */
+	public static final int[] indexRemap = {0, 2, 1, 3};
+
+	static
+	{
+		// This array is filled but never stored anywhere
+		int[] unusedValues = new int[4];
+		unusedValues[0] = 0;
+		unusedValues[1] = 8192;
+		unusedValues[2] = 16384;
+		unusedValues[3] = 180;
+	}
+
+
+	public static void setMapSize(int width, int height)
+	{
+		mapWidth = width;
+		mapHeight = height;
+		// Pads to the next tile multiple and adds one spare column; width 100 at tile size 8 pads
+		// 4, giving 14 columns and paddedWidth 112.
+		padRight = (mapWidth % tileSize == 0) ? 0 : tileSize - (mapWidth % tileSize);
+		padBottom = (mapHeight % tileSize == 0) ? 0 : tileSize - (mapHeight % tileSize);
+		columnCount = ((mapWidth + padRight) / tileSize) + 1;
+		rowCount = ((mapHeight + padBottom) / tileSize) + 1;
+		paddedWidth = columnCount * tileSize;
+		paddedHeight = rowCount * tileSize;
+	}
+
+	/**
+	 * Leaves columnCount and rowCount unchanged; call setMapSize afterwards to recompute them.
+	 */
+	public static void setTileSize(int size)
+	{
+		tileSize = size;
+		tileSizeX256 = tileSize << 8;
+		halfTileSize = tileSize >> 1;
+		tileInset = tileSize - 2;
+	}
+}

@@ -1,0 +1,710 @@
+public final class ScriptRunner
+{
+  private static byte[] scriptData;
+  private static short[] jumpTable;
+  
+  
+  public static byte defaultMode = 0;
+  public static byte altMode = 2;
+  
+  public byte keyOffset;
+  public byte lastKey;
+  public byte savedPc;
+  public byte loopCounter;
+  public byte prevKey;
+  public byte savedOffset;
+  public byte savedLoopCounter;
+
+  public boolean isActive = false;
+  public boolean isFinished = false;
+
+  private static short blockIndex;
+  private static short writePos;
+  private static boolean running;
+  private static short jumpIndex;
+  private static short pc;
+  private static short blockBase;
+  private static short opcode;
+  private static short resultValue;
+  private static short highByte;
+  private static short lowByte;
+
+  public ScriptRunner(int dummy)
+  {
+  }
+  
+  /**
+   * Appends blocks after any loaded earlier, since writePos and blockIndex survive between calls.
+   * src[0] is the block count; each block is a length byte (read unsigned, 0..255) followed by
+   * that many bytes copied verbatim.
+   */
+  public static byte decompress(byte[] src)
+  {
+      short writeIndex1 = 1;
+      byte numBlocks = src[0];
+
+      for (int i = 0; i < numBlocks; i++)
+      {
+          int compressedLength = src[writeIndex1++] & 0xFF;
+          // Records where this block starts, so block n can later be found by index without
+          // walking the data.
+          jumpTable[blockIndex] = writePos;
+
+          for (int j = 0; j < compressedLength; j++)
+              scriptData[writePos++] = src[writeIndex1++];
+
+          blockIndex += 1;
+      }
+
+      System.gc();
+      // Index of the first block added by this call; with 3 blocks already loaded and 2 in src,
+      // this returns 3.
+      return (byte)(blockIndex - numBlocks);
+  }
+
+  /**
+   * Clears all loaded blocks; capacity is 4096 script bytes and 255 block starts.
+   */
+  public static void resetBuffers()
+  {
+      // Drops the old arrays before allocating, so both sets are not held at once.
+      jumpTable = null;
+      scriptData = null;
+      System.gc();
+      scriptData = new byte[4096];
+      jumpTable = new short[255];
+      writePos = 0;
+      blockIndex = 0;     
+  }
+  
+  public static void reset()
+{
+	resetBuffers();
+}
+  
+  /**
+   * Big-endian read that advances pc by 2; bytes 0x01 0x2C give 300.
+   */
+  private static short readShort()
+  {
+    highByte = (short)scriptData[blockBase + pc++];
+    lowByte = (short)scriptData[blockBase + pc++];
+
+    return (short)((highByte & 0xFF) << 8 | lowByte & 0xFF);
+  }
+
+  /**
+   * Starts the script at block key, offset 0, on the next execute.
+   */
+  public final void setKey(byte key)
+  {
+    lastKey = key;
+    keyOffset = 0;
+    isActive = true;
+    isFinished = false;
+    savedPc = 0;
+  }
+
+  /**
+   * Runs opcodes until one yields, then stores block and offset so the next call resumes there.
+   * pc, blockBase and the other statics are shared by every runner, so only one runs at a time.
+   */
+  public final void execute(Sprite sprite)
+  {
+    if (!isActive || isFinished)
+      return;
+
+    running = true;
+    blockBase = 0;
+
+    // Addition binds tighter than &, so the block index is (lastKey + keyOffset) wrapped to
+    // 0..255.
+    jumpIndex = (short)(lastKey + keyOffset & 0xFF);
+    // Resume offsets are kept in a byte, so a block must stay under 256 bytes for a yield to
+    // resume in the right place.
+    pc = (short)(savedPc & 0xFF);
+    blockBase = jumpTable[jumpIndex];
+
+    do
+    {
+        opcode = (short)scriptData[blockBase + pc++];
+        opcode &= 0xFF;
+
+        switch (opcode)
+        {
+            case 0:
+                int spriteAction = scriptData[blockBase + pc++] & 0xFF;
+
+                if (spriteAction == 255)
+                {
+                    sprite.attached = false;
+                }        
+                else
+                {
+                    // Action indices are scaled by 3 for sprites that have frames; action 255
+                    // detaches instead.
+                    int harvest = sprite.hasFrames() ? 3 : 1;
+                    spriteAction *= harvest;
+                    sprite.setAction(spriteAction, true);
+                }
+                break;
+
+            case 1:
+                if (!sprite.animEnded)
+                {
+                    // Waiting opcodes step pc back onto themselves, so the next call re-runs the
+                    // same wait.
+                    pc--;
+                    running = false;
+                }
+
+                break;
+
+            case 2:
+                sprite.lastAction = (scriptData[blockBase + pc++] & 0xFF);
+
+                if (sprite.lastAction != -1)
+                    sprite.animation = MapScene.animations[sprite.lastAction];
+                break;
+
+            case 3:
+                sprite.stateId = scriptData[blockBase + pc++];
+                break;
+
+            case 4:
+                sprite.rotate((byte)-1);
+                break;
+
+            case 5:
+                sprite.rotate((byte)1);
+                break;
+
+            case 6:
+                sprite.turnTowardSprite(MapScene.playerObject);
+                break;
+
+            case 7:
+                sprite.setDirection(scriptData[blockBase + pc++]);
+                break;
+
+            case 8:
+                // Relative jump measured from the offset byte itself; with the offset byte at 11
+                // holding 5, pc becomes 16. Offsets are signed, so negative values jump back.
+                pc += scriptData[blockBase + pc];
+                break;
+
+            case 9:
+                loopCounter = scriptData[blockBase + pc++];
+                break;
+
+            case 10:
+                loopCounter = (byte)(resultValue & 0xFF);
+                break;
+
+            case 11:
+                // With counter n the backward jump is taken n times; at zero the offset byte is
+                // skipped and execution falls through.
+                if (loopCounter == 0)
+                {
+                    pc++;
+                }
+                else
+                {
+                    loopCounter--;
+                    pc += scriptData[blockBase + pc];
+                }
+                break;
+
+            case 12:
+                // Bit 0x20 is the condition bit: 12 clears, 13 sets, 14/15 wait on it, 16/17
+                // branch on it.
+                sprite.flags &= 0xFFFFFFDF;
+                break;
+
+            case 13:
+                sprite.flags |= 32;
+                break;
+
+            case 14:
+                if (!((sprite.flags & 0x20) == 0))
+                {
+                    pc--;
+                    running = false;
+                }
+
+                break;
+
+            case 15:
+                if (!((sprite.flags & 0x20) != 0))
+                {
+                    pc--;
+                    running = false;
+                }
+
+                break;
+
+            case 16:
+                if (!((sprite.flags & 0x20) == 0))
+                    pc += scriptData[blockBase + pc];
+                else
+                    pc++;
+
+                break;
+
+            case 17:
+                if (!((sprite.flags & 0x20) != 0))
+                    pc += scriptData[blockBase + pc];
+                else
+                    pc++;
+
+                break;
+
+            case 18:
+                // Block operands are relative to keyOffset and wrap to 0..255.
+                jumpIndex = (short)((byte)(scriptData[(blockBase + pc)] + keyOffset) & 0xFF);
+                pc = 0;
+                blockBase = jumpTable[jumpIndex];
+                break;
+
+            case 19:
+              jumpIndex = (short)((byte)(scriptData[(blockBase + pc)] + keyOffset) & 0xFF);
+              pc = (short)scriptData[blockBase + pc];
+              blockBase = jumpTable[jumpIndex];
+              break;
+
+            case 20:
+              // Saves one return point only (block, offset after the operand, loop counter); a
+              // second call before 21 overwrites it.
+              prevKey = (byte)(jumpIndex - keyOffset);
+              jumpIndex = (short)(byte)(scriptData[blockBase + pc++] + keyOffset);
+              savedOffset = (byte)(pc & 0xFF);
+              pc = 0;
+              savedLoopCounter = loopCounter;
+              blockBase = jumpTable[jumpIndex];
+              break;
+
+            case 21:
+              jumpIndex = (short)((byte)(prevKey + keyOffset) & 0xFF);
+              pc = (short)savedOffset;
+              loopCounter = savedLoopCounter;
+              blockBase = jumpTable[jumpIndex];
+              break;
+
+            case 22:
+              // Yields; the next execute continues after this opcode.
+              running = false;
+              break;
+
+            case 23:
+              // resultValue feeds opcode 10, which keeps only its low byte as the loop counter.
+              resultValue = readShort();
+              break;
+
+            case 24:
+              int minValue = readShort();
+              int maxValue = readShort();
+              minValue = ScreenTransition.randomInRange(minValue, maxValue);
+              resultValue = (short)(minValue & 0xFFFF);
+              break;
+
+            case 25:
+              short hitLeft = (short)scriptData[blockBase + pc++];
+              short hitTop = (short)scriptData[blockBase + pc++];
+              short hitRight = (short)scriptData[blockBase + pc++];
+              short hitBottom = (short)scriptData[blockBase + pc++];
+              sprite.setHitbox(hitLeft, hitTop, hitRight, hitBottom);
+
+              // Bit 4 is set only when the new hitbox is not all zero.
+              if (hitLeft == 0 && hitTop == 0 && hitRight == 0 && hitBottom == 0)
+              {
+                  sprite.flags &= 0xFFFFFFFB;
+              }
+              else
+                  sprite.flags |= 4;
+
+              break;
+
+            case 26:
+              sprite.resetHitbox();
+              sprite.flags |= 4;
+              break;
+
+            case 27:
+              sprite.attached = (scriptData[blockBase + pc++] == 1);
+              break;
+
+            case 28:
+              byte newMapId = scriptData[blockBase + pc++];
+              byte exitX = scriptData[blockBase + pc++];
+              byte exitY = scriptData[blockBase + pc++];
+              byte playerWidth = scriptData[blockBase + pc++];
+              byte playerHeight = scriptData[blockBase + pc++];
+              byte mapMode = scriptData[blockBase + pc++];
+              System.out.println("change map");
+              MapScene.changeMap(newMapId, exitX, exitY, playerWidth, playerHeight, mapMode, false, -1);
+              break;
+
+            case 29:
+              sprite.flags |= 64;
+              sprite.flags &= 0xFFFFFFFD;
+              MapScene.releaseObject(sprite);
+              // Returns without writing lastKey or savedPc back.
+              return;
+
+            case 30:
+              int randomValue = ScreenTransition.randomInRange(0, 255);
+
+              // A larger threshold byte makes setting the condition bit more likely.
+              if (randomValue <= (scriptData[blockBase + pc++] & 0xFF))
+              {
+                  sprite.flags |= 32;
+              }
+              else
+              {
+                  sprite.flags &= 0xFFFFFFDF;
+              }
+
+              break;
+
+            case 32:
+              byte soundId = scriptData[blockBase + pc++];
+              sprite.onCommand(soundId);
+
+              // The callback may stop this runner; return at once so its state is not overwritten
+              // below.
+              if (!isActive)
+                  return;
+
+              break;
+
+            case 33:
+              soundId = scriptData[blockBase + pc++];
+              // Opcodes 33–36 carry 1–4 extra operand bytes that are skipped, not read.
+              pc++;
+              sprite.onCommand(soundId);
+
+              if (!isActive)
+                  return;
+
+              break;
+
+            case 34:
+              soundId = scriptData[blockBase + pc++];
+              pc++;
+              pc++;
+              sprite.onCommand(soundId);
+
+              if (!isActive)
+                  return;
+
+              break;
+
+            case 35:
+              soundId = scriptData[blockBase + pc++];
+              pc++;
+              pc++;
+              pc++;
+              sprite.onCommand(soundId);
+
+              if (!isActive)
+                  return;
+
+              break;
+
+            case 36:
+              soundId = scriptData[blockBase + pc++];
+              pc++;
+              pc++;
+              pc++;
+              pc++;
+              sprite.onCommand(soundId);
+
+              if (!isActive)
+                  return;
+
+              break;
+
+            case 37:
+              sprite.flags &= 0xFFFFFDFF;
+              break;
+
+            case 38:
+              sprite.prevStateId = scriptData[blockBase + pc++];
+              break;
+
+            case 39:
+              if ((sprite.flags & 0x200) == 0)
+              {
+                  running = false;
+                  pc--;
+              }
+              break;
+
+            case 40:
+              if ((sprite.flags & 0x200) != 0)
+              {
+                  running = false;
+                  pc--;
+              }
+              break;
+
+            case 41:
+              // Tile coordinates become pixels, centred only when tiles are 16 or larger: tile 3
+              // is 56 with size 16, 24 with size 8.
+              sprite.targetX = (int)scriptData[blockBase + pc++] * MapConfig.tileSize + (MapConfig.tileSize < 16 ? 0 : MapConfig.halfTileSize);
+              sprite.targetY = (int)scriptData[blockBase + pc++] * MapConfig.tileSize + (MapConfig.tileSize < 16 ? 0 : MapConfig.halfTileSize);
+              sprite.flags &= 0xFFFFFEFF;
+              sprite.flags |= 128;
+              break;
+
+            case 42:
+              if ((sprite.flags & 0x100) == 0)
+              {
+                  running = false;
+                  pc--;
+              }
+              break;
+
+            case 43:
+              sprite.saveTarget();
+              break;
+
+            case 44:
+              sprite.restoreTarget();
+              break;
+
+            case 45:
+              sprite.flags |= readShort();
+              break;
+
+            case 46:
+              sprite.flags &= (~readShort());
+              break;
+
+            case 47:
+              byte bonfireState = scriptData[blockBase + pc++];
+              boolean enableCook = (scriptData[blockBase + pc++] == 1);
+              MapScene.startScene(bonfireState, enableCook);
+              break;
+
+            case 48:
+                // Waits until the scene is interactive, the key is pressed and the player is
+                // adjacent and facing this sprite.
+                if (MapScene.isInteractive() && GameCanvas.isPressed(1048576))
+                {
+                    boolean flag0 = false;
+                    int flag1 = MapScene.playerObject.posX + MapScene.playerObject.hitLeft;
+                    int energy = MapScene.playerObject.posY + MapScene.playerObject.hitTop;
+                    int lifePoints = MapScene.playerObject.hitRight - MapScene.playerObject.hitLeft;
+                    int distance = MapScene.playerObject.hitBottom - MapScene.playerObject.hitTop;
+                    int xPos = sprite.posX + sprite.hitLeft;
+                    int yPos = sprite.posY + sprite.hitTop;
+                    int width = sprite.hitRight - sprite.hitLeft;
+                    int height = sprite.hitBottom - sprite.hitTop;
+
+                    // Player must face the sprite and stand less than 6 pixels away
+                    if ((energy < yPos + height) && (yPos < energy + distance))
+                    {
+                        if (MapScene.playerObject.getDirection() == 6)
+                        {
+                            // Gap between the sprite's right edge and the player's left edge;
+                            // edges at 36 and 40 give 4, which passes.
+                            int flagMovementSpeed = flag1 - (xPos + width);
+
+                            if (flagMovementSpeed >= 0 && flagMovementSpeed < 6)
+                                flag0 = true;
+                        }
+                        else if (MapScene.playerObject.getDirection() == 2)
+                        {
+                            int flagMovementSpeed = xPos - (flag1 + lifePoints);
+
+                            if (flagMovementSpeed >= 0 && flagMovementSpeed < 6)
+                                flag0 = true;
+                        }
+
+                    }
+                    else if ((flag1 < xPos + width) && (xPos < flag1 + lifePoints))
+                    {
+                        if (MapScene.playerObject.getDirection() == 0)
+                        {
+                            int flagMovementSpeed = energy - (yPos + height);
+
+                            if ((flagMovementSpeed >= 0) && (flagMovementSpeed < 6))
+                                flag0 = true;
+
+                        }
+                        else if (MapScene.playerObject.getDirection() == 4)
+                        {
+                            int flagMovementSpeed = yPos - (energy + distance);
+
+                            if ((flagMovementSpeed >= 0) && (flagMovementSpeed < 6))
+                                flag0 = true;
+                        }
+                    }
+
+                    if (flag0)
+                    {
+                        sprite.turnTowardSprite(MapScene.playerObject);
+                        MapScene.playerObject.think();
+                    }
+                    else
+                    {
+                        running = false;
+                        pc--;
+                    }
+                }
+                else
+                {
+                    running = false;
+                    pc--;
+                }
+                break;
+
+            case 49:
+                System.out.println("SCRIPT_PLAYER_CONTINUE_MOVE");
+                break;
+
+            case 50:
+                int lifePoints = (sprite.posX + sprite.hitLeft) / MapConfig.tileSize;
+                int xDelta = (sprite.posY + sprite.hitTop) / MapConfig.tileSize;
+                // Rounds the covered size up to whole tiles; width 20 with tile size 8 is 2
+                // remainder 4, so 3 columns.
+                int flagSpeed = (sprite.hitRight - sprite.hitLeft) / MapConfig.tileSize;
+                int swimmingSpeed = (sprite.hitBottom - sprite.hitTop) / MapConfig.tileSize;
+                int remainder = (sprite.hitRight - sprite.hitLeft) % MapConfig.tileSize;
+                int remainderY = (sprite.hitBottom - sprite.hitTop) % MapConfig.tileSize;
+
+                if (remainder != 0)
+                    flagSpeed++;
+
+                if (remainderY != 0)
+                    swimmingSpeed++;
+
+                // 50 and 51 cover the same tiles and differ only in the final argument, 1 or -1.
+                MapScene.fillTileRect(sprite.tileValue, lifePoints, xDelta, flagSpeed, swimmingSpeed, (byte)1);
+                break;
+
+            case 51:
+                lifePoints = (sprite.posX + sprite.hitLeft) / MapConfig.tileSize;
+                xDelta = (sprite.posY + sprite.hitTop) / MapConfig.tileSize;
+                flagSpeed = (sprite.hitRight - sprite.hitLeft) / MapConfig.tileSize;
+                swimmingSpeed = (sprite.hitBottom - sprite.hitTop) / MapConfig.tileSize;
+                remainder = (sprite.hitRight - sprite.hitLeft) % MapConfig.tileSize;
+                remainderY = (sprite.hitBottom - sprite.hitTop) % MapConfig.tileSize;
+
+                if (remainder != 0)
+                    flagSpeed++;
+
+                if (remainderY != 0)
+                    swimmingSpeed++;
+
+                MapScene.fillTileRect(sprite.tileValue, lifePoints, xDelta, flagSpeed, swimmingSpeed, (byte)-1);
+                break;
+
+            case 52:
+              // Skips four operand bytes before updating.
+              pc += 4;
+              sprite.updateWanderState();
+              break;
+
+            case 53:
+              sprite.range = scriptData[blockBase + pc++];
+              break;
+
+            case 54:
+              if (sprite.isInSectorOf(MapScene.playerObject, Sprite.defaultHeight))
+                  sprite.flags |= 32;
+              else
+                  sprite.flags &= 0xFFFFFFDF;
+
+              break;
+
+            case 55:            
+                if (sprite.hasClearPathToSprite(MapScene.playerObject))
+                    sprite.flags |= 32;
+                else
+                    sprite.flags &= 0xFFFFFFDF;
+                
+              break;
+
+            case 56:
+              // Bit 128 is set even when the target is left unchanged.
+              sprite.flags |= 128;
+
+              // Within two tiles by Manhattan distance (16 pixels at tile size 8) the old target
+              // is kept.
+              if ((Math.abs(MapScene.playerObject.posX - sprite.posX) + Math.abs(MapScene.playerObject.posY - sprite.posY)) < (MapConfig.tileSize << 1))
+                  break;
+
+              sprite.targetX = MapScene.playerObject.posX;
+              sprite.targetY = MapScene.playerObject.posY;
+              break;
+
+            case 57:
+              if (MapScene.sceneMode != 0)
+              {
+                  running = false;
+                  pc--;
+              }
+              break;
+
+            case 58:
+              byte shakeIntensity = scriptData[blockBase + pc++];
+              MapScene.setShake(shakeIntensity, true);
+              break;
+
+            case 59:
+              sprite.offsetY = scriptData[blockBase + pc++];
+              System.out.println("setZoffset = " +  sprite.offsetY);
+              break;
+
+            case 60:
+              byte message = scriptData[blockBase + pc++];
+
+              if (MapScene.isInteractive())
+              {
+                  if (sprite.hitFlag > 2)
+                  {
+                      sprite.onStateEvent(message);
+                  }
+                  else
+                  {
+                      sprite.hitFlag++;
+                  }
+              }
+
+              // Always yields, and pc -= 2 reruns opcode and operand next call; the event fires
+              // only once hitFlag exceeds 2, and fires on every later interactive call.
+              running = false;
+              pc -= 2;
+              break;
+
+            case 61:
+                pc++;
+              break;
+
+            default:
+                // Unknown opcodes rewind and yield, so the script stays stopped on this byte.
+                System.out.println("Script: it's all gone wrong! " + scriptData[blockBase + pc] + " " + opcode + " " + pc + " " + (jumpIndex - keyOffset));
+                pc--;
+                running = false;
+                break;
+        }
+    }
+    while (running);
+
+    // Stored relative to keyOffset so that 98 can add the offset back.
+    lastKey = (byte)(jumpIndex - keyOffset);
+    savedPc = (byte)(pc & 0xFF);
+}
+
+  /**
+   * Leaves isFinished unchanged; setKey is what restarts the script.
+   */
+  public final void stop()
+  {
+    isActive = false;
+    lastKey = 0;
+    savedPc = 0;
+  }
+}
