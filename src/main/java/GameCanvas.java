@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStore;
 
 public abstract class GameCanvas extends Canvas implements Runnable {
 	public static MIDlet		midlet = null;
-	public static boolean		softKeysNormal = true;	// true - use default usage of soft keys; false - swap left and right soft keys
+	public static boolean		leftSoftKeyNormal = true;	// true - use default usage of soft keys; false - swap left and right soft keys
 	public static String		statusText = "";
 	public static boolean		hidden = false;
 	private static int[]		pointerCoords = new int[2];
@@ -90,9 +90,9 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 				break;
 			default:
 				// soft keys: some devices report the negated key code
-				if ((keyCode == Device.actualLeft) || (((Device.actualLeft == 21) || (Device.actualLeft == -21)) && (keyCode == -Device.actualLeft)))
+				if ((keyCode == MapConfig.offsetX) || (((MapConfig.offsetX == 21) || (MapConfig.offsetX == -21)) && (keyCode == -MapConfig.offsetX)))
 					i = 65536;
-				else if ((keyCode == Device.actualRight) || (((Device.actualRight == 22) || (Device.actualRight == -22)) && (keyCode == -Device.actualRight)))
+				else if ((keyCode == MapConfig.offsetY) || (((MapConfig.offsetY == 22) || (MapConfig.offsetY == -22)) && (keyCode == -MapConfig.offsetY)))
 					i = 0x20000;
 				else
 					flag = false;
@@ -171,7 +171,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	// Uses Nokia DirectGraphics instead of drawRegion when enabled
 	public static void drawTransformedRegion(Graphics gfx, Image img, int x_src, int y_src, int width, int height, int transform, int x_dst, int y_dst, int anchor) {
 		int ox = x_src, oy = y_src, rot = 0, temp;
-		if (!Device.pendingRedraw) {
+		if (!MapConfig.pendingRedraw) {
 			gfx.drawRegion(img, x_src, y_src, width, height, transform, x_dst, y_dst, anchor);
 			return;
 		}
@@ -356,12 +356,12 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	 * The left soft key confirms unless the keys are swapped, and fire or 5 always confirm.
 	 */
 	public static boolean isConfirmPressed() {
-		return (softKeysNormal && isPressed(65536)) || (!softKeysNormal && isPressed(131072))
+		return (leftSoftKeyNormal && isPressed(65536)) || (!leftSoftKeyNormal && isPressed(131072))
 				|| isPressed(1048576);
 	}
 
 	public static boolean isCancelPressed() {
-		return (softKeysNormal && isPressed(131072)) || (!softKeysNormal && isPressed(65536))
+		return (leftSoftKeyNormal && isPressed(131072)) || (!leftSoftKeyNormal && isPressed(65536))
 				|| isPressed(2097152);
 	}
 
@@ -405,18 +405,18 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public void drawCursor(Graphics g) {
-		Ui.drawArrow(g, Device.scrollX - 6, Device.scrollY - 3 + (frameCounter & 1), 4, 0, 0xffffff);
+		ScreenTransition.drawArrow(g, MapConfig.scrollX - 6, MapConfig.scrollY - 3 + (frameCounter & 1), 4, 0, 0xffffff);
 	}
 
 	public abstract void cleanup();
 
 	public void drawLoading(Graphics g) {
-		g.setClip(0, 0, Device.scrollX, Device.scrollY);
+		g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
 		g.setColor(0x000000);
-		g.fillRect(0, 0, Device.scrollX, Device.scrollY);
-		if (Ui.getMode() == Ui.BLACK_SCREEN) {
+		g.fillRect(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+		if (ScreenTransition.getMode() == ScreenTransition.BLACK_SCREEN) {
 			g.setColor(0xffffff);
-			g.drawString("\u8f7d\u5165\u4e2d...", Device.scrollX >> 1, (Device.scrollY >> 1) - (Ui.gap + Ui.fontHeight),
+			g.drawString("\u8f7d\u5165\u4e2d...", MapConfig.scrollX >> 1, (MapConfig.scrollY >> 1) - (ScreenTransition.gap + ScreenTransition.fontHeight),
 					Graphics.TOP | Graphics.HCENTER);
 		}
 	}
@@ -467,7 +467,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public void drawFrame(Graphics g, int x, int y, int w, int h) {
-		g.setClip(0, 0, Device.scrollX, Device.scrollY);
+		g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
 		g.setColor(0x907048);
 		g.fillRect(x, y, w, h);
 		g.setColor(0xD8C8A0);
@@ -488,7 +488,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
 	public void paint(Graphics g) {
 		// drawColoredText measures widths with this font, so it must be set before render.
-		g.setFont(Ui.defaultFont);
+		g.setFont(ScreenTransition.font);
 		render(g);
 	}
 

@@ -6,8 +6,8 @@ public final class GameData extends MapConfig {
     // ==========================================
     // 静态字段 - 游戏状态
     // ==========================================
-    public static byte gameSpeed = 30;
-    public static byte volumeLevel = 30;
+    public static byte bagSize = 30;
+    public static byte itemCapacity = 30;
 
     // ==========================================
     // 常量字符串数组 - 界面菜单
@@ -20,7 +20,7 @@ public final class GameData extends MapConfig {
      * These text arrays are read by position, so reordering, inserting or removing an entry
      * changes the text shown for every later index.
      */
-    public static final String[] confirmPrompts = {
+    public static final String[] CfmText = {
             "是否开启声音?", "无游戏存档", "使用此名字开始游戏吗？", "请输入名字"
     };
 
@@ -32,7 +32,7 @@ public final class GameData extends MapConfig {
             "攻击", "防御", "回避", "暴击", "倍率", "射击", "强壮", "敏捷", "精准", "剩余"
     };
 
-    public static final String[] gameMenuItems = {
+    public static final String[] systemMenuItems = {
             "游戏秘籍", "即时存储", "声音设置", "游戏帮助", "回主菜单"
     };
 
@@ -48,11 +48,11 @@ public final class GameData extends MapConfig {
      * The last entry joins two prompts with '|', and its 1000 gold figure is literal text that no
      * value in this class produces.
      */
-    public static final String[] reviveTexts = {
+    public static final String[] itemMessages = {
             "当前", "血量", "恢复", "魔量", "吗？", "需要花费1000金|确定合成吗?"
     };
 
-    public static final String[] synthesisMessages = {
+    public static final String[] inlayMessages = {
             "请选择合成装备", "效:", "装备无孔可嵌入宝石", "合成成功", "金钱不够"
     };
 
@@ -79,7 +79,7 @@ public final class GameData extends MapConfig {
             "获得", "金", "道具已满", "装备已满", "技能恢复中", "魔量不够"
     };
 
-    public static final String[] shopMenuItems = {
+    public static final String[] menuTitles = {
             "购买道具", "卖出道具", "卖出装备", "点券兑换", "锻造装备"
     };
 
@@ -118,9 +118,9 @@ public final class GameData extends MapConfig {
      * This is a shared static flag that is false at class load, and every reader sees the same
      * value.
      */
-    public static boolean isPaused = false;
+    public static boolean textSoftKeys = false;
 
-    public static final String[] commonButtons = {
+    public static final String[] PaintText = {
             "确定", "返回", "菜单", "黑市", "是", "否", "退出"
     };
 
@@ -150,7 +150,7 @@ public final class GameData extends MapConfig {
     // ==========================================
     // 任务文本数组（标题与说明交替）
     // ==========================================
-    public static final String[] trialTexts = {
+    public static final String[] questTexts = {
             "初次试练", "为了成为魔物猎人，必须通过这次的试练，把[C:0000FF]芙蕾雅西地图[/C]上的魔物都消灭吧",
             "完成试练", "总算通过试练可以成为魔物猎人了！快回[C:0000FF]村子[/C]告诉村长这个好消息吧",
             "开始狩猎", "没想到刚刚成为了魔物猎人就听到啰嗦的村长老头说在芙蕾雅西北方的[C:0000FF]霞之洞穴[/C]的魔物最近伤了不少人，快去霞之洞穴狩猎魔物吧，应该能找到魔物首领",
@@ -189,7 +189,7 @@ public final class GameData extends MapConfig {
      * This runs parallel to characterNames: both hold 17 entries and entry k belongs to name k.
      * Keep the lengths equal when adding a character.
      */
-    public static final int[] characterIds = {
+    public static final int[] CHARACTER_IDS = {
             0, -1, 2, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1
     };
 
@@ -201,7 +201,7 @@ public final class GameData extends MapConfig {
     // ==========================================
     // 动画文件列表 (56个)
     // ==========================================
-    public static final String[] animationFiles = {
+    public static final String[] SPRITE_FILES = {
             "hero.ani", "jiaotu.ani", "mofazheng.ani", "exp.ani",
             "cunzhang.ani", "jiaohuang.ani", "enemy_bird.ani", "enemy_mogu.ani",
             "enemy_chong.ani", "enemy_ss.ani", "putongjizhong.ani", "dieboom.ani",
@@ -304,7 +304,7 @@ public final class GameData extends MapConfig {
      * Together with skillSlots and extraSlotIndices, this covers every number from 0 to 37 exactly
      * once (8 + 6 + 24 = 38). Keep the three arrays disjoint.
      */
-    public static final byte[] slotIndices = {
+    public static final byte[] shopItems = {
             0, 1, 2, 3, 4, 5, 6, 7
     };
 
@@ -312,11 +312,11 @@ public final class GameData extends MapConfig {
      * These run in steps of 5 from 12, and extraSlotIndices fills the four numbers between each
      * pair, for example 13-16 between 12 and 17.
      */
-    public static final byte[] skillSlots = {
+    public static final byte[] itemCatalog = {
             12, 17, 22, 27, 32, 37
     };
 
-    public static final byte[] extraSlotIndices = {
+    public static final byte[] exchangeItems = {
             8, 9, 10, 11, 13, 14, 15, 16, 18, 19, 20, 21, 23, 24, 25, 26, 28, 29, 30, 31, 33, 34, 35, 36
     };
 
@@ -405,7 +405,7 @@ public final class GameData extends MapConfig {
     /**
      * Every value is below 138, the number of equipmentNames entries.
      */
-    public static final short[] forgeRecipeIndices = {
+    public static final short[] equipCatalog = {
             23, 53, 83, 107, 131
     };
 
@@ -482,7 +482,7 @@ public final class GameData extends MapConfig {
      * the text: skill 13 sits at 52-55 as (1, 30, 60, 1), and its cost is 60. The fourth byte is
      * always 1. Because these are bytes, no value may exceed 127, and 120 is already used.
      */
-    public static final byte[] skillFlags = {
+    public static final byte[] SKILL_PARAMS = {
             0, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0, 1, 1, 30, 50, 1,
             0, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0, 1, 1, 80, 50, 1,
             1, 80, 50, 1, 1, 80, 50, 1, 1, 80, 80, 1,
@@ -579,7 +579,7 @@ public final class GameData extends MapConfig {
     /**
      * 返回道具数据表（每项3个值）中该道具的第一个值
      */
-    public static int getItemPrice(int itemId) {
+    public static int getItemType(int itemId) {
         // Valid ids run from 0 to 38. For example, id 12 reads index 36, which holds 2. There is
         // no range check, so an id outside 0-38 throws ArrayIndexOutOfBoundsException.
         return itemPrices[(itemId * 3) + 0];
@@ -588,7 +588,7 @@ public final class GameData extends MapConfig {
     /**
      * 返回装备数据表（每项9个值）中该装备的第一个值
      */
-    public static int getEquipmentStat(int equipmentId) {
+    public static int getEquipmentType(int equipmentId) {
         // For example, id 2 reads index 18, which holds 0. There is no range check, so a negative
         // id, or one whose id * 9 passes the array end, throws ArrayIndexOutOfBoundsException.
         return equipmentStats[(equipmentId * 9) + 0];

@@ -68,7 +68,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
     public static int myLevelUpExp = 1;
     public static short myHp = 0;
     public static short myHpBase = 1;
-    public static int player_x_gold = 0;
+    public static int gold = 0;
     public static short statPoints = 0;
     public static short player_x_power = 10;
     public static short player_x_def = 8;
@@ -79,16 +79,16 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
     public static short myLucky = 0;
     public static short myDodge = 0;
     public static short critRate = 20;
-    public static short critDamage = 100;
+    public static short critBonus = 100;
     public static short expBonus = 0;
     public static short dropBonus = 0;
     public static short mySlay = 1;
     public static short skillPoints = 0;
 
     // -------- 背包系统 --------
-    public static ItemSlots npc_item = new ItemSlots(30, GameData.itemCapacity);
+    public static ItemSlots inventory = new ItemSlots(30, GameData.itemCapacity);
     public static int[][] myInventory = new int[30][4];
-    public static int[][] myEquipment = new int[5][4];
+    public static int[][] equipSlots = new int[5][4];
     public static int[] myHPblood = new int[4];
     public static int[] myMPblood = new int[4];
     public static int[][] itemHotkeys = new int[2][2];
@@ -156,11 +156,11 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
                 }
                 // The 48 units created here become the scene's object pool. The other loops in
                 // this class treat index 0 as the player and indexes 1 to 47 as enemies.
-                MapScene.loadInit(GameData.SPRITE_FILES, worms);
+                MapScene.init(GameData.SPRITE_FILES, worms);
                 initPlayer();
                 clearSkillSlots();
                 clearHotkeys();
-                MapScene.setPlayerStatus(MapScene.player, -1, -1, true);
+                MapScene.setFocus(MapScene.player, -1, -1, true);
                 loadStep += 9;
                 break;
             }
@@ -168,7 +168,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
                 loadStep += 9;
                 break;
             case 40:
-                loadSounds(GameData.SOUND_FILES);
+                loadSounds(GameData.musicFiles);
                 loadStep += 9;
                 break;
             case 50:
@@ -306,7 +306,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
             // waits for the TextBox. Choice 0 starts the story, 1 edits the name, and anything
             // else returns to the list.
             if (myAnimStep == 0) {
-                myMenuScn.advanceDialog();
+                myMenuScn.updateDialog();
                 if (MenuScreen.getDialogPhase() == 0) {
                     int choice = MenuScreen.getChosenIndex();
                     if (choice == 0) {
@@ -344,7 +344,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
                 myAnimStep += 4;
             }
         } else if (animStep_menu == 5) {
-            myMenuScn.advanceDialog();
+            myMenuScn.updateDialog();
             if (MenuScreen.getDialogPhase() == 0) {
                 animStep_menu = 0;
             }
@@ -426,8 +426,8 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
                 break;
             case 20:
                 for (int i = 0; i < GameData.SPRITE_FILES.length; i++) {
-                    if (MapScene.mapFiles[i] != null) {
-                        MapScene.mapFiles[i].load();
+                    if (MapScene.animations[i] != null) {
+                        MapScene.animations[i].loadImages();
                     }
                 }
                 loadStep += 9;
@@ -471,11 +471,11 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
     }
 
     private static void clearEquipSlots() {
-        for (int i = 0; i < myEquipment.length; i++) {
-            myEquipment[i][0] = -1;
-            myEquipment[i][1] = -1;
-            myEquipment[i][2] = -1;
-            myEquipment[i][3] = -1;
+        for (int i = 0; i < equipSlots.length; i++) {
+            equipSlots[i][0] = -1;
+            equipSlots[i][1] = -1;
+            equipSlots[i][2] = -1;
+            equipSlots[i][3] = -1;
         }
     }
 
@@ -485,11 +485,11 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
      * was loaded last.
      */
     private static void loadWeaponImage() {
-        if (myEquipment[0][0] >= 0) {
-            Image weaponImage = ImageResourceLoader.loadImage("s" + myEquipment[0][0] / 3
+        if (equipSlots[0][0] >= 0) {
+            Image weaponImage = ImageResourceLoader.loadImage("s" + equipSlots[0][0] / 3
                     + MapConfig.IMG_TYPE, MapConfig.showGrid, 0, 0);
             if (weaponImage != null) {
-                ImageCache.setImage("s15", weaponImage);
+                Animation.setImage("s15", weaponImage);
             }
         }
     }
@@ -519,7 +519,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
         keyMap[20] = new byte[]{0, 9, 5, 2, 25, 3, 3, 6, 29, 2, 2, 3, 21, 2, 22, 4, 9, 2, 10, 4, 33, 3, 36, 2};
         keyMap[21] = new byte[]{0, 9, 5, 2, 25, 3, 3, 6, 29, 2, 2, 3, 21, 2, 22, 4, 9, 2, 10, 4, 33, 3, 36, 2, 30, 2};
         keyMap[22] = new byte[]{41, 2, 0, 12};
-        KeyMap = keyMap;
+        keyMaps = keyMap;
     }
 
     /**
@@ -529,7 +529,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
      */
     private static void startNewGame() {
         myLevel = 1;
-        player_x_gold = 0;
+        gold = 0;
         computeExpToNext();
         myExp = 0;
         skillPoints = 0;
@@ -538,12 +538,12 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
         player_x_def = 8;
         player_x_lucky = 3;
         player_x_accuracy = 0;
-        npc_item.setCapacity(GameData.itemCapacity);
-        npc_item.clear();
-        npc_item.addItem(0);
-        npc_item.addItem(0);
-        npc_item.addItem(4);
-        npc_item.addItem(8);
+        inventory.setCapacity(GameData.itemCapacity);
+        inventory.clear();
+        inventory.addItem(0);
+        inventory.addItem(0);
+        inventory.addItem(4);
+        inventory.addItem(8);
         clearEquipSlots();
         clearBagSlots();
         addToBag(0);
@@ -568,13 +568,13 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
         setSkillSlot(1, 15);
         setSkillSlot(2, 16);
         setSkillSlot(3, 20);
-        npc_item.addItem(0);
-        npc_item.addItem(0);
-        npc_item.addItem(0);
-        npc_item.addItem(4);
-        npc_item.addItem(4);
-        npc_item.addItem(4);
-        npc_item.addItem(4);
+        inventory.addItem(0);
+        inventory.addItem(0);
+        inventory.addItem(0);
+        inventory.addItem(4);
+        inventory.addItem(4);
+        inventory.addItem(4);
+        inventory.addItem(4);
         setHotkey(0, 0);
         setHotkey(1, 4);
         addToBag(27);
@@ -584,18 +584,18 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
         MapScene.player.addEnergy(MapScene.player.maxEnergy);
         myHp = myHpBase;
         MapScene.player.setAction(0, false);
-        GameCanvas.level = 0;
+        GameCanvas.currentKeyMap = 0;
         // These start coordinates must match the myKeyP 5 branch in resumeGame.
-        MapScene.player_screen_pos_x = 11;
-        MapScene.player_screen_pos_y = 28;
-        MapScene.current_scene = 22;
-        MapScene.player_stage_wani = 1;
-        MapScene.player_layer = 0;
-        MapScene.player_intoscene = 0;
-        MapScene.currentScene = 0;
-        MapScene.loadMap(MapScene.current_scene, MapScene.player_stage_wani,
-                MapScene.player_screen_pos_x, MapScene.player_screen_pos_y,
-                MapScene.player_layer, MapScene.player_intoscene, true, MapScene.currentScene);
+        MapScene.startTileX = 11;
+        MapScene.startTileY = 28;
+        MapScene.mapId = 22;
+        MapScene.subMapId = 1;
+        MapScene.startDirection = 0;
+        MapScene.startSubLayer = 0;
+        MapScene.pendingScene = 0;
+        MapScene.changeMap(MapScene.mapId, MapScene.subMapId,
+                MapScene.startTileX, MapScene.startTileY,
+                MapScene.startDirection, MapScene.startSubLayer, true, MapScene.pendingScene);
     }
 
     /**
@@ -604,38 +604,38 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
      */
     private static void resumeGame() {
         MapScene.player.setAction(0, false);
-        MapScene.setPlayerStatus(MapScene.player, -1, -1, true);
+        MapScene.setFocus(MapScene.player, -1, -1, true);
         loadWeaponImage();
         // The stored scene index is kept only if it belongs to the level that was saved. Otherwise
         // -1 is passed to loadMap.
-        if (MapScene.currentScene >= 0 && MapScene.prevScene != GameCanvas.level) {
-            MapScene.currentScene = -1;
+        if (MapScene.pendingScene >= 0 && MapScene.currentScene != GameCanvas.currentKeyMap) {
+            MapScene.pendingScene = -1;
         }
         // myKeyP 5 restarts at the opening village with stats and gear kept. The flag is then
         // cleared and both records are saved, so the restart happens only once.
         if (myKeyP == 0) {
-            MapScene.loadMap(MapScene.current_scene, MapScene.player_stage_wani,
-                    MapScene.player_screen_pos_x, MapScene.player_screen_pos_y,
-                    MapScene.player_layer, MapScene.player_intoscene, true, MapScene.currentScene);
+            MapScene.changeMap(MapScene.mapId, MapScene.subMapId,
+                    MapScene.startTileX, MapScene.startTileY,
+                    MapScene.startDirection, MapScene.startSubLayer, true, MapScene.pendingScene);
         } else if (myKeyP == 5) {
             // 通关后继续：回到起始村庄
-            GameCanvas.level = 0;
+            GameCanvas.currentKeyMap = 0;
             // These start coordinates must match the ones in startNewGame.
-            MapScene.player_screen_pos_x = 11;
-            MapScene.player_screen_pos_y = 28;
-            MapScene.current_scene = 22;
-            MapScene.player_stage_wani = 1;
-            MapScene.player_layer = 0;
-            MapScene.player_intoscene = 0;
-            MapScene.currentScene = 0;
-            MapScene.loadMap(MapScene.current_scene, MapScene.player_stage_wani,
-                    MapScene.player_screen_pos_x, MapScene.player_screen_pos_y,
-                    MapScene.player_layer, MapScene.player_intoscene, true, MapScene.currentScene);
+            MapScene.startTileX = 11;
+            MapScene.startTileY = 28;
+            MapScene.mapId = 22;
+            MapScene.subMapId = 1;
+            MapScene.startDirection = 0;
+            MapScene.startSubLayer = 0;
+            MapScene.pendingScene = 0;
+            MapScene.changeMap(MapScene.mapId, MapScene.subMapId,
+                    MapScene.startTileX, MapScene.startTileY,
+                    MapScene.startDirection, MapScene.startSubLayer, true, MapScene.pendingScene);
             myKeyP = 0;
             saveGame();
             saveOptions();
         }
-        ScreenTransition.setMode(ScreenTransition.FADE_IN);
+        ScreenTransition.setMode(ScreenTransition.MODE_WIPE_OUT);
     }
 
     private static void clearSkillSlots() {
@@ -659,12 +659,12 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
     private static void refreshHotkeyCounts() {
         for (int i = 0; i < itemHotkeys.length; i++) {
             if (itemHotkeys[i][0] != -1) {
-                int idx = npc_item.findIndex(itemHotkeys[i][0]);
+                int idx = inventory.findIndex(itemHotkeys[i][0]);
                 if (idx == -1) {
                     itemHotkeys[i][0] = -1;
                     itemHotkeys[i][1] = 0;
                 } else {
-                    itemHotkeys[i][1] = npc_item.getItemCount(idx);
+                    itemHotkeys[i][1] = inventory.getItemCount(idx);
                 }
             }
         }
@@ -676,9 +676,9 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
     }
 
     private static void releaseSprites() {
-        for (int i = 0; i < MapScene.mapFiles.length; i++) {
-            if (MapScene.mapFiles[i] != null) {
-                MapScene.mapFiles[i].reset();
+        for (int i = 0; i < MapScene.animations.length; i++) {
+            if (MapScene.animations[i] != null) {
+                MapScene.animations[i].releaseImages();
             }
         }
         MapScene.release();
@@ -702,7 +702,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
             // An exception in the scene loop is printed and ignored so the frame still finishes
             // and the game keeps running.
             try {
-                MapScene.loop();
+                MapScene.updateAllObjects();
                 action();
                 MapScene.update();
                 stepHudSlide();
@@ -710,7 +710,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
                 e.printStackTrace();
             }
 
-            if (MapScene.isSceneActive()) {
+            if (MapScene.isInteractive()) {
                 // 每 50 帧自然回复生命与魔力
                 if (GameCanvas.frameCounter % 50 == 0) {
                     short hpRegen;
@@ -745,11 +745,11 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
                     } else if (GameCanvas.isPressed(32768)) {
                         cmdKey(1);
                     } else if (GameCanvas.isPressed(16)) {
-                        player_x_gold += 10000;
+                        gold += 10000;
                     } else if (GameCanvas.isPressed(131072) && ScreenTransition.getMode() == ScreenTransition.IDLE) {
                         setExitMode((byte) 1);
                         myMenuScn.setScreen((byte) 6);
-                        MenuScreen.cmdIdx = 6;
+                        MenuScreen.menuSelection = 6;
                     }
                 }
             }
@@ -763,7 +763,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
     private static void initPlayer() {
         MapScene.player.active = true;
         MapScene.player.lastAction = 0;
-        MapScene.player.animation = MapScene.mapFiles[MapScene.player.lastAction];
+        MapScene.player.animation = MapScene.animations[MapScene.player.lastAction];
         MapScene.player.visible = true;
         MapScene.player.moveForward(0);
         MapScene.player.setAction(0, true);
@@ -794,7 +794,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
      * the rest are skill animations. Most non-idle states return to 0 when their animation ends.
      */
     private void action() {
-        if (MapScene.isSceneActive()) {
+        if (MapScene.isInteractive()) {
             byte direction = getHeldDirection();
             // New input is read only while idle. That is why cmdSkill checks actionId 0 before
             // starting a skill animation.
@@ -1064,9 +1064,9 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
                     setHudState(false);
                     // Death waits for the wipe transition. It starts the wipe once, and when the
                     // screen is fully black it asks for the game-over state.
-                    if (ScreenTransition.getMode() != ScreenTransition.WIPE_LEFT
+                    if (ScreenTransition.getMode() != ScreenTransition.MODE_WIPE_IN
                             && ScreenTransition.getMode() != ScreenTransition.BLACK_SCREEN) {
-                        ScreenTransition.setMode(ScreenTransition.WIPE_LEFT);
+                        ScreenTransition.setMode(ScreenTransition.MODE_WIPE_IN);
                     }
                     if (ScreenTransition.getMode() == ScreenTransition.BLACK_SCREEN) {
                         setNextState((byte) 9);
@@ -1121,9 +1121,9 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
      * refreshed either way.
      */
     public static void useItem(int slot) {
-        int itemId = npc_item.getItemId(slot);
+        int itemId = inventory.getItemId(slot);
         if (itemId != -1 && useConsumable(itemId)) {
-            npc_item.removeItem(slot);
+            inventory.removeItem(slot);
         }
         refreshHotkeyCounts();
     }
@@ -1279,7 +1279,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
             // Gold is between half of the monster's listed maximum and the maximum itself.
             int gold = ScreenTransition.randomInRange(maxGold >> 1, maxGold);
             showPopup((byte) 0, gold);
-            player_x_gold += gold;
+            GameScreen.gold += gold;
         }
         MapScene.spawnObject(-1, -1, 11, 0, 0, 0, 0, enemy.posX, enemy.posY);
         enemy.flags |= 0x40;
@@ -1295,7 +1295,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
      * other action does nothing.
      */
     public static void hitEnemy(Unit enemy, int skill) {
-        if (!enemy.isAlive()) {
+        if (!enemy.computeVelocity()) {
             if (enemy.actionId == 0) {
                 enemy.setAction(1, false);
                 if (ScreenTransition.randomInRange(0, 1000) < 100) {
@@ -1342,7 +1342,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
             }
             int damage = 0;
             boolean critical = false;
-            if (enemy.isAlive()) {//计算伤害
+            if (enemy.computeVelocity()) {//计算伤害
                 byte monsterType = enemy.prevStateId;
                 // critRate is in tenths of a percent. The default 20 compares 20 / 10 = 2 against
                 // a roll from randomInRange(1, 101).
@@ -1387,7 +1387,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
                 if (critical) {//额外伤害
                     // critDamage is the extra percentage added on a critical hit. Example: 40
                     // damage with the default 100 becomes 80.
-                    damage += damage * critDamage / 100;
+                    damage += damage * critBonus / 100;
                 }
                 if (critical) {//暴击抖动
                     MapScene.setShake(8, false);
@@ -1410,7 +1410,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
             // broken first, so the released enemy no longer refers to its owner.
             if (enemy.energy <= 0 && (skill == 9 || skill == 12)) {
                 if (enemy.owner != null) {
-                    enemy.owner.detach();
+                    enemy.owner.reset();
                     enemy.owner = null;
                 }
                 handleEnemyKilled(enemy);
@@ -1475,8 +1475,8 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
     }
 
     public static void drawSlotItem(Graphics g, int x, int y, int slot) {
-        int itemId = npc_item.getItemId(slot);
-        int count = npc_item.getItemCount(slot);
+        int itemId = inventory.getItemId(slot);
+        int count = inventory.getItemCount(slot);
         if (itemId != -1) {
             drawItemIcon(g, x - 8, y - 8, itemId);
             if (count > 1) {
@@ -1856,7 +1856,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
             player_x_def = in.readShort();
             player_x_lucky = in.readShort();
             player_x_accuracy = in.readShort();
-            player_x_gold = in.readInt();
+            gold = in.readInt();
             MapScene.player.energy = in.readShort();
             myHp = in.readShort();
             myExp = in.readInt();
@@ -1867,33 +1867,33 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
             for (int i = 0; i < GameData.unlockFlags.length; i++) {
                 GameData.unlockFlags[i] = in.readByte();
             }
-            GameCanvas.level = in.readInt();
-            MapScene.current_scene = in.readByte();
-            MapScene.player_stage_wani = in.readByte();
-            MapScene.player_intoscene = in.readByte();
-            MapScene.player_screen_pos_x = in.readByte();
-            MapScene.player_screen_pos_y = in.readByte();
-            MapScene.player_layer = in.readByte();
-            MapScene.currentScene = in.readByte();
-            MapScene.prevScene = in.readShort();
+            GameCanvas.currentKeyMap = in.readInt();
+            MapScene.mapId = in.readByte();
+            MapScene.subMapId = in.readByte();
+            MapScene.startSubLayer = in.readByte();
+            MapScene.startTileX = in.readByte();
+            MapScene.startTileY = in.readByte();
+            MapScene.startDirection = in.readByte();
+            MapScene.pendingScene = in.readByte();
+            MapScene.currentScene = in.readShort();
             GameCanvas.statusText = in.readUTF();
             // The item-list capacity from the options must be set before the saved list is loaded
             // into it.
-            npc_item.setCapacity(GameData.itemCapacity);
+            inventory.setCapacity(GameData.itemCapacity);
             byte[] itemData = new byte[in.readInt()];
             in.read(itemData);
-            npc_item.load(itemData);
+            inventory.load(itemData);
             for (int i = 0; i < myInventory.length; i++) {
                 myInventory[i][0] = in.readShort();
                 myInventory[i][1] = in.readByte();
                 myInventory[i][2] = in.readByte();
                 myInventory[i][3] = in.readByte();
             }
-            for (int i = 0; i < myEquipment.length; i++) {
-                myEquipment[i][0] = in.readShort();
-                myEquipment[i][1] = in.readByte();
-                myEquipment[i][2] = in.readByte();
-                myEquipment[i][3] = in.readByte();
+            for (int i = 0; i < equipSlots.length; i++) {
+                equipSlots[i][0] = in.readShort();
+                equipSlots[i][1] = in.readByte();
+                equipSlots[i][2] = in.readByte();
+                equipSlots[i][3] = in.readByte();
             }
             for (int i = 0; i < myHPblood.length; i++) {
                 myHPblood[i] = in.readByte();
@@ -1906,8 +1906,8 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
             }
             // GameData.isPaused is created in initEngine, so this relies on the engine having been
             // set up during the splash.
-            for (int i = 0; i < GameData.isPaused.length; i++) {
-                GameData.isPaused[i] = in.readByte() == 1;
+            for (int i = 0; i < GameData.visitedFlags.length; i++) {
+                GameData.visitedFlags[i] = in.readByte() == 1;
             }
             // The exp threshold, the derived stats and the hotkey counts are not stored. They are
             // recomputed from the loaded fields.
@@ -2001,7 +2001,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
     public static void drawItemIcon(Graphics g, int x, int y, int itemId) {
         g.setClip(x, y, 16, 16);
         Image image;
-        int type = GameData.getItemPrice(itemId);
+        int type = GameData.getItemType(itemId);
         if (type != 0 && type != 1) {
             if (type == 8) {
                 image = sprites[26];
@@ -2172,16 +2172,16 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
     public static void equipItem(int bagIndex) {
         int equipId = myInventory[bagIndex][0];
         if (equipId != -1) {
-            int slot = GameData.getEquipmentStat(equipId);
-            if (myEquipment[slot][0] != -1) {
-                int oldId = myEquipment[slot][0];
-                int oldGem1 = myEquipment[slot][1];
-                int oldGem2 = myEquipment[slot][2];
-                int oldGem3 = myEquipment[slot][3];
-                myEquipment[slot][0] = equipId;
-                myEquipment[slot][1] = myInventory[bagIndex][1];
-                myEquipment[slot][2] = myInventory[bagIndex][2];
-                myEquipment[slot][3] = myInventory[bagIndex][3];
+            int slot = GameData.getEquipmentType(equipId);
+            if (equipSlots[slot][0] != -1) {
+                int oldId = equipSlots[slot][0];
+                int oldGem1 = equipSlots[slot][1];
+                int oldGem2 = equipSlots[slot][2];
+                int oldGem3 = equipSlots[slot][3];
+                equipSlots[slot][0] = equipId;
+                equipSlots[slot][1] = myInventory[bagIndex][1];
+                equipSlots[slot][2] = myInventory[bagIndex][2];
+                equipSlots[slot][3] = myInventory[bagIndex][3];
                 // bagIndex is emptied before the search below, so that search always finds a free
                 // row, at worst bagIndex itself. The swap therefore never loses the previously
                 // equipped item.
@@ -2200,10 +2200,10 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
                     }
                 }
             } else {
-                myEquipment[slot][0] = equipId;
-                myEquipment[slot][1] = myInventory[bagIndex][1];
-                myEquipment[slot][2] = myInventory[bagIndex][2];
-                myEquipment[slot][3] = myInventory[bagIndex][3];
+                equipSlots[slot][0] = equipId;
+                equipSlots[slot][1] = myInventory[bagIndex][1];
+                equipSlots[slot][2] = myInventory[bagIndex][2];
+                equipSlots[slot][3] = myInventory[bagIndex][3];
                 myInventory[bagIndex][0] = -1;
                 myInventory[bagIndex][1] = -1;
                 myInventory[bagIndex][2] = -1;
@@ -2221,7 +2221,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
      * is drawn from column (22 - 15) / 3 = 2.
      */
     public static void drawEquipIcon(Graphics g, int x, int y, int equipId) {
-        int slot = GameData.getEquipmentStat(equipId);
+        int slot = GameData.getEquipmentType(equipId);
         Image image = null;
         if (slot == 0) {
             image = sprites[12];
@@ -2293,14 +2293,14 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
     public static boolean unequipItem(int slot) {
         for (int i = 0; i < myInventory.length; i++) {
             if (myInventory[i][0] == -1) {
-                myInventory[i][0] = myEquipment[slot][0];
-                myInventory[i][1] = myEquipment[slot][1];
-                myInventory[i][2] = myEquipment[slot][2];
-                myInventory[i][3] = myEquipment[slot][3];
-                myEquipment[slot][0] = -1;
-                myEquipment[slot][1] = -1;
-                myEquipment[slot][2] = -1;
-                myEquipment[slot][3] = -1;
+                myInventory[i][0] = equipSlots[slot][0];
+                myInventory[i][1] = equipSlots[slot][1];
+                myInventory[i][2] = equipSlots[slot][2];
+                myInventory[i][3] = equipSlots[slot][3];
+                equipSlots[slot][0] = -1;
+                equipSlots[slot][1] = -1;
+                equipSlots[slot][2] = -1;
+                equipSlots[slot][3] = -1;
                 updateKeys();
                 return true;
             }
@@ -2315,7 +2315,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
         myDef = 0;
         myLucky = 0;
         critRate = 20;
-        critDamage = 100;
+        critBonus = 100;
         expBonus = 0;
         dropBonus = 0;
         // Example for level 3 with player_x_def 8: maxEnergy = 300 + 30 * 2 + 8 * 20 = 520, and
@@ -2327,13 +2327,13 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
         maxEnergy += (short) (player_x_def * 20);
         myLucky = (short) (player_x_lucky * 1);
         critRate += (short) (player_x_accuracy * 1);
-        critDamage += (short) (player_x_accuracy * 1);
+        critBonus += (short) (player_x_accuracy * 1);
 
         // equipmentStats uses 9 entries per item. [0] is the slot, [1] power, [2] defence, [3]
         // luck, [4] crit rate in whole percent, [5] crit damage, [6] max energy, [7] myHpBase, and
         // [8] the number of gem sockets.
-        for (int slot = 0; slot < myEquipment.length; slot++) {
-            int equipId = myEquipment[slot][0];
+        for (int slot = 0; slot < equipSlots.length; slot++) {
+            int equipId = equipSlots[slot][0];
             if (equipId != -1) {
                 myPower += GameData.equipmentStats[equipId * 9 + 1];
                 myDef += GameData.equipmentStats[equipId * 9 + 2];
@@ -2341,7 +2341,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
                 // critRate is kept in tenths of a percent, so one percent from equipment or gems
                 // is stored as 10.
                 critRate += GameData.equipmentStats[equipId * 9 + 4] * 10;
-                critDamage += GameData.equipmentStats[equipId * 9 + 5];
+                critBonus += GameData.equipmentStats[equipId * 9 + 5];
                 maxEnergy += GameData.equipmentStats[equipId * 9 + 6];
                 myHpBase += GameData.equipmentStats[equipId * 9 + 7];
 
@@ -2349,9 +2349,9 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
                 // itemPrices uses 3 entries per item and [1] is the bonus amount. The type
                 // returned by getItemPrice selects which stat that amount feeds.
                 for (int gem = 1; gem < 4; gem++) {
-                    int gemId = myEquipment[slot][gem];
+                    int gemId = equipSlots[slot][gem];
                     if (gemId != -1) {
-                        int type = GameData.getItemPrice(gemId);
+                        int type = GameData.getItemType(gemId);
                         if (type == 2) {
                             maxEnergy += GameData.itemPrices[gemId * 3 + 1];
                         } else if (type == 3) {
@@ -2393,7 +2393,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
         // and passive bonuses. Only the single buff named by iconIndex counts, and only while
         // buffTimer is not -1.
         Unit player = (Unit) MapScene.player;
-        if (player.buffTimer != -1) {
+        if (player.bubbleTimer != -1) {
             if (GameData.unlockFlags[8] > 0 && player.iconIndex == 8) {
                 // Example: myPower 60 with a 20 percent buff gives 60 + 60 * 20 / 100 = 72.
                 myPower += myPower * GameData.skillValues[72 + (GameData.unlockFlags[8] - 1)] / 100;
@@ -2486,7 +2486,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
         g.setColor(16777215);
         g.drawString("载入中...", MapConfig.scrollX >> 1, barY
                 - (ScreenTransition.gap + ScreenTransition.fontHeight), 17);
-        int totalWidth = ScreenTransition.defaultFont.stringWidth("载入中...") + 30;
+        int totalWidth = ScreenTransition.font.stringWidth("载入中...") + 30;
         int unit = totalWidth / 50;
         int progress = loadStep * unit;
         // The bar is centred on the rounded-down width unit * 50, and half of the remainder
@@ -2563,7 +2563,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
     }
 
     // 按物品编号排序背包，空位排在最后
-    public static void moveMenuSelection() {
+    public static void sortBag() {
         for (int pass = 0; pass < myInventory.length; pass++) {
             for (int i = 0; i < myInventory.length - pass - 1; i++) {
                 int current = myInventory[i][0];
@@ -2858,13 +2858,13 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
     private void drawGameScene(Graphics g) {
         if (exitMode != 0) {
             MapScene.paint(g);
-            myMenuScn.paint(g);
+            myMenuScn.draw(g);
             drawSoftKeys(g, 0, 1, GameData.textSoftKeys);
         } else {
             MapScene.paint(g);
             drawHud(g);
             drawTextScroll(g);
-            drawSoftKeys(g, !MapScene.isScriptRunning()
+            drawSoftKeys(g, !MapScene.isSceneActive()
                     && ScreenTransition.getMode() == ScreenTransition.IDLE ? 2 : -1, -1, false);
             if (needsClear) {
                 g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
@@ -2944,10 +2944,10 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
                     return;
                 }
                 // A scene index outside mapNames shows a fallback name.
-                text = MapScene.current_scene >= 0 && MapScene.current_scene < GameData.mapNames.length
-                        ? GameData.mapNames[MapScene.current_scene] : "未知区域";
+                text = MapScene.mapId >= 0 && MapScene.mapId < GameData.mapNames.length
+                        ? GameData.mapNames[MapScene.mapId] : "未知区域";
             }
-            int width = ScreenTransition.defaultFont.stringWidth(text) + 6;
+            int width = ScreenTransition.font.stringWidth(text) + 6;
             int height = ScreenTransition.fontHeight + ScreenTransition.gap;
             int x = MapConfig.scrollX - width >> 1;
             int y = MapConfig.scrollY - 58;
@@ -2995,7 +2995,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
             out.writeShort(player_x_def);
             out.writeShort(player_x_lucky);
             out.writeShort(player_x_accuracy);
-            out.writeInt(player_x_gold);
+            out.writeInt(gold);
             out.writeShort(MapScene.player.energy);
             out.writeShort(myHp);
             out.writeInt(myExp);
@@ -3004,17 +3004,17 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
             for (int i = 0; i < GameData.unlockFlags.length; i++) {
                 out.writeByte(GameData.unlockFlags[i]);
             }
-            out.writeInt(GameCanvas.level);
-            out.writeByte(MapScene.current_scene);
-            out.writeByte(MapScene.player_stage_wani);
-            out.writeByte(MapScene.player_intoscene);
-            out.writeByte(MapScene.player_screen_pos_x);
-            out.writeByte(MapScene.player_screen_pos_y);
-            out.writeByte(MapScene.player_layer);
-            out.writeByte(MapScene.currentScene);
-            out.writeShort(MapScene.prevScene);
+            out.writeInt(GameCanvas.currentKeyMap);
+            out.writeByte(MapScene.mapId);
+            out.writeByte(MapScene.subMapId);
+            out.writeByte(MapScene.startSubLayer);
+            out.writeByte(MapScene.startTileX);
+            out.writeByte(MapScene.startTileY);
+            out.writeByte(MapScene.startDirection);
+            out.writeByte(MapScene.pendingScene);
+            out.writeShort(MapScene.currentScene);
             out.writeUTF(GameCanvas.statusText);
-            byte[] itemData = npc_item.save();
+            byte[] itemData = inventory.save();
             out.writeInt(itemData.length);
             out.write(itemData);
             // Item ids are written as shorts and gem ids as single bytes. Gem ids above 127 do not
@@ -3025,11 +3025,11 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
                 out.writeByte(myInventory[i][2]);
                 out.writeByte(myInventory[i][3]);
             }
-            for (int i = 0; i < myEquipment.length; i++) {
-                out.writeShort(myEquipment[i][0]);
-                out.writeByte(myEquipment[i][1]);
-                out.writeByte(myEquipment[i][2]);
-                out.writeByte(myEquipment[i][3]);
+            for (int i = 0; i < equipSlots.length; i++) {
+                out.writeShort(equipSlots[i][0]);
+                out.writeByte(equipSlots[i][1]);
+                out.writeByte(equipSlots[i][2]);
+                out.writeByte(equipSlots[i][3]);
             }
             for (int i = 0; i < myHPblood.length; i++) {
                 out.writeByte(myHPblood[i]);
@@ -3038,8 +3038,8 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
             for (int i = 0; i < itemHotkeys.length; i++) {
                 out.writeByte(itemHotkeys[i][0]);
             }
-            for (int i = 0; i < GameData.isPaused.length; i++) {
-                out.writeByte(GameData.isPaused[i] ? 1 : 0);
+            for (int i = 0; i < GameData.visitedFlags.length; i++) {
+                out.writeByte(GameData.visitedFlags[i] ? 1 : 0);
             }
             data = byteStream.toByteArray();
         } catch (Exception e) {
@@ -3082,7 +3082,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
      * step 4 puts the top bar at -68 + 32 = -36 and the slots 12 px below their rest position.
      */
     private void drawHud(Graphics g) {
-        if (!MapScene.isScriptRunning() && hudState != 0) {
+        if (!MapScene.isSceneActive() && hudState != 0) {
             int top = 0;
             if (hudState == 2) {
                 top = -68;
@@ -3164,7 +3164,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
     public static boolean allEnemiesDead() {
         byte alive = 0;
         for (int i = 1; i < 48; i++) {
-            if (((Unit) MapScene.objects[i]).isAlive()) {
+            if (((Unit) MapScene.objects[i]).computeVelocity()) {
                 alive++;
             }
         }
@@ -3176,13 +3176,13 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
      * type returns false and is not consumed.
      */
     private static boolean useConsumable(int itemId) {
-        if (GameData.getItemPrice(itemId) == 0) {
+        if (GameData.getItemType(itemId) == 0) {
             short amount = GameData.itemPrices[itemId * 3 + 1];
             if (amount != 0) {
                 MapScene.player.addEnergy(amount);
             }
         } else {
-            if (GameData.getItemPrice(itemId) != 1) {
+            if (GameData.getItemType(itemId) != 1) {
                 return false;
             }
             short amount = GameData.itemPrices[itemId * 3 + 1];
@@ -3227,7 +3227,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
                     player.iconIndex = skill;
                     // Skills 8 to 11 are buffs. Only one buff is active at a time, named by
                     // iconIndex. Setting buffTimer to 0 makes updateKeys include it right away.
-                    player.buffTimer = 0;
+                    player.bubbleTimer = 0;
                     updateKeys();
                 } else if (skill == 12) {
                     if (MapScene.player.actionId == 0) {
@@ -3298,7 +3298,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
     }
 
     private static void cmdKey(int slot) {
-        int index = npc_item.findIndex(itemHotkeys[slot][0]);
+        int index = inventory.findIndex(itemHotkeys[slot][0]);
         if (index != -1) {
             useItem(index);
         }
@@ -3323,7 +3323,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
         for (int index = 1; index < 48; index++) {
             if (MapScene.objects[index].active) {
                 Unit enemy = (Unit) MapScene.objects[index];
-                if (enemy.isTargetable() && MapScene.player.isWithin(MapScene.objects[index], rangeX, 20, rangeY, 20)) {
+                if (enemy.isTargetable() && MapScene.player.isBlockedBy(MapScene.objects[index], rangeX, 20, rangeY, 20)) {
                     if (skillId == 36) {
                         enemy.setDirection((byte) (MapScene.player.getDirection() + 4 & 7));
                         hitEnemy(enemy, skillId);
@@ -3446,7 +3446,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
      * in MAP_DATA_IDS.
      */
     private void initEngine() {
-        MapScene.init(this);
+        MapScene.setCanvas(this);
         MapConfig.setTileSize(16);
         MapConfig.tileInset = 0;
         MapConfig.setMapSize(MapConfig.scrollX, MapConfig.scrollY - MapConfig.tileInset);
@@ -3460,7 +3460,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
         MapScene.setSpawnTable(new byte[]{-1, -1, 3, 0, 0, 0, 0, 0, -1, -1, 3, 1, 0, 0, 0, 0, -1, -1, 3, 2, 0, 0, 0, 0, -1, -1, 3, 3, 0, 0,
             0, 0, -1, -1, 3, 4, 0, 0, 0, 0, -1, -1, 3, 5, 0, 0, 0, 0, -1, -1, 3, 6, 0, 0, 0, 0, -1, -1, 3, 7, 0, 0,
             0, 0});
-        GameData.isPaused = new boolean[GameData.MAP_DATA_IDS.length / 2];
+        GameData.visitedFlags = new boolean[GameData.stageIds.length / 2];
         try {
             // Class.forName throws when the class is absent, so pendingRedraw is set only on
             // devices that provide it.
@@ -3757,11 +3757,11 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
                 }
             }
         }
-        String name = GameData.CHARACTER_NAMES[speaker];
+        String name = GameData.characterNames[speaker];
         if (speaker == 0) {
             name = GameCanvas.statusText;
         }
-        int width = ScreenTransition.defaultFont.stringWidth(name) + 10;
+        int width = ScreenTransition.font.stringWidth(name) + 10;
         if (side == 1) {
             x -= width;
         }

@@ -10,9 +10,9 @@ public class MapConfig
 	/**
 	 * Derived values; setTileSize keeps them in step with tileSize.
 	 */
-	public static int tileSizeX256 = tileSize << 8;
+	public static int tileSizeFixed = tileSize << 8;
 	public static int halfTileSize = tileSize >> 1;
-	public static String imageExtension = ".png";
+	public static String IMG_TYPE = ".png";
 	public static boolean showGrid = false;
 	public static int tileInset = tileSize - 2;
 	public static int mapWidth = 0;
@@ -66,7 +66,7 @@ public class MapConfig
 	public static void setTileSize(int size)
 	{
 		tileSize = size;
-		tileSizeX256 = tileSize << 8;
+		tileSizeFixed = tileSize << 8;
 		halfTileSize = tileSize >> 1;
 		tileInset = tileSize - 2;
 	}

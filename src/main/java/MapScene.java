@@ -77,7 +77,7 @@ public final class MapScene
     public static int startSubLayer = 0;
     public static int pendingScene = -1;
     public static int currentScene = 0;
-    public static Sprite playerObject = null;
+    public static Sprite player = null;
     private static boolean sceneChanging = false;
     private static int sceneTimer = 0;
     private static int firstLayer = 1;
@@ -565,7 +565,7 @@ public final class MapScene
             subMapId = mappedSubId;
         sceneTimer = -1;
         sceneChanging = true;
-        ScreenTransition.setMode(ScreenTransition.WIPE_LEFT);
+        ScreenTransition.setMode(ScreenTransition.MODE_WIPE_IN);
         setInteractive(false);
         // The black screen is forced and painted first so it shows during the blocking load. The
         // steps after loadMap match the last frame of checkSceneTransition.
@@ -578,7 +578,7 @@ public final class MapScene
             ((javax.microedition.lcdui.Canvas) (canvas)).serviceRepaints();
             loadMap(mapId, subMapId);
             canvas.init();
-            ScreenTransition.setMode(ScreenTransition.WIPE_RIGHT);
+            ScreenTransition.setMode(ScreenTransition.MODE_WIPE_OUT);
             sceneChanging = false;
             setInteractive(true);
             if(pendingScene >= 0)
@@ -1112,7 +1112,7 @@ public final class MapScene
         viewSnap = immediate;
     }
 
-    public static void setQuake(boolean enable)
+    public static void setShaking(boolean enable)
     {
         shakeActive = enable;
     }
@@ -1175,7 +1175,7 @@ public final class MapScene
     private static void setObjects(Sprite[] objects)
     {
         MapScene.objects = objects;
-        playerObject = objects[0];
+        player = objects[0];
         resetObjects();
     }
 
@@ -1257,9 +1257,9 @@ public final class MapScene
                         if(tileValue == 255)
                             continue;
 						tileValue += getTileFlag(layer, tileIdx);
-                        if(objectCollision[obj.collisionSet][tileValue] == 0)
+                        if(objectCollision[obj.tileLayer][tileValue] == 0)
                             continue;
-                        mapLayerH = objectCollision[obj.collisionSet][tileValue];
+                        mapLayerH = objectCollision[obj.tileLayer][tileValue];
                         int objMapLayer = (tileT + mapLayerH) * MapConfig.tileSize - getViewY();
                         if(objMapLayer <= drawQueueKey[slot])
                             continue;
@@ -1294,7 +1294,7 @@ public final class MapScene
         // Mode 1 draws letterbox bars, and mode 2 runs without them.
         sceneMode = useFade ? 1 : 2;
         sceneFadeLevel = 0;
-        playerObject.moveForward(0);
+        player.moveForward(0);
         setInteractive(false);
         messageDone = true;
         messagePhase = 0;
@@ -1781,7 +1781,7 @@ public final class MapScene
             if(sceneTimer == 3)
             {
                 canvas.init();
-                ScreenTransition.setMode(ScreenTransition.WIPE_RIGHT);
+                ScreenTransition.setMode(ScreenTransition.MODE_WIPE_OUT);
                 sceneChanging = false;
                 setInteractive(true);
                 if(pendingScene >= 0)
@@ -1799,36 +1799,36 @@ public final class MapScene
 
 	private static void restorePlayerPosition()
 	{
-		playerObject.moveForward(0);
-		playerObject.setDirection((byte) startDirection);
+		player.moveForward(0);
+		player.setDirection((byte) startDirection);
 		if (startOffsetX == 0)
 		{
-			playerObject.fixedX = startTileX * MapConfig.tileSize << 8;
-			playerObject.posX = objects[0].fixedX >> 8;
+			player.fixedX = startTileX * MapConfig.tileSize << 8;
+			player.posX = objects[0].fixedX >> 8;
 		} else
 		{
-			playerObject.posX = startTileX * MapConfig.tileSize + startOffsetX;
-			playerObject.fixedX = playerObject.posX << 8;
+			player.posX = startTileX * MapConfig.tileSize + startOffsetX;
+			player.fixedX = player.posX << 8;
 		}
 		if (startOffsetY == 0)
 		{
 			// Subtracting hitTop puts the top of the hit box on the tile's top edge.
-			playerObject.fixedY = (startTileY * MapConfig.tileSize - objects[0].hitTop) << 8;
-			playerObject.posY = objects[0].fixedY >> 8;
+			player.fixedY = (startTileY * MapConfig.tileSize - objects[0].hitTop) << 8;
+			player.posY = objects[0].fixedY >> 8;
 		} else
 		{
-			playerObject.posY = (startTileY * MapConfig.tileSize + startOffsetY);
-			playerObject.fixedY = (playerObject.posY << 8);
+			player.posY = (startTileY * MapConfig.tileSize + startOffsetY);
+			player.fixedY = (player.posY << 8);
 		}
 		// Start offsets apply to one placement only.
 		startOffsetX = 0;
 		startOffsetY = 0;
-		playerObject.collisionSet = (byte) startSubLayer;
-		playerObject.attached = true;
+		player.tileLayer = (byte) startSubLayer;
+		player.attached = true;
 		// This clears 0x80, the flag scene scripts set while moving an object to a target.
-		if ((playerObject.flags & 0x80) != 0)
-			playerObject.flags &= 0xffffff7f;
-		playerObject.onSpawn();
+		if ((player.flags & 0x80) != 0)
+			player.flags &= 0xffffff7f;
+		player.onSpawn();
 	}
 
     private static void focusOnStart()
@@ -2264,7 +2264,7 @@ public final class MapScene
 				break;
 
 			case 28: // '\034'
-				if (scriptTarget != null && scriptTarget != playerObject) //不是玩家本人
+				if (scriptTarget != null && scriptTarget != player) //不是玩家本人
 				{
 					// set flag 0x40 and clear flag 2 so the target is released
 					scriptTarget.flags|=  0x40;

@@ -56,20 +56,20 @@ public final class MenuScreen {
         game = gameScreen;
         // The screen is opened before the icons load. Entry hooks must therefore not depend on the
         // images.
-        openScreen((byte) 0);
+        setScreen((byte) 0);
 
         // Load menu icons
         try {
             // A failed load leaves the slot null, and the exception is swallowed. The tab and
             // corner drawing check for null before using these images.
             if (icons[0] == null) {
-                icons[0] = ImageResourceLoader.loadImage(new StringBuffer().append("menu_0").append(MapConfig.imageExtension).toString(), MapConfig.showGrid, 0, 0);
+                icons[0] = ImageResourceLoader.loadImage(new StringBuffer().append("menu_0").append(MapConfig.IMG_TYPE).toString(), MapConfig.showGrid, 0, 0);
             }
             if (icons[1] == null) {
-                icons[1] = ImageResourceLoader.loadImage(new StringBuffer().append("hand").append(MapConfig.imageExtension).toString(), MapConfig.showGrid, 0, 0);
+                icons[1] = ImageResourceLoader.loadImage(new StringBuffer().append("hand").append(MapConfig.IMG_TYPE).toString(), MapConfig.showGrid, 0, 0);
             }
             if (icons[2] == null) {
-                icons[2] = ImageResourceLoader.loadImage(new StringBuffer().append("menu_biankuang").append(MapConfig.imageExtension).toString(), MapConfig.showGrid, 0, 0);
+                icons[2] = ImageResourceLoader.loadImage(new StringBuffer().append("menu_biankuang").append(MapConfig.IMG_TYPE).toString(), MapConfig.showGrid, 0, 0);
             }
         } catch (Exception e) {
         }
@@ -187,10 +187,10 @@ public final class MenuScreen {
                     }
                 } else if (GameCanvas.isConfirmPressed()) {
                     int index = page * 6 + cursor;
-                    if (GameScreen.bagSlots[index][0] != -1) {
+                    if (GameScreen.myInventory[index][0] != -1) {
                         // A bag slot holds {equipId, gem, gem, gem}, and -1 in entry 0 marks an
                         // empty slot.
-                        openDialogList(GameData.equipSellMenu, 64);
+                        openDialogList(GameData.sellMenuItems, 64);
                         setState(4);
                     }
                 } else if (GameCanvas.isCancelPressed()) {
@@ -204,7 +204,7 @@ public final class MenuScreen {
                     }
                     if (getChosenIndex() != -1) {
                         int index = page * 6 + cursor;
-                        int bagItemId = GameScreen.bagSlots[index][0];
+                        int bagItemId = GameScreen.myInventory[index][0];
                         // Option 0 sells. The price shown is half of equipmentPrices[id / 3], so
                         // each group of three consecutive ids (the three rarities) shares one base
                         // price. For example, id 7 uses equipmentPrices[2].
@@ -222,7 +222,7 @@ public final class MenuScreen {
                             // Option 1 shows the description text. State 6 waits for confirm or
                             // cancel before returning to the grid.
                             setState(6);
-                            GameScreen.showMessage(describeItem(GameScreen.bagSlots[index]), 156);
+                            GameScreen.showMessage(describeItem(GameScreen.myInventory[index]), 156);
                         }
                         return;
                     }
@@ -231,7 +231,7 @@ public final class MenuScreen {
                         return;
                     }
                     if (state == 6) {
-                        GameScreen.moveMenuSelection();
+                        GameScreen.scrollMessage();
                         if (!GameCanvas.isConfirmPressed() && !GameCanvas.isCancelPressed()) {
                             return;
                         }
@@ -247,14 +247,14 @@ public final class MenuScreen {
                         }
                         if (getChosenIndex() != -1 && getChosenIndex() == 0) {
                             int index = page * 6 + cursor;
-                            int bagItemId = GameScreen.bagSlots[index][0];
+                            int bagItemId = GameScreen.myInventory[index][0];
                             // Selling clears all four entries, so any gems socketed in the item
                             // are lost with it.
                             GameScreen.gold += GameData.equipmentPrices[bagItemId / 3] / 2;
-                            GameScreen.bagSlots[index][0] = -1;
-                            GameScreen.bagSlots[index][1] = -1;
-                            GameScreen.bagSlots[index][2] = -1;
-                            GameScreen.bagSlots[index][3] = -1;
+                            GameScreen.myInventory[index][0] = -1;
+                            GameScreen.myInventory[index][1] = -1;
+                            GameScreen.myInventory[index][2] = -1;
+                            GameScreen.myInventory[index][3] = -1;
                         }
                     }
                 }
@@ -406,7 +406,7 @@ public final class MenuScreen {
     private void updateConfirm() {
         int nextState;
         if (state == 0) {
-            openDialogList(GameData.saveMenuItems, 200);
+            openDialogList(GameData.healMenuItems, 200);
             nextState = 1;
         } else if (state == 1) {
             updateDialog();
@@ -420,7 +420,7 @@ public final class MenuScreen {
             }
             if (chosenIndex == 0) {
                 // Option 0 resets the game and leaves the menu.
-                GameScreen.resetGame();
+                GameScreen.refreshKeys();
                 requestExit();
                 return;
             }
@@ -474,11 +474,11 @@ public final class MenuScreen {
                 // option 0 advance it by 1. Any other index only exits.
                 if (chosenIndex != -1 && chosenIndex != 0) {
                     if (chosenIndex == 1) {
-                        GameCanvas.questStage += 2;
-                        MapScene.triggerEvent(24, 2, 17, 18, 0, 0, false, 0);
+                        GameCanvas.currentKeyMap += 2;
+                        MapScene.changeMap(24, 2, 17, 18, 0, 0, false, 0);
                     }
                 } else {
-                    GameCanvas.questStage++;
+                    GameCanvas.currentKeyMap++;
                 }
                 requestExit();
             }
@@ -517,7 +517,7 @@ public final class MenuScreen {
                 } else if (cursor == 1) {
                     nextScreen = 19;
                 } else {
-                    if (cursor - 2 != 5 || !GameScreen.optionFlagB) {
+                    if (cursor - 2 != 5 || !GameScreen.hideSkill) {
                         return;
                     }
                     nextScreen = 8;
@@ -588,7 +588,7 @@ public final class MenuScreen {
                 }
             } else {
                 // Up and down scroll the description text instead of moving the cursor.
-                GameScreen.moveMenuSelection();
+                GameScreen.scrollMessage();
             }
         }
     }
@@ -638,7 +638,7 @@ public final class MenuScreen {
                     changeScreen(14);
                 }
             } else {
-                GameScreen.moveMenuSelection();
+                GameScreen.scrollMessage();
             }
         }
     }
@@ -651,7 +651,7 @@ public final class MenuScreen {
     private void updateForge() {
         int nextState;
         if (state == 0) {
-            GameScreen.moveMenuSelection();
+            GameScreen.scrollMessage();
             if (!GameCanvas.isConfirmPressed()) {
                 if (GameCanvas.isCancelPressed()) {
                     changeScreen(8);
@@ -679,10 +679,10 @@ public final class MenuScreen {
                     // The result is one random entry of forgeRecipeSlots, and the full array
                     // length is passed as the range end.
                     short equipId = GameData.forgeRecipeSlots[ScreenTransition.randomInRange(0, GameData.forgeRecipeSlots.length)];
-                    boolean added = GameScreen.addEquipment(equipId);
+                    boolean added = GameScreen.addToBag(equipId);
                     if (!added) {
                         // no room in the bag: drop it at the player's feet
-                        MapScene.spawnObject(-1, -1, -7, equipId, 0, 0, 0, MapScene.playerObject.posX, MapScene.playerObject.posY);
+                        MapScene.spawnObject(-1, -1, -7, equipId, 0, 0, 0, MapScene.player.posX, MapScene.player.posY);
                     }
                     // The game is saved right after gold is deducted and the item is granted, so
                     // both changes are written together.
@@ -971,20 +971,20 @@ public final class MenuScreen {
         statusY += 2;
         // Each pending point in stats[1] raises the previewed maximum HP by 20. For example, a
         // base of 200 with 3 points shows 260.
-        int maxHp = MapScene.playerObject.maxEnergy + stats[1] * 20;
+        int maxHp = MapScene.player.maxEnergy + stats[1] * 20;
         GameScreen.drawDigitString(g, statusX + 40, statusY,
-                new StringBuffer().append(MapScene.playerObject.energy).append("/").append(maxHp).toString(),
+                new StringBuffer().append(MapScene.player.energy).append("/").append(maxHp).toString(),
                 0, stats[1] > 0 ? 1 : 0);
-        GameScreen.drawNumber(g, statusX, statusY + 8, 80, MapScene.playerObject.energy, maxHp, 0);
+        GameScreen.drawProgressBar(g, statusX, statusY + 8, 80, MapScene.player.energy, maxHp, 0);
         statusY += 22;
         GameScreen.drawDigitString(g, statusX + 40, statusY,
-                new StringBuffer().append(GameScreen.energy).append("/").append(GameScreen.maxEnergy).toString(),
+                new StringBuffer().append(GameScreen.myHp).append("/").append(GameScreen.myHpBase).toString(),
                 0, 0);
-        GameScreen.drawNumber(g, statusX, statusY + 8, 80, GameScreen.energy, GameScreen.maxEnergy, 1);
+        GameScreen.drawProgressBar(g, statusX, statusY + 8, 80, GameScreen.myHp, GameScreen.myHpBase, 1);
         statusY += 22;
-        GameScreen.drawDigitString(g, statusX + 40, statusY, String.valueOf(GameScreen.exp), 0, 0);
-        GameScreen.drawNumber(g, statusX, statusY + 8, 80, GameScreen.exp, GameScreen.expToNextLevel, 2);
-        MapScene.playerObject.animation.paint(g, 0, windowX + 32, windowY + 50, false, false);
+        GameScreen.drawDigitString(g, statusX + 40, statusY, String.valueOf(GameScreen.myExp), 0, 0);
+        GameScreen.drawProgressBar(g, statusX, statusY + 8, 80, GameScreen.myExp, GameScreen.myLevelUpExp, 2);
+        MapScene.player.animation.paint(g, 0, windowX + 32, windowY + 50, false, false);
 
         int modColX = windowX + 7;
         int modColY = windowY + windowHeight - 100 - 7;
@@ -1005,17 +1005,17 @@ public final class MenuScreen {
             // Precedence makes this (rowHeight - fontHeight) >> 1, which centres the label
             // vertically in the 20 px row.
             g.drawString(GameData.attributeNames[5 + i], x, rowY + (rowHeight - ScreenTransition.fontHeight >> 1), 20);
-            String valueStr = String.valueOf(GameScreen.baseAttack + stats[0]);
+            String valueStr = String.valueOf(GameScreen.player_x_power + stats[0]);
             if (i == 1) {
-                valueStr = String.valueOf(GameScreen.baseDefense + stats[1]);
+                valueStr = String.valueOf(GameScreen.player_x_def + stats[1]);
             } else if (i == 2) {
-                valueStr = String.valueOf(GameScreen.baseAccuracy + stats[2]);
+                valueStr = String.valueOf(GameScreen.player_x_lucky + stats[2]);
             } else if (i == 3) {
-                valueStr = String.valueOf(GameScreen.bonusStat + stats[3]);
+                valueStr = String.valueOf(GameScreen.player_x_accuracy + stats[3]);
             } else if (i == 4) {
                 // The fifth row shows the unassigned points and is always drawn in colour 2. Rows
                 // 0 to 3 change colour only when points are pending on them.
-                valueStr = String.valueOf(GameScreen.bonusPoints);
+                valueStr = String.valueOf(GameScreen.statPoints);
             }
             int textColor = 0;
             if (i < 4 && stats[i] > 0) {
@@ -1049,11 +1049,11 @@ public final class MenuScreen {
             g.setColor(0);
             g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
             g.drawString(GameData.attributeNames[i], x, rowY + (rowHeight - ScreenTransition.fontHeight >> 1), 0);
-            String detailStr = String.valueOf(GameScreen.attack + stats[0] * 1);
+            String detailStr = String.valueOf(GameScreen.myPower + stats[0] * 1);
             if (i == 1) {
-                detailStr = String.valueOf(GameScreen.defense + stats[1] * 1);
+                detailStr = String.valueOf(GameScreen.myDef + stats[1] * 1);
             } else if (i == 2) {
-                detailStr = String.valueOf(GameScreen.accuracy + stats[2] * 1);
+                detailStr = String.valueOf(GameScreen.myLucky + stats[2] * 1);
             } else if (i == 3) {
                 // critRate is kept in tenths of a percent, so 125 shows as "12%". Pending points
                 // in stats[3] feed both crit rows of the preview.
@@ -1176,14 +1176,14 @@ public final class MenuScreen {
         // Skill icons are stacked vertically at 16 px each. Shifting the image up by skillId * 16
         // brings that icon into the 16 x 16 clip.
         g.drawImage(GameScreen.sprites[5], innerX, innerY - skillId * 16, 20);
-        if (GameData.skillLevels[skillId] >= 0) {
+        if (GameData.unlockFlags[skillId] >= 0) {
             // level digit in the corner of the icon
             innerX += 11;
             innerY += 9;
             g.clipRect(innerX, innerY, 5, 7);
             // Level digits sit side by side at 5 px each, so the shift selects the digit for the
             // current level.
-            g.drawImage(GameScreen.sprites[6], innerX - GameData.skillLevels[skillId] * 5, innerY, 20);
+            g.drawImage(GameScreen.sprites[6], innerX - GameData.unlockFlags[skillId] * 5, innerY, 20);
         }
     }
 
@@ -1252,7 +1252,7 @@ public final class MenuScreen {
                     }
                     boolean occupied = false;
                     // Slots whose index reaches itemSlotCount are drawn as unusable.
-                    if ((page + row) * 6 + col < GameData.itemSlotCount) {
+                    if ((page + row) * 6 + col < GameData.itemCapacity) {
                         occupied = true;
                     }
                     drawSlot(g, startX + col * 23, startY + row * 23, 22, 22, highlight, occupied);
@@ -1298,7 +1298,7 @@ public final class MenuScreen {
             int boxY = panelY + (ScreenTransition.fontHeight + ScreenTransition.gap);
             drawFramedBox(g, panelX, boxY, panelWidth, 100, 3);
 
-            MapScene.playerObject.animation.paint(g, 0, panelX + 45, boxY + 80, false, false);
+            MapScene.player.animation.paint(g, 0, panelX + 45, boxY + 80, false, false);
             // The five slots are placed as a figure: slot 1 at the top, 0 and 2 in the middle row,
             // and 3 and 4 at the bottom. Keyboard movement in updateItems and updateEquip follows
             // this layout.
@@ -1439,7 +1439,7 @@ public final class MenuScreen {
                 slotIndex = cursor;
             } else {
                 slotIndex = page * 6 + cursor;
-                slots = GameScreen.bagSlots;
+                slots = GameScreen.myInventory;
             }
             int itemId = slots[slotIndex][0];
             String itemName = GameData.equipmentNames[itemId];
@@ -1459,7 +1459,7 @@ public final class MenuScreen {
             int descHeight = windowHeight - 7 - 20 - 4 - 7;
             drawFramedBox(g, panelX, panelY, panelWidth, descHeight, 2);
             g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
-            GameScreen.drawShadowTextBox(g, panelX, panelY, panelWidth, descHeight);
+            GameScreen.drawMessageLines(g, panelX, panelY, panelWidth, descHeight);
             return;
         }
 
@@ -1468,7 +1468,7 @@ public final class MenuScreen {
         int panelWidth = windowWidth - 14;
         drawFramedBox(g, gridX, gridY, panelWidth, 100, 3);
 
-        MapScene.playerObject.animation.paint(g, 0, gridX + 45, gridY + 80, false, false);
+        MapScene.player.animation.paint(g, 0, gridX + 45, gridY + 80, false, false);
         int slotX = gridX + 33;
         int slotY = gridY + 10;
         drawSlot(g, slotX, slotY, 22, 22, !cursorHidden && state == 0 && cursor == 1, true);
@@ -1504,16 +1504,16 @@ public final class MenuScreen {
 
         int statX = gridX + 90;
         int statY = gridY + textOffset;
-        int attack = GameScreen.attack;
-        int defense = GameScreen.defense;
-        int accuracy = GameScreen.accuracy;
+        int attack = GameScreen.myPower;
+        int defense = GameScreen.myDef;
+        int accuracy = GameScreen.myLucky;
         int critRate = GameScreen.critRate;
         int critBonus = GameScreen.critBonus;
 
         // preview the stats with the selected bag item swapped in
         if (state == 1) {
             int selectedIndex = page * 6 + cursor;
-            int equipId = GameScreen.bagSlots[selectedIndex][0];
+            int equipId = GameScreen.myInventory[selectedIndex][0];
             // The preview is drawn only when the highlighted bag slot holds equipment. Otherwise
             // the current stats are shown unchanged.
             if (equipId != -1) {
@@ -1552,7 +1552,7 @@ public final class MenuScreen {
                 critBonus += GameData.equipmentStats[equipId * 9 + 5];
                 int s = 1;
                 while (s < 4) {
-                    int socket = GameScreen.bagSlots[selectedIndex][s];
+                    int socket = GameScreen.myInventory[selectedIndex][s];
                     if (socket != -1) {
                         int type = GameData.getItemType(socket);
                         if (type == 6) {
@@ -1575,23 +1575,23 @@ public final class MenuScreen {
             if (i == 0) {
                 // Colour 1 marks an increase and colour 2 a decrease compared with the current
                 // stats.
-                if (attack > GameScreen.attack) {
+                if (attack > GameScreen.myPower) {
                     diffColor = 1;
-                } else if (attack < GameScreen.attack) {
+                } else if (attack < GameScreen.myPower) {
                     diffColor = 2;
                 }
                 valueStr = String.valueOf(attack);
             } else if (i == 1) {
-                if (defense > GameScreen.defense) {
+                if (defense > GameScreen.myDef) {
                     diffColor = 1;
-                } else if (defense < GameScreen.defense) {
+                } else if (defense < GameScreen.myDef) {
                     diffColor = 2;
                 }
                 valueStr = String.valueOf(defense);
             } else if (i == 2) {
-                if (accuracy > GameScreen.accuracy) {
+                if (accuracy > GameScreen.myLucky) {
                     diffColor = 1;
-                } else if (accuracy < GameScreen.accuracy) {
+                } else if (accuracy < GameScreen.myLucky) {
                     diffColor = 2;
                 }
                 valueStr = String.valueOf(accuracy);
@@ -1630,11 +1630,11 @@ public final class MenuScreen {
                 boolean occupied = false;
                 // Bag slots past equipSlotCount are drawn as unusable, the same rule the item
                 // panel applies with itemSlotCount.
-                if ((page + row) * 6 + col < GameData.equipSlotCount) {
+                if ((page + row) * 6 + col < GameData.bagSize) {
                     occupied = true;
                 }
                 drawSlot(g, gridStartX + col * 23, gridStartY + row * 23, 22, 22, highlight, occupied);
-                int[] slot = GameScreen.bagSlots[(page + row) * 6 + col];
+                int[] slot = GameScreen.myInventory[(page + row) * 6 + col];
                 if (slot[0] != -1) {
                     GameScreen.drawEquipSlot(g, gridStartX + col * 23 + 11, gridStartY + row * 23 + 11, slot);
                 }
@@ -1676,7 +1676,7 @@ public final class MenuScreen {
                 drawSlot(g, startX + col * 23, startY + row * 23, 22, 22, highlight, true);
                 int itemIndex = (page + row) * 6 + col;
                 if (itemIndex < GameData.shopItems.length) {
-                    GameScreen.drawSkillIcon(g, startX + col * 23 + 11 - 8, startY + row * 23 + 11 - 8, GameData.shopItems[itemIndex]);
+                    GameScreen.drawItemIcon(g, startX + col * 23 + 11 - 8, startY + row * 23 + 11 - 8, GameData.shopItems[itemIndex]);
                 }
             }
         }
@@ -1730,7 +1730,7 @@ public final class MenuScreen {
             int panelHeight = windowHeight - 7 - 20 - 4 - 7;
             drawFramedBox(g, panelX, panelY, panelWidth, panelHeight, 2);
             g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
-            GameScreen.drawShadowTextBox(g, panelX, panelY, panelWidth, panelHeight);
+            GameScreen.drawMessageLines(g, panelX, panelY, panelWidth, panelHeight);
         } else {
             int levelX = windowX + windowWidth - 30 - 7;
             int levelY = windowY + 7;
@@ -1839,7 +1839,7 @@ public final class MenuScreen {
                     // does.
                     if (skillId != GameData.skillDescriptions.length / 2 - 1) {
                         // A link is lit when the skill itself has been learned.
-                        if (GameData.skillLevels[skillId] == 0) {
+                        if (GameData.unlockFlags[skillId] == 0) {
                             g.setColor(88, 92, 92);
                         } else {
                             g.setColor(226, 233, 29);
@@ -1852,7 +1852,7 @@ public final class MenuScreen {
                     for (int k = 0; k < GameData.skillRequirements[slot].length; k++) {
                         byte requiredSlot = GameData.skillRequirements[slot][k];
                         byte requiredSkill = GameData.skillIndexMap[requiredSlot];
-                        if (GameData.skillLevels[requiredSkill] == 0) {
+                        if (GameData.unlockFlags[requiredSkill] == 0) {
                             unlocked = false;
                             break;
                         }
@@ -1923,7 +1923,7 @@ public final class MenuScreen {
             int gridY = contentY + 7;
             drawFramedBox(g, gridX, gridY, 162, 100, 3);
 
-            MapScene.playerObject.animation.paint(g, 0, gridX + 45, gridY + 80, false, false);
+            MapScene.player.animation.paint(g, 0, gridX + 45, gridY + 80, false, false);
             drawSlot(g, gridX + 33, gridY + 10, 22, 22, !cursorHidden && state == 0 && cursor == 1, true);
             if (GameScreen.equipSlots[1][0] != -1) {
                 GameScreen.drawEquipSlot(g, gridX + 33 + 11, gridY + 10 + 11, GameScreen.equipSlots[1]);
@@ -1947,15 +1947,15 @@ public final class MenuScreen {
 
             int statX = gridX + 90;
             int statY = gridY + textOffset;
-            int attack = GameScreen.attack;
-            int defense = GameScreen.defense;
-            int accuracy = GameScreen.accuracy;
+            int attack = GameScreen.myPower;
+            int defense = GameScreen.myDef;
+            int accuracy = GameScreen.myLucky;
             int critRate = GameScreen.critRate;
             int critBonus = GameScreen.critBonus;
 
             if (state == 1) {
                 int selectedIndex = page * 6 + cursor;
-                int equipId = GameScreen.bagSlots[selectedIndex][0];
+                int equipId = GameScreen.myInventory[selectedIndex][0];
                 if (equipId != -1) {
                     int category = GameData.getEquipmentType(equipId);
                     int equippedId = GameScreen.equipSlots[category][0];
@@ -1986,7 +1986,7 @@ public final class MenuScreen {
                     critBonus += GameData.equipmentStats[equipId * 9 + 5];
                     int s = 1;
                     while (s < 4) {
-                        int socket = GameScreen.bagSlots[selectedIndex][s];
+                        int socket = GameScreen.myInventory[selectedIndex][s];
                         if (socket != -1) {
                             int type = GameData.getItemType(socket);
                             if (type == 6) {
@@ -2007,23 +2007,23 @@ public final class MenuScreen {
                 String valueStr = "";
                 int diffColor = 0;
                 if (i == 0) {
-                    if (attack > GameScreen.attack) {
+                    if (attack > GameScreen.myPower) {
                         diffColor = 1;
-                    } else if (attack < GameScreen.attack) {
+                    } else if (attack < GameScreen.myPower) {
                         diffColor = 2;
                     }
                     valueStr = String.valueOf(attack);
                 } else if (i == 1) {
-                    if (defense > GameScreen.defense) {
+                    if (defense > GameScreen.myDef) {
                         diffColor = 1;
-                    } else if (defense < GameScreen.defense) {
+                    } else if (defense < GameScreen.myDef) {
                         diffColor = 2;
                     }
                     valueStr = String.valueOf(defense);
                 } else if (i == 2) {
-                    if (accuracy > GameScreen.accuracy) {
+                    if (accuracy > GameScreen.myLucky) {
                         diffColor = 1;
-                    } else if (accuracy < GameScreen.accuracy) {
+                    } else if (accuracy < GameScreen.myLucky) {
                         diffColor = 2;
                     }
                     valueStr = String.valueOf(accuracy);
@@ -2059,7 +2059,7 @@ public final class MenuScreen {
                         highlight = true;
                     }
                     drawSlot(g, gridStartX + col * 23, gridStartY + row * 23, 22, 22, highlight, true);
-                    int[] slot = GameScreen.bagSlots[(page + row) * 6 + col];
+                    int[] slot = GameScreen.myInventory[(page + row) * 6 + col];
                     if (slot[0] != -1) {
                         GameScreen.drawEquipSlot(g, gridStartX + col * 23 + 11, gridStartY + row * 23 + 11, slot);
                     }
@@ -2082,7 +2082,7 @@ public final class MenuScreen {
                 slotIndex = cursor;
             } else {
                 slotIndex = page * 6 + cursor;
-                slots = GameScreen.bagSlots;
+                slots = GameScreen.myInventory;
             }
             int itemId = slots[slotIndex][0];
             String itemName = GameData.equipmentNames[itemId];
@@ -2099,7 +2099,7 @@ public final class MenuScreen {
             panelY += 24;
             drawFramedBox(g, panelX, panelY, 162, 150, 2);
             g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
-            GameScreen.drawShadowTextBox(g, panelX, panelY, 162, 150);
+            GameScreen.drawMessageLines(g, panelX, panelY, 162, 150);
         }
     }
 
@@ -2156,7 +2156,7 @@ public final class MenuScreen {
                 drawSlot(g, startX + col * 23, startY + row * 23, 22, 22, highlight, true);
                 int itemIndex = (page + row) * 6 + col;
                 if (itemIndex < GameData.exchangeItems.length) {
-                    GameScreen.drawSkillIcon(g, startX + col * 23 + 11 - 8, startY + row * 23 + 11 - 8, GameData.exchangeItems[itemIndex]);
+                    GameScreen.drawItemIcon(g, startX + col * 23 + 11 - 8, startY + row * 23 + 11 - 8, GameData.exchangeItems[itemIndex]);
                 }
             }
         }
@@ -2185,7 +2185,7 @@ public final class MenuScreen {
         int priceX = windowX + 176 - 7 - 97;
         drawFramedBox(g, priceX, priceY, 97, 12, 3);
         // show how many exchange tokens (item 38) the player owns
-        int moneyIndex = GameScreen.inventory.findIndexFrom(38, 0);
+        int moneyIndex = GameScreen.inventory.indexOf(38, 0);
         GameScreen.drawDigitString(g, priceX + 97 - 2, priceY + 2 + 1,
                 String.valueOf(moneyIndex != -1 ? GameScreen.inventory.getItemCount(moneyIndex) : 0), -1, 0);
 
@@ -2201,15 +2201,15 @@ public final class MenuScreen {
         int panelWidth = windowWidth - 14;
         drawFramedBox(g, panelX, panelY, panelWidth, 20, 4);
         g.setColor(0xffffff);
-        g.drawString(MapScene.currentMapId >= 0 && MapScene.currentMapId < GameData.areaNames.length
-                        ? GameData.areaNames[MapScene.currentMapId] : "未知区域",
+        g.drawString(MapScene.mapId >= 0 && MapScene.mapId < GameData.mapNames.length
+                        ? GameData.mapNames[MapScene.mapId] : "未知区域",
                 panelX + (panelWidth >> 1), panelY + textOffset, 17);
         panelY += 24;
         int mapHeight = windowHeight - 7 - 20 - 4 - 7;
         drawFramedBox(g, panelX, panelY, panelWidth, mapHeight, 2);
-        if (GameScreen.mapImage != null) {
-            int width = GameScreen.mapImage.getWidth();
-            int height = GameScreen.mapImage.getHeight();
+        if (GameScreen.map_small != null) {
+            int width = GameScreen.map_small.getWidth();
+            int height = GameScreen.map_small.getHeight();
             int originX = panelX + (panelWidth - width * 2 >> 1);
             int originY = panelY + (mapHeight - height * 2 >> 1);
             // draw the minimap at double size, one source pixel at a time
@@ -2221,13 +2221,13 @@ public final class MenuScreen {
                     // into four 1 x 1 clips, offset so that pixel (col, row) lands on each of
                     // them.
                     g.setClip(px, py, 1, 1);
-                    g.drawImage(GameScreen.mapImage, px - col, py - row, 20);
+                    g.drawImage(GameScreen.map_small, px - col, py - row, 20);
                     g.setClip(px + 1, py, 1, 1);
-                    g.drawImage(GameScreen.mapImage, px - col + 1, py - row, 20);
+                    g.drawImage(GameScreen.map_small, px - col + 1, py - row, 20);
                     g.setClip(px, py + 1, 1, 1);
-                    g.drawImage(GameScreen.mapImage, px - col, py - row + 1, 20);
+                    g.drawImage(GameScreen.map_small, px - col, py - row + 1, 20);
                     g.setClip(px + 1, py + 1, 1, 1);
-                    g.drawImage(GameScreen.mapImage, px - col + 1, py - row + 1, 20);
+                    g.drawImage(GameScreen.map_small, px - col + 1, py - row + 1, 20);
                 }
             }
             // The player marker blinks, visible for 2 frames out of every 4.
@@ -2236,8 +2236,8 @@ public final class MenuScreen {
                 g.setColor(0xff0000);
                 // The minimap has one pixel per tile, doubled on screen. The tile coordinate is
                 // therefore shifted left by 1. Precedence divides before shifting.
-                g.fillRect(originX + (MapScene.playerObject.posX / MapConfig.tileSize << 1),
-                        originY + (MapScene.playerObject.posY / MapConfig.tileSize << 1), 2, 2);
+                g.fillRect(originX + (MapScene.player.posX / MapConfig.tileSize << 1),
+                        originY + (MapScene.player.posY / MapConfig.tileSize << 1), 2, 2);
             }
         } else {
             g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
@@ -2268,11 +2268,11 @@ public final class MenuScreen {
             } else if (GameCanvas.isPressed(4)) {
                 if (stats[cursor] > 0) {
                     stats[cursor]--;
-                    GameScreen.bonusPoints++;
+                    GameScreen.statPoints++;
                 }
             } else if (GameCanvas.isPressed(8)) {
-                if (GameScreen.bonusPoints > 0) {
-                    GameScreen.bonusPoints--;
+                if (GameScreen.statPoints > 0) {
+                    GameScreen.statPoints--;
                     stats[cursor]++;
                 }
             } else if (GameCanvas.isConfirmPressed() || GameCanvas.isCancelPressed() || cursor == 0 && GameCanvas.isPressed(1)) {
@@ -2298,15 +2298,15 @@ public final class MenuScreen {
                 // Only "是" commits the points. On commit they move into the base stats, pending is
                 // cleared, and derived stats are recomputed.
                 if (getChosenIndex() != -1 && getChosenIndex() == 0) {
-                    GameScreen.baseAttack += stats[0];
+                    GameScreen.player_x_power += stats[0];
                     stats[0] = 0;
-                    GameScreen.baseDefense += stats[1];
+                    GameScreen.player_x_def += stats[1];
                     stats[1] = 0;
-                    GameScreen.baseAccuracy += stats[2];
+                    GameScreen.player_x_lucky += stats[2];
                     stats[2] = 0;
-                    GameScreen.bonusStat += stats[3];
+                    GameScreen.player_x_accuracy += stats[3];
                     stats[3] = 0;
-                    GameScreen.recalculateStats();
+                    GameScreen.updateKeys();
                 }
             } else {
                 if (state != 2) {
@@ -2332,12 +2332,12 @@ public final class MenuScreen {
         int panelWidth = windowWidth - 14;
         drawFramedBox(g, panelX, panelY, panelWidth, 20, 4);
         g.setColor(0xffffff);
-        g.drawString(GameData.questTexts[GameCanvas.questStage << 1], panelX + (panelWidth >> 1), panelY + textOffset, 17);
+        g.drawString(GameData.questTexts[GameCanvas.currentKeyMap << 1], panelX + (panelWidth >> 1), panelY + textOffset, 17);
         int textY = panelY + 24;
         int textHeight = windowHeight - 7 - 20 - 4 - 7;
         drawFramedBox(g, panelX, textY, panelWidth, textHeight, 2);
         g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
-        GameScreen.drawShadowTextBox(g, panelX, textY, panelWidth, textHeight);
+        GameScreen.drawMessageLines(g, panelX, textY, panelWidth, textHeight);
     }
 
     private void showFirstItem() {
@@ -2357,7 +2357,7 @@ public final class MenuScreen {
             int panelX = windowX + 7;
             int panelY = windowY + 7;
             drawFramedBox(g, panelX, panelY, panelWidth, panelHeight, 2);
-            GameScreen.drawShadowTextBox(g, panelX, panelY, panelWidth, panelHeight);
+            GameScreen.drawMessageLines(g, panelX, panelY, panelWidth, panelHeight);
         } else if (state == 5) {
             int panelX = windowX + 7;
             int panelY = windowY + 7;
@@ -2367,7 +2367,7 @@ public final class MenuScreen {
             g.drawString(GameData.systemMenuItems[2], panelX + (panelWidth >> 1), panelY + textOffset, 17);
             drawFramedBox(g, panelX, panelY + 24, panelWidth, windowHeight - 7 - 20 - 4 - 7, 2);
             g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
-            GameScreen.drawVolume(g, MapConfig.scrollX >> 1, MapConfig.scrollY >> 1);
+            GameScreen.drawVolumeBar(g, MapConfig.scrollX >> 1, MapConfig.scrollY >> 1);
         } else {
             int boxWidth = windowWidth - 20;
             int boxX = windowX + 10;
@@ -2400,9 +2400,9 @@ public final class MenuScreen {
         g.setColor(168, 136, 64);
         g.fillRect(0, 0, MapConfig.scrollX, MapConfig.scrollY);
         // Precedence makes this (scrollY - fontHeight) >> 1, which centres the prompt vertically.
-        ScreenTransition.drawBorder(g, 4, 4, MapConfig.scrollX - 8, MapConfig.scrollY - 8);
+        ScreenTransition.drawRoundedPanel(g, 4, 4, MapConfig.scrollX - 8, MapConfig.scrollY - 8);
         drawButtonText(g, "按任意键继续", MapConfig.scrollX >> 1, MapConfig.scrollY - ScreenTransition.fontHeight >> 1, 17, false);
-        GameScreen.drawSoftKeys(g, 0, 1, GameData.softKeyLabels);
+        GameScreen.drawSoftKeys(g, 0, 1, GameData.textSoftKeys);
     }
 
     /**
@@ -2470,10 +2470,10 @@ public final class MenuScreen {
                         if (category == 8) {
                             return;
                         }
-                        openDialogList(GameData.itemMenu, 64);
+                        openDialogList(GameData.combineActions, 64);
                         nextState = 2;
                     } else {
-                        openDialogList(GameData.itemUseMenu, 64);
+                        openDialogList(GameData.itemActions, 64);
                         nextState = 1;
                     }
                     setState(nextState);
@@ -2497,20 +2497,20 @@ public final class MenuScreen {
                         if (GameData.getItemType(itemId) == 0) {
                             openChoice(
                                     new StringBuffer().append(GameData.itemMessages[0]).append(GameData.itemMessages[1])
-                                            .append(MapScene.playerObject.energy).append("/")
-                                            .append(MapScene.playerObject.maxEnergy).toString(),
+                                            .append(MapScene.player.energy).append("/")
+                                            .append(MapScene.player.maxEnergy).toString(),
                                     new StringBuffer().append(GameData.itemMessages[2]).append(GameData.itemPrices[3 * itemId + 1])
                                             .append(GameData.itemMessages[1]).append(GameData.itemMessages[4]).toString());
                         } else if (GameData.getItemType(itemId) == 1) {
                             openChoice(
                                     new StringBuffer().append(GameData.itemMessages[0]).append(GameData.itemMessages[3])
-                                            .append(GameScreen.energy).append("/").append(GameScreen.maxEnergy).toString(),
+                                            .append(GameScreen.myHp).append("/").append(GameScreen.myHpBase).toString(),
                                     new StringBuffer().append(GameData.itemMessages[2]).append(GameData.itemPrices[3 * itemId + 1])
                                             .append(GameData.itemMessages[3]).append(GameData.itemMessages[4]).toString());
                         }
                         next = 3;
                     } else if (getChosenIndex() == 1) {
-                        openDialogList(GameData.itemHotkeyMenu, 64);
+                        openDialogList(GameData.keyNames, 64);
                         next = 4;
                     } else {
                         if (getChosenIndex() != 2) {
@@ -2567,7 +2567,7 @@ public final class MenuScreen {
                         int index = page * 6 + cursor;
                         int itemId = GameScreen.inventory.getItemId(index);
                         // The chosen list index is passed on as the hotkey number.
-                        GameScreen.setItemHotkey(getChosenIndex(), itemId);
+                        GameScreen.setHotkey(getChosenIndex(), itemId);
                     }
                     nextState = 0;
                 } else if (state == 5) {
@@ -2699,7 +2699,7 @@ public final class MenuScreen {
                         }
                     }
                     GameScreen.gold -= 1000;
-                    GameScreen.recalculateStats();
+                    GameScreen.updateKeys();
                     openMessage(GameData.inlayMessages[3]);
                     nextState = 10;
                 } else {
@@ -2742,7 +2742,7 @@ public final class MenuScreen {
                 g.drawString(GameData.shopNames[1 + i], windowX + 88, itemY + textOffset, 17);
                 itemY += 30;
             }
-            GameScreen.drawSoftKeys(g, 0, 1, GameData.softKeyLabels);
+            GameScreen.drawSoftKeys(g, 0, 1, GameData.textSoftKeys);
         }
     }
 
@@ -2808,7 +2808,7 @@ public final class MenuScreen {
             g.drawString(GameData.equipmentNames[equipId], infoX + 5, infoY + textOffset, 20);
             infoY += 24;
             g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
-            GameScreen.drawShadowTextBox(g, infoX, infoY, 162, 93);
+            GameScreen.drawMessageLines(g, infoX, infoY, 162, 93);
         }
 
         if (state == 1 || state == 2) {
@@ -2932,7 +2932,7 @@ public final class MenuScreen {
                 if (GameCanvas.isConfirmPressed()) {
                     int itemSlot = page * 6 + cursor;
                     int nextStateForPanel;
-                    if (GameScreen.bagSlots[itemSlot][0] != -1) {
+                    if (GameScreen.myInventory[itemSlot][0] != -1) {
                         openDialogList(GameData.equipmentMenuItems, 64);
                         nextStateForPanel = 4;
                     } else {
@@ -2974,7 +2974,7 @@ public final class MenuScreen {
                 }
                 nextState = 0;
             } else if (state == 3) {
-                GameScreen.moveMenuSelection();
+                GameScreen.scrollMessage();
                 if (!GameCanvas.isConfirmPressed() && !GameCanvas.isCancelPressed()) {
                     return;
                 }
@@ -2986,7 +2986,7 @@ public final class MenuScreen {
                 }
                 if (getChosenIndex() != -1) {
                     int bagIndex = page * 6 + cursor;
-                    int bagItemId = GameScreen.bagSlots[bagIndex][0];
+                    int bagItemId = GameScreen.myInventory[bagIndex][0];
                     if (getChosenIndex() == 0) {
                         GameScreen.equipItem(bagIndex);
                         setState(0);
@@ -2997,7 +2997,7 @@ public final class MenuScreen {
                     }
                     if (getChosenIndex() == 1) {
                         setState(6);
-                        GameScreen.showMessage(describeItem(GameScreen.bagSlots[bagIndex]), 156);
+                        GameScreen.showMessage(describeItem(GameScreen.myInventory[bagIndex]), 156);
                         return;
                     }
                     if (getChosenIndex() == 2) {
@@ -3027,7 +3027,7 @@ public final class MenuScreen {
                     nextState = 1;
                 }
             } else if (state == 6) {
-                GameScreen.moveMenuSelection();
+                GameScreen.scrollMessage();
                 if (!GameCanvas.isConfirmPressed() && !GameCanvas.isCancelPressed()) {
                     return;
                 }
@@ -3050,10 +3050,10 @@ public final class MenuScreen {
                     if (getChosenIndex() == 0) {
                         int bagIndex = page * 6 + cursor;
                         // Discarding clears the item and its socketed gems.
-                        GameScreen.bagSlots[bagIndex][0] = -1;
-                        GameScreen.bagSlots[bagIndex][1] = -1;
-                        GameScreen.bagSlots[bagIndex][2] = -1;
-                        GameScreen.bagSlots[bagIndex][3] = -1;
+                        GameScreen.myInventory[bagIndex][0] = -1;
+                        GameScreen.myInventory[bagIndex][1] = -1;
+                        GameScreen.myInventory[bagIndex][2] = -1;
+                        GameScreen.myInventory[bagIndex][3] = -1;
                     }
                     nextState = 1;
                 } else {
@@ -3089,7 +3089,7 @@ public final class MenuScreen {
             drawSlot(g, slotX + i * 23, slotY, 22, 22, highlight, true);
             int itemIndex = page + i;
             if (itemIndex < GameData.itemCatalog.length) {
-                GameScreen.drawSkillIcon(g, slotX + i * 23 + 11 - 8, slotY + 11 - 8, GameData.itemCatalog[itemIndex]);
+                GameScreen.drawItemIcon(g, slotX + i * 23 + 11 - 8, slotY + 11 - 8, GameData.itemCatalog[itemIndex]);
             }
         }
 
@@ -3112,7 +3112,7 @@ public final class MenuScreen {
             g.drawString(GameData.consumableNames[itemId << 1], infoX + 5, infoY + textOffset, 20);
             infoY += 24;
             g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
-            GameScreen.drawShadowTextBox(g, infoX, infoY, 162, 93);
+            GameScreen.drawMessageLines(g, infoX, infoY, 162, 93);
         }
 
         if (state == 1 || state == 2) {
@@ -3186,7 +3186,7 @@ public final class MenuScreen {
                 String[] options;
                 // Skills flagged 1 in entry 0 of skillFlags get the full menu, which includes the
                 // hotkey entry. Others get only the first two entries.
-                if (GameData.skillFlags[skillId * 4 + 0] == 1) {
+                if (GameData.SKILL_PARAMS[skillId * 4 + 0] == 1) {
                     options = GameData.skillMenuItems;
                 } else {
                     options = new String[] {GameData.skillMenuItems[0], GameData.skillMenuItems[1]};
@@ -3210,7 +3210,7 @@ public final class MenuScreen {
                     for (int j = 0; j < GameData.skillRequirements[skillSlot].length; j++) {
                         byte requiredSlot = GameData.skillRequirements[skillSlot][j];
                         byte requiredSkill = GameData.skillIndexMap[requiredSlot];
-                        if (GameData.skillLevels[requiredSkill] == 0) {
+                        if (GameData.unlockFlags[requiredSkill] == 0) {
                             requirementsMet = false;
                             break;
                         }
@@ -3225,7 +3225,7 @@ public final class MenuScreen {
                         } else if (GameScreen.skillPoints <= 0) {
                             openMessage(GameData.skillMessages[1]);
                             next = 5;
-                        } else if (GameData.skillLevels[selectedSkill] >= 9) {
+                        } else if (GameData.unlockFlags[selectedSkill] >= 9) {
                             openMessage(GameData.skillMessages[2]);
                             next = 5;
                         } else {
@@ -3243,7 +3243,7 @@ public final class MenuScreen {
                         }
                         // A skill can be put on a hotkey only once it has at least one level and
                         // its prerequisites are met.
-                        if (GameData.skillLevels[selectedSkill] < 1) {
+                        if (GameData.unlockFlags[selectedSkill] < 1) {
                             openMessage(GameData.skillMessages[4]);
                             next = 5;
                         } else if (!requirementsMet) {
@@ -3258,7 +3258,7 @@ public final class MenuScreen {
                     return;
                 }
             } else if (state == 2) {
-                GameScreen.moveMenuSelection();
+                GameScreen.scrollMessage();
                 if (!GameCanvas.isConfirmPressed() && !GameCanvas.isCancelPressed()) {
                     return;
                 }
@@ -3269,7 +3269,7 @@ public final class MenuScreen {
                 }
                 if (getChosenIndex() != -1) {
                     byte selectedSkill = GameData.skillIndexMap[cursor * 9 + page];
-                    GameScreen.setHotkey(getChosenIndex(), selectedSkill);
+                    GameScreen.setSkillSlot(getChosenIndex(), selectedSkill);
                 }
             } else if (state == 4) {
                 updateDialog();
@@ -3280,10 +3280,10 @@ public final class MenuScreen {
                     byte selectedSkill = GameData.skillIndexMap[cursor * 9 + page];
                     // The conditions are checked again on confirm, so the point and level limits
                     // still hold if they changed while the dialog was open.
-                    if (getChosenIndex() == 0 && GameScreen.skillPoints > 0 && GameData.skillLevels[selectedSkill] < 9) {
-                        GameData.skillLevels[selectedSkill]++;
+                    if (getChosenIndex() == 0 && GameScreen.skillPoints > 0 && GameData.unlockFlags[selectedSkill] < 9) {
+                        GameData.unlockFlags[selectedSkill]++;
                         GameScreen.skillPoints--;
-                        GameScreen.recalculateStats();
+                        GameScreen.updateKeys();
                     }
                 }
             } else {
@@ -3318,7 +3318,7 @@ public final class MenuScreen {
         panelY += 24;
         drawFramedBox(g, panelX, panelY, 162, 150, 2);
         g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
-        GameScreen.drawShadowTextBox(g, panelX, panelY, 162, 150);
+        GameScreen.drawMessageLines(g, panelX, panelY, 162, 150);
 
         if (state != 0) {
             drawDialog(g);
@@ -3330,15 +3330,15 @@ public final class MenuScreen {
     }
 
     private void showQuestText() {
-        GameScreen.showMessage(GameData.questTexts[(GameCanvas.questStage << 1) + 1], 156);
+        GameScreen.showMessage(GameData.questTexts[(GameCanvas.currentKeyMap << 1) + 1], 156);
     }
 
     private void updateQuest() {
-        GameScreen.moveMenuSelection();
+        GameScreen.scrollMessage();
         // Focus goes back to the tab bar at once when the text fits without scrolling. Otherwise
         // it goes back on up at the top, left, right, confirm or cancel.
-        if (!GameScreen.messageMoreAbove && !GameScreen.messageMoreBelow
-                || GameCanvas.isPressed(1) && !GameScreen.messageMoreAbove
+        if (!GameScreen.canScrollUp && !GameScreen.canScrollDown
+                || GameCanvas.isPressed(1) && !GameScreen.canScrollUp
                 || (GameCanvas.isPressed(4) || GameCanvas.isPressed(8))
                 || GameCanvas.isConfirmPressed()
                 || GameCanvas.isCancelPressed()) {
@@ -3404,7 +3404,7 @@ public final class MenuScreen {
                     }
                 }
             } else if (state == 2) {
-                GameScreen.moveMenuSelection();
+                GameScreen.scrollMessage();
                 if (!GameCanvas.isCancelPressed() && !GameCanvas.isConfirmPressed()) {
                     return;
                 }
@@ -3599,7 +3599,7 @@ public final class MenuScreen {
                     short price = GameData.itemPrices[itemId * 3 + 2];
                     int nextState;
                     // canAddItem is checked once for the whole purchase before gold is taken.
-                    if (GameScreen.inventory.canAddItem(itemId, 0)) {
+                    if (GameScreen.inventory.canAdd(itemId, 0)) {
                         // chosenIndex is the quantity from the number dialog. Gold is clamped at 0
                         // as a last guard.
                         GameScreen.gold -= price * chosenIndex;
@@ -3643,7 +3643,7 @@ public final class MenuScreen {
      * Starts a new menu session. Focus is on the tab bar with tab 0 selected, and any earlier exit
      * request is cleared.
      */
-    public final void openScreen(byte screen) {
+    public final void setScreen(byte screen) {
         screenId = screen;
         cursorHidden = true;
         menuSelection = 0;
@@ -3932,7 +3932,7 @@ public final class MenuScreen {
                                 if (dialogMode == 5) {
                                     unitPrice >>= 1;
                                 }
-                                GameScreen.drawSkillIcon(g, boxX + 5 + ScreenTransition.gap, rowY + (ScreenTransition.fontHeight - 14 >> 1), itemId);
+                                GameScreen.drawItemIcon(g, boxX + 5 + ScreenTransition.gap, rowY + (ScreenTransition.fontHeight - 14 >> 1), itemId);
                                 drawButtonText(g, GameData.consumableNames[itemId << 1], boxX + 5 + ScreenTransition.gap + 14 + 2, rowY, 20, false);
                                 rowY += ScreenTransition.gap + ScreenTransition.fontHeight;
                                 drawSeparator(g, boxX + 10, rowY - 1, width - 20);

@@ -6,15 +6,15 @@ import javax.microedition.lcdui.Graphics;
 
 public final class ScreenTransition {
    private static final Random rand = new Random();
-   public static String[] wrappedLines;
+   public static String[] lines;
    public static final Font font;
-   public static int char_width;
-   public static int line_width;
-   public static int line_gap;
+   public static int cjkCharWidth;
+   public static int fontHeight;
+   public static int gap;
    private static byte mode;
-   public static byte MODE_NONE;
+   public static byte IDLE;
    public static byte MODE_WIPE_IN;
-   public static byte MODE_BLACK;
+   public static byte BLACK_SCREEN;
    public static byte MODE_WIPE_OUT;
    public static byte MODE_FLASH;
    public static byte MODE_BLINK;
@@ -22,15 +22,15 @@ public final class ScreenTransition {
 
    static {
       font = Font.getFont(0, 0, 8);
-      char_width = font.stringWidth("\u6d4b");
+      cjkCharWidth = font.stringWidth("\u6d4b");
       // Holds the font height, not a width.
-      line_width = font.getHeight();
-      line_gap = 2;
-      wrappedLines = null;
+      fontHeight = font.getHeight();
+      gap = 2;
+      lines = null;
       mode = 0;
-      MODE_NONE = 0;
+      IDLE = 0;
       MODE_WIPE_IN = 1;
-      MODE_BLACK = 2;
+      BLACK_SCREEN = 2;
       MODE_WIPE_OUT = 3;
       MODE_FLASH = 4;
       MODE_BLINK = 5;
@@ -103,28 +103,28 @@ public final class ScreenTransition {
 
    public static void drawTransition(Graphics graphics) {
       // Resets the clip, which other drawing may have narrowed.
-      graphics.setClip(0, 0, GameCanvas.scrollX, GameCanvas.scrollY);
+      graphics.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
       if (mode == MODE_WIPE_IN) {
          graphics.setColor(0);
          // The edge advances scrollX/10 per frame, e.g. 17 px on a 176 px width. The two stripes
          // past the edge give it a ragged look.
-         graphics.fillRect(0, 0, GameCanvas.scrollX / 10 * frame, GameCanvas.scrollY);
-         int edge = GameCanvas.scrollX / 10 * frame;
-         graphics.fillRect(edge + 3, 0, 9, GameCanvas.scrollY);
-         graphics.fillRect(edge + 19, 0, 4, GameCanvas.scrollY);
+         graphics.fillRect(0, 0, MapConfig.scrollX / 10 * frame, MapConfig.scrollY);
+         int edge = MapConfig.scrollX / 10 * frame;
+         graphics.fillRect(edge + 3, 0, 9, MapConfig.scrollY);
+         graphics.fillRect(edge + 19, 0, 4, MapConfig.scrollY);
       } else if (mode == MODE_WIPE_OUT) {
          graphics.setColor(0);
-         int edge = GameCanvas.scrollX / 10 * frame;
-         graphics.fillRect(edge, 0, 4, GameCanvas.scrollY);
-         graphics.fillRect(edge + 11, 0, 9, GameCanvas.scrollY);
+         int edge = MapConfig.scrollX / 10 * frame;
+         graphics.fillRect(edge, 0, 4, MapConfig.scrollY);
+         graphics.fillRect(edge + 11, 0, 9, MapConfig.scrollY);
          // This width reaches past the right side of the screen; the clip trims it.
-         graphics.fillRect(edge + 23, 0, GameCanvas.scrollX - edge, GameCanvas.scrollY);
-      } else if (mode == MODE_BLACK) {
+         graphics.fillRect(edge + 23, 0, MapConfig.scrollX - edge, MapConfig.scrollY);
+      } else if (mode == BLACK_SCREEN) {
          graphics.setColor(0);
-         graphics.fillRect(0, 0, GameCanvas.scrollX, GameCanvas.scrollY);
+         graphics.fillRect(0, 0, MapConfig.scrollX, MapConfig.scrollY);
       } else if (mode == MODE_FLASH) {
          graphics.setColor(16777215);
-         graphics.fillRect(0, 0, GameCanvas.scrollX, GameCanvas.scrollY);
+         graphics.fillRect(0, 0, MapConfig.scrollX, MapConfig.scrollY);
       } else {
          // blinking: white only on odd frames
          if (mode != MODE_BLINK || (frame & 1) != 1) {
@@ -132,13 +132,13 @@ public final class ScreenTransition {
          }
 
          graphics.setColor(16777215);
-         graphics.fillRect(0, 0, GameCanvas.scrollX, GameCanvas.scrollY);
+         graphics.fillRect(0, 0, MapConfig.scrollX, MapConfig.scrollY);
       }
 
    }
 
    public static final void drawRoundedPanel(Graphics graphics, int x, int y, int width, int height) {
-      graphics.setClip(0, 0, GameCanvas.scrollX, GameCanvas.scrollY);
+      graphics.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
       graphics.setColor(128, 96, 32);
       // The shadow is drawn first, offset 2 px down and right, so the face covers it.
       graphics.fillRoundRect(x + 2, y + 2, width, height, 3, 3);
@@ -148,7 +148,7 @@ public final class ScreenTransition {
 
    public static final void drawArrow(Graphics graphics, int x, int y, int direction, int color, int innerColor) {
       graphics.setColor(color);
-      graphics.setClip(0, 0, GameCanvas.scrollX, GameCanvas.scrollY + 80);
+      graphics.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY + 80);
       int i;
       switch(direction) {
       // Directions 0, 2, 4 and 6 point up, right, down and left, with the apex at (x, y). The
@@ -289,7 +289,7 @@ public final class ScreenTransition {
                closingNeeded = false;
             } else if (tag == 'N' && result.charAt(end + 1) == '/') {
                // replace the name tag with the stored name and rescan from its start
-               result = new StringBuffer().append(result.substring(0, end - 1)).append(GameData.playerName).append(result.substring(end + 3)).toString();
+               result = new StringBuffer().append(result.substring(0, end - 1)).append(GameCanvas.statusText).append(result.substring(end + 3)).toString();
                // Steps back to where '[' stood, which is now the name's first character, so the
                // name is measured like normal text. The replaced tag "[N/]" is four characters.
                --end;
@@ -346,7 +346,7 @@ public final class ScreenTransition {
       lines.removeAllElements();
       System.gc();
       // The result is also kept in wrappedLines. An empty src yields one empty line.
-      wrappedLines = linesAsStrings;
+      ScreenTransition.lines = linesAsStrings;
       return linesAsStrings;
    }
 
@@ -356,19 +356,19 @@ public final class ScreenTransition {
          // Frames 0..10 are drawn, then the screen stays black until setMode is called.
          if (frame > 10) {
             frame = 0;
-            mode = MODE_BLACK;
+            mode = BLACK_SCREEN;
          }
       } else if (mode == MODE_WIPE_OUT) {
          ++frame;
          if (frame > 10) {
             frame = 0;
-            mode = MODE_NONE;
+            mode = IDLE;
          }
       } else {
          if (mode == MODE_FLASH) {
             // A flash lasts two updates: frame goes 0, then 1, then the mode clears.
             if (frame == 1) {
-               mode = MODE_NONE;
+               mode = IDLE;
             }
          } else if (mode != MODE_BLINK) {
             return;

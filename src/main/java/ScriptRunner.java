@@ -96,7 +96,7 @@ public final class ScriptRunner
   /**
    * Starts the script at block key, offset 0, on the next execute.
    */
-  public final void setKey(byte key)
+  public final void setComponent(byte key)
   {
     lastKey = key;
     keyOffset = 0;
@@ -180,7 +180,7 @@ public final class ScriptRunner
                 break;
 
             case 6:
-                sprite.turnTowardSprite(MapScene.playerObject);
+                sprite.turnTowardSprite(MapScene.player);
                 break;
 
             case 7:
@@ -493,10 +493,10 @@ public final class ScriptRunner
                 if (MapScene.isInteractive() && GameCanvas.isPressed(1048576))
                 {
                     boolean flag0 = false;
-                    int flag1 = MapScene.playerObject.posX + MapScene.playerObject.hitLeft;
-                    int energy = MapScene.playerObject.posY + MapScene.playerObject.hitTop;
-                    int lifePoints = MapScene.playerObject.hitRight - MapScene.playerObject.hitLeft;
-                    int distance = MapScene.playerObject.hitBottom - MapScene.playerObject.hitTop;
+                    int flag1 = MapScene.player.posX + MapScene.player.hitLeft;
+                    int energy = MapScene.player.posY + MapScene.player.hitTop;
+                    int lifePoints = MapScene.player.hitRight - MapScene.player.hitLeft;
+                    int distance = MapScene.player.hitBottom - MapScene.player.hitTop;
                     int xPos = sprite.posX + sprite.hitLeft;
                     int yPos = sprite.posY + sprite.hitTop;
                     int width = sprite.hitRight - sprite.hitLeft;
@@ -505,7 +505,7 @@ public final class ScriptRunner
                     // Player must face the sprite and stand less than 6 pixels away
                     if ((energy < yPos + height) && (yPos < energy + distance))
                     {
-                        if (MapScene.playerObject.getDirection() == 6)
+                        if (MapScene.player.getDirection() == 6)
                         {
                             // Gap between the sprite's right edge and the player's left edge;
                             // edges at 36 and 40 give 4, which passes.
@@ -514,7 +514,7 @@ public final class ScriptRunner
                             if (flagMovementSpeed >= 0 && flagMovementSpeed < 6)
                                 flag0 = true;
                         }
-                        else if (MapScene.playerObject.getDirection() == 2)
+                        else if (MapScene.player.getDirection() == 2)
                         {
                             int flagMovementSpeed = xPos - (flag1 + lifePoints);
 
@@ -525,7 +525,7 @@ public final class ScriptRunner
                     }
                     else if ((flag1 < xPos + width) && (xPos < flag1 + lifePoints))
                     {
-                        if (MapScene.playerObject.getDirection() == 0)
+                        if (MapScene.player.getDirection() == 0)
                         {
                             int flagMovementSpeed = energy - (yPos + height);
 
@@ -533,7 +533,7 @@ public final class ScriptRunner
                                 flag0 = true;
 
                         }
-                        else if (MapScene.playerObject.getDirection() == 4)
+                        else if (MapScene.player.getDirection() == 4)
                         {
                             int flagMovementSpeed = yPos - (energy + distance);
 
@@ -544,8 +544,8 @@ public final class ScriptRunner
 
                     if (flag0)
                     {
-                        sprite.turnTowardSprite(MapScene.playerObject);
-                        MapScene.playerObject.think();
+                        sprite.turnTowardSprite(MapScene.player);
+                        MapScene.player.think();
                     }
                     else
                     {
@@ -581,7 +581,7 @@ public final class ScriptRunner
                     swimmingSpeed++;
 
                 // 50 and 51 cover the same tiles and differ only in the final argument, 1 or -1.
-                MapScene.fillTileRect(sprite.tileValue, lifePoints, xDelta, flagSpeed, swimmingSpeed, (byte)1);
+                MapScene.fillTileRect(sprite.tileLayer, lifePoints, xDelta, flagSpeed, swimmingSpeed, (byte)1);
                 break;
 
             case 51:
@@ -598,7 +598,7 @@ public final class ScriptRunner
                 if (remainderY != 0)
                     swimmingSpeed++;
 
-                MapScene.fillTileRect(sprite.tileValue, lifePoints, xDelta, flagSpeed, swimmingSpeed, (byte)-1);
+                MapScene.fillTileRect(sprite.tileLayer, lifePoints, xDelta, flagSpeed, swimmingSpeed, (byte)-1);
                 break;
 
             case 52:
@@ -612,7 +612,7 @@ public final class ScriptRunner
               break;
 
             case 54:
-              if (sprite.isInSectorOf(MapScene.playerObject, Sprite.defaultHeight))
+              if (sprite.canSeeSprite(MapScene.player, Sprite.defaultHeight))
                   sprite.flags |= 32;
               else
                   sprite.flags &= 0xFFFFFFDF;
@@ -620,7 +620,7 @@ public final class ScriptRunner
               break;
 
             case 55:            
-                if (sprite.hasClearPathToSprite(MapScene.playerObject))
+                if (sprite.hasClearPathToSprite(MapScene.player))
                     sprite.flags |= 32;
                 else
                     sprite.flags &= 0xFFFFFFDF;
@@ -633,11 +633,11 @@ public final class ScriptRunner
 
               // Within two tiles by Manhattan distance (16 pixels at tile size 8) the old target
               // is kept.
-              if ((Math.abs(MapScene.playerObject.posX - sprite.posX) + Math.abs(MapScene.playerObject.posY - sprite.posY)) < (MapConfig.tileSize << 1))
+              if ((Math.abs(MapScene.player.posX - sprite.posX) + Math.abs(MapScene.player.posY - sprite.posY)) < (MapConfig.tileSize << 1))
                   break;
 
-              sprite.targetX = MapScene.playerObject.posX;
-              sprite.targetY = MapScene.playerObject.posY;
+              sprite.targetX = MapScene.player.posX;
+              sprite.targetY = MapScene.player.posY;
               break;
 
             case 57:

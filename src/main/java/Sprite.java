@@ -320,10 +320,10 @@ public abstract class Sprite {
         if (isFinished()) return;
         // Follow handling needs flag 0x0004 and applies only to active, visible sprites other than
         // the player. The player is always the touch partner.
-        boolean hasFollow = active && visible && (this != MapScene.playerObject)
+        boolean hasFollow = active && visible && (this != MapScene.player)
                             && (flags & 0x0004) != 0;
         if (hasFollow) {
-            checkTouch(posX, posY, MapScene.playerObject);
+            checkTouch(posX, posY, MapScene.player);
             // While touching the player, the player is snapped flush against the side it walked
             // into. A player moving left (linkDx < 0) gets its left hitbox edge on this sprite's
             // right edge, and so on. linkDx and linkDy are the velocities captured by checkTouch,
@@ -467,9 +467,9 @@ public abstract class Sprite {
         // Only events 0 to 3 are handled. While idle, event 2 skips the wander step and event 0
         // skips the sighting check. While pursuing, event 3 enables axis alignment.
         if (event >= 4) return;
-        int dx = this.posX - MapScene.playerObject.posX;
+        int dx = this.posX - MapScene.player.posX;
         if (dx < 0) dx = -dx;
-        int dy = posY - MapScene.playerObject.posY;
+        int dy = posY - MapScene.player.posY;
         if (dy < 0) dy = -dy;
         // dx and dy are already absolute, so dist is the Manhattan distance: offsets (10, -6) give
         // 16.
@@ -482,7 +482,7 @@ public abstract class Sprite {
                     // detectRange is in pixels but canSee takes tiles. The division rounds down,
                     // so 7 * tileSize gives 7.
                     int tc = detectRange / MapConfig.tileSize;
-                    if (canSeeSprite(MapScene.playerObject, tc)) {
+                    if (canSeeSprite(MapScene.player, tc)) {
                         saveTarget();
                         setState((byte)1);
                     }
@@ -499,20 +499,20 @@ public abstract class Sprite {
                             if (dx < 6) {
                                 close = true;
                             } else {
-                                setTarget(MapScene.playerObject.posX, posY);
+                                setTarget(MapScene.player.posX, posY);
                                 onAction(1);
                             }
                         } else if (dy < 6) {
                             close = true;
                         } else {
-                            setTarget(posX, MapScene.playerObject.posY);
+                            setTarget(posX, MapScene.player.posY);
                             onAction(1);
                         }
                         if (close) {
                             flags &= ~0x0080;
                             moveForward(0);
                             onAction(0);
-                            turnTowardSprite(MapScene.playerObject);
+                            turnTowardSprite(MapScene.player);
                             // This is a post-decrement, so the attack starts on the tick cooldown
                             // was already 0 or less. A cooldown of 2 waits three close ticks.
                             if (cooldown-- <= 0) {
@@ -525,14 +525,14 @@ public abstract class Sprite {
                     flags &= ~0x0080;
                     moveForward(0);
                     onAction(0);
-                    turnTowardSprite(MapScene.playerObject);
+                    turnTowardSprite(MapScene.player);
                     if (cooldown-- <= 0) {
                         setState((byte)2);
                         onAction(3);
                     }
                     break;
                 }
-                setTarget(MapScene.playerObject.posX, MapScene.playerObject.posY);
+                setTarget(MapScene.player.posX, MapScene.player.posY);
                 onAction(1);
                 // When chasing is blocked by a tile, turnState 5 makes computeVelocity try the
                 // other axis on its next run.
@@ -1711,7 +1711,7 @@ public abstract class Sprite {
     }
 
     /** Turn by the given step and rotate the velocities with it. */
-    public final void rotateDirection(byte dir) {
+    public final void rotate(byte dir) {
         // (direction + dir) & 3 keeps the result in 0..3. The velocities rotate with it: dir 1
         // maps (x, y) to (-y, x), dir 2 negates both, and dir -1 maps to (y, -x). Other values
         // only change the direction.
@@ -1778,7 +1778,7 @@ public abstract class Sprite {
         // A frame shows for frameDuration calls; a duration of 1 or less advances on every call.
         if (animTick < frameDuration) return frameIndex;
         animFrame++;
-        if (animFrame >= animation.frameCounts[actionId + getFrameIndex(direction)]) {
+        if (animFrame >= animation.actionFrameCounts[actionId + getFrameIndex(direction)]) {
             animFrame = 0;
             // The action loops back to frame 0, and animEnded stays true until setAction restarts
             // an action.
@@ -1793,7 +1793,7 @@ public abstract class Sprite {
     public final void endAction() {
         // This jumps to the last frame of the current action (6 frames gives frame 5) and leaves
         // animEnded unchanged.
-        int len = animation.frameCounts[actionId + getFrameIndex(direction)];
+        int len = animation.actionFrameCounts[actionId + getFrameIndex(direction)];
         animFrame = len - 1;
         animTick = 0;
 

@@ -15,7 +15,7 @@ public final class Unit extends Sprite {
 	public int dropTimer = 0;
 
 	private void drawProgressBar(Graphics graphics) {
-		graphics.setClip(0, 0, MapConfig.offsetX, MapConfig.screenHeight);
+		graphics.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
 		int screenX = this.posX - MapScene.getViewX();
 		int screenY = this.posY - MapScene.getViewY() - 45;
 		graphics.setColor(16711680);
@@ -36,7 +36,7 @@ public final class Unit extends Sprite {
 			// blink during the first and last ticks of the bubble
 			if (this.bubbleTimer >= 5 && this.bubbleTimer <= 550
 					|| (this.bubbleTimer & 1) != 0) {
-				GameScreen.drawSkillPress(graphics, screenX - 8,
+				GameScreen.drawSkillIcon(graphics, screenX - 8,
 						screenY - 8, this.iconIndex);
 			}
 		}
@@ -63,57 +63,57 @@ public final class Unit extends Sprite {
 			if (!GameScreen.clearPointer() && !GameScreen.allEnemiesDead()) {
 				break;
 			}
-			MapScene.spawnEffect(25, 3, 15, 13, 4,
+			MapScene.changeMap(25, 3, 15, 13, 4,
 					0, false, 0);
 			this.reset();
 			break;
 		case 2:
 			if (GameScreen.allEnemiesDead()) {
-				MapScene.spawnEffect(33, 2, 12,
+				MapScene.changeMap(33, 2, 12,
 						13, 2, 0, false, 0);
 				GameCanvas.currentKeyMap += 4;
 				this.reset();
 			}
 			break;
 		case 3:
-			GameScreen.setPendingAction((byte) 1);
-			GameScreen.uiPanel.openMenu((byte) 15);
+			GameScreen.setExitMode((byte) 1);
+			GameScreen.myMenuScn.setScreen((byte) 15);
 			break;
 		case 4:
-			GameScreen.setPendingAction((byte) 1);
-			GameScreen.uiPanel.openMenu((byte) 8);
+			GameScreen.setExitMode((byte) 1);
+			GameScreen.myMenuScn.setScreen((byte) 8);
 			break;
 		case 5:
 			if (GameScreen.allEnemiesDead()) {
-				MapScene.spawnEffect(10, 3, 14,
+				MapScene.changeMap(10, 3, 14,
 						19, 2, 0, false, 0);
 				this.reset();
 			}
 			break;
 		case 6:
 			if (GameScreen.allEnemiesDead()) {
-				MapScene.spawnEffect(25, 2, 11,
+				MapScene.changeMap(25, 2, 11,
 						13, 4, 0, false, 0);
 				this.reset();
 			}
 			break;
 		case 7:
 			if (GameScreen.allEnemiesDead()) {
-				MapScene.spawnEffect(2, 2, 18,
+				MapScene.changeMap(2, 2, 18,
 						9, 2, 0, false, 0);
 				this.reset();
 			}
 			break;
 		case 8:
 			if (GameScreen.allEnemiesDead()) {
-				MapScene.spawnEffect(22, 3, 11,
+				MapScene.changeMap(22, 3, 11,
 						12, 4, 0, false, 0);
 				this.reset();
 			}
 			break;
 		case 9:
 			if (GameScreen.allEnemiesDead()) {
-				MapScene.spawnEffect(1, 2, 10,
+				MapScene.changeMap(1, 2, 10,
 						9, 4, 0, false, 0);
 				this.reset();
 			}
@@ -121,14 +121,14 @@ public final class Unit extends Sprite {
 		case 10:
 			if (GameScreen.allEnemiesDead()) {
 				GameCanvas.currentKeyMap++;
-				MapScene.spawnEffect(23, 3, 16,
+				MapScene.changeMap(23, 3, 16,
 						20, 2, 0, false, 0);
 				this.reset();
 			}
 			break;
 		case 11:
 			if (GameScreen.allEnemiesDead()) {
-				MapScene.spawnEffect(1, 4, 9,
+				MapScene.changeMap(1, 4, 9,
 						16, 0, 0, false, 0);
 				this.reset();
 			}
@@ -136,7 +136,7 @@ public final class Unit extends Sprite {
 		case 12:
 			if (GameScreen.allEnemiesDead()) {
 				GameCanvas.currentKeyMap++;
-				MapScene.spawnEffect(41, 2, 12,
+				MapScene.changeMap(41, 2, 12,
 						32, 0, 0, false, 0);
 				this.reset();
 			}
@@ -181,7 +181,7 @@ public final class Unit extends Sprite {
 			if (this.stateTicks2 <= 80 || (this.stateTicks2 & 1) != 0) {
 				int screenX = this.posX - MapScene.getViewX();
 				int screenY = this.posY - MapScene.getViewY();
-				graphics.setClip(0, 0, MapConfig.offsetX, MapConfig.screenHeight);
+				graphics.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
 				if (this.actionId != -1) {
 					GameScreen.drawImageRegion(graphics,
 							GameScreen.sprites[7],
@@ -190,7 +190,7 @@ public final class Unit extends Sprite {
 							0, 0, GameScreen.sprites[7].getWidth(),
 							GameScreen.sprites[7].getHeight());
 					GameScreen
-							.drawSkillIcon(
+							.drawItemIcon(
 									graphics,
 									screenX - 8,
 									screenY
@@ -205,7 +205,7 @@ public final class Unit extends Sprite {
 				&& (this.stateTicks2 <= 80 || (this.stateTicks2 & 1) != 0)) {
 			int screenX = this.posX - MapScene.getViewX();
 			int screenY = this.posY - MapScene.getViewY();
-			graphics.setClip(0, 0, MapConfig.offsetX, MapConfig.screenHeight);
+			graphics.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
 			GameScreen
 					.drawImageRegion(
 							graphics,
@@ -267,7 +267,7 @@ public final class Unit extends Sprite {
 						if (this.lastAction != 20 && this.lastAction != 21) {
 							if (this.lastAction == 22) {
 								// Type 22 lives only while the player's action is 36.
-								if (MapScene.playerObject.actionId != 36) {
+								if (MapScene.player.actionId != 36) {
 									this.reset();
 								}
 								if (this.animEnded) {
@@ -344,7 +344,7 @@ public final class Unit extends Sprite {
 					if (this.stateTicks2 > 100) {
 						this.reset();
 					}
-					if (this.isNearSprite(MapScene.playerObject, 1)) {
+					if (this.isNearSprite(MapScene.player, 1)) {
 						boolean canAdd;
 						byte resultStatus;
 						if (this.lastAction == -6) {
@@ -376,7 +376,7 @@ public final class Unit extends Sprite {
 			byte attackFrame = this.lastAction == 6 ? (byte) 3 : 1;
 			if (this.animFrame == attackFrame && this.animTick == 0
 					&& !MapScene.isSceneActive()) {
-				GameScreen.enemyAttack(this);
+				GameScreen.doEnemyAttack(this);
 			}
 		}
 
@@ -465,12 +465,12 @@ public final class Unit extends Sprite {
 			int yr;
 			int selfx;
 			int selfy;
-			selfx = this.posX - MapScene.playerObject.posX;
+			selfx = this.posX - MapScene.player.posX;
 			if (selfx < 0) {
 				selfx = -selfx;
 			}
 
-			selfy = this.posY - MapScene.playerObject.posY;
+			selfy = this.posY - MapScene.player.posY;
 			if (selfy < 0) {
 				selfy = -selfy;
 			}
@@ -490,14 +490,14 @@ public final class Unit extends Sprite {
 					this.flags &= -129;
 					this.moveForward(0);
 					this.onAction(0);
-					this.turnTowardSprite(MapScene.playerObject);
+					this.turnTowardSprite(MapScene.player);
 					// compares the value from before the decrement
 					if (this.cooldown-- <= 0) {
 						this.setState((byte) 2);
 						this.onAction(3);
 					}
 				} else {
-					this.setTarget(MapScene.playerObject.posX, MapScene.playerObject.posY);
+					this.setTarget(MapScene.player.posX, MapScene.player.posY);
 					this.onAction(1);
 				}
 
@@ -508,7 +508,7 @@ public final class Unit extends Sprite {
 					this.moveForward(0);
 					this.setState((byte) 3);
 					this.setAction(21, false);
-					this.duration = Math2.randomInRange(100, 300);
+					this.duration = ScreenTransition.randomInRange(100, 300);
 					this.stateTicks = 0;
 				}
 				break;
@@ -516,7 +516,7 @@ public final class Unit extends Sprite {
 				if (this.animEnded) {
 					this.setState((byte) 1);
 					this.onAction(0);
-					this.cooldown = Math2.randomInRange(1, 10);
+					this.cooldown = ScreenTransition.randomInRange(1, 10);
 				}
 				break;
 			case 3:
@@ -536,8 +536,8 @@ public final class Unit extends Sprite {
 				if (this.stateTicks == this.duration - 10) {
 					// The player's position is captured 10 ticks before reappearing, so the unit
 					// lands where the player was, not where the player is now.
-					this.savedX = MapScene.playerObject.posX;
-					this.savedY = MapScene.playerObject.posY;
+					this.savedX = MapScene.player.posX;
+					this.savedY = MapScene.player.posY;
 				} else if (this.stateTicks >= this.duration) {
 					this.setPosX(this.savedX);
 					this.setPosY(this.savedY);
@@ -546,7 +546,7 @@ public final class Unit extends Sprite {
 					this.setAction(0, false);
 					this.setDirection((byte) 4);
 					this.setState((byte) 1);
-					this.duration = Math2.randomInRange(20, 60);
+					this.duration = ScreenTransition.randomInRange(20, 60);
 					this.stateTicks = 0;
 				}
 				break;
@@ -668,9 +668,9 @@ public final class Unit extends Sprite {
 					if (this.stateTicks2 == 1) {
 						// One tile per 16 px plus one to cover a partial tile: an offsetX of 176
 						// gives 12 tiles spanning 192 px.
-						int num = MapConfig.offsetX / 16 + 1;
-						graphics.setClip(0, 0, MapConfig.offsetX,
-								MapConfig.screenHeight);
+						int num = MapConfig.scrollX / 16 + 1;
+						graphics.setClip(0, 0, MapConfig.scrollX,
+								MapConfig.scrollY);
 
 						for (int i = 0; i < num; ++i) {
 							graphics.drawImage(GameScreen.sprites[20], i * 16,
@@ -690,9 +690,9 @@ public final class Unit extends Sprite {
 	public final boolean isFinished() {
 		// Enemies freeze while the player is in action 30 or 33 on frame 1, or in action 39 or 42.
 		return this.computeVelocity()
-				&& (MapScene.playerObject.actionId == 30
-						|| MapScene.playerObject.actionId == 33 ? MapScene.playerObject.animFrame == 1
-						: (MapScene.playerObject.actionId == 39 ? true : MapScene.playerObject.actionId == 42));
+				&& (MapScene.player.actionId == 30
+						|| MapScene.player.actionId == 33 ? MapScene.player.animFrame == 1
+						: (MapScene.player.actionId == 39 ? true : MapScene.player.actionId == 42));
 	}
 
 	public final boolean computeVelocity() {
@@ -709,10 +709,10 @@ public final class Unit extends Sprite {
 				|| this.lastAction == 39;
 	}
 
-	public final boolean stepVelocity() {
+	public final boolean isTargetable() {
 		// For enemies, false only when the player's action is 9, 12 or 15 and this actionId is 15.
-		return this.computeVelocity() ? (MapScene.playerObject.actionId != 9
-				&& MapScene.playerObject.actionId != 12 && MapScene.playerObject.actionId != 15
+		return this.computeVelocity() ? (MapScene.player.actionId != 9
+				&& MapScene.player.actionId != 12 && MapScene.player.actionId != 15
 				|| this.actionId != 15)
 				: (this.lastAction == 49 || this.lastAction == 50 || this.lastAction == 51);
 	}

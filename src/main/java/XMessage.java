@@ -41,7 +41,7 @@ public class XMessage extends MIDlet{
 	}
 	
     public void destroyApp(boolean unconditional) {
-    	GameCanvas.shutdown();
+    	GameCanvas.stop2();
     }
 	public void startApp() {
 		

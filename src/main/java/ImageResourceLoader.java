@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.util.ContextHolder;
 
-public final class ResourceLoader {
+public final class ImageResourceLoader {
     private static int chunkSize;
     private static int entryCount;
     private static int[] entrySizes;
@@ -89,7 +89,7 @@ public final class ResourceLoader {
         // files.
         if (name.substring(name.indexOf(".") + 1).toLowerCase().equals("png")) {
             if (packed) {
-                byte[] bytes = ResourceLoader.loadBytes(name, true);
+                byte[] bytes = ImageResourceLoader.loadBytes(name, true);
                 if (bytes != null) {
                     image = Image.createImage(bytes, 0, bytes.length);
                     return image;
@@ -107,9 +107,9 @@ public final class ResourceLoader {
                 }
             }
         }
-        byte[] bytes = ResourceLoader.loadBytes(name, packed);
+        byte[] bytes = ImageResourceLoader.loadBytes(name, packed);
         if (bytes != null) {
-            return ResourceLoader.decodeImage(bytes, palette, mode);
+            return ImageResourceLoader.decodeImage(bytes, palette, mode);
         }
         System.out.println(new StringBuffer().append("worning: file ").append(name).append(" is null").toString());
         return null;
@@ -149,7 +149,7 @@ public final class ResourceLoader {
         System.gc();
         // While a redraw is pending, the converted pixels are dropped and the source image is
         // returned unchanged.
-        return GameCanvas.pendingRedraw ? originalImage : Image.createRGBImage(pixelData, width, height, true);
+        return MapConfig.pendingRedraw ? originalImage : Image.createRGBImage(pixelData, width, height, true);
     }
 
     // Rebuilds an indexed PNG (IHDR, PLTE, optional tRNS, IDAT, IEND) from the packed image format
@@ -281,7 +281,7 @@ public final class ResourceLoader {
         try {
             // Index layout is chunkSize, entry count, and then for each entry a UTF name, size,
             // file number byte and offset. On any failure the previous tables stay as they were.
-            DataInputStream dataInputStream = new DataInputStream(ContextHolder.getResourceAsStream(GameMidlet.midlet.getClass(), "level-9"));
+            DataInputStream dataInputStream = new DataInputStream(ContextHolder.getResourceAsStream(GameCanvas.midlet.getClass(), "level-9"));
             chunkSize = dataInputStream.readInt();
             entryCount = dataInputStream.readInt();
             entryNames = new String[entryCount];
@@ -289,10 +289,10 @@ public final class ResourceLoader {
             entryFiles = new byte[entryCount];
             entryOffsets = new int[entryCount];
             for (int i = 0; i < entryCount; i += 1) {
-                ResourceLoader.entryNames[i] = dataInputStream.readUTF();
-                ResourceLoader.entrySizes[i] = dataInputStream.readInt();
-                ResourceLoader.entryFiles[i] = dataInputStream.readByte();
-                ResourceLoader.entryOffsets[i] = dataInputStream.readInt();
+                ImageResourceLoader.entryNames[i] = dataInputStream.readUTF();
+                ImageResourceLoader.entrySizes[i] = dataInputStream.readInt();
+                ImageResourceLoader.entryFiles[i] = dataInputStream.readByte();
+                ImageResourceLoader.entryOffsets[i] = dataInputStream.readInt();
             }
             dataInputStream.close();
             System.gc();
@@ -325,14 +325,14 @@ public final class ResourceLoader {
         byte[] bytes = null;
         if (packed) {
             try {
-                int toRead = ResourceLoader.openEntry(name);
+                int toRead = ImageResourceLoader.openEntry(name);
                 int offset = 0;
                 bytes = new byte[toRead];
                 int remaining = bytes.length;
                 // streamPos is the entry's offset inside its resource file, and each file holds
                 // chunkSize bytes. Reading stops at the file's end, and the entry continues in
                 // /res(n+1) from offset 0.
-                toRead = remaining <= chunkSize - ResourceLoader.streamPos ? remaining : chunkSize - ResourceLoader.streamPos;
+                toRead = remaining <= chunkSize - ImageResourceLoader.streamPos ? remaining : chunkSize - ImageResourceLoader.streamPos;
                 do {
                     int read = resStream.read(bytes, offset, toRead);
                     offset += read;
@@ -343,8 +343,8 @@ public final class ResourceLoader {
                         if (remaining <= 0) break;
                         // the entry continues in the next resource file
                         ++currentFile;
-                        resStream = ContextHolder.getResourceAsStream(GameMidlet.midlet.getClass(), new StringBuffer().append("/res").append(currentFile).toString());
-                        ResourceLoader.streamPos = 0;
+                        resStream = ContextHolder.getResourceAsStream(GameCanvas.midlet.getClass(), new StringBuffer().append("/res").append(currentFile).toString());
+                        ImageResourceLoader.streamPos = 0;
                         toRead = remaining < chunkSize ? remaining : chunkSize;
                         continue;
                     }
@@ -356,7 +356,7 @@ public final class ResourceLoader {
             }
         }
         try {
-            InputStream inputStream = ContextHolder.getResourceAsStream(GameMidlet.midlet.getClass(), new StringBuffer().append("/").append(name).toString());
+            InputStream inputStream = ContextHolder.getResourceAsStream(GameCanvas.midlet.getClass(), new StringBuffer().append("/").append(name).toString());
             int available = inputStream.available();
             // available() can report 0 for resource streams, so the size is found by reading byte
             // by byte until end of stream.
@@ -381,14 +381,14 @@ public final class ResourceLoader {
     }
 
     private static int openEntry(String name) throws Exception {
-        ResourceLoader.currentEntry = ResourceLoader.findEntry(name);
-        ResourceLoader.resStream = ContextHolder.getResourceAsStream(GameMidlet.midlet.getClass(), new StringBuffer().append("/res").append(ResourceLoader.entryFiles[ResourceLoader.currentEntry]).toString());
-        ResourceLoader.currentFile = ResourceLoader.entryFiles[ResourceLoader.currentEntry];
-        if (ResourceLoader.resStream != null) {
-            ResourceLoader.resStream.skip(ResourceLoader.entryOffsets[ResourceLoader.currentEntry]);
-            ResourceLoader.streamPos = ResourceLoader.entryOffsets[ResourceLoader.currentEntry];
+        ImageResourceLoader.currentEntry = ImageResourceLoader.findEntry(name);
+        ImageResourceLoader.resStream = ContextHolder.getResourceAsStream(GameCanvas.midlet.getClass(), new StringBuffer().append("/res").append(ImageResourceLoader.entryFiles[ImageResourceLoader.currentEntry]).toString());
+        ImageResourceLoader.currentFile = ImageResourceLoader.entryFiles[ImageResourceLoader.currentEntry];
+        if (ImageResourceLoader.resStream != null) {
+            ImageResourceLoader.resStream.skip(ImageResourceLoader.entryOffsets[ImageResourceLoader.currentEntry]);
+            ImageResourceLoader.streamPos = ImageResourceLoader.entryOffsets[ImageResourceLoader.currentEntry];
         }
-        return ResourceLoader.entrySizes[ResourceLoader.currentEntry];
+        return ImageResourceLoader.entrySizes[ImageResourceLoader.currentEntry];
     }
 
     private static int readBitsAt(byte[] buffer, int bitOffset, int count) {
@@ -424,10 +424,10 @@ public final class ResourceLoader {
         byte[] bytes = new byte[count];
         if ((bitPos & 7) == 0) {
             System.arraycopy(bitData, bitPos >> 3, bytes, 0, count);
-            ResourceLoader.skipBytes(count);
+            ImageResourceLoader.skipBytes(count);
         } else {
             for (int i = 0; i < count; i += 1) {
-                bytes[i] = ResourceLoader.readByte();
+                bytes[i] = ImageResourceLoader.readByte();
             }
         }
         return bytes;
