@@ -199,6 +199,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
         } catch (Exception e) {
             e.printStackTrace();
         }
+        playSound(0, true);
     }
 
     /**
