@@ -27,6 +27,7 @@ final class Phone {
 		waitFor("the sound prompt", () -> GameScreen.gameState == 0 && GameScreen.splashState == 1, 20000);
 		press(LEFT_SOFT);
 		waitFor("the title menu", () -> GameScreen.gameState == 2, 20000);
+		sleep(500);
 		return XMessage.canvas;
 	}
 

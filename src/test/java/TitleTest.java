@@ -1,0 +1,86 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The title menu's entries, used through the game's own key handling; each returns to the list. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class TitleTest {
+	@BeforeClass
+	public static void start() {
+		Phone.boot();
+		Phone.waitFor("the sound prompt", () -> GameScreen.gameState == 0 && GameScreen.splashState == 1, 20000);
+		Phone.press(Phone.RIGHT_SOFT); // sound off
+		Phone.waitFor("the title menu", () -> GameScreen.gameState == 2, 20000);
+		Phone.sleep(500);
+	}
+
+	private static void choose(int entry) {
+		for (int i = 0; i < 6 && GameScreen.cmdAction != entry; i++)
+			Phone.press(Phone.RIGHT);
+		assertEquals(entry, GameScreen.cmdAction);
+		Phone.press(Phone.FIRE);
+		Phone.sleep(300);
+	}
+
+	@Test
+	public void continueWithoutSaveShowsNoticeUntilAKey() {
+		choose(1);
+		assertEquals(5, GameScreen.animStep_menu);
+		assertEquals(GameData.CfmText[1], MenuScreen.primaryLines[0]);
+		Phone.waitFor("the notice", () -> MenuScreen.getDialogPhase() != 0 || GameScreen.animStep_menu == 5, 1000);
+		Phone.sleep(1000);
+		Phone.press(Phone.KEY_5);
+		Phone.waitFor("the list", () -> GameScreen.animStep_menu == 0, 3000);
+	}
+
+	@Test
+	public void helpScrollsWithTwoAndEightAndBackReturns() {
+		choose(3);
+		assertEquals(1, GameScreen.animStep_menu);
+		Phone.waitFor("the help text", () -> GameScreen.canScrollDown, 2000);
+		for (int i = 0; i < 40 && GameScreen.canScrollDown; i++)
+			Phone.press(Phone.KEY_8);
+		int bottom = GameScreen.titleScrollY;
+		assertTrue(bottom > 0);
+		Phone.press(Phone.KEY_8);
+		assertEquals("stops at the last line", bottom, GameScreen.titleScrollY);
+		Phone.press(Phone.KEY_2);
+		assertEquals(bottom - 1, GameScreen.titleScrollY);
+		Phone.press(Phone.RIGHT_SOFT);
+		assertEquals(0, GameScreen.animStep_menu);
+	}
+
+	@Test
+	public void titleMusicWaitsForSoundAndVolumeIsClamped() {
+		assertEquals("title music kept for when sound comes on", 0, GameScreen.pausedMusicId);
+		choose(2);
+		assertEquals(2, GameScreen.animStep_menu);
+		Phone.press(Phone.LEFT);
+		assertEquals(0, GameScreen.volume);
+		Phone.press(Phone.RIGHT);
+		assertEquals(10, GameScreen.volume);
+		assertEquals("title music resumed", -1, GameScreen.pausedMusicId);
+		for (int i = 0; i < 10; i++)
+			Phone.press(Phone.RIGHT);
+		assertEquals(100, GameScreen.volume);
+		Phone.press(Phone.RIGHT_SOFT);
+		assertEquals(0, GameScreen.animStep_menu);
+	}
+
+	@Test
+	public void cheatCodeMakesThePlayerInvincible() {
+		assertFalse(GameScreen.isChi);
+		Phone.keys(Phone.UP, Phone.DOWN, Phone.UP, Phone.DOWN, Phone.LEFT, Phone.LEFT, Phone.RIGHT, Phone.RIGHT);
+		assertTrue(GameScreen.isChi);
+	}
+
+	@Test
+	public void zExitEndsTheGameLoop() throws InterruptedException {
+		choose(5);
+		XMessage.gameThread.join(5000);
+		assertFalse(XMessage.gameThread.isAlive());
+	}
+}
