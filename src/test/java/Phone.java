@@ -9,6 +9,8 @@ import org.microemu.app.Headless;
  * host does, and presses keys on the game's canvas while its own thread runs the game.
  */
 final class Phone {
+	/** Frames per second for the tests; the game's rules count frames, not time. */
+	static final int FRAME_RATE = 40;
 	static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
 
 	static GameScreen boot() {
@@ -17,6 +19,7 @@ final class Phone {
 			host.setDaemon(true);
 			host.start();
 			waitFor("the MIDlet on screen", () -> XMessage.canvas != null && XMessage.canvas.isShown(), 20000);
+			GameCanvas.setFrameRate(FRAME_RATE);
 		}
 		return XMessage.canvas;
 	}
@@ -27,7 +30,7 @@ final class Phone {
 		waitFor("the sound prompt", () -> GameScreen.gameState == 0 && GameScreen.splashState == 1, 20000);
 		press(LEFT_SOFT);
 		waitFor("the title menu", () -> GameScreen.gameState == 2, 20000);
-		sleep(500);
+		frames(3);
 		return XMessage.canvas;
 	}
 
@@ -40,19 +43,22 @@ final class Phone {
 		}
 	}
 
-	/** Presses and releases a key, leaving the game two frames to read it. */
-	static void press(int keyCode) {
-		XMessage.canvas.keyPressed(keyCode);
-		sleep(2 * 1000 / GameCanvas.frameRate);
-		XMessage.canvas.keyReleased(keyCode);
-		sleep(1000 / GameCanvas.frameRate + 20);
+	/** Waits until the game thread has run n more frames. */
+	static void frames(int n) {
+		int end = GameCanvas.frameCounter + n;
+		waitFor(n + " frames", () -> GameCanvas.frameCounter - end >= 0, 2000L + 200L * n);
 	}
 
-	static void hold(int keyCode, long millis) {
+	/** Presses and releases a key, leaving the game two frames to read it. */
+	static void press(int keyCode) {
+		hold(keyCode, 2);
+	}
+
+	static void hold(int keyCode, int frames) {
 		XMessage.canvas.keyPressed(keyCode);
-		sleep(millis);
+		frames(frames);
 		XMessage.canvas.keyReleased(keyCode);
-		sleep(1000 / GameCanvas.frameRate + 20);
+		frames(1);
 	}
 
 	static void keys(int... codes) {

@@ -14,15 +14,19 @@ public class TitleTest {
 		Phone.waitFor("the sound prompt", () -> GameScreen.gameState == 0 && GameScreen.splashState == 1, 20000);
 		Phone.press(Phone.RIGHT_SOFT); // sound off
 		Phone.waitFor("the title menu", () -> GameScreen.gameState == 2, 20000);
-		Phone.sleep(500);
+		Phone.frames(3);
 	}
 
 	private static void choose(int entry) {
+		select(entry);
+		Phone.press(Phone.FIRE);
+		Phone.frames(3);
+	}
+
+	private static void select(int entry) {
 		for (int i = 0; i < 6 && GameScreen.cmdAction != entry; i++)
 			Phone.press(Phone.RIGHT);
 		assertEquals(entry, GameScreen.cmdAction);
-		Phone.press(Phone.FIRE);
-		Phone.sleep(300);
 	}
 
 	@Test
@@ -30,8 +34,7 @@ public class TitleTest {
 		choose(1);
 		assertEquals(5, GameScreen.animStep_menu);
 		assertEquals(GameData.CfmText[1], MenuScreen.primaryLines[0]);
-		Phone.waitFor("the notice", () -> MenuScreen.getDialogPhase() != 0 || GameScreen.animStep_menu == 5, 1000);
-		Phone.sleep(1000);
+		Phone.frames(10);
 		Phone.press(Phone.KEY_5);
 		Phone.waitFor("the list", () -> GameScreen.animStep_menu == 0, 3000);
 	}
@@ -79,7 +82,8 @@ public class TitleTest {
 
 	@Test
 	public void zExitEndsTheGameLoop() throws InterruptedException {
-		choose(5);
+		select(5);
+		XMessage.canvas.keyPressed(Phone.FIRE);
 		XMessage.gameThread.join(5000);
 		assertFalse(XMessage.gameThread.isAlive());
 	}
