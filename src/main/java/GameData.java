@@ -301,7 +301,7 @@ public final class GameData extends MapConfig {
     };
 
     /**
-     * Together with skillSlots and extraSlotIndices, this covers every number from 0 to 37 exactly
+     * Together with itemCatalog and exchangeItems, this covers every number from 0 to 37 exactly
      * once (8 + 6 + 24 = 38). Keep the three arrays disjoint.
      */
     public static final byte[] shopItems = {
@@ -309,7 +309,7 @@ public final class GameData extends MapConfig {
     };
 
     /**
-     * These run in steps of 5 from 12, and extraSlotIndices fills the four numbers between each
+     * These run in steps of 5 from 12, and exchangeItems fills the four numbers between each
      * pair, for example 13-16 between 12 and 17.
      */
     public static final byte[] itemCatalog = {
@@ -350,7 +350,7 @@ public final class GameData extends MapConfig {
     };
 
     /**
-     * This holds 9 values per equipment, as the id * 9 stride in getEquipmentStat shows. Values
+     * This holds 9 values per equipment, as the id * 9 stride in getEquipmentType shows. Values
      * reach 1400, well inside the short range.
      */
     public static final short[] equipmentStats = {

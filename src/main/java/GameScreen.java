@@ -608,7 +608,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
         MapScene.setFocus(MapScene.player, -1, -1, true);
         loadWeaponImage();
         // The stored scene index is kept only if it belongs to the level that was saved. Otherwise
-        // -1 is passed to loadMap.
+        // -1 is passed to changeMap.
         if (MapScene.pendingScene >= 0 && MapScene.currentScene != GameCanvas.currentKeyMap) {
             MapScene.pendingScene = -1;
         }
@@ -1386,7 +1386,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
                     }
                 }
                 if (critical) {//额外伤害
-                    // critDamage is the extra percentage added on a critical hit. Example: 40
+                    // critBonus is the extra percentage added on a critical hit. Example: 40
                     // damage with the default 100 becomes 80.
                     damage += damage * critBonus / 100;
                 }
@@ -1905,7 +1905,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
             for (int i = 0; i < itemHotkeys.length; i++) {
                 itemHotkeys[i][0] = in.readByte();
             }
-            // GameData.isPaused is created in initEngine, so this relies on the engine having been
+            // GameData.visitedFlags is created in initEngine, so this relies on the engine having been
             // set up during the splash.
             for (int i = 0; i < GameData.visitedFlags.length; i++) {
                 GameData.visitedFlags[i] = in.readByte() == 1;
@@ -2167,7 +2167,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
     }
 
     /**
-     * The target equipment slot comes from getEquipmentStat. Whatever was equipped there swaps
+     * The target equipment slot comes from getEquipmentType. Whatever was equipped there swaps
      * back into the bag, gems included.
      */
     public static void equipItem(int bagIndex) {
@@ -2348,7 +2348,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
 
                 // Entries 1 to 3 of an equipment row hold gem ids, with -1 for an empty socket.
                 // itemPrices uses 3 entries per item and [1] is the bonus amount. The type
-                // returned by getItemPrice selects which stat that amount feeds.
+                // returned by getItemType selects which stat that amount feeds.
                 for (int gem = 1; gem < 4; gem++) {
                     int gemId = equipSlots[slot][gem];
                     if (gemId != -1) {
@@ -3443,8 +3443,8 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
     }
 
     /**
-     * The spawn table is installed as given. GameData.isPaused gets one flag per pair of entries
-     * in MAP_DATA_IDS.
+     * The spawn table is installed as given. GameData.visitedFlags gets one flag per pair of entries
+     * in stageIds.
      */
     private void initEngine() {
         MapScene.setCanvas(this);
@@ -3583,7 +3583,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
     /**
      * The cleanup for a state runs when that state is left. Leaving the splash (state 0) is also
      * where the level table, the engine and the saved options are first set up, so nothing that
-     * needs MapScene, GameData.isPaused or the options record can run before the splash ends.
+     * needs MapScene, GameData.visitedFlags or the options record can run before the splash ends.
      */
     private void unloadState() {
         switch (gameState) {

@@ -1251,7 +1251,7 @@ public final class MenuScreen {
                         highlight = true;
                     }
                     boolean occupied = false;
-                    // Slots whose index reaches itemSlotCount are drawn as unusable.
+                    // Slots whose index reaches itemCapacity are drawn as unusable.
                     if ((page + row) * 6 + col < GameData.itemCapacity) {
                         occupied = true;
                     }
@@ -1628,8 +1628,8 @@ public final class MenuScreen {
                     highlight = true;
                 }
                 boolean occupied = false;
-                // Bag slots past equipSlotCount are drawn as unusable, the same rule the item
-                // panel applies with itemSlotCount.
+                // Bag slots past bagSize are drawn as unusable, the same rule the item
+                // panel applies with itemCapacity.
                 if ((page + row) * 6 + col < GameData.bagSize) {
                     occupied = true;
                 }
@@ -3184,7 +3184,7 @@ public final class MenuScreen {
             if (GameCanvas.isConfirmPressed()) {
                 byte skillId = GameData.skillIndexMap[cursor * 9 + page];
                 String[] options;
-                // Skills flagged 1 in entry 0 of skillFlags get the full menu, which includes the
+                // Skills flagged 1 in entry 0 of SKILL_PARAMS get the full menu, which includes the
                 // hotkey entry. Others get only the first two entries.
                 if (GameData.SKILL_PARAMS[skillId * 4 + 0] == 1) {
                     options = GameData.skillMenuItems;
@@ -3762,7 +3762,7 @@ public final class MenuScreen {
 
     /**
      * Runs one frame of input. The returned flag stays true once any path calls requestExit, until
-     * openScreen clears it.
+     * setScreen clears it.
      */
     public final boolean update() {
         if (screenId == 8) {

@@ -345,7 +345,7 @@ public final class ScreenTransition {
 
       lines.removeAllElements();
       System.gc();
-      // The result is also kept in wrappedLines. An empty src yields one empty line.
+      // The result is also kept in lines. An empty src yields one empty line.
       ScreenTransition.lines = linesAsStrings;
       return linesAsStrings;
    }

@@ -699,7 +699,7 @@ public final class ScriptRunner
 }
 
   /**
-   * Leaves isFinished unchanged; setKey is what restarts the script.
+   * Leaves isFinished unchanged; setComponent is what restarts the script.
    */
   public final void stop()
   {

@@ -666,7 +666,7 @@ public final class Unit extends Sprite {
 					GameScreen.drawNumber(graphics, screenX, screenY,
 							this.actionId, this.lastAction == -2 ? 0 : 1, 1);
 					if (this.stateTicks2 == 1) {
-						// One tile per 16 px plus one to cover a partial tile: an offsetX of 176
+						// One tile per 16 px plus one to cover a partial tile: a scrollX of 176
 						// gives 12 tiles spanning 192 px.
 						int num = MapConfig.scrollX / 16 + 1;
 						graphics.setClip(0, 0, MapConfig.scrollX,
