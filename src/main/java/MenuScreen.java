@@ -142,6 +142,8 @@ public final class MenuScreen {
                     for (int i = 0; i < chosenIndex; i++) {
                         GameScreen.inventory.removeItem(index);
                     }
+                    // Selling the whole stack moves the next item into this slot.
+                    setDescription(GameScreen.inventory.getItemId(index));
                 }
                 setState(0);
             }
@@ -400,7 +402,7 @@ public final class MenuScreen {
     }
 
     /**
-     * Screen 15 is the save-or-reset dialog. State 0 opens the list immediately, so the screen
+     * Screen 15 is the nurse's heal-or-save list. State 0 opens the list immediately, so the screen
      * needs no separate entry hook.
      */
     private void updateConfirm() {
@@ -419,7 +421,7 @@ public final class MenuScreen {
                 return;
             }
             if (chosenIndex == 0) {
-                // Option 0 resets the game and leaves the menu.
+                // Option 0 refills HP and MP and leaves the menu.
                 GameScreen.refreshKeys();
                 requestExit();
                 return;
