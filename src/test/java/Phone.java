@@ -30,8 +30,32 @@ final class Phone {
 		waitFor("the sound prompt", () -> GameScreen.gameState == 0 && GameScreen.splashState == 1, 20000);
 		press(LEFT_SOFT);
 		waitFor("the title menu", () -> GameScreen.gameState == 2, 20000);
+		GameCanvas.setFrameRate(FRAME_RATE); // initEngine set 12 at the end of the splash
 		frames(3);
 		return XMessage.canvas;
+	}
+
+	/** From the title (booting if needed): 新的开始, 是, the story skipped with the right soft key; returns in play. */
+	static GameScreen newGame() {
+		if (GameScreen.gameState != 2)
+			title();
+		press(FIRE);
+		waitFor("the name dialog", () -> MenuScreen.getDialogPhase() == 2, 3000);
+		press(FIRE);
+		waitFor("the story", () -> GameScreen.animStep_menu == 6, 3000);
+		press(RIGHT_SOFT);
+		waitFor("the game", () -> GameScreen.gameState == 8, 20000);
+		for (int i = 0; i < 100 && !MapScene.isInteractive(); i++)
+			press(FIRE); // the opening talk
+		waitFor("play", MapScene::isInteractive, 3000);
+		return XMessage.canvas;
+	}
+
+	/** Waits for the open menu dialog to take input, presses the keys, and lets it blink and close. */
+	static void answer(int... keys) {
+		waitFor("a dialog", () -> MenuScreen.getDialogPhase() == 2, 3000);
+		keys(keys);
+		frames(10);
 	}
 
 	static void waitFor(String what, BooleanSupplier condition, long millis) {
