@@ -34,6 +34,18 @@ final class Phone {
 		return XMessage.canvas;
 	}
 
+	/** From the title list: 新的开始, 是, then the right soft key skips the story; returns in play. */
+	static void newGame() {
+		while (GameScreen.cmdAction != 0)
+			press(LEFT);
+		press(FIRE);
+		frames(10);
+		press(FIRE);
+		frames(10);
+		press(RIGHT_SOFT);
+		waitFor("play", () -> GameScreen.gameState == 8, 20000);
+	}
+
 	static void waitFor(String what, BooleanSupplier condition, long millis) {
 		long end = System.currentTimeMillis() + millis;
 		while (!condition.getAsBoolean()) {
