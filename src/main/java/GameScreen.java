@@ -586,6 +586,9 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
         myHp = myHpBase;
         MapScene.player.setAction(0, false);
         GameCanvas.currentKeyMap = 0;
+        for (int i = 0; i < GameData.visitedFlags.length; i++) {
+            GameData.visitedFlags[i] = false;
+        }
         // These start coordinates must match the myKeyP 5 branch in resumeGame.
         MapScene.startTileX = 11;
         MapScene.startTileY = 28;

@@ -14,7 +14,7 @@ import org.junit.runners.MethodSorters;
 public class BattleTest {
 	@BeforeClass
 	public static void start() {
-		PlayTest.newGame(); // new games start with skills 12, 15, 16, 20 on 1, 3, 7, 9 and potions on * and #
+		PlayTest.start(); // new games start with skills 12, 15, 16, 20 on 1, 3, 7, 9 and potions on * and #
 	}
 
 	static Sprite player() {
@@ -188,7 +188,7 @@ public class BattleTest {
 	}
 
 	@Test
-	public void zAtNoHpThePlayerDiesAndAnyKeyLeavesTheGameOver() {
+	public void zAtNoHpThePlayerDiesAnyKeyLeavesTheGameOverAndANewGameHasItsChestClosed() {
 		GameScreen.isChi = false;
 		GameScreen.myDodge = 0;
 		player().energy = 1;
@@ -197,5 +197,7 @@ public class BattleTest {
 		Phone.frames(5);
 		Phone.press(Phone.KEY_5);
 		Phone.waitFor("the title", () -> GameScreen.gameState == 2, 3000);
+		PlayTest.newGame();
+		assertFalse("a new game's chest is closed", GameData.visitedFlags[0]);
 	}
 }

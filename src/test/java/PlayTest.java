@@ -12,13 +12,13 @@ import org.junit.runners.MethodSorters;
 public class PlayTest {
 	@BeforeClass
 	public static void start() {
+		Phone.title();
+		GameCanvas.setFrameRate(Phone.FRAME_RATE); // the engine sets its own rate when the splash ends
 		newGame();
 	}
 
 	/** New game from the title (offered name, story skipped); the opening scene is read through. */
 	static void newGame() {
-		Phone.title();
-		GameCanvas.setFrameRate(Phone.FRAME_RATE); // the engine sets its own rate when the splash ends
 		for (int key : new int[] {Phone.FIRE, Phone.FIRE, Phone.RIGHT_SOFT}) {
 			Phone.press(key);
 			Phone.frames(10);
