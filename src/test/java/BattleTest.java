@@ -119,7 +119,7 @@ public class BattleTest {
 		Unit[] crit = new Unit[1];
 		fight(() -> (crit[0] = find(-2)) != null && crit[0].selected);
 		int def = GameData.monsterStats[9 + 2]; // map 21's enemies are of row 1
-		int base = GameScreen.myPower - GameScreen.myPower * (def * 100 / (def + 100)) / 100;
+		int base = (GameScreen.myPower * 100 - GameScreen.myPower * (def * 100 / (def + 100))) / 100;
 		int damage = crit[0].actionId, scale = 100 + GameScreen.critBonus;
 		assertTrue(damage + " from " + base, damage >= (base - base / 8) * scale / 100 && damage <= (base + base / 8) * scale / 100);
 		GameScreen.critRate = 20;
