@@ -13,7 +13,6 @@ public class PlayTest {
 	@BeforeClass
 	public static void start() {
 		Phone.title();
-		GameCanvas.setFrameRate(Phone.FRAME_RATE); // the engine sets its own rate when the splash ends
 		newGame();
 	}
 
