@@ -1,12 +1,16 @@
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 
 import org.microemu.app.Headless;
 
 /**
  * Test helper: starts the MIDlet XMessage once per JVM on MicroEmulator's headless device, as the
- * host does, and presses keys on the game's canvas while its own thread runs the game.
+ * host does, and presses keys on the game's canvas while its own thread runs the game. Keys go down
+ * and up between two frames while the game waits, and limits count frames, so a busy machine that runs
+ * the tests' thread late neither lengthens a press nor cuts a wait short.
  */
 final class Phone {
 	/** Frames per second for the tests; the game's rules count frames, not time. */
@@ -58,10 +62,13 @@ final class Phone {
 		frames(10);
 	}
 
+	/** The limit is the frames that millis take at FRAME_RATE; while no frame runs (at boot), millis. */
 	static void waitFor(String what, BooleanSupplier condition, long millis) {
+		int start = GameCanvas.frameCounter;
 		long end = System.currentTimeMillis() + millis;
 		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end)
+			if (GameCanvas.frameCounter - start > millis * FRAME_RATE / 1000
+					|| GameCanvas.frameCounter == start && System.currentTimeMillis() > end)
 				throw new AssertionError("timed out waiting for " + what);
 			sleep(20);
 		}
@@ -69,8 +76,62 @@ final class Phone {
 
 	/** Waits until the game thread has run n more frames. */
 	static void frames(int n) {
-		int end = GameCanvas.frameCounter + n;
-		waitFor(n + " frames", () -> GameCanvas.frameCounter - end >= 0, 2000L + 200L * n);
+		between(GameCanvas.frameCounter + n, () -> true);
+	}
+
+	/**
+	 * Runs the step on MicroEmulator's event thread after the update of the given frame, or of the first
+	 * one after it, while the game thread waits in serviceRepaints for that frame's paint, queued behind
+	 * the step. A step that returns false runs again after the next frame. Returns the frame it ended in.
+	 */
+	static int between(int frame, BooleanSupplier step) {
+		Display display = Display.getDisplay(XMessage.instance);
+		CountDownLatch ended = new CountDownLatch(1);
+		int[] at = {frame};
+		Throwable[] failure = {null};
+		display.callSerially(new Runnable() {
+			public void run() {
+				long end = System.currentTimeMillis() + 2000; // a frame that does not paint does not wait
+				while (XMessage.gameThread.getState() != Thread.State.WAITING && System.currentTimeMillis() < end)
+					Phone.sleep(1);
+				try {
+					if (!XMessage.gameThread.isAlive())
+						throw new AssertionError("the game thread has ended");
+					if (GameCanvas.frameCounter - at[0] >= 0) {
+						if (step.getAsBoolean()) {
+							at[0] = GameCanvas.frameCounter;
+							ended.countDown();
+							return;
+						}
+						at[0] = GameCanvas.frameCounter + 1;
+					}
+					display.callSerially(this); // after this frame's paint and the next frame's update
+					return;
+				} catch (Throwable e) {
+					failure[0] = e;
+				}
+				ended.countDown();
+			}
+		});
+		try {
+			ended.await();
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+		if (failure[0] != null)
+			throw new AssertionError(failure[0]);
+		return at[0];
+	}
+
+	/** Presses (down) or releases the key between the given frame, or the first one after it, and the next. */
+	static int keyAt(int frame, int keyCode, boolean down) {
+		return between(frame, () -> {
+			if (down)
+				XMessage.canvas.keyPressed(keyCode);
+			else
+				XMessage.canvas.keyReleased(keyCode);
+			return true;
+		});
 	}
 
 	/** Presses and releases a key, leaving the game two frames to read it. */
@@ -79,10 +140,23 @@ final class Phone {
 	}
 
 	static void hold(int keyCode, int frames) {
-		XMessage.canvas.keyPressed(keyCode);
-		frames(frames);
-		XMessage.canvas.keyReleased(keyCode);
+		keyAt(keyAt(GameCanvas.frameCounter, keyCode, true) + frames, keyCode, false);
 		frames(1);
+	}
+
+	/** Holds the key until the condition, checked after each frame, holds; it is up before the next frame. */
+	static void holdUntil(int keyCode, String what, BooleanSupplier condition, long millis) {
+		int pressed = keyAt(GameCanvas.frameCounter, keyCode, true);
+		boolean[] met = {false};
+		between(pressed + 1, () -> {
+			met[0] = condition.getAsBoolean();
+			if (!met[0] && GameCanvas.frameCounter - pressed <= millis * FRAME_RATE / 1000)
+				return false;
+			XMessage.canvas.keyReleased(keyCode);
+			return true;
+		});
+		if (!met[0])
+			throw new AssertionError("timed out waiting for " + what);
 	}
 
 	static void keys(int... codes) {

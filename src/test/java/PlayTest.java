@@ -39,25 +39,21 @@ public class PlayTest {
 		return MapScene.player;
 	}
 
-	/** Holds a direction until the condition holds. */
+	/** Holds a direction until the condition holds after a frame. */
 	static void walk(int key, BooleanSupplier until) {
-		XMessage.canvas.keyPressed(key);
-		try {
-			Phone.waitFor("the walk's end", until, 30000);
-		} finally {
-			XMessage.canvas.keyReleased(key);
-		}
+		Phone.holdUntil(key, "the walk's end", until, 30000);
 		Phone.frames(3);
 	}
 
-	/** Holds a direction until the player stops moving. */
+	/** Holds a direction until the player, walking, has not moved for two frames. */
 	static void walkToStop(int key) {
-		int[] last = {-1};
+		int[] seen = {-1, -1};
 		walk(key, () -> {
-			int at = player().posX * 1000 + player().posY, was = last[0];
-			last[0] = at;
-			Phone.frames(2);
-			return at == was && player().actionId == 3;
+			int at = player().posX * 1000 + player().posY;
+			boolean still = at == seen[0] && at == seen[1] && player().actionId == 3;
+			seen[1] = seen[0];
+			seen[0] = at;
+			return still;
 		});
 	}
 
@@ -104,10 +100,13 @@ public class PlayTest {
 		assertEquals("along the wall to the left one", 24, player().posX);
 		assertEquals(492, player().posY);
 		assertEquals("the camera followed to the map's left edge", 0, MapScene.getViewX());
-		XMessage.canvas.keyPressed(Phone.RIGHT);
-		Phone.frames(2);
-		XMessage.canvas.keyReleased(Phone.RIGHT);
-		Phone.press(Phone.RIGHT);
+		int walking = Phone.keyAt(GameCanvas.frameCounter, Phone.RIGHT, true);
+		Phone.between(walking + 2, () -> { // up and down again with no frame between: a double tap
+			XMessage.canvas.keyReleased(Phone.RIGHT);
+			XMessage.canvas.keyPressed(Phone.RIGHT);
+			return true;
+		});
+		Phone.keyAt(walking + 4, Phone.RIGHT, false);
 		Phone.waitFor("a dash", () -> player().actionId == 6, 1000);
 		Phone.waitFor("the dash over", () -> player().actionId == 0, 2000);
 		assertTrue("dashed further than four steps", player().posX > 24 + 5 * 8);
