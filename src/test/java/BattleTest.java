@@ -45,7 +45,9 @@ public class BattleTest {
 				if (distance(enemy) > 40)
 					continue;
 			}
-			Phone.holdUntil(Phone.KEY_5, "a hit", () -> until.getAsBoolean() || GameCanvas.frameCounter % 16 == 0, 2000);
+			XMessage.canvas.keyPressed(Phone.KEY_5);
+			Phone.waitFor("a hit", () -> until.getAsBoolean() || GameCanvas.frameCounter % 16 == 0, 2000);
+			XMessage.canvas.keyReleased(Phone.KEY_5);
 			Phone.frames(1);
 		}
 		assertTrue("the fight's goal", until.getAsBoolean());

@@ -1,3 +1,4 @@
+import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
@@ -5,12 +6,13 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 
 import org.microemu.app.Headless;
+import org.microemu.device.ui.EventDispatcher;
 
 /**
  * Test helper: starts the MIDlet XMessage once per JVM on MicroEmulator's headless device, as the
- * host does, and presses keys on the game's canvas while its own thread runs the game. Keys go down
- * and up between two frames while the game waits, and limits count frames, so a busy machine that runs
- * the tests' thread late neither lengthens a press nor cuts a wait short.
+ * host does, and presses keys on the game's canvas while its own thread runs the game. The game runs
+ * its frames only while the tests wait (see Gate), so what a test reads and presses meets the game
+ * between the same two frames however late a busy machine runs the tests' thread.
  */
 final class Phone {
 	/** Frames per second for the tests; the game's rules count frames, not time. */
@@ -23,6 +25,8 @@ final class Phone {
 			host.setDaemon(true);
 			host.start();
 			waitFor("the MIDlet on screen", () -> XMessage.canvas != null && XMessage.canvas.isShown(), 20000);
+			gate = new Gate();
+			gate.display.callSerially(gate);
 			GameCanvas.setFrameRate(FRAME_RATE);
 		}
 		return XMessage.canvas;
@@ -62,76 +66,119 @@ final class Phone {
 		frames(10);
 	}
 
-	/** The limit is the frames that millis take at FRAME_RATE; while no frame runs (at boot), millis. */
+	/** Checks the condition after each frame; the limit is the frames that millis take at FRAME_RATE. */
 	static void waitFor(String what, BooleanSupplier condition, long millis) {
 		int start = GameCanvas.frameCounter;
-		long end = System.currentTimeMillis() + millis;
+		long end = System.currentTimeMillis() + millis; // at boot, before the game's frames
 		while (!condition.getAsBoolean()) {
-			if (GameCanvas.frameCounter - start > millis * FRAME_RATE / 1000
-					|| GameCanvas.frameCounter == start && System.currentTimeMillis() > end)
+			if (gate == null ? System.currentTimeMillis() > end : GameCanvas.frameCounter - start > millis * FRAME_RATE / 1000)
 				throw new AssertionError("timed out waiting for " + what);
-			sleep(20);
+			if (gate == null)
+				sleep(20);
+			else
+				frames(1);
 		}
 	}
 
-	/** Waits until the game thread has run n more frames. */
+	/** Lets the game run n more frames. */
 	static void frames(int n) {
-		between(GameCanvas.frameCounter + n, () -> true);
-	}
-
-	/**
-	 * Runs the step on MicroEmulator's event thread after the update of the given frame, or of the first
-	 * one after it, while the game thread waits in serviceRepaints for that frame's paint, queued behind
-	 * the step. A step that returns false runs again after the next frame. Returns the frame it ended in.
-	 */
-	static int between(int frame, BooleanSupplier step) {
-		Display display = Display.getDisplay(XMessage.instance);
-		CountDownLatch ended = new CountDownLatch(1);
-		int[] at = {frame};
-		Throwable[] failure = {null};
-		display.callSerially(new Runnable() {
-			public void run() {
-				long end = System.currentTimeMillis() + 2000; // a frame that does not paint does not wait
-				while (XMessage.gameThread.getState() != Thread.State.WAITING && System.currentTimeMillis() < end)
-					Phone.sleep(1);
-				try {
-					if (!XMessage.gameThread.isAlive())
-						throw new AssertionError("the game thread has ended");
-					if (GameCanvas.frameCounter - at[0] >= 0) {
-						if (step.getAsBoolean()) {
-							at[0] = GameCanvas.frameCounter;
-							ended.countDown();
-							return;
-						}
-						at[0] = GameCanvas.frameCounter + 1;
-					}
-					display.callSerially(this); // after this frame's paint and the next frame's update
-					return;
-				} catch (Throwable e) {
-					failure[0] = e;
-				}
-				ended.countDown();
-			}
-		});
+		int end = GameCanvas.frameCounter + n;
+		Step step = new Step(() -> GameCanvas.frameCounter - end >= 0);
+		gate.next = step;
 		try {
-			ended.await();
+			step.ended.await();
 		} catch (InterruptedException e) {
 			throw new AssertionError(e);
 		}
-		if (failure[0] != null)
-			throw new AssertionError(failure[0]);
-		return at[0];
+		gate.acknowledged = true;
+		if (step.failure != null)
+			throw new AssertionError(step.failure);
 	}
 
-	/** Presses (down) or releases the key between the given frame, or the first one after it, and the next. */
-	static int keyAt(int frame, int keyCode, boolean down) {
-		return between(frame, () -> {
-			if (down)
-				XMessage.canvas.keyPressed(keyCode);
-			else
-				XMessage.canvas.keyReleased(keyCode);
-			return true;
-		});
+	private static Gate gate;
+
+	/** What the tests' thread waits for, checked by the gate after each frame. */
+	private static final class Step {
+		final BooleanSupplier done;
+		final CountDownLatch ended = new CountDownLatch(1);
+		Throwable failure;
+
+		Step(BooleanSupplier done) {
+			this.done = done;
+		}
+	}
+
+	/**
+	 * Runs on MicroEmulator's event thread once a frame's update has ended and the game thread waits in
+	 * serviceRepaints for the frame's paint, which is queued behind the gate. There it ends the tests'
+	 * step when its frame has come, and keeps the game waiting while the tests' thread runs; while that
+	 * thread waits on anything else (a sleep, a join, a paint of its own), the game runs.
+	 */
+	private static final class Gate implements Runnable {
+		final Thread tests = Thread.currentThread();
+		final Display display = Display.getDisplay(GameCanvas.midlet);
+		final EventDispatcher dispatcher;
+		final Field paintDue;
+		volatile Step next;
+		volatile boolean acknowledged = true;
+
+		Gate() {
+			try {
+				Field field = Display.class.getDeclaredField("eventDispatcher");
+				field.setAccessible(true);
+				dispatcher = (EventDispatcher) field.get(display);
+				paintDue = EventDispatcher.class.getDeclaredField("scheduledPaintEvent");
+				paintDue.setAccessible(true);
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
+		}
+
+		private boolean waitsForPaint(Thread game) throws IllegalAccessException {
+			synchronized (dispatcher) {
+				return game.getState() == Thread.State.WAITING && paintDue.get(dispatcher) != null;
+			}
+		}
+
+		public void run() {
+			Thread game = XMessage.gameThread;
+			long stalled = System.currentTimeMillis() + 10000;
+			try {
+				while (game.isAlive() && XMessage.canvas.isShown() && !waitsForPaint(game)) {
+					if (System.currentTimeMillis() > stalled && next != null)
+						end(new AssertionError("the game ran no frame for 10 s"));
+					sleep(1);
+				}
+				while (true) {
+					Step step = next;
+					if (step == null) {
+						if (acknowledged && tests.getState() != Thread.State.RUNNABLE && next == null)
+							break; // the tests' thread waits on something else: the game runs
+						sleep(1);
+					} else if (!game.isAlive())
+						end(new AssertionError("the game thread has ended"));
+					else if (step.done.getAsBoolean())
+						end(null);
+					else
+						break;
+				}
+			} catch (Throwable e) {
+				end(e);
+			}
+			if (!game.isAlive() || !XMessage.canvas.isShown())
+				sleep(1); // no paint to wait for
+			display.callSerially(this); // after this frame's paint and the next frame's update
+		}
+
+		private void end(Throwable failure) {
+			Step step = next;
+			if (step == null)
+				return;
+			step.failure = failure;
+			next = null;
+			acknowledged = false;
+			step.ended.countDown();
+		}
 	}
 
 	/** Presses and releases a key, leaving the game two frames to read it. */
@@ -140,23 +187,10 @@ final class Phone {
 	}
 
 	static void hold(int keyCode, int frames) {
-		keyAt(keyAt(GameCanvas.frameCounter, keyCode, true) + frames, keyCode, false);
+		XMessage.canvas.keyPressed(keyCode);
+		frames(frames);
+		XMessage.canvas.keyReleased(keyCode);
 		frames(1);
-	}
-
-	/** Holds the key until the condition, checked after each frame, holds; it is up before the next frame. */
-	static void holdUntil(int keyCode, String what, BooleanSupplier condition, long millis) {
-		int pressed = keyAt(GameCanvas.frameCounter, keyCode, true);
-		boolean[] met = {false};
-		between(pressed + 1, () -> {
-			met[0] = condition.getAsBoolean();
-			if (!met[0] && GameCanvas.frameCounter - pressed <= millis * FRAME_RATE / 1000)
-				return false;
-			XMessage.canvas.keyReleased(keyCode);
-			return true;
-		});
-		if (!met[0])
-			throw new AssertionError("timed out waiting for " + what);
 	}
 
 	static void keys(int... codes) {

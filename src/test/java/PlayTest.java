@@ -39,21 +39,25 @@ public class PlayTest {
 		return MapScene.player;
 	}
 
-	/** Holds a direction until the condition holds after a frame. */
+	/** Holds a direction until the condition holds. */
 	static void walk(int key, BooleanSupplier until) {
-		Phone.holdUntil(key, "the walk's end", until, 30000);
+		XMessage.canvas.keyPressed(key);
+		try {
+			Phone.waitFor("the walk's end", until, 30000);
+		} finally {
+			XMessage.canvas.keyReleased(key);
+		}
 		Phone.frames(3);
 	}
 
-	/** Holds a direction until the player, walking, has not moved for two frames. */
+	/** Holds a direction until the player stops moving. */
 	static void walkToStop(int key) {
-		int[] seen = {-1, -1};
+		int[] last = {-1};
 		walk(key, () -> {
-			int at = player().posX * 1000 + player().posY;
-			boolean still = at == seen[0] && at == seen[1] && player().actionId == 3;
-			seen[1] = seen[0];
-			seen[0] = at;
-			return still;
+			int at = player().posX * 1000 + player().posY, was = last[0];
+			last[0] = at;
+			Phone.frames(2);
+			return at == was && player().actionId == 3;
 		});
 	}
 
@@ -100,13 +104,10 @@ public class PlayTest {
 		assertEquals("along the wall to the left one", 24, player().posX);
 		assertEquals(492, player().posY);
 		assertEquals("the camera followed to the map's left edge", 0, MapScene.getViewX());
-		int walking = Phone.keyAt(GameCanvas.frameCounter, Phone.RIGHT, true);
-		Phone.between(walking + 2, () -> { // up and down again with no frame between: a double tap
-			XMessage.canvas.keyReleased(Phone.RIGHT);
-			XMessage.canvas.keyPressed(Phone.RIGHT);
-			return true;
-		});
-		Phone.keyAt(walking + 4, Phone.RIGHT, false);
+		XMessage.canvas.keyPressed(Phone.RIGHT);
+		Phone.frames(2);
+		XMessage.canvas.keyReleased(Phone.RIGHT);
+		Phone.press(Phone.RIGHT);
 		Phone.waitFor("a dash", () -> player().actionId == 6, 1000);
 		Phone.waitFor("the dash over", () -> player().actionId == 0, 2000);
 		assertTrue("dashed further than four steps", player().posX > 24 + 5 * 8);
