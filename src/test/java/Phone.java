@@ -82,8 +82,7 @@ final class Phone {
 
 	/** Lets the game run n more frames. */
 	static void frames(int n) {
-		int end = GameCanvas.frameCounter + n;
-		Step step = new Step(() -> GameCanvas.frameCounter - end >= 0);
+		Step step = new Step(GameCanvas.frameCounter + n);
 		gate.next = step;
 		try {
 			step.ended.await();
@@ -97,14 +96,14 @@ final class Phone {
 
 	private static Gate gate;
 
-	/** What the tests' thread waits for, checked by the gate after each frame. */
+	/** The frame the tests' thread waits for, checked by the gate after each frame. */
 	private static final class Step {
-		final BooleanSupplier done;
+		final int end;
 		final CountDownLatch ended = new CountDownLatch(1);
 		Throwable failure;
 
-		Step(BooleanSupplier done) {
-			this.done = done;
+		Step(int end) {
+			this.end = end;
 		}
 	}
 
@@ -157,7 +156,7 @@ final class Phone {
 						sleep(1);
 					} else if (!game.isAlive())
 						end(new AssertionError("the game thread has ended"));
-					else if (step.done.getAsBoolean())
+					else if (GameCanvas.frameCounter - step.end >= 0)
 						end(null);
 					else
 						break;
