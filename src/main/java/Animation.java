@@ -180,7 +180,7 @@ public final class Animation {
 							}
 							f -= 5;
 						}else{
-							for (int p = 0; p < iframe; p++) {
+							for (int p = 0; p < this.slotState[j]; p++) {
 								part[f] |= flipMask;
 								f += 5;
 							}
@@ -320,12 +320,12 @@ public final class Animation {
 			int size = in.readUnsignedByte();
 			int boxMask = in.readUnsignedByte();
 			partFrames[i] = new byte[size * 5];
-		    in.read(partFrames[i],0,size*5);
+		    in.readFully(partFrames[i],0,size*5);
 			if ((boxMask & 0x1) != 0){
-				in.read(boxes, i * 8, 4);
+				in.readFully(boxes, i * 8, 4);
 			}
 			if ((boxMask & 0x2) != 0){
-				in.read(boxes, i * 8 + 4, 4);
+				in.readFully(boxes, i * 8 + 4, 4);
 			}
 		}
 
@@ -345,7 +345,7 @@ public final class Animation {
 			actionFrameCounts[i] = (byte) length;
 
 			actionData[i] = new byte[length * 2];
-            in.read(actionData[i],0,length*2);
+            in.readFully(actionData[i],0,length*2);
 			actionFlags[i] = (byte) in.readUnsignedByte();
 			if ((actionFlags[i] & 1) != 0){
 				actionOffsets[i * 4] = (short) in.readUnsignedShort();
