@@ -41,7 +41,7 @@ public final class ScriptRunner
   public static byte decompress(byte[] src)
   {
       short writeIndex1 = 1;
-      byte numBlocks = src[0];
+      int numBlocks = src[0] & 0xFF;
 
       for (int i = 0; i < numBlocks; i++)
       {
@@ -268,7 +268,7 @@ public final class ScriptRunner
 
             case 19:
               jumpIndex = (short)((byte)(scriptData[(blockBase + pc)] + keyOffset) & 0xFF);
-              pc = (short)scriptData[blockBase + pc];
+              pc = (short)(scriptData[blockBase + pc + 1] & 0xFF);
               blockBase = jumpTable[jumpIndex];
               break;
 
@@ -276,7 +276,7 @@ public final class ScriptRunner
               // Saves one return point only (block, offset after the operand, loop counter); a
               // second call before 21 overwrites it.
               prevKey = (byte)(jumpIndex - keyOffset);
-              jumpIndex = (short)(byte)(scriptData[blockBase + pc++] + keyOffset);
+              jumpIndex = (short)((byte)(scriptData[blockBase + pc++] + keyOffset) & 0xFF);
               savedOffset = (byte)(pc & 0xFF);
               pc = 0;
               savedLoopCounter = loopCounter;
@@ -285,7 +285,7 @@ public final class ScriptRunner
 
             case 21:
               jumpIndex = (short)((byte)(prevKey + keyOffset) & 0xFF);
-              pc = (short)savedOffset;
+              pc = (short)(savedOffset & 0xFF);
               loopCounter = savedLoopCounter;
               blockBase = jumpTable[jumpIndex];
               break;

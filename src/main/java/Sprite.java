@@ -1712,10 +1712,10 @@ public abstract class Sprite {
 
     /** Turn by the given step and rotate the velocities with it. */
     public final void rotate(byte dir) {
-        // (direction + dir) & 3 keeps the result in 0..3. The velocities rotate with it: dir 1
+        // (direction + 2 * dir) & 7 turns a quarter per step. The velocities rotate with it: dir 1
         // maps (x, y) to (-y, x), dir 2 negates both, and dir -1 maps to (y, -x). Other values
         // only change the direction.
-        setDirection((byte)(direction + dir & 3));
+        setDirection((byte)(direction + dir * 2 & 7));
         if (dir == 1) {
             int ty = desiredVelX;
             desiredVelX = -desiredVelY;
