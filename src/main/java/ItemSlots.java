@@ -172,13 +172,16 @@ public final class ItemSlots {
 			dis = new DataInputStream(bais);
 
 			// Each field is a single signed byte, so ids and counts survive only in -128..127; for
-			// example, 200 reads back as -56. Capacity is not restored here.
-			slots = new int[dis.readShort()][3];
-			for (int i = 0; i < slots.length; i++) {
-				slots[i][0] = dis.readByte();
-				slots[i][1] = dis.readByte();
-				slots[i][2] = dis.readByte();
+			// example, 200 reads back as -56. Capacity is not restored here, only cut to fit the
+			// rows read, and the rows replace the old ones once all of them are read.
+			int[][] rows = new int[dis.readShort()][3];
+			for (int i = 0; i < rows.length; i++) {
+				rows[i][0] = dis.readByte();
+				rows[i][1] = dis.readByte();
+				rows[i][2] = dis.readByte();
 			}
+			slots = rows;
+			setCapacity(capacity);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {

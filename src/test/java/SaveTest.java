@@ -118,6 +118,17 @@ public class SaveTest {
 		assertEquals("New Game+ only once", 0, GameScreen.myKeyP);
 	}
 
+	@Test
+	public void aBagSavedWithFewerRowsLoadsFullIntoALargerOne() {
+		ItemSlots saved = new ItemSlots(2, 2);
+		saved.addItem(1);
+		saved.addItem(2);
+		ItemSlots bag = new ItemSlots(30, 30);
+		bag.load(saved.save());
+		assertFalse(bag.canAdd(3, 0));
+		assertFalse(bag.addItem(3));
+	}
+
 	/** New game, then a no to 回主菜单 leaves answer 1 for the chief's branch: stage 2 and map 24. */
 	private static void toMap24() {
 		Phone.newGame();
