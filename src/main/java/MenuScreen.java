@@ -381,6 +381,12 @@ public final class MenuScreen {
                         setState(2);
                         return;
                     }
+                    // As in a purchase, a bag with no room for the item is refused before paying.
+                    if (!GameScreen.inventory.canAdd(itemId, 0)) {
+                        openMessage(GameData.shopMessages[9]);
+                        setState(2);
+                        return;
+                    }
                     // Paying removes one token per unit of price from the token stack, then a
                     // single unit of the item is added.
                     for (int i = 0; i < price; i++) {

@@ -70,13 +70,22 @@ public class ShopTest {
 	}
 
 	@Test
-	public void merchantExchangeIsRefusedWithoutTokens() {
+	public void merchantExchangeIsRefusedWithoutTokensOrRoomInTheBag() {
 		int gems = GameScreen.inventory.getItemCount(GameScreen.inventory.findIndex(8));
 		merchant(3); // 点券兑换, on the first gem
 		Phone.press(Phone.FIRE);
 		Phone.answer(Phone.FIRE); // 使用1点券交换吗？ 是
 		assertEquals(GameData.shopMessages[6], MenuScreen.primaryLines[0]);
 		assertEquals(gems, GameScreen.inventory.getItemCount(GameScreen.inventory.findIndex(8)));
+		Phone.answer(Phone.FIRE);
+		GameScreen.inventory.addItem(38);
+		GameScreen.inventory.addItem(38);
+		GameScreen.inventory.setCapacity(4); // the four kinds held, the tokens among them, fill the bag
+		Phone.keys(Phone.RIGHT, Phone.FIRE); // the second gem, 2 tokens, not held
+		Phone.answer(Phone.FIRE);
+		GameScreen.inventory.setCapacity(GameData.itemCapacity);
+		assertEquals(GameData.shopMessages[9], MenuScreen.primaryLines[0]);
+		assertEquals(2, GameScreen.inventory.getItemCount(GameScreen.inventory.findIndex(38)));
 	}
 
 	@Test
