@@ -289,7 +289,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Per-frame key update; the same key pressed twice within 6 frames counts as a tap
-	private static void updateKeys() {
+	private static synchronized void updateKeys() {
 		lastKeyCode = 0;
 		// keyPressed overwrites pendingPressMask, so only the last press between two frames is
 		// seen.
@@ -438,7 +438,10 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		lastKeyCode = keyCode;
 		int mask = keyCodeToMask(keyCode);
 		keyState |= mask;
-		pendingPressMask = mask;
+		// Taken with the lock that updateKeys holds while it copies and clears the press.
+		synchronized (GameCanvas.class) {
+			pendingPressMask = mask;
+		}
 		keyStateLatched |= keyState;
 	}
 

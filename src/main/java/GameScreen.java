@@ -3750,7 +3750,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
             x = MapConfig.scrollX;
         }
         if (GameData.CHARACTER_IDS[speaker] != -1) {
-            sprites[25] = characterPortraits[GameData.CHARACTER_IDS[speaker]];
+            sprites[25] = characterPortraits[speaker];
             if (sprites[25] != null) {
                 if (side == 0) {
                     g.drawImage(sprites[25], x, y, 36);

@@ -358,20 +358,19 @@ public final class ImageResourceLoader {
         try {
             InputStream inputStream = ContextHolder.getResourceAsStream(GameCanvas.midlet.getClass(), new StringBuffer().append("/").append(name).toString());
             int available = inputStream.available();
-            // available() can report 0 for resource streams, so the size is found by reading byte
-            // by byte until end of stream.
-            if (available <= 0) {
-                ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-                int value = 0;
-                while ((value = inputStream.read()) != -1) {
-                    byteArrayOutputStream.write(value);
-                }
-                bytes = byteArrayOutputStream.toByteArray();
-                byteArrayOutputStream.close();
-            } else {
+            // available() can report 0, or less than the size, for resource streams, so after the
+            // bytes it reports the rest is read byte by byte until end of stream.
+            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            if (available > 0) {
                 bytes = new byte[available];
-                inputStream.read(bytes);
+                byteArrayOutputStream.write(bytes, 0, inputStream.read(bytes));
             }
+            int value = 0;
+            while ((value = inputStream.read()) != -1) {
+                byteArrayOutputStream.write(value);
+            }
+            bytes = byteArrayOutputStream.toByteArray();
+            byteArrayOutputStream.close();
             inputStream.close();
             return bytes;
         }

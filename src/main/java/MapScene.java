@@ -1375,7 +1375,7 @@ public final class MapScene
                         if(viewX <= mapWidth - MapConfig.tileSize || viewX < mapWidth)
                         {
                             if(viewX > mapWidth - MapConfig.tileSize)
-                                g.clipRect(viewX, viewY, mapWidth - tileX, MapConfig.tileSize);
+                                g.clipRect(viewX, viewY, mapWidth - viewX, MapConfig.tileSize);
                             for(int layer = 0; layer < tileLayers.length; layer++)
                             {
 								int tileValue = tileLayers[layer][tileIdx] & 0xff;

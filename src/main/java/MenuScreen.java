@@ -2747,7 +2747,7 @@ public final class MenuScreen {
                     drawFramedBox(g, itemX, itemY, 136, 20, 5);
                 }
                 g.setColor(0xffffff);
-                g.drawString(GameData.shopNames[1 + i], windowX + 88, itemY + textOffset, 17);
+                g.drawString(GameData.shopNames[i], windowX + 88, itemY + textOffset, 17);
                 itemY += 30;
             }
             GameScreen.drawSoftKeys(g, 0, 1, GameData.textSoftKeys);

@@ -1181,7 +1181,7 @@ public abstract class Sprite {
             int bottom = posY + hitBottom;
             int col = right / MapConfig.tileSize;
             int row = bottom / MapConfig.tileSize;
-            int endCol = (right - maxDist) / MapConfig.tileSize;
+            int endCol = (right + maxDist) / MapConfig.tileSize;
             int endRow = (bottom + maxDist) / MapConfig.tileSize;
             int gapX = endCol * MapConfig.tileSize;
             int gapY = endRow * MapConfig.tileSize;
