@@ -384,7 +384,8 @@ public final class ImageResourceLoader {
         ImageResourceLoader.resStream = ContextHolder.getResourceAsStream(GameCanvas.midlet.getClass(), new StringBuffer().append("/res").append(ImageResourceLoader.entryFiles[ImageResourceLoader.currentEntry]).toString());
         ImageResourceLoader.currentFile = ImageResourceLoader.entryFiles[ImageResourceLoader.currentEntry];
         if (ImageResourceLoader.resStream != null) {
-            ImageResourceLoader.resStream.skip(ImageResourceLoader.entryOffsets[ImageResourceLoader.currentEntry]);
+            // skip may pass fewer bytes than asked; skipBytes repeats it up to the end of the file.
+            new DataInputStream(ImageResourceLoader.resStream).skipBytes(ImageResourceLoader.entryOffsets[ImageResourceLoader.currentEntry]);
             ImageResourceLoader.streamPos = ImageResourceLoader.entryOffsets[ImageResourceLoader.currentEntry];
         }
         return ImageResourceLoader.entrySizes[ImageResourceLoader.currentEntry];
