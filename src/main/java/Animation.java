@@ -98,12 +98,12 @@ public final class Animation {
 					// A size of zero or less loads the plain image file. Otherwise the sized
 					// ".pnp" variant is tried first, falling back to the plain file.
 					if ((width <= 0) && (height <= 0)) {
-						images[imageIndexes[i]] = ImageResourceLoader.loadImage(imageFiles[i] + MapConfig.IMG_TYPE, MapConfig.showGrid, 0, 0);
+						images[imageIndexes[i]] = ImageResourceLoader.loadImage(imageFiles[i] + MapConfig.IMG_TYPE, MapConfig.usePackedResources, 0, 0);
 						
 					} else {
-						images[imageIndexes[i]] = ImageResourceLoader.loadImage(imageFiles[i] + ".pnp", MapConfig.showGrid, width, height);
+						images[imageIndexes[i]] = ImageResourceLoader.loadImage(imageFiles[i] + ".pnp", MapConfig.usePackedResources, width, height);
 						if (images[imageIndexes[i]] == null) {
-							images[imageIndexes[i]] = ImageResourceLoader.loadImage(imageFiles[i] + MapConfig.IMG_TYPE, MapConfig.showGrid, 0, 0);
+							images[imageIndexes[i]] = ImageResourceLoader.loadImage(imageFiles[i] + MapConfig.IMG_TYPE, MapConfig.usePackedResources, 0, 0);
 						}
 					}
 				}

@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
 public abstract class GameCanvas extends Canvas implements Runnable {
 	public static MIDlet		midlet = null;
 	public static boolean		leftSoftKeyNormal = true;	// true - use default usage of soft keys; false - swap left and right soft keys
-	public static String		statusText = "";
+	public static String		playerName = "";
 	public static boolean		hidden = false;
 	private static int[]		pointerCoords = new int[2];
 	private static int			pointerX = -1;
@@ -36,8 +36,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	private static int			lastTapKey;
 	private static int			framesSinceTap;
 	public static DirectGraphics directGraphics;
-	public static int			currentKeyMap = 0;
-	public static byte[][]		keyMaps = null;
+	public static int			storyStage = 0;
+	public static byte[][]		stageSubMaps = null;
 
 	/**
 	 * Each number key has its own bit. Keys 2, 4, 5, 6 and 8 also carry the bit of their game
@@ -90,9 +90,9 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 				break;
 			default:
 				// soft keys: some devices report the negated key code
-				if ((keyCode == MapConfig.offsetX) || (((MapConfig.offsetX == 21) || (MapConfig.offsetX == -21)) && (keyCode == -MapConfig.offsetX)))
+				if ((keyCode == MapConfig.leftSoftKeyCode) || (((MapConfig.leftSoftKeyCode == 21) || (MapConfig.leftSoftKeyCode == -21)) && (keyCode == -MapConfig.leftSoftKeyCode)))
 					i = 65536;
-				else if ((keyCode == MapConfig.offsetY) || (((MapConfig.offsetY == 22) || (MapConfig.offsetY == -22)) && (keyCode == -MapConfig.offsetY)))
+				else if ((keyCode == MapConfig.rightSoftKeyCode) || (((MapConfig.rightSoftKeyCode == 22) || (MapConfig.rightSoftKeyCode == -22)) && (keyCode == -MapConfig.rightSoftKeyCode)))
 					i = 0x20000;
 				else
 					flag = false;
@@ -171,7 +171,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	// Uses Nokia DirectGraphics instead of drawRegion when enabled
 	public static void drawTransformedRegion(Graphics gfx, Image img, int x_src, int y_src, int width, int height, int transform, int x_dst, int y_dst, int anchor) {
 		int ox = x_src, oy = y_src, rot = 0, temp;
-		if (!MapConfig.pendingRedraw) {
+		if (!MapConfig.useDirectGraphics) {
 			gfx.drawRegion(img, x_src, y_src, width, height, transform, x_dst, y_dst, anchor);
 			return;
 		}
@@ -374,15 +374,15 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Rows hold keycode/value byte pairs. Only codes from -128 to 127 can match, and a code not
-	 * found gives -1.
+	 * Rows hold map id/sub-map byte pairs, one row per story stage. Only ids from -128 to 127 can
+	 * match, and an id not found gives -1.
 	 */
-	public static byte mapKey(int keycode) {
+	public static byte stageSubMap(int mapId) {
 		int result = -1;
-		byte[] keys = keyMaps[currentKeyMap];
-		for (int i = 0; i < keys.length; i += 2)
-			if (keycode == keys[i]) {
-				result = keys[i + 1];
+		byte[] pairs = stageSubMaps[storyStage];
+		for (int i = 0; i < pairs.length; i += 2)
+			if (mapId == pairs[i]) {
+				result = pairs[i + 1];
 				break;
 			}
 		return (byte) result;
@@ -396,11 +396,11 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
 	public abstract void setActive(boolean b);
 
-	public static void stop2() {
+	public static void shutdown() {
 		running = false;
 	}
 
-	public boolean acceptsKey(byte keyCode) {
+	public boolean runSceneCommand(byte command) {
 		return true;
 	}
 
@@ -421,10 +421,10 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public void drawExtra(Graphics g, byte key, int x, byte level) {
+	public void drawSpeaker(Graphics g, byte side, int y, byte speaker) {
 	}
 
-	public int getScreenId() {
+	public int getMapMarkerColor() {
 		return -1;
 	}
 
@@ -536,7 +536,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 				}
 			} while (System.currentTimeMillis() - frameStartTime < frameDelay);
 		}
-		// After stop2 the current frame finishes before cleanup and notifyDestroyed run.
+		// After shutdown the current frame finishes before cleanup and notifyDestroyed run.
 		cleanup();
 		midlet.notifyDestroyed();
 	}

@@ -20,7 +20,7 @@ public final class GameData extends MapConfig {
      * These text arrays are read by position, so reordering, inserting or removing an entry
      * changes the text shown for every later index.
      */
-    public static final String[] CfmText = {
+    public static final String[] confirmPrompts = {
             "是否开启声音?", "无游戏存档", "使用此名字开始游戏吗？", "请输入名字"
     };
 
@@ -120,7 +120,7 @@ public final class GameData extends MapConfig {
      */
     public static boolean textSoftKeys = false;
 
-    public static final String[] PaintText = {
+    public static final String[] commonButtons = {
             "确定", "返回", "菜单", "黑市", "是", "否", "退出"
     };
 
@@ -139,13 +139,13 @@ public final class GameData extends MapConfig {
             "芙蕾雅盆地", "破碎的大殿", "悬空城入口"
     };
 
-    public static final short[] stageIds = {21, 5, 27, 74, 28, 14, 23, 37, 32, 46};
+    public static final short[] chestContents = {21, 5, 27, 74, 28, 14, 23, 37, 32, 46};
 
     /**
      * This stays null until some code assigns an array, so reading an element before then throws
      * NullPointerException.
      */
-    public static boolean[] visitedFlags = null;
+    public static boolean[] chestOpened = null;
 
     // ==========================================
     // 任务文本数组（标题与说明交替）
@@ -266,7 +266,7 @@ public final class GameData extends MapConfig {
 
     /**
      * The strings form name/description pairs, with item k's name at 2k and its text at 2k+1. The
-     * 78 strings give 39 items, the same count as the 3-value records in itemPrices. For example,
+     * 78 strings give 39 items, the same count as the 3-value records in itemStats. For example,
      * item 4 uses indices 8 and 9, "小回魔" and "可回复50魔量".
      */
     public static final String[] consumableNames = {
@@ -290,7 +290,7 @@ public final class GameData extends MapConfig {
      * value of each record never decreases, running from 0 to 8 and shared by consecutive items:
      * items 0-3 have 0, items 4-7 have 1, items 8-12 have 2, and item 38 alone has 8.
      */
-    public static final short[] itemPrices = {
+    public static final short[] itemStats = {
             0, 100, 100, 0, 200, 200, 0, 500, 500, 0, 1000, 1000, 1, 50, 100, 1, 100, 200,
             1, 300, 600, 1, 500, 1000, 2, 100, 1, 2, 200, 2, 2, 300, 3, 2, 400, 4,
             2, 2000, 5, 3, 50, 1, 3, 100, 2, 3, 150, 3, 3, 200, 4, 3, 1000, 5,
@@ -412,7 +412,7 @@ public final class GameData extends MapConfig {
     /**
      * These are ascending, and every value is below 138, the number of equipmentNames entries.
      */
-    public static final short[] forgeRecipeSlots = {
+    public static final short[] forgeResults = {
             17, 20, 26, 29, 47, 50, 56, 59, 77, 80, 86, 89, 101, 104, 110, 113, 125, 128, 134, 137
     };
 
@@ -495,7 +495,7 @@ public final class GameData extends MapConfig {
     /**
      * This holds one byte per skill (22 = skillDescriptions.length / 2), all zero at class load.
      */
-    public static byte[] unlockFlags = new byte[22];
+    public static byte[] skillLevels = new byte[22];
 
     /**
      * These 36 cells share their positions with skillRequirements. Each skill number from 0 to 21
@@ -582,7 +582,7 @@ public final class GameData extends MapConfig {
     public static int getItemType(int itemId) {
         // Valid ids run from 0 to 38. For example, id 12 reads index 36, which holds 2. There is
         // no range check, so an id outside 0-38 throws ArrayIndexOutOfBoundsException.
-        return itemPrices[(itemId * 3) + 0];
+        return itemStats[(itemId * 3) + 0];
     }
 
     /**

@@ -189,13 +189,13 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
         myAnimStep = 0;
         flag_freestart = false;
         try {
-            sprites[11] = ImageResourceLoader.loadImage("softkey" + MapConfig.IMG_TYPE, MapConfig.showGrid, 0, 0);
-            menuImages[0] = ImageResourceLoader.loadImage("menu_bg" + MapConfig.IMG_TYPE, MapConfig.showGrid, 0, 0);
-            menuImages[5] = ImageResourceLoader.loadImage("foreword" + MapConfig.IMG_TYPE, MapConfig.showGrid, 0, 0);
-            menuImages[4] = ImageResourceLoader.loadImage("menu_string" + MapConfig.IMG_TYPE, MapConfig.showGrid, 0, 0);
-            menuImages[1] = ImageResourceLoader.loadImage("copyright" + MapConfig.IMG_TYPE, MapConfig.showGrid, 0, 0);
-            menuImages[2] = ImageResourceLoader.loadImage("title_1" + MapConfig.IMG_TYPE, MapConfig.showGrid, 0, 0);
-            menuImages[3] = ImageResourceLoader.loadImage("title_2" + MapConfig.IMG_TYPE, MapConfig.showGrid, 0, 0);
+            sprites[11] = ImageResourceLoader.loadImage("softkey" + MapConfig.IMG_TYPE, MapConfig.usePackedResources, 0, 0);
+            menuImages[0] = ImageResourceLoader.loadImage("menu_bg" + MapConfig.IMG_TYPE, MapConfig.usePackedResources, 0, 0);
+            menuImages[5] = ImageResourceLoader.loadImage("foreword" + MapConfig.IMG_TYPE, MapConfig.usePackedResources, 0, 0);
+            menuImages[4] = ImageResourceLoader.loadImage("menu_string" + MapConfig.IMG_TYPE, MapConfig.usePackedResources, 0, 0);
+            menuImages[1] = ImageResourceLoader.loadImage("copyright" + MapConfig.IMG_TYPE, MapConfig.usePackedResources, 0, 0);
+            menuImages[2] = ImageResourceLoader.loadImage("title_1" + MapConfig.IMG_TYPE, MapConfig.usePackedResources, 0, 0);
+            menuImages[3] = ImageResourceLoader.loadImage("title_2" + MapConfig.IMG_TYPE, MapConfig.usePackedResources, 0, 0);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -234,8 +234,8 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
             }
             if (GameCanvas.isConfirmPressed()) {
                 if (cmdAction == 0) {
-                    GameCanvas.statusText = "艾塔亚";
-                    myMenuScn.openChoice(GameCanvas.statusText, GameData.CfmText[2]);
+                    GameCanvas.playerName = "艾塔亚";
+                    myMenuScn.openChoice(GameCanvas.playerName, GameData.confirmPrompts[2]);
                     animStep_menu = 4;
                 } else if (cmdAction == 1) {
                     // Continue goes to loading only if a save was read. Otherwise a notice opens
@@ -244,7 +244,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
                         flag_freestart = true;
                         setNextState((byte) 7);
                     } else {
-                        myMenuScn.openMessage(GameData.CfmText[1]);
+                        myMenuScn.openMessage(GameData.confirmPrompts[1]);
                         animStep_menu = 5;
                     }
                 } else if (cmdAction == 2) {
@@ -258,10 +258,10 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
                             MapConfig.scrollX - 8);
                     animStep_menu = 3;
                 } else if (cmdAction == 5) {
-                    GameCanvas.stop2();
+                    GameCanvas.shutdown();
                 } else if (cmdAction == 6) {
                     try {
-                        GameCanvas.stop2();
+                        GameCanvas.shutdown();
                         GameCanvas.midlet.platformRequest("http://wap.example/firm.asp?id=001");
                         XMessage.instance.exitApp();
                     } catch (Exception e) {
@@ -281,7 +281,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
                 // isChi makes takeDamage ignore every incoming hit.
                 isChi = true;
                 if (isChi) {
-                    GameCanvas.statusText = "淘米";
+                    GameCanvas.playerName = "淘米";
                 }
             } else if (!GameCanvas.anyPressed()) {
                 return;
@@ -315,7 +315,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
                         ScreenTransition.wrapText(GameData.storyTexts[0], null, MapConfig.scrollX - 10);
                         animStep_menu = 6;
                     } else if (choice == 1) {
-                        openTextInput(GameData.CfmText[3], GameCanvas.statusText, 3, 0);
+                        openTextInput(GameData.confirmPrompts[3], GameCanvas.playerName, 3, 0);
                         myAnimStep = 1;
                     } else {
                         animStep_menu = 0;
@@ -324,9 +324,9 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
             } else if (myAnimStep == 1 && inputText != null) {
                 // A blank or whitespace-only entry keeps the previous name.
                 if (inputText.trim().length() > 0) {
-                    GameCanvas.statusText = inputText;
+                    GameCanvas.playerName = inputText;
                 }
-                myMenuScn.openChoice(GameCanvas.statusText, GameData.CfmText[2]);
+                myMenuScn.openChoice(GameCanvas.playerName, GameData.confirmPrompts[2]);
                 myAnimStep = 0;
             }
         } else if (animStep_menu == 6) {
@@ -355,7 +355,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
                 animStep_menu = 0;
             } else if (GameCanvas.isConfirmPressed()) {
                 try {
-                    GameCanvas.stop2();
+                    GameCanvas.shutdown();
                     GameCanvas.midlet.platformRequest("http://wap.example/firm.asp?id=001");
                     XMessage.instance.exitApp();
                 } catch (Exception e) {
@@ -368,7 +368,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
             }
         } else if (animStep_menu == 8) {
             if (GameCanvas.isCancelPressed()) {
-                GameCanvas.stop2();
+                GameCanvas.shutdown();
             } else if (GameCanvas.isConfirmPressed()) {
                 animStep_menu = 0;
             }
@@ -392,30 +392,30 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
         switch (loadStep) {
             case 10:
                 try {
-                    sprites[1] = ImageResourceLoader.loadImage("num" + MapConfig.IMG_TYPE, MapConfig.showGrid, 0, 0);
-                    sprites[2] = ImageResourceLoader.loadImage("english" + MapConfig.IMG_TYPE, MapConfig.showGrid, 0, 0);
-                    sprites[3] = ImageResourceLoader.loadImage("item_0" + MapConfig.IMG_TYPE, MapConfig.showGrid, 0, 0);
-                    sprites[4] = ImageResourceLoader.loadImage("item_1" + MapConfig.IMG_TYPE, MapConfig.showGrid, 0, 0);
-                    sprites[26] = ImageResourceLoader.loadImage("item_2" + MapConfig.IMG_TYPE, MapConfig.showGrid, 0, 0);
-                    sprites[6] = ImageResourceLoader.loadImage("item_num" + MapConfig.IMG_TYPE, MapConfig.showGrid, 0, 0);
-                    sprites[7] = ImageResourceLoader.loadImage("shadow_0" + MapConfig.IMG_TYPE, MapConfig.showGrid, 0, 0);
-                    sprites[8] = ImageResourceLoader.loadImage("statusbar" + MapConfig.IMG_TYPE, MapConfig.showGrid, 0, 0);
-                    sprites[9] = ImageResourceLoader.loadImage("status_num" + MapConfig.IMG_TYPE, MapConfig.showGrid, 0, 0);
-                    sprites[21] = ImageResourceLoader.loadImage("pointtip" + MapConfig.IMG_TYPE, MapConfig.showGrid, 0, 0);
-                    sprites[10] = ImageResourceLoader.loadImage("press" + MapConfig.IMG_TYPE, MapConfig.showGrid, 0, 0);
-                    sprites[17] = ImageResourceLoader.loadImage("hitnum" + MapConfig.IMG_TYPE, MapConfig.showGrid, 0, 0);
-                    sprites[19] = ImageResourceLoader.loadImage("hitnum_1" + MapConfig.IMG_TYPE, MapConfig.showGrid, 0, 0);
-                    sprites[18] = ImageResourceLoader.loadImage("hitnumeffect" + MapConfig.IMG_TYPE, MapConfig.showGrid, 0, 0);
-                    sprites[20] = ImageResourceLoader.loadImage("critical" + MapConfig.IMG_TYPE, MapConfig.showGrid, 0, 0);
-                    sprites[5] = ImageResourceLoader.loadImage("skills" + MapConfig.IMG_TYPE, MapConfig.showGrid, 0, 0);
-                    sprites[12] = ImageResourceLoader.loadImage("equip_0" + MapConfig.IMG_TYPE, MapConfig.showGrid, 0, 0);
-                    sprites[13] = ImageResourceLoader.loadImage("equip_1" + MapConfig.IMG_TYPE, MapConfig.showGrid, 0, 0);
-                    sprites[14] = ImageResourceLoader.loadImage("equip_2" + MapConfig.IMG_TYPE, MapConfig.showGrid, 0, 0);
-                    sprites[15] = ImageResourceLoader.loadImage("equip_3" + MapConfig.IMG_TYPE, MapConfig.showGrid, 0, 0);
-                    sprites[16] = ImageResourceLoader.loadImage("equip_4" + MapConfig.IMG_TYPE, MapConfig.showGrid, 0, 0);
-                    sprites[22] = ImageResourceLoader.loadImage("status_hit" + MapConfig.IMG_TYPE, MapConfig.showGrid, 0, 0);
-                    sprites[23] = ImageResourceLoader.loadImage("status_hitnum" + MapConfig.IMG_TYPE, MapConfig.showGrid, 0, 0);
-                    sprites[24] = ImageResourceLoader.loadImage("topic_frame" + MapConfig.IMG_TYPE, MapConfig.showGrid, 0, 0);
+                    sprites[1] = ImageResourceLoader.loadImage("num" + MapConfig.IMG_TYPE, MapConfig.usePackedResources, 0, 0);
+                    sprites[2] = ImageResourceLoader.loadImage("english" + MapConfig.IMG_TYPE, MapConfig.usePackedResources, 0, 0);
+                    sprites[3] = ImageResourceLoader.loadImage("item_0" + MapConfig.IMG_TYPE, MapConfig.usePackedResources, 0, 0);
+                    sprites[4] = ImageResourceLoader.loadImage("item_1" + MapConfig.IMG_TYPE, MapConfig.usePackedResources, 0, 0);
+                    sprites[26] = ImageResourceLoader.loadImage("item_2" + MapConfig.IMG_TYPE, MapConfig.usePackedResources, 0, 0);
+                    sprites[6] = ImageResourceLoader.loadImage("item_num" + MapConfig.IMG_TYPE, MapConfig.usePackedResources, 0, 0);
+                    sprites[7] = ImageResourceLoader.loadImage("shadow_0" + MapConfig.IMG_TYPE, MapConfig.usePackedResources, 0, 0);
+                    sprites[8] = ImageResourceLoader.loadImage("statusbar" + MapConfig.IMG_TYPE, MapConfig.usePackedResources, 0, 0);
+                    sprites[9] = ImageResourceLoader.loadImage("status_num" + MapConfig.IMG_TYPE, MapConfig.usePackedResources, 0, 0);
+                    sprites[21] = ImageResourceLoader.loadImage("pointtip" + MapConfig.IMG_TYPE, MapConfig.usePackedResources, 0, 0);
+                    sprites[10] = ImageResourceLoader.loadImage("press" + MapConfig.IMG_TYPE, MapConfig.usePackedResources, 0, 0);
+                    sprites[17] = ImageResourceLoader.loadImage("hitnum" + MapConfig.IMG_TYPE, MapConfig.usePackedResources, 0, 0);
+                    sprites[19] = ImageResourceLoader.loadImage("hitnum_1" + MapConfig.IMG_TYPE, MapConfig.usePackedResources, 0, 0);
+                    sprites[18] = ImageResourceLoader.loadImage("hitnumeffect" + MapConfig.IMG_TYPE, MapConfig.usePackedResources, 0, 0);
+                    sprites[20] = ImageResourceLoader.loadImage("critical" + MapConfig.IMG_TYPE, MapConfig.usePackedResources, 0, 0);
+                    sprites[5] = ImageResourceLoader.loadImage("skills" + MapConfig.IMG_TYPE, MapConfig.usePackedResources, 0, 0);
+                    sprites[12] = ImageResourceLoader.loadImage("equip_0" + MapConfig.IMG_TYPE, MapConfig.usePackedResources, 0, 0);
+                    sprites[13] = ImageResourceLoader.loadImage("equip_1" + MapConfig.IMG_TYPE, MapConfig.usePackedResources, 0, 0);
+                    sprites[14] = ImageResourceLoader.loadImage("equip_2" + MapConfig.IMG_TYPE, MapConfig.usePackedResources, 0, 0);
+                    sprites[15] = ImageResourceLoader.loadImage("equip_3" + MapConfig.IMG_TYPE, MapConfig.usePackedResources, 0, 0);
+                    sprites[16] = ImageResourceLoader.loadImage("equip_4" + MapConfig.IMG_TYPE, MapConfig.usePackedResources, 0, 0);
+                    sprites[22] = ImageResourceLoader.loadImage("status_hit" + MapConfig.IMG_TYPE, MapConfig.usePackedResources, 0, 0);
+                    sprites[23] = ImageResourceLoader.loadImage("status_hitnum" + MapConfig.IMG_TYPE, MapConfig.usePackedResources, 0, 0);
+                    sprites[24] = ImageResourceLoader.loadImage("topic_frame" + MapConfig.IMG_TYPE, MapConfig.usePackedResources, 0, 0);
                     for (int i = 0; i < characterPortraits.length; i++) {
                         int charIdx = GameData.CHARACTER_IDS[i];
                         characterPortraits[i] = ImageResourceLoader.loadImage("head_" + charIdx + MapConfig.IMG_TYPE, false, 0, 0);
@@ -488,7 +488,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
     private static void loadWeaponImage() {
         if (equipSlots[0][0] >= 0) {
             Image weaponImage = ImageResourceLoader.loadImage("s" + equipSlots[0][0] / 3
-                    + MapConfig.IMG_TYPE, MapConfig.showGrid, 0, 0);
+                    + MapConfig.IMG_TYPE, MapConfig.usePackedResources, 0, 0);
             if (weaponImage != null) {
                 Animation.setImage("s15", weaponImage);
             }
@@ -520,7 +520,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
         keyMap[20] = new byte[]{0, 9, 5, 2, 25, 3, 3, 6, 29, 2, 2, 3, 21, 2, 22, 4, 9, 2, 10, 4, 33, 3, 36, 2};
         keyMap[21] = new byte[]{0, 9, 5, 2, 25, 3, 3, 6, 29, 2, 2, 3, 21, 2, 22, 4, 9, 2, 10, 4, 33, 3, 36, 2, 30, 2};
         keyMap[22] = new byte[]{41, 2, 0, 12};
-        keyMaps = keyMap;
+        stageSubMaps = keyMap;
     }
 
     /**
@@ -550,22 +550,22 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
         addToBag(0);
         equipItem(0);
 
-        for (int i = 0; i < GameData.unlockFlags.length; i++) {
-            GameData.unlockFlags[i] = 0;
+        for (int i = 0; i < GameData.skillLevels.length; i++) {
+            GameData.skillLevels[i] = 0;
         }
-        GameData.unlockFlags[12] = 1;
-        GameData.unlockFlags[13] = 1;
+        GameData.skillLevels[12] = 1;
+        GameData.skillLevels[13] = 1;
         clearSkillSlots();
         clearHotkeys();
         setSkillSlot(0, 12);
         setSkillSlot(1, 13);
 
-        for (int i = 0; i < GameData.unlockFlags.length; i++) {
-            GameData.unlockFlags[i] = 1;
+        for (int i = 0; i < GameData.skillLevels.length; i++) {
+            GameData.skillLevels[i] = 1;
         }
-        GameData.unlockFlags[15] = 9;
-        GameData.unlockFlags[16] = 9;
-        GameData.unlockFlags[20] = 9;
+        GameData.skillLevels[15] = 9;
+        GameData.skillLevels[16] = 9;
+        GameData.skillLevels[20] = 9;
         setSkillSlot(1, 15);
         setSkillSlot(2, 16);
         setSkillSlot(3, 20);
@@ -585,9 +585,9 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
         MapScene.player.addEnergy(MapScene.player.maxEnergy);
         myHp = myHpBase;
         MapScene.player.setAction(0, false);
-        GameCanvas.currentKeyMap = 0;
-        for (int i = 0; i < GameData.visitedFlags.length; i++) {
-            GameData.visitedFlags[i] = false;
+        GameCanvas.storyStage = 0;
+        for (int i = 0; i < GameData.chestOpened.length; i++) {
+            GameData.chestOpened[i] = false;
         }
         // These start coordinates must match the myKeyP 5 branch in resumeGame.
         MapScene.startTileX = 11;
@@ -612,7 +612,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
         loadWeaponImage();
         // The stored scene index is kept only if it belongs to the level that was saved. Otherwise
         // -1 is passed to changeMap.
-        if (MapScene.pendingScene >= 0 && MapScene.currentScene != GameCanvas.currentKeyMap) {
+        if (MapScene.pendingScene >= 0 && MapScene.currentScene != GameCanvas.storyStage) {
             MapScene.pendingScene = -1;
         }
         // myKeyP 5 restarts at the opening village with stats and gear kept. The flag is then
@@ -623,7 +623,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
                     MapScene.startDirection, MapScene.startSubLayer, true, MapScene.pendingScene);
         } else if (myKeyP == 5) {
             // 通关后继续：回到起始村庄
-            GameCanvas.currentKeyMap = 0;
+            GameCanvas.storyStage = 0;
             // These start coordinates must match the ones in startNewGame.
             MapScene.startTileX = 11;
             MapScene.startTileY = 28;
@@ -718,15 +718,15 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
                 // 每 50 帧自然回复生命与魔力
                 if (GameCanvas.frameCounter % 50 == 0) {
                     short hpRegen;
-                    if (GameData.unlockFlags[2] > 0) {
-                        hpRegen = GameData.skillValues[18 + (GameData.unlockFlags[2] - 1)];
+                    if (GameData.skillLevels[2] > 0) {
+                        hpRegen = GameData.skillValues[18 + (GameData.skillLevels[2] - 1)];
                     } else {
                         hpRegen = 1;
                     }
                     MapScene.player.addEnergy(hpRegen);
                     short mpRegen;
-                    if (GameData.unlockFlags[3] > 0) {
-                        mpRegen = GameData.skillValues[27 + (GameData.unlockFlags[3] - 1)];
+                    if (GameData.skillLevels[3] > 0) {
+                        mpRegen = GameData.skillValues[27 + (GameData.skillLevels[3] - 1)];
                     } else {
                         mpRegen = 1;
                     }
@@ -1033,9 +1033,9 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
                                 && (MapScene.player.animTick & 1) == 0) {
                             MapScene.spawnObject(-1, -1, 53, 0, 0, 16, 0,
                                     ScreenTransition.randomInRange(MapScene.getViewX() + 10,
-                                            MapScene.getViewX() + (MapConfig.mapWidth - 20)),
+                                            MapScene.getViewX() + (MapConfig.viewWidth - 20)),
                                     ScreenTransition.randomInRange(MapScene.getViewY() + 30,
-                                            MapScene.getViewY() + (MapConfig.mapHeight - 30)));
+                                            MapScene.getViewY() + (MapConfig.viewHeight - 30)));
                         }
                     }
                     MapScene.setBlackout(false);
@@ -1158,7 +1158,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
             String type = name.substring(name.indexOf(".") + 1);
             System.out.println("sound type = " + type);
             ALL_WAV[index] = Manager.createPlayer(new ByteArrayInputStream(
-                    ImageResourceLoader.loadBytes(name, MapConfig.showGrid)),
+                    ImageResourceLoader.loadBytes(name, MapConfig.usePackedResources)),
                     type.equals("mid") ? "audio/midi" : "audio/x-wav");
             // A player that is already prefetched (300) is deallocated so it holds no audio
             // resources until it is first played.
@@ -1355,11 +1355,11 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
                 }
                 damage = calcPlayerDamage(monsterType);
                 if (skill == 27) {
-                    if (GameData.unlockFlags[12] > 0) {
+                    if (GameData.skillLevels[12] > 0) {
                         // Each skill scales the base damage by its level's percentage from
                         // skillValues. Any result of 0 or below falls back to a small random
                         // value, so a skill hit can still land.
-                        damage = damage * GameData.skillValues[108 + (GameData.unlockFlags[12] - 1)] / 100;
+                        damage = damage * GameData.skillValues[108 + (GameData.skillLevels[12] - 1)] / 100;
                     }
                     if (damage <= 0) {
                         damage = ScreenTransition.randomInRange(0, 2);
@@ -1367,22 +1367,22 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
                 } else if (skill == 33) {// 必定暴击
                     critical = true;
                 } else if (skill == 36) {
-                    if (GameData.unlockFlags[15] > 0) {
-                        damage = damage * GameData.skillValues[135 + (GameData.unlockFlags[15] - 1)] / 100;
+                    if (GameData.skillLevels[15] > 0) {
+                        damage = damage * GameData.skillValues[135 + (GameData.skillLevels[15] - 1)] / 100;
                     }
                     if (damage <= 0) {
                         damage = ScreenTransition.randomInRange(0, 2);
                     }
                 } else if (skill == 39) {
-                    if (GameData.unlockFlags[16] > 0) {
-                        damage = damage * GameData.skillValues[144 + (GameData.unlockFlags[16] - 1)] / 100;
+                    if (GameData.skillLevels[16] > 0) {
+                        damage = damage * GameData.skillValues[144 + (GameData.skillLevels[16] - 1)] / 100;
                     }
                     if (damage <= 0) {
                         damage = ScreenTransition.randomInRange(0, 2);
                     }
                 } else if (skill == 42) {
-                    if (GameData.unlockFlags[20] > 0) {
-                        damage = damage * GameData.skillValues[180 + (GameData.unlockFlags[20] - 1)] / 100;
+                    if (GameData.skillLevels[20] > 0) {
+                        damage = damage * GameData.skillValues[180 + (GameData.skillLevels[20] - 1)] / 100;
                     }
                     if (damage <= 0) {
                         damage = ScreenTransition.randomInRange(0, 2);
@@ -1440,8 +1440,8 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
     private void openTextInput(String title, String text, int maxSize, int constraints) {
         inputText = null;
         inputBox = new TextBox(title, text, maxSize, constraints);
-        inputBox.addCommand(new Command(GameData.PaintText[0], Command.OK, 1));
-        inputBox.addCommand(new Command(GameData.PaintText[1], Command.BACK, 1));
+        inputBox.addCommand(new Command(GameData.commonButtons[0], Command.OK, 1));
+        inputBox.addCommand(new Command(GameData.commonButtons[1], Command.BACK, 1));
         inputBox.setCommandListener(this);
         Display.getDisplay(GameCanvas.midlet).setCurrent(inputBox);
     }
@@ -1644,22 +1644,22 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
             int textY = MapConfig.scrollY - ScreenTransition.fontHeight - 2;
             if (GameCanvas.leftSoftKeyNormal) {
                 if (left != -1) {
-                    g.drawString(GameData.PaintText[left], 2, textY, 20);
+                    g.drawString(GameData.commonButtons[left], 2, textY, 20);
                 }
                 if (right == -1) {
                     return;
                 }
-                g.drawString(GameData.PaintText[right],
-                        MapConfig.scrollX - g.getFont().stringWidth(GameData.PaintText[right]) - 2, textY, 20);
+                g.drawString(GameData.commonButtons[right],
+                        MapConfig.scrollX - g.getFont().stringWidth(GameData.commonButtons[right]) - 2, textY, 20);
             } else {
                 if (right != -1) {
-                    g.drawString(GameData.PaintText[right], 2, textY, 20);
+                    g.drawString(GameData.commonButtons[right], 2, textY, 20);
                 }
                 if (left == -1) {
                     return;
                 }
-                g.drawString(GameData.PaintText[left],
-                        MapConfig.scrollX - g.getFont().stringWidth(GameData.PaintText[left]) - 2, textY, 20);
+                g.drawString(GameData.commonButtons[left],
+                        MapConfig.scrollX - g.getFont().stringWidth(GameData.commonButtons[left]) - 2, textY, 20);
             }
         }
     }
@@ -1701,7 +1701,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
 
     private static void loadGameOverImage() {
         try {
-            gameOverImage = ImageResourceLoader.loadImage("gameover" + MapConfig.IMG_TYPE, MapConfig.showGrid, 0, 0);
+            gameOverImage = ImageResourceLoader.loadImage("gameover" + MapConfig.IMG_TYPE, MapConfig.usePackedResources, 0, 0);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1719,7 +1719,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
 
     private static void showEpilogue() {
         try {
-            menuImages[5] = ImageResourceLoader.loadImage("foreword" + MapConfig.IMG_TYPE, MapConfig.showGrid, 0, 0);
+            menuImages[5] = ImageResourceLoader.loadImage("foreword" + MapConfig.IMG_TYPE, MapConfig.usePackedResources, 0, 0);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1866,12 +1866,12 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
             myExp = in.readInt();
             skillPoints = in.readShort();
             statPoints = in.readShort();
-            // The number of skill-level bytes is GameData.unlockFlags.length. A record written
+            // The number of skill-level bytes is GameData.skillLevels.length. A record written
             // with a different length is read out of step from this point on.
-            for (int i = 0; i < GameData.unlockFlags.length; i++) {
-                GameData.unlockFlags[i] = in.readByte();
+            for (int i = 0; i < GameData.skillLevels.length; i++) {
+                GameData.skillLevels[i] = in.readByte();
             }
-            GameCanvas.currentKeyMap = in.readInt();
+            GameCanvas.storyStage = in.readInt();
             MapScene.mapId = in.readByte();
             MapScene.subMapId = in.readByte();
             MapScene.startSubLayer = in.readByte();
@@ -1880,7 +1880,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
             MapScene.startDirection = in.readByte();
             MapScene.pendingScene = in.readByte();
             MapScene.currentScene = in.readShort();
-            GameCanvas.statusText = in.readUTF();
+            GameCanvas.playerName = in.readUTF();
             // The item-list capacity from the options must be set before the saved list is loaded
             // into it.
             inventory.setCapacity(GameData.itemCapacity);
@@ -1908,10 +1908,10 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
             for (int i = 0; i < itemHotkeys.length; i++) {
                 itemHotkeys[i][0] = in.readByte();
             }
-            // GameData.visitedFlags is created in initEngine, so this relies on the engine having been
+            // GameData.chestOpened is created in initEngine, so this relies on the engine having been
             // set up during the splash.
-            for (int i = 0; i < GameData.visitedFlags.length; i++) {
-                GameData.visitedFlags[i] = in.readByte() == 1;
+            for (int i = 0; i < GameData.chestOpened.length; i++) {
+                GameData.chestOpened[i] = in.readByte() == 1;
             }
             // The exp threshold, the derived stats and the hotkey counts are not stored. They are
             // recomputed from the loaded fields.
@@ -2350,24 +2350,24 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
                 myHpBase += GameData.equipmentStats[equipId * 9 + 7];
 
                 // Entries 1 to 3 of an equipment row hold gem ids, with -1 for an empty socket.
-                // itemPrices uses 3 entries per item and [1] is the bonus amount. The type
+                // itemStats uses 3 entries per item and [1] is the bonus amount. The type
                 // returned by getItemType selects which stat that amount feeds.
                 for (int gem = 1; gem < 4; gem++) {
                     int gemId = equipSlots[slot][gem];
                     if (gemId != -1) {
                         int type = GameData.getItemType(gemId);
                         if (type == 2) {
-                            maxEnergy += GameData.itemPrices[gemId * 3 + 1];
+                            maxEnergy += GameData.itemStats[gemId * 3 + 1];
                         } else if (type == 3) {
-                            myHpBase += GameData.itemPrices[gemId * 3 + 1];
+                            myHpBase += GameData.itemStats[gemId * 3 + 1];
                         } else if (type == 4) {
-                            dropBonus += GameData.itemPrices[gemId * 3 + 1];
+                            dropBonus += GameData.itemStats[gemId * 3 + 1];
                         } else if (type == 5) {
-                            expBonus += GameData.itemPrices[gemId * 3 + 1];
+                            expBonus += GameData.itemStats[gemId * 3 + 1];
                         } else if (type == 6) {
-                            myLucky += GameData.itemPrices[gemId * 3 + 1];
+                            myLucky += GameData.itemStats[gemId * 3 + 1];
                         } else if (type == 7) {
-                            critRate += GameData.itemPrices[gemId * 3 + 1] * 10;
+                            critRate += GameData.itemStats[gemId * 3 + 1] * 10;
                         }
                     }
                 }
@@ -2375,22 +2375,22 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
         }
 
         // Skill bonus tables give each skill 9 consecutive entries, one per skill level, and the
-        // skill's level is held in GameData.unlockFlags. A level of 0 means the skill is not
+        // skill's level is held in GameData.skillLevels. A level of 0 means the skill is not
         // learned and its table is skipped. Example: level 2 of skill 1 reads skillValues[9 + 1].
-        if (GameData.unlockFlags[0] > 0) {
-            maxEnergy += GameData.skillValues[0 + (GameData.unlockFlags[0] - 1)];
+        if (GameData.skillLevels[0] > 0) {
+            maxEnergy += GameData.skillValues[0 + (GameData.skillLevels[0] - 1)];
         }
-        if (GameData.unlockFlags[1] > 0) {
-            myHpBase += GameData.skillValues[9 + (GameData.unlockFlags[1] - 1)];
+        if (GameData.skillLevels[1] > 0) {
+            myHpBase += GameData.skillValues[9 + (GameData.skillLevels[1] - 1)];
         }
-        if (GameData.unlockFlags[5] > 0) {
-            myPower += GameData.skillValues[45 + (GameData.unlockFlags[5] - 1)];
+        if (GameData.skillLevels[5] > 0) {
+            myPower += GameData.skillValues[45 + (GameData.skillLevels[5] - 1)];
         }
-        if (GameData.unlockFlags[6] > 0) {
-            myDef += GameData.skillValues[54 + (GameData.unlockFlags[6] - 1)];
+        if (GameData.skillLevels[6] > 0) {
+            myDef += GameData.skillValues[54 + (GameData.skillLevels[6] - 1)];
         }
-        if (GameData.unlockFlags[7] > 0) {
-            myLucky += (short) (GameData.skillValues[63 + (GameData.unlockFlags[7] - 1)] * 1);
+        if (GameData.skillLevels[7] > 0) {
+            myLucky += (short) (GameData.skillValues[63 + (GameData.skillLevels[7] - 1)] * 1);
         }
 
         // The buff percentages are applied last so they scale the full totals, including equipment
@@ -2398,18 +2398,18 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
         // buffTimer is not -1.
         Unit player = (Unit) MapScene.player;
         if (player.bubbleTimer != -1) {
-            if (GameData.unlockFlags[8] > 0 && player.iconIndex == 8) {
+            if (GameData.skillLevels[8] > 0 && player.iconIndex == 8) {
                 // Example: myPower 60 with a 20 percent buff gives 60 + 60 * 20 / 100 = 72.
-                myPower += myPower * GameData.skillValues[72 + (GameData.unlockFlags[8] - 1)] / 100;
+                myPower += myPower * GameData.skillValues[72 + (GameData.skillLevels[8] - 1)] / 100;
             }
-            if (GameData.unlockFlags[9] > 0 && player.iconIndex == 9) {
-                myDef += myDef * GameData.skillValues[81 + (GameData.unlockFlags[9] - 1)] / 100;
+            if (GameData.skillLevels[9] > 0 && player.iconIndex == 9) {
+                myDef += myDef * GameData.skillValues[81 + (GameData.skillLevels[9] - 1)] / 100;
             }
-            if (GameData.unlockFlags[10] > 0 && player.iconIndex == 10) {
-                myLucky += myLucky * GameData.skillValues[90 + (GameData.unlockFlags[10] - 1)] / 100;
+            if (GameData.skillLevels[10] > 0 && player.iconIndex == 10) {
+                myLucky += myLucky * GameData.skillValues[90 + (GameData.skillLevels[10] - 1)] / 100;
             }
-            if (GameData.unlockFlags[11] > 0 && player.iconIndex == 11) {
-                critRate += GameData.skillValues[99 + (GameData.unlockFlags[11] - 1)] * 10;
+            if (GameData.skillLevels[11] > 0 && player.iconIndex == 11) {
+                critRate += GameData.skillValues[99 + (GameData.skillLevels[11] - 1)] * 10;
             }
         }
 
@@ -2438,18 +2438,18 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
             g.setColor(0);
             g.fillRect(0, 0, MapConfig.scrollX, MapConfig.scrollY);
             g.setColor(16777215);
-            g.drawString(GameData.CfmText[0], MapConfig.scrollX >> 1,
+            g.drawString(GameData.confirmPrompts[0], MapConfig.scrollX >> 1,
                     MapConfig.scrollY - ScreenTransition.fontHeight >> 1, 17);
             if (GameCanvas.leftSoftKeyNormal) {
-                g.drawString(GameData.PaintText[4], 2,
+                g.drawString(GameData.commonButtons[4], 2,
                         MapConfig.scrollY - ScreenTransition.fontHeight - 2, 20);
-                g.drawString(GameData.PaintText[5], MapConfig.scrollX
+                g.drawString(GameData.commonButtons[5], MapConfig.scrollX
                         - ScreenTransition.cjkCharWidth - 2, MapConfig.scrollY
                         - ScreenTransition.fontHeight - 2, 20);
             } else {
-                g.drawString(GameData.PaintText[5], 2,
+                g.drawString(GameData.commonButtons[5], 2,
                         MapConfig.scrollY - ScreenTransition.fontHeight - 2, 20);
-                g.drawString(GameData.PaintText[4], MapConfig.scrollX
+                g.drawString(GameData.commonButtons[4], MapConfig.scrollX
                         - ScreenTransition.cjkCharWidth - 2, MapConfig.scrollY
                         - ScreenTransition.fontHeight - 2, 20);
             }
@@ -2531,10 +2531,10 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
         if (skill != -1 && myMPblood[slot] != -1) {
             myMPblood[slot]++;
             int cooldown = GameData.SKILL_PARAMS[skill * 4 + 1] * 10;
-            if (GameData.unlockFlags[21] > 0) {
-                // The cooldown-reduction skill at unlockFlags 21 removes its percentage. Example:
+            if (GameData.skillLevels[21] > 0) {
+                // The cooldown-reduction skill at skillLevels 21 removes its percentage. Example:
                 // a cooldown of 100 frames with 20 percent becomes 80.
-                cooldown -= cooldown * GameData.skillValues[189 + (GameData.unlockFlags[21] - 1)] / 100;
+                cooldown -= cooldown * GameData.skillValues[189 + (GameData.skillLevels[21] - 1)] / 100;
             }
             if (myMPblood[slot] > cooldown) {
                 myMPblood[slot] = -1;
@@ -3005,10 +3005,10 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
             out.writeInt(myExp);
             out.writeShort(skillPoints);
             out.writeShort(statPoints);
-            for (int i = 0; i < GameData.unlockFlags.length; i++) {
-                out.writeByte(GameData.unlockFlags[i]);
+            for (int i = 0; i < GameData.skillLevels.length; i++) {
+                out.writeByte(GameData.skillLevels[i]);
             }
-            out.writeInt(GameCanvas.currentKeyMap);
+            out.writeInt(GameCanvas.storyStage);
             out.writeByte(MapScene.mapId);
             out.writeByte(MapScene.subMapId);
             out.writeByte(MapScene.startSubLayer);
@@ -3017,7 +3017,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
             out.writeByte(MapScene.startDirection);
             out.writeByte(MapScene.pendingScene);
             out.writeShort(MapScene.currentScene);
-            out.writeUTF(GameCanvas.statusText);
+            out.writeUTF(GameCanvas.playerName);
             byte[] itemData = inventory.save();
             out.writeInt(itemData.length);
             out.write(itemData);
@@ -3042,8 +3042,8 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
             for (int i = 0; i < itemHotkeys.length; i++) {
                 out.writeByte(itemHotkeys[i][0]);
             }
-            for (int i = 0; i < GameData.visitedFlags.length; i++) {
-                out.writeByte(GameData.visitedFlags[i] ? 1 : 0);
+            for (int i = 0; i < GameData.chestOpened.length; i++) {
+                out.writeByte(GameData.chestOpened[i] ? 1 : 0);
             }
             data = byteStream.toByteArray();
         } catch (Exception e) {
@@ -3181,7 +3181,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
      */
     private static boolean useConsumable(int itemId) {
         if (GameData.getItemType(itemId) == 0) {
-            short amount = GameData.itemPrices[itemId * 3 + 1];
+            short amount = GameData.itemStats[itemId * 3 + 1];
             if (amount != 0) {
                 MapScene.player.addEnergy(amount);
             }
@@ -3189,7 +3189,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
             if (GameData.getItemType(itemId) != 1) {
                 return false;
             }
-            short amount = GameData.itemPrices[itemId * 3 + 1];
+            short amount = GameData.itemStats[itemId * 3 + 1];
             if (amount != 0) {
                 myHp += amount;
                 if (myHp > myHpBase) {
@@ -3218,8 +3218,8 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
             // skill animation is therefore not started.
             if (myMPblood[slot] == -1 && myHp >= cost) {
                 if (skill == 4) {
-                    if (GameData.unlockFlags[4] > 0) {
-                        MapScene.player.addEnergy(GameData.skillValues[36 + (GameData.unlockFlags[4] - 1)]);
+                    if (GameData.skillLevels[4] > 0) {
+                        MapScene.player.addEnergy(GameData.skillValues[36 + (GameData.skillLevels[4] - 1)]);
                     }
                     MapScene.spawnObject(-1, -1, 24, 0, 0, -32752, 0, MapScene.player.posX, MapScene.player.posY + 1);
                 } else if (skill == 8 || skill == 9 || skill == 10 || skill == 11) {
@@ -3399,15 +3399,15 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
         // 属性抗性技能减伤
         if (element != 0) {
             if (element == 1) {
-                if (GameData.unlockFlags[17] > 0) {
-                    damage -= damage * GameData.skillValues[153 + (GameData.unlockFlags[17] - 1)] / 100;
+                if (GameData.skillLevels[17] > 0) {
+                    damage -= damage * GameData.skillValues[153 + (GameData.skillLevels[17] - 1)] / 100;
                 }
             } else if (element == 2) {
-                if (GameData.unlockFlags[18] > 0) {
-                    damage -= damage * GameData.skillValues[162 + (GameData.unlockFlags[18] - 1)] / 100;
+                if (GameData.skillLevels[18] > 0) {
+                    damage -= damage * GameData.skillValues[162 + (GameData.skillLevels[18] - 1)] / 100;
                 }
-            } else if (element == 3 && GameData.unlockFlags[19] > 0) {
-                damage -= damage * GameData.skillValues[171 + (GameData.unlockFlags[19] - 1)] / 100;
+            } else if (element == 3 && GameData.skillLevels[19] > 0) {
+                damage -= damage * GameData.skillValues[171 + (GameData.skillLevels[19] - 1)] / 100;
             }
         }
         return damage;
@@ -3419,8 +3419,8 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
     private static void initScreen() {
         MapConfig.scrollX = 240;
         MapConfig.scrollY = 320;
-        MapConfig.offsetX = -6;
-        MapConfig.offsetY = -7;
+        MapConfig.leftSoftKeyCode = -6;
+        MapConfig.rightSoftKeyCode = -7;
         GameCanvas.leftSoftKeyNormal = true;
     }
 
@@ -3446,30 +3446,30 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
     }
 
     /**
-     * The spawn table is installed as given. GameData.visitedFlags gets one flag per pair of entries
-     * in stageIds.
+     * The spawn table is installed as given. GameData.chestOpened gets one flag per pair of entries
+     * in chestContents.
      */
     private void initEngine() {
         MapScene.setCanvas(this);
         MapConfig.setTileSize(16);
         MapConfig.tileInset = 0;
-        MapConfig.setMapSize(MapConfig.scrollX, MapConfig.scrollY - MapConfig.tileInset);
-        MapConfig.isDirty = true;
+        MapConfig.setViewSize(MapConfig.scrollX, MapConfig.scrollY - MapConfig.tileInset);
+        MapConfig.useScrollBuffer = true;
         GameCanvas.setFrameRate(12);
         MapConfig.IMG_TYPE = ".png";
-        MapConfig.showGrid = true;
+        MapConfig.usePackedResources = true;
         MapScene.loadFlag = false;
         MapScene.imageFlag = true;
         MapConfig.debugMode = false;
         MapScene.setSpawnTable(new byte[]{-1, -1, 3, 0, 0, 0, 0, 0, -1, -1, 3, 1, 0, 0, 0, 0, -1, -1, 3, 2, 0, 0, 0, 0, -1, -1, 3, 3, 0, 0,
             0, 0, -1, -1, 3, 4, 0, 0, 0, 0, -1, -1, 3, 5, 0, 0, 0, 0, -1, -1, 3, 6, 0, 0, 0, 0, -1, -1, 3, 7, 0, 0,
             0, 0});
-        GameData.visitedFlags = new boolean[GameData.stageIds.length / 2];
+        GameData.chestOpened = new boolean[GameData.chestContents.length / 2];
         try {
-            // Class.forName throws when the class is absent, so pendingRedraw is set only on
+            // Class.forName throws when the class is absent, so useDirectGraphics is set only on
             // devices that provide it.
             if (Class.forName("com.nokia.mid.ui.DirectGraphics") != null) {
-                MapConfig.pendingRedraw = true;
+                MapConfig.useDirectGraphics = true;
             }
         } catch (Exception e) {
         }
@@ -3586,7 +3586,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
     /**
      * The cleanup for a state runs when that state is left. Leaving the splash (state 0) is also
      * where the level table, the engine and the saved options are first set up, so nothing that
-     * needs MapScene, GameData.visitedFlags or the options record can run before the splash ends.
+     * needs MapScene, GameData.chestOpened or the options record can run before the splash ends.
      */
     private void unloadState() {
         switch (gameState) {
@@ -3618,7 +3618,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
      */
     private static void loadSplash() {
         splashState = 0;
-        GameCanvas.statusText = "";
+        GameCanvas.playerName = "";
         loadStep = GameCanvas.frameRate * 2;
         boolean found = true;
         try {
@@ -3740,10 +3740,10 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
     /**
      * Portraits are drawn bottom-anchored (36 is BOTTOM | LEFT) at the screen edge for the given
      * side. The name box sits beside the portrait. Speaker 0 shows the player's own name from
-     * statusText.
+     * playerName.
      */
     @Override
-    public final void drawExtra(Graphics g, byte side, int y, byte speaker) {
+    public final void drawSpeaker(Graphics g, byte side, int y, byte speaker) {
         g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
         int x = 0;
         if (side == 1) {
@@ -3763,7 +3763,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
         }
         String name = GameData.characterNames[speaker];
         if (speaker == 0) {
-            name = GameCanvas.statusText;
+            name = GameCanvas.playerName;
         }
         int width = ScreenTransition.font.stringWidth(name) + 10;
         if (side == 1) {
@@ -3810,8 +3810,8 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
 
     // 执行剧情脚本指令，返回 true 表示该指令已完成
     @Override
-    public final boolean acceptsKey(byte script) {
-        switch (script) {
+    public final boolean runSceneCommand(byte command) {
+        switch (command) {
             case 0:
                 // The ending marks the save with myKeyP 5 and writes both records before the
                 // epilogue, so the next continue restarts at the village with stats and gear kept.
@@ -3963,7 +3963,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
      */
     public final void commandAction(Command command, Displayable displayable) {
         if (Display.getDisplay(GameCanvas.midlet).getCurrent() != this) {
-            if (command.getLabel().compareTo(GameData.PaintText[0]) == 0) {
+            if (command.getLabel().compareTo(GameData.commonButtons[0]) == 0) {
                 String text;
                 if (inputBox.getString() == null || inputBox.getString().length() == 0) {
                     text = "";
@@ -3992,7 +3992,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
                 inputText = text;
                 Display.getDisplay(GameCanvas.midlet).setCurrent(this);
             }
-            if (command.getLabel().compareTo(GameData.PaintText[1]) == 0) {
+            if (command.getLabel().compareTo(GameData.commonButtons[1]) == 0) {
                 inputText = "";
                 Display.getDisplay(GameCanvas.midlet).setCurrent(this);
             }
@@ -4000,7 +4000,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
     }
 
     @Override
-    public final int getScreenId() {
+    public final int getMapMarkerColor() {
         return -1;
     }
 

@@ -147,9 +147,9 @@ public final class ImageResourceLoader {
         }
 
         System.gc();
-        // While a redraw is pending, the converted pixels are dropped and the source image is
+        // With Nokia DirectGraphics in use, the converted pixels are dropped and the source image is
         // returned unchanged.
-        return MapConfig.pendingRedraw ? originalImage : Image.createRGBImage(pixelData, width, height, true);
+        return MapConfig.useDirectGraphics ? originalImage : Image.createRGBImage(pixelData, width, height, true);
     }
 
     // Rebuilds an indexed PNG (IHDR, PLTE, optional tRNS, IDAT, IEND) from the packed image format

@@ -1,9 +1,9 @@
 public class MapConfig
 {
 	public static boolean debugMode = false;
-	public static boolean pendingRedraw = false;
-	public static int offsetX = -6;
-	public static int offsetY = -7;
+	public static boolean useDirectGraphics = false;
+	public static int leftSoftKeyCode = -6;
+	public static int rightSoftKeyCode = -7;
 	public static int scrollX = 0;
 	public static int scrollY = 0;
 	public static int tileSize = 8;
@@ -13,27 +13,27 @@ public class MapConfig
 	public static int tileSizeFixed = tileSize << 8;
 	public static int halfTileSize = tileSize >> 1;
 	public static String IMG_TYPE = ".png";
-	public static boolean showGrid = false;
+	public static boolean usePackedResources = false;
 	public static int tileInset = tileSize - 2;
-	public static int mapWidth = 0;
-	public static int mapHeight = 0;
+	public static int viewWidth = 0;
+	public static int viewHeight = 0;
 	public static int cameraX = 0;
 	public static int cameraY = 0;
 	public static int padRight = 0;
 	public static int padBottom = 0;
-	public static boolean isDirty = false;
+	public static boolean useScrollBuffer = false;
 	/**
-	 * Starts at 1 because mapWidth is 0 until setMapSize runs.
+	 * Starts at 1 because viewWidth is 0 until setViewSize runs.
 	 */
-	public static int columnCount = ((mapWidth + padRight) / tileSize) + 1;
-	public static int rowCount = ((mapHeight + padBottom) / tileSize) + 1;
+	public static int columnCount = ((viewWidth + padRight) / tileSize) + 1;
+	public static int rowCount = ((viewHeight + padBottom) / tileSize) + 1;
 	public static int paddedWidth = columnCount * tileSize;
 	public static int paddedHeight = rowCount * tileSize;
 
 	/**
 	 * Swaps entries 1 and 2 and leaves 0 and 3 unchanged.
 	 */
-	public static final int[] indexRemap = {0, 2, 1, 3};
+	public static final int[] tileTransforms = {0, 2, 1, 3};
 
 	static
 	{
@@ -46,22 +46,22 @@ public class MapConfig
 	}
 
 
-	public static void setMapSize(int width, int height)
+	public static void setViewSize(int width, int height)
 	{
-		mapWidth = width;
-		mapHeight = height;
+		viewWidth = width;
+		viewHeight = height;
 		// Pads to the next tile multiple and adds one spare column; width 100 at tile size 8 pads
 		// 4, giving 14 columns and paddedWidth 112.
-		padRight = (mapWidth % tileSize == 0) ? 0 : tileSize - (mapWidth % tileSize);
-		padBottom = (mapHeight % tileSize == 0) ? 0 : tileSize - (mapHeight % tileSize);
-		columnCount = ((mapWidth + padRight) / tileSize) + 1;
-		rowCount = ((mapHeight + padBottom) / tileSize) + 1;
+		padRight = (viewWidth % tileSize == 0) ? 0 : tileSize - (viewWidth % tileSize);
+		padBottom = (viewHeight % tileSize == 0) ? 0 : tileSize - (viewHeight % tileSize);
+		columnCount = ((viewWidth + padRight) / tileSize) + 1;
+		rowCount = ((viewHeight + padBottom) / tileSize) + 1;
 		paddedWidth = columnCount * tileSize;
 		paddedHeight = rowCount * tileSize;
 	}
 
 	/**
-	 * Leaves columnCount and rowCount unchanged; call setMapSize afterwards to recompute them.
+	 * Leaves columnCount and rowCount unchanged; call setViewSize afterwards to recompute them.
 	 */
 	public static void setTileSize(int size)
 	{

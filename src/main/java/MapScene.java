@@ -230,7 +230,7 @@ public final class MapScene
 			}
 			int screenX = obj.posX - getViewX();
 			int screenY = obj.posY - getViewY();
-			if(screenX + hitRight < clipX || screenX + hitLeft > MapConfig.mapWidth || screenY + hitBottom < clipY || screenY + hitTop > MapConfig.mapHeight)
+			if(screenX + hitRight < clipX || screenX + hitLeft > MapConfig.viewWidth || screenY + hitBottom < clipY || screenY + hitTop > MapConfig.viewHeight)
 				return -1;
 		} else
 		if((priority & 2) != 0)
@@ -346,7 +346,7 @@ public final class MapScene
                 {
                     byte x = objectEntries[i];
                     byte y = objectData[i >> 1][j];
-                    int color = canvas.getScreenId();
+                    int color = canvas.getMapMarkerColor();
                     if(color != -1)
                     {
                         g.setColor(color);
@@ -546,7 +546,7 @@ public final class MapScene
 
     /**
      * Queues a map change behind a wipe, or with immediate does the whole load inside this call.
-     * GameCanvas.mapKey overrides the sub-map unless it returns -1.
+     * GameCanvas.stageSubMap overrides the sub-map unless it returns -1.
      */
     public static void changeMap(int targetMapId, int targetMapIdx, int startX, int startY, int direction, int subLayer, boolean immediate, int sceneId)
     {
@@ -558,9 +558,9 @@ public final class MapScene
         startDirection = direction;
         startSubLayer = subLayer;
         pendingScene = sceneId;
-        currentScene = GameCanvas.currentKeyMap;
+        currentScene = GameCanvas.storyStage;
         System.out.println((new StringBuffer("change map m_nCurrentScene = ")).append(currentScene).toString());
-        byte mappedSubId = GameCanvas.mapKey(mapId);
+        byte mappedSubId = GameCanvas.stageSubMap(mapId);
         if(mappedSubId != -1)
             subMapId = mappedSubId;
         sceneTimer = -1;
@@ -624,7 +624,7 @@ public final class MapScene
             dialogTexts = null;
             sceneScripts = null;
             System.gc();
-            byte mapData[] = ImageResourceLoader.loadBytes(filename, MapConfig.showGrid ? loadFlag : MapConfig.showGrid);
+            byte mapData[] = ImageResourceLoader.loadBytes(filename, MapConfig.usePackedResources ? loadFlag : MapConfig.usePackedResources);
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(mapData));
             boolean reuseTiles = true;
             byte imageCount = in.readByte();
@@ -665,7 +665,7 @@ public final class MapScene
                 {
                     String ext = usePng ? ".png" : ".pnp";
                     String imgFile = (new StringBuffer()).append(imageNames[i]).append(ext).toString();
-                    tileImages[i] = ImageResourceLoader.loadImage(imgFile, MapConfig.showGrid ? imageFlag : MapConfig.showGrid, 0, 0);
+                    tileImages[i] = ImageResourceLoader.loadImage(imgFile, MapConfig.usePackedResources ? imageFlag : MapConfig.usePackedResources, 0, 0);
                     tileImageCols[i] = tileImages[i].getWidth() / MapConfig.tileSize;
                     // tileImageOffsets holds each image's first global tile number, and
                     // totalTileRows is the running tile count. A 64 by 48 pixel image with
@@ -865,7 +865,7 @@ public final class MapScene
 
             }
             // This makes the next paint redraw the whole scroll buffer for the new map.
-            if(MapConfig.isDirty)
+            if(MapConfig.useScrollBuffer)
             {
                 lastTileX = -1;
                 lastTileY = -1;
@@ -919,9 +919,9 @@ public final class MapScene
                 sceneFadeLevel = 5;
             g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
             g.setColor(0);
-            int barHeight = (MapConfig.mapHeight / 40) * sceneFadeLevel;
-            g.fillRect(MapConfig.cameraX, MapConfig.cameraY, MapConfig.mapWidth, barHeight);
-            g.fillRect(MapConfig.cameraX, MapConfig.mapHeight - barHeight, MapConfig.mapWidth, barHeight);
+            int barHeight = (MapConfig.viewHeight / 40) * sceneFadeLevel;
+            g.fillRect(MapConfig.cameraX, MapConfig.cameraY, MapConfig.viewWidth, barHeight);
+            g.fillRect(MapConfig.cameraX, MapConfig.viewHeight - barHeight, MapConfig.viewWidth, barHeight);
         } else
         if(sceneFadeLevel != 0)
         {
@@ -930,9 +930,9 @@ public final class MapScene
                 sceneFadeLevel = 0;
             g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
             g.setColor(0);
-            int barHeight = (MapConfig.mapHeight / 40) * sceneFadeLevel;
-            g.fillRect(MapConfig.cameraX, MapConfig.cameraY, MapConfig.mapWidth, barHeight);
-            g.fillRect(MapConfig.cameraX, MapConfig.mapHeight - barHeight, MapConfig.mapWidth, barHeight);
+            int barHeight = (MapConfig.viewHeight / 40) * sceneFadeLevel;
+            g.fillRect(MapConfig.cameraX, MapConfig.cameraY, MapConfig.viewWidth, barHeight);
+            g.fillRect(MapConfig.cameraX, MapConfig.viewHeight - barHeight, MapConfig.viewWidth, barHeight);
         }
         if(ScreenTransition.getMode() != ScreenTransition.IDLE)
             ScreenTransition.drawTransition(g);
@@ -960,7 +960,7 @@ public final class MapScene
 		// shake.
 		int paintX = -originX - clipX;
 		int paintY = -originY - clipY;
-		if(MapConfig.isDirty)
+		if(MapConfig.useScrollBuffer)
         {
             if(scrollInitialized)
             {
@@ -1129,7 +1129,7 @@ public final class MapScene
             animations = new Animation[fileNames.length];
             for(int i = 0; i < fileNames.length; i++)
             {
-                byte animData[] = ImageResourceLoader.loadBytes(fileNames[i], MapConfig.showGrid);
+                byte animData[] = ImageResourceLoader.loadBytes(fileNames[i], MapConfig.usePackedResources);
                 if(animData != null)
                 {
                     ByteArrayInputStream byteIn = new ByteArrayInputStream(animData);
@@ -1158,9 +1158,9 @@ public final class MapScene
         loadAnimations(animFiles);
         updateAnimations();
         initDrawQueue();
-        // The scroll buffer exists only when MapConfig.isDirty, which is the same condition under
+        // The scroll buffer exists only when MapConfig.useScrollBuffer, which is the same condition under
         // which paintLayers draws through it.
-        if(MapConfig.isDirty)
+        if(MapConfig.useScrollBuffer)
         {
             scrollBuffer = Image.createImage(MapConfig.columnCount * MapConfig.tileSize, MapConfig.rowCount * MapConfig.tileSize);
             scrollGraphics = scrollBuffer.getGraphics();
@@ -1331,8 +1331,8 @@ public final class MapScene
         {
             maxW = MapConfig.columnCount + firstTileX;
             maxH = MapConfig.rowCount + firstTileY;
-            mapWidth = MapConfig.mapWidth;
-            mapHeight = MapConfig.mapHeight;
+            mapWidth = MapConfig.viewWidth;
+            mapHeight = MapConfig.viewHeight;
         }
         int mapW = MapScene.mapWidth;
         int currentTileIdx = tileIdx;
@@ -1394,7 +1394,7 @@ public final class MapScene
 								int srcY = (tileValue / tileImageCols[imgIdx]) * MapConfig.tileSize;
 								int srcX = (tileValue % tileImageCols[imgIdx]) * MapConfig.tileSize;
 								int rotation = getTileRotation(layer, tileIdx);
-								GameCanvas.drawTransformedRegion(g, tileImages[imgIdx], srcX, srcY, MapConfig.tileSize, MapConfig.tileSize, MapConfig.indexRemap[rotation], viewX, viewY, 20);
+								GameCanvas.drawTransformedRegion(g, tileImages[imgIdx], srcX, srcY, MapConfig.tileSize, MapConfig.tileSize, MapConfig.tileTransforms[rotation], viewX, viewY, 20);
 							}
                         }
                         tileIdx++;
@@ -1418,18 +1418,18 @@ public final class MapScene
      */
     private static void centerView(int targetX, int targetY)
     {
-        targetViewX = targetX - (MapConfig.mapWidth >> 1);
-        targetViewY = targetY - (MapConfig.mapHeight >> 1);
+        targetViewX = targetX - (MapConfig.viewWidth >> 1);
+        targetViewY = targetY - (MapConfig.viewHeight >> 1);
         if(targetViewX < 0)
             targetViewX = 0;
         if(targetViewY < 0)
             targetViewY = 0;
-        int maxX = (pixelWidth - MapConfig.mapWidth) - 1;
+        int maxX = (pixelWidth - MapConfig.viewWidth) - 1;
         if(maxX < 0)
             maxX /= 2;
         if(targetViewX > maxX)
             targetViewX = maxX;
-        int maxY = pixelHeight - MapConfig.mapHeight - 1;
+        int maxY = pixelHeight - MapConfig.viewHeight - 1;
         if(maxY < 0)
             maxY /= 2;
         if(targetViewY > maxY)
@@ -1488,7 +1488,7 @@ public final class MapScene
 			int srcY = (tileValue / tileImageCols[imgIdx]) * MapConfig.tileSize;
 			int srcX = (tileValue % tileImageCols[imgIdx]) * MapConfig.tileSize;
 			int rotation = getTileRotation(layer, tileIdx);
-			GameCanvas.drawTransformedRegion(scrollGraphics, tileImages[imgIdx], srcX, srcY, MapConfig.tileSize, MapConfig.tileSize, MapConfig.indexRemap[rotation], viewX, viewY, 20);
+			GameCanvas.drawTransformedRegion(scrollGraphics, tileImages[imgIdx], srcX, srcY, MapConfig.tileSize, MapConfig.tileSize, MapConfig.tileTransforms[rotation], viewX, viewY, 20);
 		}
 	}
 
@@ -1570,7 +1570,7 @@ public final class MapScene
 					int srcY = (tileValue / tileImageCols[imgIdx]) * MapConfig.tileSize;
 					int srcX = (tileValue % tileImageCols[imgIdx]) * MapConfig.tileSize;
 					int rotation = getTileRotation(layer, tileIdx);
-					GameCanvas.drawTransformedRegion(g, tileImages[imgIdx], srcX, srcY, MapConfig.tileSize, MapConfig.tileSize, MapConfig.indexRemap[rotation], vX, vY, 20);
+					GameCanvas.drawTransformedRegion(g, tileImages[imgIdx], srcX, srcY, MapConfig.tileSize, MapConfig.tileSize, MapConfig.tileTransforms[rotation], vX, vY, 20);
 				}
 			}
 			pos = drawQueueNext[pos];
@@ -1634,7 +1634,7 @@ public final class MapScene
     private static int getTileRotation(int layer, int tileIdx)
     {
         // Four tiles share a byte, with the first tile in the top two bits: tileIdx 6 reads byte 1
-        // shifted right by 2. The 0..3 result indexes MapConfig.indexRemap.
+        // shifted right by 2. The 0..3 result indexes MapConfig.tileTransforms.
         return (byte)((byte)(tileRotationLayers[layer][tileIdx >> 2] >> 6 - ((tileIdx & 3) << 1)) & 3);
     }
 
@@ -1687,7 +1687,7 @@ public final class MapScene
         {
             canvas.drawFrame(g, 0, boxY, MapConfig.scrollX, boxH);
             if(messageIcon != -1)
-                canvas.drawExtra(g, messageSide, boxY, messageIcon);
+                canvas.drawSpeaker(g, messageSide, boxY, messageIcon);
             g.setColor(0);
             if(messagePhase == 2)
             {
@@ -2226,7 +2226,7 @@ public final class MapScene
 				break;
 
 			case 24: // '\030'
-				GameCanvas.currentKeyMap++;
+				GameCanvas.storyStage++;
 				break;
 
 			case 25: // '\031'
@@ -2254,7 +2254,7 @@ public final class MapScene
 
 			case 27: // '\033'
 				byte key = sceneScripts[sceneIndex][scriptPos++];
-				if(!canvas.acceptsKey(key))
+				if(!canvas.runSceneCommand(key))
 				{
 					// This steps back over the key operand as well, so the opcode reads it again
 					// next frame.

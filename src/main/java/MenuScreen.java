@@ -63,13 +63,13 @@ public final class MenuScreen {
             // A failed load leaves the slot null, and the exception is swallowed. The tab and
             // corner drawing check for null before using these images.
             if (icons[0] == null) {
-                icons[0] = ImageResourceLoader.loadImage(new StringBuffer().append("menu_0").append(MapConfig.IMG_TYPE).toString(), MapConfig.showGrid, 0, 0);
+                icons[0] = ImageResourceLoader.loadImage(new StringBuffer().append("menu_0").append(MapConfig.IMG_TYPE).toString(), MapConfig.usePackedResources, 0, 0);
             }
             if (icons[1] == null) {
-                icons[1] = ImageResourceLoader.loadImage(new StringBuffer().append("hand").append(MapConfig.IMG_TYPE).toString(), MapConfig.showGrid, 0, 0);
+                icons[1] = ImageResourceLoader.loadImage(new StringBuffer().append("hand").append(MapConfig.IMG_TYPE).toString(), MapConfig.usePackedResources, 0, 0);
             }
             if (icons[2] == null) {
-                icons[2] = ImageResourceLoader.loadImage(new StringBuffer().append("menu_biankuang").append(MapConfig.IMG_TYPE).toString(), MapConfig.showGrid, 0, 0);
+                icons[2] = ImageResourceLoader.loadImage(new StringBuffer().append("menu_biankuang").append(MapConfig.IMG_TYPE).toString(), MapConfig.usePackedResources, 0, 0);
             }
         } catch (Exception e) {
         }
@@ -135,7 +135,7 @@ public final class MenuScreen {
                     int index = page * 6 + cursor;
                     int itemId = GameScreen.inventory.getItemId(index);
                     // items sell for half their price
-                    short price = (short) (GameData.itemPrices[itemId * 3 + 2] >> 1);
+                    short price = (short) (GameData.itemStats[itemId * 3 + 2] >> 1);
                     // Gold is credited for the whole quantity before the units are removed.
                     // Removing the same index repeatedly takes one unit per call from that stack.
                     GameScreen.gold += price * chosenIndex;
@@ -332,7 +332,7 @@ public final class MenuScreen {
                 int pos = page * 6 + cursor;
                 if (pos < GameData.exchangeItems.length) {
                     byte itemId = GameData.exchangeItems[pos];
-                    short price = GameData.itemPrices[itemId * 3 + 2];
+                    short price = GameData.itemStats[itemId * 3 + 2];
                     int bagIndex = GameScreen.inventory.findIndex(itemId);
                     int count = 0;
                     if (bagIndex >= 0) {
@@ -372,7 +372,7 @@ public final class MenuScreen {
                 if (getChosenIndex() == 0) {
                     int pos = page * 6 + cursor;
                     byte itemId = GameData.exchangeItems[pos];
-                    short price = GameData.itemPrices[itemId * 3 + 2];
+                    short price = GameData.itemStats[itemId * 3 + 2];
                     int moneyIndex = GameScreen.inventory.findIndex(38);
                     // The token count is checked again when the choice is confirmed, and a missing
                     // stack counts as 0 tokens.
@@ -482,11 +482,11 @@ public final class MenuScreen {
                 // option 0 advance it by 1. Any other index only exits.
                 if (chosenIndex != -1 && chosenIndex != 0) {
                     if (chosenIndex == 1) {
-                        GameCanvas.currentKeyMap += 2;
+                        GameCanvas.storyStage += 2;
                         MapScene.changeMap(24, 2, 17, 18, 0, 0, false, 0);
                     }
                 } else {
-                    GameCanvas.currentKeyMap++;
+                    GameCanvas.storyStage++;
                 }
                 requestExit();
             }
@@ -684,9 +684,9 @@ public final class MenuScreen {
                 page = (byte) (page + 1);
                 if (page > 10) {
                     GameScreen.gold -= 30000;
-                    // The result is one random entry of forgeRecipeSlots, and the full array
+                    // The result is one random entry of forgeResults, and the full array
                     // length is passed as the range end.
-                    short equipId = GameData.forgeRecipeSlots[ScreenTransition.randomInRange(0, GameData.forgeRecipeSlots.length)];
+                    short equipId = GameData.forgeResults[ScreenTransition.randomInRange(0, GameData.forgeResults.length)];
                     boolean added = GameScreen.addToBag(equipId);
                     if (!added) {
                         // no room in the bag: drop it at the player's feet
@@ -806,7 +806,7 @@ public final class MenuScreen {
             sb.append("无");
         }
         // Gem lines are listed only for socketed items. Each gem's value is entry 1 of its
-        // itemPrices row, and its label and "%" suffix depend on the gem type.
+        // itemStats row, and its label and "%" suffix depend on the gem type.
         if (sockets > 0) {
             sb.append("|宝石附加属性：");
             boolean hasGem = false;
@@ -826,7 +826,7 @@ public final class MenuScreen {
                     } else if (gemType == 7) {
                         sb.append("|暴击率：+");
                     }
-                    sb.append(GameData.itemPrices[equipment[i] * 3 + 1]);
+                    sb.append(GameData.itemStats[equipment[i] * 3 + 1]);
                     if (gemType == 4 || gemType == 5 || gemType == 7) {
                         sb.append("%");
                     }
@@ -1184,14 +1184,14 @@ public final class MenuScreen {
         // Skill icons are stacked vertically at 16 px each. Shifting the image up by skillId * 16
         // brings that icon into the 16 x 16 clip.
         g.drawImage(GameScreen.sprites[5], innerX, innerY - skillId * 16, 20);
-        if (GameData.unlockFlags[skillId] >= 0) {
+        if (GameData.skillLevels[skillId] >= 0) {
             // level digit in the corner of the icon
             innerX += 11;
             innerY += 9;
             g.clipRect(innerX, innerY, 5, 7);
             // Level digits sit side by side at 5 px each, so the shift selects the digit for the
             // current level.
-            g.drawImage(GameScreen.sprites[6], innerX - GameData.unlockFlags[skillId] * 5, innerY, 20);
+            g.drawImage(GameScreen.sprites[6], innerX - GameData.skillLevels[skillId] * 5, innerY, 20);
         }
     }
 
@@ -1543,9 +1543,9 @@ public final class MenuScreen {
                         if (socket != -1) {
                             int type = GameData.getItemType(socket);
                             if (type == 6) {
-                                accuracy -= GameData.itemPrices[socket * 3 + 1];
+                                accuracy -= GameData.itemStats[socket * 3 + 1];
                             } else if (type == 7) {
-                                critRate -= GameData.itemPrices[socket * 3 + 1] * 10;
+                                critRate -= GameData.itemStats[socket * 3 + 1] * 10;
                             }
                         }
                         s++;
@@ -1564,9 +1564,9 @@ public final class MenuScreen {
                     if (socket != -1) {
                         int type = GameData.getItemType(socket);
                         if (type == 6) {
-                            accuracy += GameData.itemPrices[socket * 3 + 1];
+                            accuracy += GameData.itemStats[socket * 3 + 1];
                         } else if (type == 7) {
-                            critRate += GameData.itemPrices[socket * 3 + 1] * 10;
+                            critRate += GameData.itemStats[socket * 3 + 1] * 10;
                         }
                     }
                     s++;
@@ -1847,7 +1847,7 @@ public final class MenuScreen {
                     // does.
                     if (skillId != GameData.skillDescriptions.length / 2 - 1) {
                         // A link is lit when the skill itself has been learned.
-                        if (GameData.unlockFlags[skillId] == 0) {
+                        if (GameData.skillLevels[skillId] == 0) {
                             g.setColor(88, 92, 92);
                         } else {
                             g.setColor(226, 233, 29);
@@ -1860,7 +1860,7 @@ public final class MenuScreen {
                     for (int k = 0; k < GameData.skillRequirements[slot].length; k++) {
                         byte requiredSlot = GameData.skillRequirements[slot][k];
                         byte requiredSkill = GameData.skillIndexMap[requiredSlot];
-                        if (GameData.unlockFlags[requiredSkill] == 0) {
+                        if (GameData.skillLevels[requiredSkill] == 0) {
                             unlocked = false;
                             break;
                         }
@@ -1979,9 +1979,9 @@ public final class MenuScreen {
                             if (socket != -1) {
                                 int type = GameData.getItemType(socket);
                                 if (type == 6) {
-                                    accuracy -= GameData.itemPrices[socket * 3 + 1];
+                                    accuracy -= GameData.itemStats[socket * 3 + 1];
                                 } else if (type == 7) {
-                                    critRate -= GameData.itemPrices[socket * 3 + 1] * 10;
+                                    critRate -= GameData.itemStats[socket * 3 + 1] * 10;
                                 }
                             }
                             s++;
@@ -1998,9 +1998,9 @@ public final class MenuScreen {
                         if (socket != -1) {
                             int type = GameData.getItemType(socket);
                             if (type == 6) {
-                                accuracy += GameData.itemPrices[socket * 3 + 1];
+                                accuracy += GameData.itemStats[socket * 3 + 1];
                             } else if (type == 7) {
-                                critRate += GameData.itemPrices[socket * 3 + 1] * 10;
+                                critRate += GameData.itemStats[socket * 3 + 1] * 10;
                             }
                         }
                         s++;
@@ -2340,7 +2340,7 @@ public final class MenuScreen {
         int panelWidth = windowWidth - 14;
         drawFramedBox(g, panelX, panelY, panelWidth, 20, 4);
         g.setColor(0xffffff);
-        g.drawString(GameData.questTexts[GameCanvas.currentKeyMap << 1], panelX + (panelWidth >> 1), panelY + textOffset, 17);
+        g.drawString(GameData.questTexts[GameCanvas.storyStage << 1], panelX + (panelWidth >> 1), panelY + textOffset, 17);
         int textY = panelY + 24;
         int textHeight = windowHeight - 7 - 20 - 4 - 7;
         drawFramedBox(g, panelX, textY, panelWidth, textHeight, 2);
@@ -2507,13 +2507,13 @@ public final class MenuScreen {
                                     new StringBuffer().append(GameData.itemMessages[0]).append(GameData.itemMessages[1])
                                             .append(MapScene.player.energy).append("/")
                                             .append(MapScene.player.maxEnergy).toString(),
-                                    new StringBuffer().append(GameData.itemMessages[2]).append(GameData.itemPrices[3 * itemId + 1])
+                                    new StringBuffer().append(GameData.itemMessages[2]).append(GameData.itemStats[3 * itemId + 1])
                                             .append(GameData.itemMessages[1]).append(GameData.itemMessages[4]).toString());
                         } else if (GameData.getItemType(itemId) == 1) {
                             openChoice(
                                     new StringBuffer().append(GameData.itemMessages[0]).append(GameData.itemMessages[3])
                                             .append(GameScreen.myHp).append("/").append(GameScreen.myHpBase).toString(),
-                                    new StringBuffer().append(GameData.itemMessages[2]).append(GameData.itemPrices[3 * itemId + 1])
+                                    new StringBuffer().append(GameData.itemMessages[2]).append(GameData.itemStats[3 * itemId + 1])
                                             .append(GameData.itemMessages[3]).append(GameData.itemMessages[4]).toString());
                         }
                         next = 3;
@@ -3218,7 +3218,7 @@ public final class MenuScreen {
                     for (int j = 0; j < GameData.skillRequirements[skillSlot].length; j++) {
                         byte requiredSlot = GameData.skillRequirements[skillSlot][j];
                         byte requiredSkill = GameData.skillIndexMap[requiredSlot];
-                        if (GameData.unlockFlags[requiredSkill] == 0) {
+                        if (GameData.skillLevels[requiredSkill] == 0) {
                             requirementsMet = false;
                             break;
                         }
@@ -3233,7 +3233,7 @@ public final class MenuScreen {
                         } else if (GameScreen.skillPoints <= 0) {
                             openMessage(GameData.skillMessages[1]);
                             next = 5;
-                        } else if (GameData.unlockFlags[selectedSkill] >= 9) {
+                        } else if (GameData.skillLevels[selectedSkill] >= 9) {
                             openMessage(GameData.skillMessages[2]);
                             next = 5;
                         } else {
@@ -3251,7 +3251,7 @@ public final class MenuScreen {
                         }
                         // A skill can be put on a hotkey only once it has at least one level and
                         // its prerequisites are met.
-                        if (GameData.unlockFlags[selectedSkill] < 1) {
+                        if (GameData.skillLevels[selectedSkill] < 1) {
                             openMessage(GameData.skillMessages[4]);
                             next = 5;
                         } else if (!requirementsMet) {
@@ -3288,8 +3288,8 @@ public final class MenuScreen {
                     byte selectedSkill = GameData.skillIndexMap[cursor * 9 + page];
                     // The conditions are checked again on confirm, so the point and level limits
                     // still hold if they changed while the dialog was open.
-                    if (getChosenIndex() == 0 && GameScreen.skillPoints > 0 && GameData.unlockFlags[selectedSkill] < 9) {
-                        GameData.unlockFlags[selectedSkill]++;
+                    if (getChosenIndex() == 0 && GameScreen.skillPoints > 0 && GameData.skillLevels[selectedSkill] < 9) {
+                        GameData.skillLevels[selectedSkill]++;
                         GameScreen.skillPoints--;
                         GameScreen.updateKeys();
                     }
@@ -3338,7 +3338,7 @@ public final class MenuScreen {
     }
 
     private void showQuestText() {
-        GameScreen.showMessage(GameData.questTexts[(GameCanvas.currentKeyMap << 1) + 1], 156);
+        GameScreen.showMessage(GameData.questTexts[(GameCanvas.storyStage << 1) + 1], 156);
     }
 
     private void updateQuest() {
@@ -3571,7 +3571,7 @@ public final class MenuScreen {
                 int pos = page * 6 + cursor;
                 if (pos < GameData.shopItems.length) {
                     byte itemId = GameData.shopItems[pos];
-                    short price = GameData.itemPrices[itemId * 3 + 2];
+                    short price = GameData.itemStats[itemId * 3 + 2];
                     int bagIndex = GameScreen.inventory.findIndex(itemId);
                     int count = 0;
                     if (bagIndex >= 0) {
@@ -3604,7 +3604,7 @@ public final class MenuScreen {
                 if (getChosenIndex() != -1) {
                     int pos = page * 6 + cursor;
                     byte itemId = GameData.shopItems[pos];
-                    short price = GameData.itemPrices[itemId * 3 + 2];
+                    short price = GameData.itemStats[itemId * 3 + 2];
                     int nextState;
                     // canAddItem is checked once for the whole purchase before gold is taken.
                     if (GameScreen.inventory.canAdd(itemId, 0)) {
@@ -3934,9 +3934,9 @@ public final class MenuScreen {
                                 int rowY = textY + (5 + ScreenTransition.gap);
                                 int itemId = pendingItem;
                                 // The per-unit price is entry 2 of the item's three-entry row in
-                                // itemPrices. Selling halves it with the same shift updateSell
+                                // itemStats. Selling halves it with the same shift updateSell
                                 // uses, so the total shown matches the gold actually paid.
-                                int unitPrice = GameData.itemPrices[itemId * 3 + 2];
+                                int unitPrice = GameData.itemStats[itemId * 3 + 2];
                                 if (dialogMode == 5) {
                                     unitPrice >>= 1;
                                 }
@@ -3958,7 +3958,7 @@ public final class MenuScreen {
                                 // displayed maximum matches the value the count is clamped to.
                                 int maxCount = 1;
                                 if (dialogMode == 4) {
-                                    maxCount = GameScreen.gold / GameData.itemPrices[pendingItem * 3 + 2];
+                                    maxCount = GameScreen.gold / GameData.itemStats[pendingItem * 3 + 2];
                                     int bagIndex = GameScreen.inventory.findIndex(pendingItem);
                                     int owned = 0;
                                     if (bagIndex >= 0) {
@@ -4101,7 +4101,7 @@ public final class MenuScreen {
                         // keeps the bound at 1.
                         int maxCount = 1;
                         if (dialogMode == 4) {
-                            maxCount = GameScreen.gold / GameData.itemPrices[pendingItem * 3 + 2];
+                            maxCount = GameScreen.gold / GameData.itemStats[pendingItem * 3 + 2];
                             int bagIndex = GameScreen.inventory.findIndex(pendingItem);
                             int owned = 0;
                             if (bagIndex >= 0) {

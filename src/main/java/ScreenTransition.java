@@ -289,7 +289,7 @@ public final class ScreenTransition {
                closingNeeded = false;
             } else if (tag == 'N' && result.charAt(end + 1) == '/') {
                // replace the name tag with the stored name and rescan from its start
-               result = new StringBuffer().append(result.substring(0, end - 1)).append(GameCanvas.statusText).append(result.substring(end + 3)).toString();
+               result = new StringBuffer().append(result.substring(0, end - 1)).append(GameCanvas.playerName).append(result.substring(end + 3)).toString();
                // Steps back to where '[' stood, which is now the name's first character, so the
                // name is measured like normal text. The replaced tag "[N/]" is four characters.
                --end;

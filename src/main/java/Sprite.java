@@ -1580,9 +1580,9 @@ public abstract class Sprite {
                 w = -b[0];
             }
             // The sprite is visible when the box overlaps the area from (clipX, clipY) to
-            // (mapWidth, mapHeight) in screen coordinates, edges included.
-            visible = drawX + w >= MapScene.clipX && drawX + l <= MapConfig.mapWidth
-                   && drawY + h >= MapScene.clipY && drawY + r <= MapConfig.mapHeight;
+            // (viewWidth, viewHeight) in screen coordinates, edges included.
+            visible = drawX + w >= MapScene.clipX && drawX + l <= MapConfig.viewWidth
+                   && drawY + h >= MapScene.clipY && drawY + r <= MapConfig.viewHeight;
         }
     }
 

@@ -71,7 +71,7 @@ public final class Unit extends Sprite {
 			if (GameScreen.allEnemiesDead()) {
 				MapScene.changeMap(33, 2, 12,
 						13, 2, 0, false, 0);
-				GameCanvas.currentKeyMap += 4;
+				GameCanvas.storyStage += 4;
 				this.reset();
 			}
 			break;
@@ -120,7 +120,7 @@ public final class Unit extends Sprite {
 			break;
 		case 10:
 			if (GameScreen.allEnemiesDead()) {
-				GameCanvas.currentKeyMap++;
+				GameCanvas.storyStage++;
 				MapScene.changeMap(23, 3, 16,
 						20, 2, 0, false, 0);
 				this.reset();
@@ -135,7 +135,7 @@ public final class Unit extends Sprite {
 			break;
 		case 12:
 			if (GameScreen.allEnemiesDead()) {
-				GameCanvas.currentKeyMap++;
+				GameCanvas.storyStage++;
 				MapScene.changeMap(41, 2, 12,
 						32, 0, 0, false, 0);
 				this.reset();
@@ -286,21 +286,21 @@ public final class Unit extends Sprite {
 									nearOpenPortal = -1;
 									int i = 0;
 
-									// stageIds holds pairs of (map id, spawned object id)
-									while (i < GameData.stageIds.length) {
-										if (GameData.stageIds[i] == MapScene.mapId) {
-											nearOpenPortal = GameData.stageIds[i + 1];
+									// chestContents holds pairs of (map id, spawned object id)
+									while (i < GameData.chestContents.length) {
+										if (GameData.chestContents[i] == MapScene.mapId) {
+											nearOpenPortal = GameData.chestContents[i + 1];
 											// Flags are indexed per pair, so the pair at i = 4
-											// sets visitedFlags[2]; onSpawn reads the same index
+											// sets chestOpened[2]; onSpawn reads the same index
 											// to choose the starting action.
-											GameData.visitedFlags[i >> 1] = true;
+											GameData.chestOpened[i >> 1] = true;
 											break;
 										}
 
 										i += 2;
 									}
 
-									// A map with no entry in stageIds spawns nothing; the action
+									// A map with no entry in chestContents spawns nothing; the action
 									// still switches to 1.
 									if (nearOpenPortal != -1) {
 										MapScene.spawnObject(-1, -1, -7,
@@ -390,7 +390,7 @@ public final class Unit extends Sprite {
 
 			// Drains 10 energy per tick at base level; with unlock level L it drains
 			// skillValues[126 + L - 1] / 10, so an entry of 50 drains 5 per tick.
-			this.addEnergy(-(GameData.unlockFlags[14] > 0 ? GameData.skillValues[126 + GameData.unlockFlags[14] - 1] / 10 : 10));
+			this.addEnergy(-(GameData.skillLevels[14] > 0 ? GameData.skillValues[126 + GameData.skillLevels[14] - 1] / 10 : 10));
 			if (this.energy <= 0) {
 				this.dropState = -1;
 				if (this.owner != null) {
@@ -417,10 +417,10 @@ public final class Unit extends Sprite {
 			++this.dropTimer;
 			if (this.dropState == 0) {
 				int sx = 20;
-				if (GameData.unlockFlags[13] > 0) {
+				if (GameData.skillLevels[13] > 0) {
 					// Hold time is 20 ticks at base level; with unlock level L it is ten times
 					// skillValues[117 + L - 1], so an entry of 4 gives 40 ticks.
-					sx = GameData.skillValues[117 + GameData.unlockFlags[13] - 1] * 10;
+					sx = GameData.skillValues[117 + GameData.skillLevels[13] - 1] * 10;
 				}
 
 				if (this.dropTimer == 1) {
@@ -764,9 +764,9 @@ public final class Unit extends Sprite {
 
 				this.setOverlay(GameScreen.sprites[7], -1728053248);
 			} else if (this.lastAction == 52) {
-				for (int i = 0; i < GameData.stageIds.length; i += 2) {
-					if (GameData.stageIds[i] == MapScene.mapId) {
-						if (!GameData.visitedFlags[i / 2]) {
+				for (int i = 0; i < GameData.chestContents.length; i += 2) {
+					if (GameData.chestContents[i] == MapScene.mapId) {
+						if (!GameData.chestOpened[i / 2]) {
 							this.setAction(0, true);
 						} else {
 							this.setAction(1, true);

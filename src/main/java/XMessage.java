@@ -41,7 +41,7 @@ public class XMessage extends MIDlet{
 	}
 	
     public void destroyApp(boolean unconditional) {
-    	GameCanvas.stop2();
+    	GameCanvas.shutdown();
     }
 	public void startApp() {
 		

@@ -168,7 +168,7 @@ public class BattleTest {
 		Phone.press(Phone.KEY_5);
 		assertEquals(2, chest.actionId);
 		Phone.waitFor("the chest open", () -> chest.actionId == 1, 3000);
-		assertTrue(GameData.visitedFlags[0]); // map 21 is the first pair of stageIds
+		assertTrue(GameData.chestOpened[0]); // map 21 is the first pair of chestContents
 		Unit drop = find(-7);
 		assertEquals(5, drop.actionId); // the pair's equipment
 		Phone.frames(2);
@@ -198,6 +198,6 @@ public class BattleTest {
 		Phone.press(Phone.KEY_5);
 		Phone.waitFor("the title", () -> GameScreen.gameState == 2, 3000);
 		PlayTest.newGame();
-		assertFalse("a new game's chest is closed", GameData.visitedFlags[0]);
+		assertFalse("a new game's chest is closed", GameData.chestOpened[0]);
 	}
 }

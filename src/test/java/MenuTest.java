@@ -80,7 +80,7 @@ public class MenuTest {
 	public void skillUpgradeIsRefusedWithoutPointsThenLearnedAndBound() {
 		Phone.keys(Phone.LEFT_SOFT, Phone.LEFT, Phone.LEFT, Phone.LEFT, Phone.LEFT, Phone.FIRE, Phone.FIRE); // 技能, skill 0
 		assertEquals(3, MenuScreen.screenId);
-		byte level = GameData.unlockFlags[0];
+		byte level = GameData.skillLevels[0];
 		Phone.answer(Phone.FIRE); // 升级
 		assertEquals(GameData.skillMessages[1], MenuScreen.primaryLines[0]);
 		Phone.answer(Phone.FIRE);
@@ -88,7 +88,7 @@ public class MenuTest {
 		Phone.press(Phone.FIRE);
 		Phone.answer(Phone.FIRE); // 升级
 		Phone.answer(Phone.FIRE); // 确定升级吗? 是
-		assertEquals(level + 1, GameData.unlockFlags[0]);
+		assertEquals(level + 1, GameData.skillLevels[0]);
 		assertEquals(0, GameScreen.skillPoints);
 		Phone.keys(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.FIRE); // 寒冰弹
 		Phone.answer(Phone.DOWN, Phone.DOWN, Phone.FIRE); // 快捷键

@@ -13,7 +13,7 @@ public class NewGameTest {
 		Phone.press(Phone.FIRE); // 否: edit the name
 		Phone.waitFor("the TextBox", () -> Display.getDisplay(GameCanvas.midlet).getCurrent() == screen.inputBox, 3000);
 		screen.inputBox.setString(name);
-		screen.commandAction(new Command(GameData.PaintText[0], Command.OK, 1), screen.inputBox);
+		screen.commandAction(new Command(GameData.commonButtons[0], Command.OK, 1), screen.inputBox);
 		Phone.waitFor("the name dialog", () -> GameScreen.myAnimStep == 0 && MenuScreen.getDialogPhase() == 2, 3000);
 	}
 
@@ -23,9 +23,9 @@ public class NewGameTest {
 		Phone.press(Phone.FIRE);
 		assertEquals(4, GameScreen.animStep_menu);
 		enterName(screen, "  ");
-		assertEquals("艾塔亚", GameCanvas.statusText);
+		assertEquals("艾塔亚", GameCanvas.playerName);
 		enterName(screen, "Kai");
-		assertEquals("Kai", GameCanvas.statusText);
+		assertEquals("Kai", GameCanvas.playerName);
 		assertEquals("Kai", MenuScreen.primaryLines[0]);
 		Phone.press(Phone.FIRE); // 是
 		Phone.waitFor("the story", () -> GameScreen.animStep_menu == 6, 3000);

@@ -20,40 +20,40 @@ public class SaveTest {
 	@Test
 	public void continueRestoresTheSavedGameOnTheSavedMap() {
 		toMap24(); // story stage 2, entered at (17,18) with its arrival scene
-		GameCanvas.statusText = "小明";
+		GameCanvas.playerName = "小明";
 		GameScreen.myLevel = 7;
 		GameScreen.player_x_power = 33;
 		GameScreen.gold = 4321;
 		GameScreen.inventory.addItem(5);
 		GameScreen.addToBag(40);
-		GameData.unlockFlags[3] = 4;
+		GameData.skillLevels[3] = 4;
 		GameScreen.setSkillSlot(0, 3);
 		GameScreen.setHotkey(1, 5);
-		GameData.visitedFlags[0] = true;
+		GameData.chestOpened[0] = true;
 		Phone.hold(Phone.LEFT, 10);
 		system(0, Phone.FIRE); // 即时存储, then close the "存储完成" message
-		GameCanvas.statusText = "x";
+		GameCanvas.playerName = "x";
 		GameScreen.myLevel = GameScreen.player_x_power = 1;
-		GameScreen.gold = GameCanvas.currentKeyMap = 1;
+		GameScreen.gold = GameCanvas.storyStage = 1;
 		GameScreen.inventory.clear();
 		GameScreen.myInventory[1][0] = GameScreen.equipSlots[0][0] = -1;
-		GameData.unlockFlags[3] = 0;
+		GameData.skillLevels[3] = 0;
 		GameScreen.myHPblood[0] = GameScreen.itemHotkeys[1][0] = -1;
-		GameData.visitedFlags[0] = false;
+		GameData.chestOpened[0] = false;
 
 		continueGame();
-		assertEquals("小明", GameCanvas.statusText);
+		assertEquals("小明", GameCanvas.playerName);
 		assertEquals(7, GameScreen.myLevel);
 		assertEquals(33, GameScreen.player_x_power);
 		assertEquals(4321, GameScreen.gold);
 		assertTrue(GameScreen.inventory.indexOf(5, 0) >= 0);
 		assertEquals(40, GameScreen.myInventory[1][0]);
 		assertEquals(27, GameScreen.equipSlots[0][0]);
-		assertEquals(4, GameData.unlockFlags[3]);
+		assertEquals(4, GameData.skillLevels[3]);
 		assertEquals(3, GameScreen.myHPblood[0]);
 		assertEquals(5, GameScreen.itemHotkeys[1][0]);
-		assertTrue("the chest stays open", GameData.visitedFlags[0]);
-		assertEquals(2, GameCanvas.currentKeyMap);
+		assertTrue("the chest stays open", GameData.chestOpened[0]);
+		assertEquals(2, GameCanvas.storyStage);
 		assertEquals(24, MapScene.mapId);
 		assertEquals("at the entry point", 17 * MapConfig.tileSize, MapScene.player.posX);
 		assertTrue("the scene saved with the same stage plays again", MapScene.isSceneActive());
@@ -64,7 +64,7 @@ public class SaveTest {
 		Phone.newGame();
 		play(); // the last dialog, the name, was answered 是
 		talkToChief();
-		assertEquals(1, GameCanvas.currentKeyMap);
+		assertEquals(1, GameCanvas.storyStage);
 		assertEquals(22, MapScene.mapId);
 		Phone.keys(Phone.LEFT_SOFT, Phone.LEFT, Phone.LEFT);
 		assertEquals(5, MenuScreen.screenId);
@@ -76,7 +76,7 @@ public class SaveTest {
 	public void aSavedSceneIsDroppedOnceTheStoryHasMovedOn() {
 		Phone.newGame(); // the opening scene is kept with the map change at stage 0
 		play();
-		GameCanvas.currentKeyMap = 1;
+		GameCanvas.storyStage = 1;
 		system(0, Phone.FIRE);
 		continueGame();
 		assertEquals(22, MapScene.mapId);
@@ -113,7 +113,7 @@ public class SaveTest {
 		continueGame();
 		assertEquals(22, MapScene.mapId);
 		assertEquals(11 * MapConfig.tileSize, MapScene.player.posX);
-		assertEquals(0, GameCanvas.currentKeyMap);
+		assertEquals(0, GameCanvas.storyStage);
 		assertEquals("stats kept", 9, GameScreen.myLevel);
 		assertEquals("New Game+ only once", 0, GameScreen.myKeyP);
 	}
@@ -136,7 +136,7 @@ public class SaveTest {
 		system(3, Phone.DOWN, Phone.FIRE);
 		talkToChief();
 		assertEquals(24, MapScene.mapId); // its arrival scene was passed by play()
-		assertEquals(2, GameCanvas.currentKeyMap);
+		assertEquals(2, GameCanvas.storyStage);
 	}
 
 	private static void talkToChief() {

@@ -101,7 +101,7 @@ public class ShopTest {
 		Phone.waitFor("the forged item", () -> MenuScreen.state == 2, 3000);
 		assertEquals(0, GameScreen.gold);
 		int forged = GameScreen.myInventory[1][0];
-		assertTrue("forged " + forged, Arrays.binarySearch(GameData.forgeRecipeSlots, (short) forged) >= 0);
+		assertTrue("forged " + forged, Arrays.binarySearch(GameData.forgeResults, (short) forged) >= 0);
 		assertEquals(0, savedGold());
 	}
 

@@ -33,7 +33,7 @@ public class TitleTest {
 	public void continueWithoutSaveShowsNoticeUntilAKey() {
 		choose(1);
 		assertEquals(5, GameScreen.animStep_menu);
-		assertEquals(GameData.CfmText[1], MenuScreen.primaryLines[0]);
+		assertEquals(GameData.confirmPrompts[1], MenuScreen.primaryLines[0]);
 		Phone.frames(10);
 		Phone.press(Phone.KEY_5);
 		Phone.waitFor("the list", () -> GameScreen.animStep_menu == 0, 3000);

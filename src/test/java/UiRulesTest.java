@@ -38,7 +38,7 @@ public class UiRulesTest {
 
 	@Test
 	public void wrapTextBreaksCarriesColourAndNamesThePlayer() {
-		GameCanvas.statusText = "艾塔亚";
+		GameCanvas.playerName = "艾塔亚";
 		String[] lines = ScreenTransition.wrapText("[C:FF0000]你好|[N/]来了[/C]|完", null, 200);
 		assertArrayEquals(new String[] {"[C:FF0000]你好[/C]", "[C:FF0000]艾塔亚来了[/C]", "完"}, lines);
 		assertSame(lines, ScreenTransition.lines);
@@ -58,16 +58,16 @@ public class UiRulesTest {
 		Image src = Image.createRGBImage(rgb, 6, 5, false);
 		int[] transforms = {Sprite.TRANS_NONE, Sprite.TRANS_ROT90, Sprite.TRANS_ROT180, Sprite.TRANS_ROT270,
 				Sprite.TRANS_MIRROR, Sprite.TRANS_MIRROR_ROT90, Sprite.TRANS_MIRROR_ROT180, Sprite.TRANS_MIRROR_ROT270};
-		boolean saved = MapConfig.pendingRedraw;
+		boolean saved = MapConfig.useDirectGraphics;
 		try {
 			for (int t : transforms) {
-				MapConfig.pendingRedraw = false;
+				MapConfig.useDirectGraphics = false;
 				int[] plain = draw(src, t);
-				MapConfig.pendingRedraw = true;
+				MapConfig.useDirectGraphics = true;
 				assertArrayEquals("transform " + t, plain, draw(src, t));
 			}
 		} finally {
-			MapConfig.pendingRedraw = saved;
+			MapConfig.useDirectGraphics = saved;
 		}
 	}
 
