@@ -21,7 +21,7 @@ public final class Animation {
 	//########################################
 	//显示标志位，置1，不显示
 	//########################################
-	private byte flipMask = 0x40;
+	private byte hiddenMask = 0x40;
 	
 	private byte[][] partFrames;
 
@@ -40,7 +40,7 @@ public final class Animation {
 	public byte[] actionFlags;
 	public short[] actionOffsets;
 	private byte[] anchor;
-	public byte[] anchorOffsets;
+	public byte[] directionOffsets;
 	private int currentFrame;
 	private int currentFrameDelay;
 	private int currentAction = -1;
@@ -175,19 +175,19 @@ public final class Animation {
 						// this slot's frame.
 						if((this.slotState[j] & 0xFF) == 255){
 							for(int p = 0; p < slotCounts[j]; p++){
-								part[f] |= flipMask;
+								part[f] |= hiddenMask;
 								f += 5;
 							}
 							f -= 5;
 						}else{
 							for (int p = 0; p < this.slotState[j]; p++) {
-								part[f] |= flipMask;
+								part[f] |= hiddenMask;
 								f += 5;
 							}
-							part[f] &= ~flipMask;
+							part[f] &= ~hiddenMask;
 							f += 5;
 							for (int p = 0; p < slotCounts[j] - 1 - this.slotState[j]; p++) {
-								part[f] |= flipMask;
+								part[f] |= hiddenMask;
 								f += 5;
 							}
 							f -= 5;
@@ -262,19 +262,19 @@ public final class Animation {
 	}
 
 	private void loadFrame() {
-		byte[] actionFrame = actionData[currentAction];
+		byte[] frameData = actionData[currentAction];
 		// An empty action is only reported here; the index read that follows still throws.
-		if (actionFrame.length == 0){
+		if (frameData.length == 0){
 			System.out.println("m_actionData[m_actionIDNow + getAnimDirectionAdjust(m_nDirection)] is 0 ,check the Animation File,one Action is null");
 		}
 		
 		// Each action is a list of (frame, delay) byte pairs. The frame byte is unsigned, so a
 		// stored -2 becomes frame 254.
-		currentFrame = actionFrame[this.actionFrame << 1];
+		currentFrame = frameData[this.actionFrame << 1];
 		if (currentFrame < 0){
 			currentFrame += 256;
 		}
-		currentFrameDelay = actionFrame[(this.actionFrame << 1) + 1];
+		currentFrameDelay = frameData[(this.actionFrame << 1) + 1];
 	}
 
 	public final void resolveImages() {
@@ -361,15 +361,15 @@ public final class Animation {
 			}
 		}
 
-		anchorOffsets = new byte[4];
+		directionOffsets = new byte[4];
 		anchor = new byte[2];
 		// Everything from here on is optional trailing data. If it is missing, the exception is
 		// only printed, and the fields not yet read stay at zero or null.
 		try {
-			anchorOffsets[0] = in.readByte();
-			anchorOffsets[1] = in.readByte();
-			anchorOffsets[2] = in.readByte();
-			anchorOffsets[3] = in.readByte();
+			directionOffsets[0] = in.readByte();
+			directionOffsets[1] = in.readByte();
+			directionOffsets[2] = in.readByte();
+			directionOffsets[3] = in.readByte();
 			anchor[0] = in.readByte();
 			anchor[1] = in.readByte();
 
@@ -397,10 +397,10 @@ public final class Animation {
 		}
 	}
 
-	public final void paint(Graphics g, int actionID, int x, int y,boolean orientationLeft,boolean orientationUp) {
-		byte[] part = partFrames[actionID];
+	public final void paint(Graphics g, int frame, int x, int y,boolean orientationLeft,boolean orientationUp) {
+		byte[] part = partFrames[frame];
 		for (int j = 0; j < part.length; j += 5) {
-			if ((part[j] & flipMask) != 0)
+			if ((part[j] & hiddenMask) != 0)
 				continue;
 
 			if (part[j] < 0) {
@@ -498,8 +498,8 @@ public final class Animation {
 		}
 	}
 
-	public final short[] getBounds(int actionID) {
-		return boundsBox[actionID];
+	public final short[] getBounds(int frame) {
+		return boundsBox[frame];
 	}
 
 	public final void loadImages() {

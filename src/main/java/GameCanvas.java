@@ -388,13 +388,13 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		return (byte) result;
 	}
 
-	public abstract void init();
+	public abstract void onMapLoaded();
 
 	public abstract void update();
 
 	public abstract void render(Graphics g);
 
-	public abstract void setActive(boolean b);
+	public abstract void prepareMapChange(boolean immediate);
 
 	public static void shutdown() {
 		running = false;

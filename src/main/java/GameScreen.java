@@ -19,11 +19,11 @@ import javax.microedition.media.control.VolumeControl;
 public final class GameScreen extends GameCanvas implements CommandListener, PlayerListener {
 
     // -------- 声音 --------
-    public static String[] ALL_MIDI;
-    public static Player[] ALL_WAV;
+    public static String[] soundFiles;
+    public static Player[] soundPlayers;
 
     // -------- 核心状态 --------
-    public static boolean isChi = false;
+    public static boolean invincible = false;
     public static byte gameState = -1;
     public static byte nextState = 0;
     public static int frameCount = 0;
@@ -36,7 +36,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
     public static Image gameOverImage = null;
 
     public static int loadStep = 0;
-    public static GameScreen file = null;
+    public static GameScreen instance = null;
     public static Image[] characterPortraits = new Image[GameData.CHARACTER_IDS.length];
     public static boolean speechActive = false;
 
@@ -46,71 +46,71 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
 
     // -------- 菜单 --------
     public static byte splashState = 0;
-    public static int animStep_menu = 0;
-    public static int cmdAction = 0;
+    public static int menuPage = 0;
+    public static int menuEntry = 0;
     public static int myAnimStep = 0;
-    public static boolean flag_freestart = false;
+    public static boolean continueFromSave = false;
     public static short sparkleTick = 0;
     public static short sparkleX = 0;
     public static short sparkleY = 0;
 
     // 秘籍按键序列
-    public static final int[] flag_Cheat = {1, 2, 1, 2, 4, 4, 8, 8};
+    public static final int[] CHEAT_KEYS = {1, 2, 1, 2, 4, 4, 8, 8};
     /**
      * The sequence is up, down, up, down, left, left, right, right, using the same key bits that
-     * getHeldDirection reads. m_nCheatIdx is the position reached so far.
+     * getHeldDirection reads. cheatIndex is the position reached so far.
      */
-    public static int m_nCheatIdx = 0;
+    public static int cheatIndex = 0;
 
     // -------- 角色属性 --------
     public static short myLevel = 1;
     public static int myExp = 0;
     public static int myLevelUpExp = 1;
-    public static short myHp = 0;
-    public static short myHpBase = 1;
+    public static short myMp = 0;
+    public static short myMaxMp = 1;
     public static int gold = 0;
     public static short statPoints = 0;
-    public static short player_x_power = 10;
-    public static short player_x_def = 8;
-    public static short player_x_lucky = 3;
-    public static short player_x_accuracy = 0;
+    public static short basePower = 10;
+    public static short baseDefense = 8;
+    public static short baseAgility = 3;
+    public static short basePrecision = 0;
     public static short myPower = 0;
     public static short myDef = 0;
-    public static short myLucky = 0;
+    public static short myEvasion = 0;
     public static short myDodge = 0;
     public static short critRate = 20;
     public static short critBonus = 100;
     public static short expBonus = 0;
     public static short dropBonus = 0;
-    public static short mySlay = 1;
+    public static short expMultiplier = 1;
     public static short skillPoints = 0;
 
     // -------- 背包系统 --------
     public static ItemSlots inventory = new ItemSlots(30, GameData.itemCapacity);
-    public static int[][] myInventory = new int[30][4];
+    public static int[][] equipBag = new int[30][4];
     public static int[][] equipSlots = new int[5][4];
-    public static int[] myHPblood = new int[4];
-    public static int[] myMPblood = new int[4];
+    public static int[] skillSlots = new int[4];
+    public static int[] skillCooldowns = new int[4];
     public static int[][] itemHotkeys = new int[2][2];
 
-    public static byte exitMode = 0;
+    public static byte menuMode = 0;
     public static MenuScreen myMenuScn = null;
-    public static boolean needsClear = false;
+    public static boolean screenFlash = false;
     public static Image map_small = null;
     public static int popupTimer = -1;
     public static byte popupType = 0;
     public static int popupArg = 0;
     public static int hudState = 1; //0:hide 1:show 2:unfold bottom hud 3:fold bottom hud
     public static int hudStep = 0;
-    public static byte gDeadCounter = 0;
-    public static byte myKeyP = 0;
+    public static byte hitCount = 0;
+    public static byte newGamePlus = 0;
     public static String[] messageLines = null;
-    public static short titleScrollY = 0;
+    public static short messageTopLine = 0;
     public static boolean canScrollDown = false;
     public static boolean canScrollUp = false;
     public static boolean volumeBarMode = true;
     public static boolean loopMusic = false;
-    public static VolumeControl vc = null;
+    public static VolumeControl volumeControl = null;
     public static int volume = 50;
     public static int currentMusicId = -1;
     public static int pausedMusicId = -1;
@@ -121,11 +121,11 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
 
     String inputText;
     TextBox inputBox;
-    public byte lastQuickKey = -1;
+    public byte lastWalkDirection = -1;
 
     public GameScreen(XMessage message) {
         super(message);
-        file = this;
+        instance = this;
         setFullScreenMode(true);
         initScreen();
     }
@@ -150,13 +150,13 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
                 loadStep += 9;
                 break;
             case 20: {
-                Unit[] worms = new Unit[48];
+                Unit[] units = new Unit[48];
                 for (int i = 0; i < 48; i++) {
-                    worms[i] = new Unit();
+                    units[i] = new Unit();
                 }
                 // The 48 units created here become the scene's object pool. The other loops in
                 // this class treat index 0 as the player and indexes 1 to 47 as enemies.
-                MapScene.init(GameData.SPRITE_FILES, worms);
+                MapScene.init(GameData.SPRITE_FILES, units);
                 initPlayer();
                 clearSkillSlots();
                 clearHotkeys();
@@ -184,10 +184,10 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
      * drawMenu has fallbacks for that.
      */
     private static void loadMenuImages() {
-        animStep_menu = 0;
-        cmdAction = 0;
+        menuPage = 0;
+        menuEntry = 0;
         myAnimStep = 0;
-        flag_freestart = false;
+        continueFromSave = false;
         try {
             sprites[11] = ImageResourceLoader.loadImage("softkey" + MapConfig.IMG_TYPE, MapConfig.usePackedResources, 0, 0);
             menuImages[0] = ImageResourceLoader.loadImage("menu_bg" + MapConfig.IMG_TYPE, MapConfig.usePackedResources, 0, 0);
@@ -214,52 +214,52 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
     }
 
     /**
-     * animStep_menu selects the menu page. 0 is the item list, 1 is help, 2 is volume, 3 is about,
+     * menuPage selects the menu page. 0 is the item list, 1 is help, 2 is volume, 3 is about,
      * 4 is name entry, 5 is the no-save notice, 6 is the opening story, 7 and 10 are scrolling
      * text pages, and 8 asks to confirm exit.
      */
     private void updateMenu() {
-        if (animStep_menu == 0) {
+        if (menuPage == 0) {
             // The six entries wrap around at both ends.
             if (GameCanvas.isPressed(4)) {
-                cmdAction--;
-                if (cmdAction < 0) {
-                    cmdAction = 5;
+                menuEntry--;
+                if (menuEntry < 0) {
+                    menuEntry = 5;
                 }
             } else if (GameCanvas.isPressed(8)) {
-                cmdAction++;
-                if (cmdAction > 5) {
-                    cmdAction = 0;
+                menuEntry++;
+                if (menuEntry > 5) {
+                    menuEntry = 0;
                 }
             }
             if (GameCanvas.isConfirmPressed()) {
-                if (cmdAction == 0) {
+                if (menuEntry == 0) {
                     GameCanvas.playerName = "艾塔亚";
                     myMenuScn.openChoice(GameCanvas.playerName, GameData.confirmPrompts[2]);
-                    animStep_menu = 4;
-                } else if (cmdAction == 1) {
+                    menuPage = 4;
+                } else if (menuEntry == 1) {
                     // Continue goes to loading only if a save was read. Otherwise a notice opens
                     // and is closed from page 5.
                     if (loadSaveGame()) {
-                        flag_freestart = true;
+                        continueFromSave = true;
                         setNextState((byte) 7);
                     } else {
                         myMenuScn.openMessage(GameData.confirmPrompts[1]);
-                        animStep_menu = 5;
+                        menuPage = 5;
                     }
-                } else if (cmdAction == 2) {
-                    animStep_menu = 2;
-                } else if (cmdAction == 3) {
+                } else if (menuEntry == 2) {
+                    menuPage = 2;
+                } else if (menuEntry == 3) {
                     showMessage("[C:0000FF]\u6e38\u620f\u4ecb\u7ecd[/C]:|\u73a9\u5bb6\u6240\u8981\u626e\u6f14\u7684\u662f\u4e00\u4e2a\u5728\u8299\u857e\u96c5\u5927\u9646\u5723\u9c81\u5361\u6751\u957f\u5927\u7684\u5b64\u513f\uff0c\u4ece\u5c0f\u88ab\u6751\u957f\u9886\u517b\uff0c\u521a\u521a\u6210\u5e74\u7684\u4ed6\u51ed\u501f\u5bf9\u67aa\u68b0\u7684\u5929\u8d4b\u800c\u6210\u4e3a\u4e86\u9a71\u9b54\u730e\u4eba\uff0c\u51fa\u73b0\u5728\u8299\u857e\u96c5\u5927\u9646\u7684\u9b54\u6cd5\u9635\u5230\u5e95\u662f\u4ec0\u4e48\uff1f\u73a9\u5bb6\u626e\u6f14\u7684\u9a71\u9b54\u730e\u4eba\u4f1a\u9047\u5230\u600e\u6837\u5f3a\u608d\u7684\u9b54\u517d\uff1f|[C:0000FF]\u6e38\u620f\u89c4\u5219[/C]:|\u6e38\u620f\u4e2d\u53ef\u8c03\u51fa\u6e38\u620f\u83dc\u5355\uff0c\u9009\u62e9\u72b6\u6001\u9009\u9879\u53ef\u4ee5\u7528\u6765\u63d0\u5347\u4f60\u7684\u5c5e\u6027(\u6bcf\u53471\u7ea7\u80fd\u83b7\u5f973\u70b9\u5c5e\u6027\u70b9\uff0c\u5c04\u51fb\u53ef\u63d0\u9ad8\u653b\u51fb\u529b\uff0c\u5f3a\u58ee\u53ef\u63d0\u9ad8\u9632\u5fa1\u529b\uff0c\u654f\u6377\u53ef\u63d0\u9ad8\u56de\u907f\u7387\uff0c\u7cbe\u51c6\u53ef\u63d0\u9ad8\u66b4\u51fb\u51e0\u7387\u4e0e\u66b4\u51fb\u500d\u6570)\uff0c\u9009\u62e9\u6b66\u5668\u9009\u9879\u53ef\u4ee5\u628a\u6b66\u5668\u88c5\u5907\u5230\u8eab\u4e0a\uff0c\u9009\u62e9\u9053\u5177\u9009\u9879\u53ef\u4ee5\u4f7f\u7528\u5df2\u83b7\u5f97\u7684\u9053\u5177\u6216\u8005\u5c06\u9053\u5177\u8bbe\u7f6e\u5230\u5feb\u6377\u952e\u4e0a\uff0c\u9009\u62e9\u6280\u80fd\u9009\u9879\u53ef\u4ee5\u5347\u7ea7\u559c\u6b22\u7684\u6280\u80fd\u6216\u8005\u5c06\u6280\u80fd\u8bbe\u7f6e\u5230\u5feb\u6377\u952e\u4e0a(\u6bcf\u5347\u4e00\u7ea7\u80fd\u83b7\u5f97\u4e00\u70b9\u6280\u80fd\u70b9)\uff0c\u9009\u62e9\u7cfb\u7edf\u9009\u9879\u5219\u53ef\u4ee5\u4fdd\u5b58\u6e38\u620f\u6216\u8bbe\u7f6e\u6e38\u620f\u6216\u67e5\u770b\u5e2e\u52a9\u6216\u9000\u51fa\u6e38\u620f\u3002|[C:0000FF]\u64cd\u4f5c\u65b9\u6cd5[/C]:|\u65b9\u5411\u952e\u63a7\u5236\u4eba\u7269\u79fb\u52a8\u3002\u5728\u6218\u6597\u72b6\u6001\u65f6\uff0c\u4e2d\u95f4\u786e\u8ba4\u952e\u53ef\u4ee5\u8fdb\u884c\u653b\u51fb\uff0c\u5c4f\u5e55\u4e0b\u65b9\u6709\u6280\u80fd\u5feb\u6377\u952e\u53ef\u4ee5\u70b9\u51fb\u4f7f\u7528\uff0c\u5206\u522b\u5bf9\u5e94\u6570\u5b57\u952e1,\u6570\u5b57\u952e3,\u6570\u5b57\u952e7,\u6570\u5b57\u952e9\uff0c\u53ef\u4ee5\u7528\u6765\u8bbe\u7f6e\u6210\u6280\u80fd\u5feb\u6377\u952e\uff0c*\u952e\u548c#\u952e\u53ef\u4ee5\u7528\u6765\u8bbe\u7f6e\u6210\u9053\u5177\u5feb\u6377\u952e\u3002\u4e2d\u95f4\u786e\u8ba4\u952e\u53ef\u4ee5\u4e0e\u4eba\u7269\u5bf9\u8bdd\u3002",
                             MapConfig.scrollX - 8);
-                    animStep_menu = 1;
-                } else if (cmdAction == 4) {
+                    menuPage = 1;
+                } else if (menuEntry == 4) {
                     showMessage("内容提供:Example Studio|示例代理发行|客服联系人:张三|电话:4000000000|email: |support@mail.example",
                             MapConfig.scrollX - 8);
-                    animStep_menu = 3;
-                } else if (cmdAction == 5) {
+                    menuPage = 3;
+                } else if (menuEntry == 5) {
                     GameCanvas.shutdown();
-                } else if (cmdAction == 6) {
+                } else if (menuEntry == 6) {
                     try {
                         GameCanvas.shutdown();
                         GameCanvas.midlet.platformRequest("http://wap.example/firm.asp?id=001");
@@ -270,39 +270,39 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
             }
 
             // 秘籍检测
-            if (GameCanvas.isPressed(flag_Cheat[m_nCheatIdx])) {
+            if (GameCanvas.isPressed(CHEAT_KEYS[cheatIndex])) {
                 // A key that matches the next step advances the index. Frames with no key pressed
                 // keep progress. Any other key, or finishing the sequence, resets the index to 0.
-                m_nCheatIdx++;
-                if (m_nCheatIdx != flag_Cheat.length) {
+                cheatIndex++;
+                if (cheatIndex != CHEAT_KEYS.length) {
                     return;
                 }
                 System.out.println("cheat");
-                // isChi makes takeDamage ignore every incoming hit.
-                isChi = true;
-                if (isChi) {
+                // invincible makes takeDamage ignore every incoming hit.
+                invincible = true;
+                if (invincible) {
                     GameCanvas.playerName = "淘米";
                 }
             } else if (!GameCanvas.anyPressed()) {
                 return;
             }
-            m_nCheatIdx = 0;
-        } else if (animStep_menu == 1) {
+            cheatIndex = 0;
+        } else if (menuPage == 1) {
             scrollMessage();
             if (GameCanvas.isCancelPressed()) {
-                animStep_menu = 0;
+                menuPage = 0;
             }
-        } else if (animStep_menu == 2) {
+        } else if (menuPage == 2) {
             changeVolume();
             if (GameCanvas.isCancelPressed()) {
-                animStep_menu = 0;
+                menuPage = 0;
             }
-        } else if (animStep_menu == 3) {
+        } else if (menuPage == 3) {
             scrollMessage();
             if (GameCanvas.isCancelPressed()) {
-                animStep_menu = 0;
+                menuPage = 0;
             }
-        } else if (animStep_menu == 4) {
+        } else if (menuPage == 4) {
             // Name entry alternates between two sub-steps. myAnimStep 0 is the choice dialog; 1
             // waits for the TextBox. Choice 0 starts the story, 1 edits the name, and anything
             // else returns to the list.
@@ -311,14 +311,14 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
                 if (MenuScreen.getDialogPhase() == 0) {
                     int choice = MenuScreen.getChosenIndex();
                     if (choice == 0) {
-                        flag_freestart = false;
+                        continueFromSave = false;
                         ScreenTransition.wrapText(GameData.storyTexts[0], null, MapConfig.scrollX - 10);
-                        animStep_menu = 6;
+                        menuPage = 6;
                     } else if (choice == 1) {
                         openTextInput(GameData.confirmPrompts[3], GameCanvas.playerName, 3, 0);
                         myAnimStep = 1;
                     } else {
-                        animStep_menu = 0;
+                        menuPage = 0;
                     }
                 }
             } else if (myAnimStep == 1 && inputText != null) {
@@ -329,7 +329,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
                 myMenuScn.openChoice(GameCanvas.playerName, GameData.confirmPrompts[2]);
                 myAnimStep = 0;
             }
-        } else if (animStep_menu == 6) {
+        } else if (menuPage == 6) {
             // 开场剧情滚动，按键加速
             myAnimStep++;
             // Holding fire, up, down or whichever soft key acts as confirm scrolls the story five
@@ -344,15 +344,15 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
             } else {
                 myAnimStep += 4;
             }
-        } else if (animStep_menu == 5) {
+        } else if (menuPage == 5) {
             myMenuScn.updateDialog();
             if (MenuScreen.getDialogPhase() == 0) {
-                animStep_menu = 0;
+                menuPage = 0;
             }
-        } else if (animStep_menu == 7) {
+        } else if (menuPage == 7) {
             scrollMessage();
             if (GameCanvas.isCancelPressed()) {
-                animStep_menu = 0;
+                menuPage = 0;
             } else if (GameCanvas.isConfirmPressed()) {
                 try {
                     GameCanvas.shutdown();
@@ -361,16 +361,16 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
                 } catch (Exception e) {
                 }
             }
-        } else if (animStep_menu == 10) {
+        } else if (menuPage == 10) {
             scrollMessage();
             if (GameCanvas.isCancelPressed()) {
-                animStep_menu = 0;
+                menuPage = 0;
             }
-        } else if (animStep_menu == 8) {
+        } else if (menuPage == 8) {
             if (GameCanvas.isCancelPressed()) {
                 GameCanvas.shutdown();
             } else if (GameCanvas.isConfirmPressed()) {
-                animStep_menu = 0;
+                menuPage = 0;
             }
         }
     }
@@ -434,10 +434,10 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
                 loadStep += 9;
                 break;
             case 30:
-                // flag_freestart is set only after loadSaveGame succeeded. In that case the
+                // continueFromSave is set only after loadSaveGame succeeded. In that case the
                 // globals already hold the saved game and only the map is rebuilt. Otherwise a
                 // fresh character is created.
-                if (flag_freestart) {
+                if (continueFromSave) {
                     resumeGame();
                 } else {
                     startNewGame();
@@ -463,11 +463,11 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
     }
 
     private static void clearBagSlots() {
-        for (int i = 0; i < myInventory.length; i++) {
-            myInventory[i][0] = -1;
-            myInventory[i][1] = -1;
-            myInventory[i][2] = -1;
-            myInventory[i][3] = -1;
+        for (int i = 0; i < equipBag.length; i++) {
+            equipBag[i][0] = -1;
+            equipBag[i][1] = -1;
+            equipBag[i][2] = -1;
+            equipBag[i][3] = -1;
         }
     }
 
@@ -535,10 +535,10 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
         myExp = 0;
         skillPoints = 0;
         statPoints = 0;
-        player_x_power = 10;
-        player_x_def = 8;
-        player_x_lucky = 3;
-        player_x_accuracy = 0;
+        basePower = 10;
+        baseDefense = 8;
+        baseAgility = 3;
+        basePrecision = 0;
         inventory.setCapacity(GameData.itemCapacity);
         inventory.clear();
         inventory.addItem(0);
@@ -580,16 +580,16 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
         setHotkey(1, 4);
         addToBag(27);
         equipItem(0);
-        updateKeys();
+        recalculateStats();
         loadWeaponImage();
         MapScene.player.addEnergy(MapScene.player.maxEnergy);
-        myHp = myHpBase;
+        myMp = myMaxMp;
         MapScene.player.setAction(0, false);
         GameCanvas.storyStage = 0;
         for (int i = 0; i < GameData.chestOpened.length; i++) {
             GameData.chestOpened[i] = false;
         }
-        // These start coordinates must match the myKeyP 5 branch in resumeGame.
+        // These start coordinates must match the newGamePlus 5 branch in resumeGame.
         MapScene.startTileX = 11;
         MapScene.startTileY = 28;
         MapScene.mapId = 22;
@@ -603,7 +603,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
     }
 
     /**
-     * Used after loading a save. The map position comes from the save, unless myKeyP is 5, which
+     * Used after loading a save. The map position comes from the save, unless newGamePlus is 5, which
      * the ending script sets before the epilogue.
      */
     private static void resumeGame() {
@@ -615,13 +615,13 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
         if (MapScene.pendingScene >= 0 && MapScene.currentScene != GameCanvas.storyStage) {
             MapScene.pendingScene = -1;
         }
-        // myKeyP 5 restarts at the opening village with stats and gear kept. The flag is then
+        // newGamePlus 5 restarts at the opening village with stats and gear kept. The flag is then
         // cleared and both records are saved, so the restart happens only once.
-        if (myKeyP == 0) {
+        if (newGamePlus == 0) {
             MapScene.changeMap(MapScene.mapId, MapScene.subMapId,
                     MapScene.startTileX, MapScene.startTileY,
                     MapScene.startDirection, MapScene.startSubLayer, true, MapScene.pendingScene);
-        } else if (myKeyP == 5) {
+        } else if (newGamePlus == 5) {
             // 通关后继续：回到起始村庄
             GameCanvas.storyStage = 0;
             // These start coordinates must match the ones in startNewGame.
@@ -635,7 +635,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
             MapScene.changeMap(MapScene.mapId, MapScene.subMapId,
                     MapScene.startTileX, MapScene.startTileY,
                     MapScene.startDirection, MapScene.startSubLayer, true, MapScene.pendingScene);
-            myKeyP = 0;
+            newGamePlus = 0;
             saveGame();
             saveOptions();
         }
@@ -643,9 +643,9 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
     }
 
     private static void clearSkillSlots() {
-        for (int i = 0; i < myHPblood.length; i++) {
-            myHPblood[i] = -1;
-            myMPblood[i] = -1;
+        for (int i = 0; i < skillSlots.length; i++) {
+            skillSlots[i] = -1;
+            skillCooldowns[i] = -1;
         }
     }
 
@@ -674,9 +674,9 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
         }
     }
 
-    private static void resetPendingAction() {
-        exitMode = 0;
-        MapScene.player.setOverlay(sprites[7], -1728053248);
+    private static void enterPlayState() {
+        menuMode = 0;
+        MapScene.player.setShadow(sprites[7], -1728053248);
     }
 
     private static void releaseSprites() {
@@ -694,13 +694,13 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
     }
 
     /**
-     * While a menu is open (exitMode not 0), only the menu runs. It is closed when its update
+     * While a menu is open (menuMode not 0), only the menu runs. It is closed when its update
      * returns true.
      */
     private void updateGame() {
-        if (exitMode != 0) {
+        if (menuMode != 0) {
             if (myMenuScn.update()) {
-                setExitMode((byte) 0);
+                setMenuMode((byte) 0);
             }
         } else {
             // An exception in the scene loop is printed and ignored so the frame still finishes
@@ -730,11 +730,11 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
                     } else {
                         mpRegen = 1;
                     }
-                    // myHp works as the mana pool here. The energy regen above refills HP, and
-                    // this value refills myHp, capped at myHpBase.
-                    myHp = (short) (myHp + mpRegen);
-                    if (myHp > myHpBase) {
-                        myHp = myHpBase;
+                    // The energy regen above refills HP, and this value refills myMp, capped at
+                    // myMaxMp.
+                    myMp = (short) (myMp + mpRegen);
+                    if (myMp > myMaxMp) {
+                        myMp = myMaxMp;
                     }
                 }
 
@@ -742,16 +742,16 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
                 // open only when no screen transition is running.
                 if (MapScene.player.actionId != 24) {
                     if (GameCanvas.isPressed(65536) && ScreenTransition.getMode() == ScreenTransition.IDLE) {
-                        setExitMode((byte) 1);
+                        setMenuMode((byte) 1);
                         myMenuScn.setScreen((byte) 0);
                     } else if (GameCanvas.isPressed(16384)) {
-                        cmdKey(0);
+                        useItemHotkey(0);
                     } else if (GameCanvas.isPressed(32768)) {
-                        cmdKey(1);
+                        useItemHotkey(1);
                     } else if (GameCanvas.isPressed(16)) {
                         gold += 10000;
                     } else if (GameCanvas.isPressed(131072) && ScreenTransition.getMode() == ScreenTransition.IDLE) {
-                        setExitMode((byte) 1);
+                        setMenuMode((byte) 1);
                         myMenuScn.setScreen((byte) 6);
                         MenuScreen.menuSelection = 6;
                     }
@@ -766,8 +766,8 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
 
     private static void initPlayer() {
         MapScene.player.active = true;
-        MapScene.player.lastAction = 0;
-        MapScene.player.animation = MapScene.animations[MapScene.player.lastAction];
+        MapScene.player.animId = 0;
+        MapScene.player.animation = MapScene.animations[MapScene.player.animId];
         MapScene.player.visible = true;
         MapScene.player.moveForward(0);
         MapScene.player.setAction(0, true);
@@ -827,10 +827,10 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
                 } else if (direction == -1) {
                     MapScene.player.moveForward(0);
                     MapScene.player.setAction(0, false);
-                } else if (lastQuickKey != direction) {
+                } else if (lastWalkDirection != direction) {
                     MapScene.player.setDirection(direction);
                     MapScene.player.moveForward(2048);
-                    lastQuickKey = direction;
+                    lastWalkDirection = direction;
                 } else {
                     MapScene.player.moveForward(2048);
                 }
@@ -1065,7 +1065,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
                 if (MapScene.player.animEnded) {
                     MapScene.player.moveForward(0);
                     MapScene.player.endAction();
-                    setHudState(false);
+                    hideHud(false);
                     // Death waits for the wipe transition. It starts the wipe once, and when the
                     // screen is fully black it asks for the game-over state.
                     if (ScreenTransition.getMode() != ScreenTransition.MODE_WIPE_IN
@@ -1082,9 +1082,9 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
                 if (MapScene.player.animEnded) {
                     MapScene.player.setAction(0, false);
                 } else if (MapScene.player.animFrame == 1 && MapScene.player.animTick == 0) {
-                    // needsClear makes the next frame paint the whole screen white once, as a
+                    // screenFlash makes the next frame paint the whole screen white once, as a
                     // flash.
-                    needsClear = true;
+                    screenFlash = true;
                 }
             }
         }
@@ -1137,15 +1137,15 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
      * slot starts ready (-1).
      */
     public static void setSkillSlot(int slot, int skill) {
-        for (int i = 0; i < myHPblood.length; i++) {
-            if (myHPblood[i] == skill) {
-                myHPblood[i] = -1;
-                myMPblood[i] = -1;
+        for (int i = 0; i < skillSlots.length; i++) {
+            if (skillSlots[i] == skill) {
+                skillSlots[i] = -1;
+                skillCooldowns[i] = -1;
             }
         }
-        myHPblood[slot] = skill;
-        myMPblood[slot] = 0;
-        myMPblood[slot] = -1;
+        skillSlots[slot] = skill;
+        skillCooldowns[slot] = 0;
+        skillCooldowns[slot] = -1;
     }
 
     /**
@@ -1157,17 +1157,17 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
         try {
             String type = name.substring(name.indexOf(".") + 1);
             System.out.println("sound type = " + type);
-            ALL_WAV[index] = Manager.createPlayer(new ByteArrayInputStream(
+            soundPlayers[index] = Manager.createPlayer(new ByteArrayInputStream(
                     ImageResourceLoader.loadBytes(name, MapConfig.usePackedResources)),
                     type.equals("mid") ? "audio/midi" : "audio/x-wav");
             // A player that is already prefetched (300) is deallocated so it holds no audio
             // resources until it is first played.
-            if (ALL_WAV[index].getState() == 300) {
-                ALL_WAV[index].deallocate();
+            if (soundPlayers[index].getState() == 300) {
+                soundPlayers[index].deallocate();
             }
-            // The listener is the single GameScreen instance stored in file by the constructor.
+            // The listener is the single GameScreen instance stored in instance by the constructor.
             // playerUpdate uses it to loop music.
-            ALL_WAV[index].addPlayerListener(file);
+            soundPlayers[index].addPlayerListener(instance);
         } catch (Exception e) {
         }
     }
@@ -1186,18 +1186,18 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
             loopMusic = loop;
             try {
                 // A player that was closed, or that failed to load, is recreated here on demand.
-                if (ALL_WAV[index] == null) {
-                    loadSound(index, ALL_MIDI[index]);
+                if (soundPlayers[index] == null) {
+                    loadSound(index, soundFiles[index]);
                 }
-                switch (ALL_WAV[index].getState()) {
+                switch (soundPlayers[index].getState()) {
                     // The fall-through from case 100 is deliberate: an unrealized player is
                     // realized and then prefetched. The states are the standard MMAPI values (100
                     // unrealized, 200 realized, 300 prefetched). Any other state, such as started
                     // or closed, returns without playing.
                     case 100:
-                        ALL_WAV[index].realize();
+                        soundPlayers[index].realize();
                     case 200:
-                        ALL_WAV[index].prefetch();
+                        soundPlayers[index].prefetch();
                         break;
                     case 300:
                         break;
@@ -1207,11 +1207,11 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
                 // A VolumeControl is fetched only when switching to a different track. The current
                 // one is reused otherwise.
                 if (currentMusicId != index && volume > 0) {
-                    vc = null;
-                    vc = (VolumeControl) ((Controllable) ALL_WAV[index]).getControl("VolumeControl");
-                    vc.setLevel(volume);
+                    volumeControl = null;
+                    volumeControl = (VolumeControl) ((Controllable) soundPlayers[index]).getControl("VolumeControl");
+                    volumeControl.setLevel(volume);
                 }
-                ALL_WAV[index].start();
+                soundPlayers[index].start();
                 currentMusicId = index;
             } catch (Exception e) {
             }
@@ -1219,10 +1219,10 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
     }
 
     /**
-     * The monster type is read from the enemy's prevStateId.
+     * The monster type is read from the enemy's monsterRow.
      */
     public static void handleEnemyKilled(Unit enemy) {
-        byte monsterType = enemy.prevStateId;
+        byte monsterType = enemy.monsterRow;
         short monsterLevel = GameData.monsterStats[monsterType * 9 + 4];
         // Example: a level-2 monster gives 20 + 10 * 2 = 40 exp. To a level-5 player the gap is 3,
         // so the exp becomes 40 / 3 = 13. A gap above 6 is treated as 6.
@@ -1232,9 +1232,9 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
         if (levelGap > 0) {
             exp /= levelGap > 6 ? 6 : levelGap;
         }
-        // The exp bonus is a percentage added before the mySlay multiplier. Example: 13 with
-        // expBonus 10 gives 13 + 1 = 14, then times mySlay.
-        addExperience((exp + exp * expBonus / 100) * mySlay);
+        // The exp bonus is a percentage added before the expMultiplier multiplier. Example: 13 with
+        // expBonus 10 gives 13 + 1 = 14, then times expMultiplier.
+        addExperience((exp + exp * expBonus / 100) * expMultiplier);
         int roll = ScreenTransition.randomInRange(0, 1000);
         // One roll picks at most one reward, and dropBonus lowers every threshold by 10 per point.
         // With dropBonus 0: above 900 drops equipment, 801 to 900 drops an item, 101 to 800 gives
@@ -1299,7 +1299,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
      * other action does nothing.
      */
     public static void hitEnemy(Unit enemy, int skill) {
-        if (!enemy.computeVelocity()) {
+        if (!enemy.isEnemy()) {
             if (enemy.actionId == 0) {
                 enemy.setAction(1, false);
                 if (ScreenTransition.randomInRange(0, 1000) < 100) {
@@ -1328,26 +1328,26 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
                     if (skill == 30) {
                         System.out.println("bingshui");
                         enemy.setState((byte) 9);
-                        enemy.dropState = 0;
-                        enemy.dropTimer = 0;
+                        enemy.statusEffect = 0;
+                        enemy.statusTimer = 0;
                         return;
                     }
                     enemy.setState((byte) 7);
                     enemy.onAction(8);
                     // Skill 33 first plays the normal hurt reaction and then overrides it with
-                    // state 9. Its dropState is 1, where skill 30 uses 0.
+                    // state 9. Its statusEffect is 1, where skill 30 uses 0.
                     if (skill == 33) {
                         enemy.setState((byte) 9);
                         enemy.onAction(0);
-                        enemy.dropState = 1;
-                        enemy.dropTimer = 0;
+                        enemy.statusEffect = 1;
+                        enemy.statusTimer = 0;
                     }
                 }
             }
             int damage = 0;
             boolean critical = false;
-            if (enemy.computeVelocity()) {//计算伤害
-                byte monsterType = enemy.prevStateId;
+            if (enemy.isEnemy()) {//计算伤害
+                byte monsterType = enemy.monsterRow;
                 // critRate is in tenths of a percent. The default 20 compares 20 / 10 = 2 against
                 // a roll from randomInRange(1, 101).
                 if (ScreenTransition.randomInRange(1, 101) <= critRate / 10) {//暴击判定
@@ -1402,20 +1402,20 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
                 damage = 99999;
             }
             enemy.addEnergy(-damage);
-            gDeadCounter++;
-            enemy.flashTimer = 0;
+            hitCount++;
+            enemy.healthBarTimer = 0;
             Unit damageNumber = (Unit) MapScene.spawnObject(-1, -1, -2, damage, 0, -32752, 0, enemy.posX, enemy.posY);
             if (damageNumber != null) {
                 // The damage number carries the critical flag so it can be drawn with the critical
                 // label.
-                damageNumber.selected = critical;//暴击标签显示
+                damageNumber.critical = critical;//暴击标签显示
             }
-            // Here the kill reward runs only for hits from skills 9 and 12. The owner link is
-            // broken first, so the released enemy no longer refers to its owner.
+            // Here the kill reward runs only for hits from skills 9 and 12. The effect link is
+            // broken first, so the released enemy no longer refers to its effect.
             if (enemy.energy <= 0 && (skill == 9 || skill == 12)) {
-                if (enemy.owner != null) {
-                    enemy.owner.reset();
-                    enemy.owner = null;
+                if (enemy.effect != null) {
+                    enemy.effect.reset();
+                    enemy.effect = null;
                 }
                 handleEnemyKilled(enemy);
             }
@@ -1428,7 +1428,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
      */
     public static void showMessage(String text, int width) {
         messageLines = ScreenTransition.wrapText(text, null, width - 6 - ScreenTransition.cjkCharWidth);
-        titleScrollY = 0;
+        messageTopLine = 0;
         canScrollDown = false;
         canScrollUp = false;
     }
@@ -1692,10 +1692,10 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
     }
 
     private static void loadSounds(String[] names) {
-        ALL_MIDI = names;
-        ALL_WAV = new Player[ALL_MIDI.length];
-        for (int i = 0; i < ALL_WAV.length; i++) {
-            loadSound(i, ALL_MIDI[i]);
+        soundFiles = names;
+        soundPlayers = new Player[soundFiles.length];
+        for (int i = 0; i < soundPlayers.length; i++) {
+            loadSound(i, soundFiles[i]);
         }
     }
 
@@ -1741,30 +1741,30 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
 
     /**
      * Every player is closed and its slot emptied, so any later playSound must reload from
-     * ALL_MIDI.
+     * soundFiles.
      */
     private static void stopAllSounds() {
         stopAllPlayers();
-        if (ALL_WAV != null) {
-            for (int i = 0; i < ALL_WAV.length; i++) {
-                if (ALL_WAV[i] != null) {
+        if (soundPlayers != null) {
+            for (int i = 0; i < soundPlayers.length; i++) {
+                if (soundPlayers[i] != null) {
                     try {
-                        ALL_WAV[i].close();
+                        soundPlayers[i].close();
                     } catch (Exception e) {
                     }
                 }
-                ALL_WAV[i] = null;
+                soundPlayers[i] = null;
             }
         }
         currentMusicId = -1;
         pausedMusicId = -1;
-        vc = null;
+        volumeControl = null;
         System.gc();
     }
 
     private static void stopAllPlayers() {
-        if (ALL_WAV != null) {
-            for (int i = 0; i < ALL_WAV.length; i++) {
+        if (soundPlayers != null) {
+            for (int i = 0; i < soundPlayers.length; i++) {
                 stopSound(i);
             }
         }
@@ -1782,9 +1782,9 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
         try {
             byteStream = new ByteArrayOutputStream();
             out = new DataOutputStream(byteStream);
-            out.writeByte(mySlay);
+            out.writeByte(expMultiplier);
             out.writeByte(barShowOn ? 1 : 0);
-            out.writeByte(myKeyP);
+            out.writeByte(newGamePlus);
             out.writeByte(hideSkill ? 1 : 0);
             out.writeByte(bkgSound ? 1 : 0);
             out.writeByte(GameData.bagSize);
@@ -1817,9 +1817,9 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
             try {
                 byteStream = new ByteArrayInputStream(data);
                 in = new DataInputStream(byteStream);
-                mySlay = (short) in.readByte();
+                expMultiplier = (short) in.readByte();
                 barShowOn = in.readByte() == 1;
-                myKeyP = in.readByte();
+                newGamePlus = in.readByte();
                 hideSkill = in.readByte() == 1;
                 bkgSound = in.readByte() == 1;
                 GameData.bagSize = in.readByte();
@@ -1856,13 +1856,13 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
             byteStream = new ByteArrayInputStream(data);
             in = new DataInputStream(byteStream);
             myLevel = in.readShort();
-            player_x_power = in.readShort();
-            player_x_def = in.readShort();
-            player_x_lucky = in.readShort();
-            player_x_accuracy = in.readShort();
+            basePower = in.readShort();
+            baseDefense = in.readShort();
+            baseAgility = in.readShort();
+            basePrecision = in.readShort();
             gold = in.readInt();
             MapScene.player.energy = in.readShort();
-            myHp = in.readShort();
+            myMp = in.readShort();
             myExp = in.readInt();
             skillPoints = in.readShort();
             statPoints = in.readShort();
@@ -1887,11 +1887,11 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
             byte[] itemData = new byte[in.readInt()];
             in.read(itemData);
             inventory.load(itemData);
-            for (int i = 0; i < myInventory.length; i++) {
-                myInventory[i][0] = in.readShort();
-                myInventory[i][1] = in.readByte();
-                myInventory[i][2] = in.readByte();
-                myInventory[i][3] = in.readByte();
+            for (int i = 0; i < equipBag.length; i++) {
+                equipBag[i][0] = in.readShort();
+                equipBag[i][1] = in.readByte();
+                equipBag[i][2] = in.readByte();
+                equipBag[i][3] = in.readByte();
             }
             for (int i = 0; i < equipSlots.length; i++) {
                 equipSlots[i][0] = in.readShort();
@@ -1899,9 +1899,9 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
                 equipSlots[i][2] = in.readByte();
                 equipSlots[i][3] = in.readByte();
             }
-            for (int i = 0; i < myHPblood.length; i++) {
-                myHPblood[i] = in.readByte();
-                myMPblood[i] = in.readShort();
+            for (int i = 0; i < skillSlots.length; i++) {
+                skillSlots[i] = in.readByte();
+                skillCooldowns[i] = in.readShort();
             }
             // Only the hotkey item ids are stored. The counts are rebuilt from the item list by
             // refreshHotkeyCounts below.
@@ -1917,7 +1917,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
             // recomputed from the loaded fields.
             refreshHotkeyCounts();
             computeExpToNext();
-            updateKeys();
+            recalculateStats();
             System.out.println("RMS load OK");
         } catch (Exception e) {
             e.printStackTrace();
@@ -1964,7 +1964,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
                 MapScene.player.setDirection((byte) (enemy.getDirection() + 4 & 7));
                 MapScene.player.setAction(18, false);
                 MapScene.spawnObject(-1, -1, 10, 0, 0, -32752, 0, MapScene.player.posX, MapScene.player.posY);
-                takeDamage(enemy.prevStateId);
+                takeDamage(enemy.monsterRow);
             }
         }
     }
@@ -2033,20 +2033,20 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
         int textY = y + padding;
         canScrollDown = false;
         if (messageLines != null) {
-            for (int line = titleScrollY; line < messageLines.length; line++) {
-                if (line - titleScrollY >= visibleLines) {
+            for (int line = messageTopLine; line < messageLines.length; line++) {
+                if (line - messageTopLine >= visibleLines) {
                     canScrollDown = true;
                     break;
                 }
                 drawButtonLabel(g, messageLines[line], textX, textY, 20, false);
                 textY += ScreenTransition.fontHeight + ScreenTransition.gap;
             }
-            canScrollUp = titleScrollY > 0;
+            canScrollUp = messageTopLine > 0;
             if (!canScrollDown && !canScrollUp) {
                 return;
             }
-            drawHpBar(g, x + width - 6, y + padding, 4, height - (padding << 1),
-                    visibleLines, messageLines.length, titleScrollY);
+            drawMessageScrollBar(g, x + width - 6, y + padding, 4, height - (padding << 1),
+                    visibleLines, messageLines.length, messageTopLine);
         }
     }
 
@@ -2105,7 +2105,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
     /**
      * This uses the same thumb arithmetic as drawScrollBar, with a 1 px inset and no arrow caps.
      */
-    private static void drawHpBar(Graphics g, int x, int y, int width, int height,
+    private static void drawMessageScrollBar(Graphics g, int x, int y, int width, int height,
             int visible, int total, int offset) {
         g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
         g.setColor(8997198);
@@ -2137,8 +2137,8 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
     /**
      * Hiding is immediate. The other case folds a shown HUD over 8 frames.
      */
-    private static void setHudState(boolean hidden) {
-        if (hidden) {
+    private static void hideHud(boolean immediate) {
+        if (immediate) {
             if (hudState != 0) {
                 hudState = 0;
             }
@@ -2154,19 +2154,19 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
      */
     public static boolean addToBag(int itemId) {
         for (int i = 0; i < GameData.bagSize; i++) {
-            if (myInventory[i][0] == -1) {
-                myInventory[i][0] = itemId;
-                myInventory[i][1] = -1;
-                myInventory[i][2] = -1;
-                myInventory[i][3] = -1;
+            if (equipBag[i][0] == -1) {
+                equipBag[i][0] = itemId;
+                equipBag[i][1] = -1;
+                equipBag[i][2] = -1;
+                equipBag[i][3] = -1;
                 return true;
             }
         }
         return false;
     }
 
-    public static void setExitMode(byte mode) {
-        exitMode = mode;
+    public static void setMenuMode(byte mode) {
+        menuMode = mode;
     }
 
     /**
@@ -2174,7 +2174,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
      * back into the bag, gems included.
      */
     public static void equipItem(int bagIndex) {
-        int equipId = myInventory[bagIndex][0];
+        int equipId = equipBag[bagIndex][0];
         if (equipId != -1) {
             int slot = GameData.getEquipmentType(equipId);
             if (equipSlots[slot][0] != -1) {
@@ -2183,40 +2183,40 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
                 int oldGem2 = equipSlots[slot][2];
                 int oldGem3 = equipSlots[slot][3];
                 equipSlots[slot][0] = equipId;
-                equipSlots[slot][1] = myInventory[bagIndex][1];
-                equipSlots[slot][2] = myInventory[bagIndex][2];
-                equipSlots[slot][3] = myInventory[bagIndex][3];
+                equipSlots[slot][1] = equipBag[bagIndex][1];
+                equipSlots[slot][2] = equipBag[bagIndex][2];
+                equipSlots[slot][3] = equipBag[bagIndex][3];
                 // bagIndex is emptied before the search below, so that search always finds a free
                 // row, at worst bagIndex itself. The swap therefore never loses the previously
                 // equipped item.
-                myInventory[bagIndex][0] = -1;
-                myInventory[bagIndex][1] = -1;
-                myInventory[bagIndex][2] = -1;
-                myInventory[bagIndex][3] = -1;
+                equipBag[bagIndex][0] = -1;
+                equipBag[bagIndex][1] = -1;
+                equipBag[bagIndex][2] = -1;
+                equipBag[bagIndex][3] = -1;
                 // 换下的装备放回背包第一个空位
-                for (int i = 0; i < myInventory.length; i++) {
-                    if (myInventory[i][0] == -1) {
-                        myInventory[i][0] = oldId;
-                        myInventory[i][1] = oldGem1;
-                        myInventory[i][2] = oldGem2;
-                        myInventory[i][3] = oldGem3;
+                for (int i = 0; i < equipBag.length; i++) {
+                    if (equipBag[i][0] == -1) {
+                        equipBag[i][0] = oldId;
+                        equipBag[i][1] = oldGem1;
+                        equipBag[i][2] = oldGem2;
+                        equipBag[i][3] = oldGem3;
                         break;
                     }
                 }
             } else {
                 equipSlots[slot][0] = equipId;
-                equipSlots[slot][1] = myInventory[bagIndex][1];
-                equipSlots[slot][2] = myInventory[bagIndex][2];
-                equipSlots[slot][3] = myInventory[bagIndex][3];
-                myInventory[bagIndex][0] = -1;
-                myInventory[bagIndex][1] = -1;
-                myInventory[bagIndex][2] = -1;
-                myInventory[bagIndex][3] = -1;
+                equipSlots[slot][1] = equipBag[bagIndex][1];
+                equipSlots[slot][2] = equipBag[bagIndex][2];
+                equipSlots[slot][3] = equipBag[bagIndex][3];
+                equipBag[bagIndex][0] = -1;
+                equipBag[bagIndex][1] = -1;
+                equipBag[bagIndex][2] = -1;
+                equipBag[bagIndex][3] = -1;
             }
         }
         // Stats and the weapon image are refreshed even when bagIndex was empty and nothing
         // changed.
-        updateKeys();
+        recalculateStats();
         loadWeaponImage();
     }
 
@@ -2253,7 +2253,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
 
     /**
      * This scroll's end is detected while drawing: textScrolling is cleared once the last line has
-     * passed the top. checkTextScroll picks that up on the next script step.
+     * passed the top. advanceTextScroll picks that up on the next script step.
      */
     private static void drawTextScroll(Graphics g) {
         if (textScrolling) {
@@ -2266,19 +2266,19 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
             int baseY = MapConfig.scrollY - ScreenTransition.fontHeight - (MapConfig.scrollY - half >> 1);
             int offset = textScrollOffset;
             for (int i = 0; i < ScreenTransition.lines.length; i++) {
-                int fromColor;
-                int toColor;
+                int targetColor;
+                int startColor;
                 int fade;
                 if (baseY - offset < top + lineHeight) {
-                    fromColor = 0;
-                    toColor = 16777215;
+                    targetColor = 0;
+                    startColor = 16777215;
                     fade = offset - (baseY - (top + lineHeight));
                 } else {
-                    fromColor = 16777215;
-                    toColor = 0;
+                    targetColor = 16777215;
+                    startColor = 0;
                     fade = offset;
                 }
-                g.setColor(ScreenTransition.blendColor(fromColor, toColor, fade, lineHeight));
+                g.setColor(ScreenTransition.blendColor(targetColor, startColor, fade, lineHeight));
                 g.drawString(ScreenTransition.lines[i], MapConfig.scrollX >> 1, baseY - offset, 17);
                 offset -= lineHeight;
             }
@@ -2295,17 +2295,17 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
     }
 
     public static boolean unequipItem(int slot) {
-        for (int i = 0; i < myInventory.length; i++) {
-            if (myInventory[i][0] == -1) {
-                myInventory[i][0] = equipSlots[slot][0];
-                myInventory[i][1] = equipSlots[slot][1];
-                myInventory[i][2] = equipSlots[slot][2];
-                myInventory[i][3] = equipSlots[slot][3];
+        for (int i = 0; i < equipBag.length; i++) {
+            if (equipBag[i][0] == -1) {
+                equipBag[i][0] = equipSlots[slot][0];
+                equipBag[i][1] = equipSlots[slot][1];
+                equipBag[i][2] = equipSlots[slot][2];
+                equipBag[i][3] = equipSlots[slot][3];
                 equipSlots[slot][0] = -1;
                 equipSlots[slot][1] = -1;
                 equipSlots[slot][2] = -1;
                 equipSlots[slot][3] = -1;
-                updateKeys();
+                recalculateStats();
                 return true;
             }
         }
@@ -2313,41 +2313,41 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
     }
 
     // 根据等级、属性点、装备与技能重新计算角色属性
-    public static void updateKeys() {
-        myHpBase = 1;
+    public static void recalculateStats() {
+        myMaxMp = 1;
         myPower = 0;
         myDef = 0;
-        myLucky = 0;
+        myEvasion = 0;
         critRate = 20;
         critBonus = 100;
         expBonus = 0;
         dropBonus = 0;
-        // Example for level 3 with player_x_def 8: maxEnergy = 300 + 30 * 2 + 8 * 20 = 520, and
-        // myHpBase = 200 + 20 * 2 = 240 before equipment is added.
+        // Example for level 3 with baseDefense 8: maxEnergy = 300 + 30 * 2 + 8 * 20 = 520, and
+        // myMaxMp = 200 + 20 * 2 = 240 before equipment is added.
         int maxEnergy = 300 + 30 * (myLevel - 1);
-        myHpBase = (short) (200 + 20 * (myLevel - 1));
-        myPower = (short) (player_x_power * 1);
-        myDef = (short) (player_x_def * 1);
-        maxEnergy += (short) (player_x_def * 20);
-        myLucky = (short) (player_x_lucky * 1);
-        critRate += (short) (player_x_accuracy * 1);
-        critBonus += (short) (player_x_accuracy * 1);
+        myMaxMp = (short) (200 + 20 * (myLevel - 1));
+        myPower = (short) (basePower * 1);
+        myDef = (short) (baseDefense * 1);
+        maxEnergy += (short) (baseDefense * 20);
+        myEvasion = (short) (baseAgility * 1);
+        critRate += (short) (basePrecision * 1);
+        critBonus += (short) (basePrecision * 1);
 
         // equipmentStats uses 9 entries per item. [0] is the slot, [1] power, [2] defence, [3]
-        // luck, [4] crit rate in whole percent, [5] crit damage, [6] max energy, [7] myHpBase, and
+        // luck, [4] crit rate in whole percent, [5] crit damage, [6] max energy, [7] myMaxMp, and
         // [8] the number of gem sockets.
         for (int slot = 0; slot < equipSlots.length; slot++) {
             int equipId = equipSlots[slot][0];
             if (equipId != -1) {
                 myPower += GameData.equipmentStats[equipId * 9 + 1];
                 myDef += GameData.equipmentStats[equipId * 9 + 2];
-                myLucky += GameData.equipmentStats[equipId * 9 + 3];
+                myEvasion += GameData.equipmentStats[equipId * 9 + 3];
                 // critRate is kept in tenths of a percent, so one percent from equipment or gems
                 // is stored as 10.
                 critRate += GameData.equipmentStats[equipId * 9 + 4] * 10;
                 critBonus += GameData.equipmentStats[equipId * 9 + 5];
                 maxEnergy += GameData.equipmentStats[equipId * 9 + 6];
-                myHpBase += GameData.equipmentStats[equipId * 9 + 7];
+                myMaxMp += GameData.equipmentStats[equipId * 9 + 7];
 
                 // Entries 1 to 3 of an equipment row hold gem ids, with -1 for an empty socket.
                 // itemStats uses 3 entries per item and [1] is the bonus amount. The type
@@ -2359,13 +2359,13 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
                         if (type == 2) {
                             maxEnergy += GameData.itemStats[gemId * 3 + 1];
                         } else if (type == 3) {
-                            myHpBase += GameData.itemStats[gemId * 3 + 1];
+                            myMaxMp += GameData.itemStats[gemId * 3 + 1];
                         } else if (type == 4) {
                             dropBonus += GameData.itemStats[gemId * 3 + 1];
                         } else if (type == 5) {
                             expBonus += GameData.itemStats[gemId * 3 + 1];
                         } else if (type == 6) {
-                            myLucky += GameData.itemStats[gemId * 3 + 1];
+                            myEvasion += GameData.itemStats[gemId * 3 + 1];
                         } else if (type == 7) {
                             critRate += GameData.itemStats[gemId * 3 + 1] * 10;
                         }
@@ -2381,7 +2381,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
             maxEnergy += GameData.skillValues[0 + (GameData.skillLevels[0] - 1)];
         }
         if (GameData.skillLevels[1] > 0) {
-            myHpBase += GameData.skillValues[9 + (GameData.skillLevels[1] - 1)];
+            myMaxMp += GameData.skillValues[9 + (GameData.skillLevels[1] - 1)];
         }
         if (GameData.skillLevels[5] > 0) {
             myPower += GameData.skillValues[45 + (GameData.skillLevels[5] - 1)];
@@ -2390,14 +2390,14 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
             myDef += GameData.skillValues[54 + (GameData.skillLevels[6] - 1)];
         }
         if (GameData.skillLevels[7] > 0) {
-            myLucky += (short) (GameData.skillValues[63 + (GameData.skillLevels[7] - 1)] * 1);
+            myEvasion += (short) (GameData.skillValues[63 + (GameData.skillLevels[7] - 1)] * 1);
         }
 
         // The buff percentages are applied last so they scale the full totals, including equipment
         // and passive bonuses. Only the single buff named by iconIndex counts, and only while
         // buffTimer is not -1.
         Unit player = (Unit) MapScene.player;
-        if (player.bubbleTimer != -1) {
+        if (player.buffTimer != -1) {
             if (GameData.skillLevels[8] > 0 && player.iconIndex == 8) {
                 // Example: myPower 60 with a 20 percent buff gives 60 + 60 * 20 / 100 = 72.
                 myPower += myPower * GameData.skillValues[72 + (GameData.skillLevels[8] - 1)] / 100;
@@ -2406,7 +2406,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
                 myDef += myDef * GameData.skillValues[81 + (GameData.skillLevels[9] - 1)] / 100;
             }
             if (GameData.skillLevels[10] > 0 && player.iconIndex == 10) {
-                myLucky += myLucky * GameData.skillValues[90 + (GameData.skillLevels[10] - 1)] / 100;
+                myEvasion += myEvasion * GameData.skillValues[90 + (GameData.skillLevels[10] - 1)] / 100;
             }
             if (GameData.skillLevels[11] > 0 && player.iconIndex == 11) {
                 critRate += GameData.skillValues[99 + (GameData.skillLevels[11] - 1)] * 10;
@@ -2421,7 +2421,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
         }
         // Dodge comes from luck through the same curve as defence. Example: luck 20 gives 16,
         // which is compared against a roll in doEnemyAttack.
-        myDodge = (short) calcHitRate(myLucky);
+        myDodge = (short) diminishingPercent(myEvasion);
     }
 
     private static void drawSplash(Graphics g) {
@@ -2474,9 +2474,9 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
         }
     }
 
-    public static void refreshKeys() {
+    public static void restoreHpAndMp() {
         MapScene.player.energy = MapScene.player.maxEnergy;
-        myHp = myHpBase;
+        myMp = myMaxMp;
     }
 
     /**
@@ -2504,19 +2504,19 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
     }
 
     /**
-     * myHPblood holds the skill id per slot and myMPblood holds the cooldown counter, where -1
+     * skillSlots holds the skill id per slot and skillCooldowns holds the cooldown counter, where -1
      * means ready. The counter advances here, in drawing, so cooldowns progress only while the HUD
      * is drawn.
      */
     private static void drawSkillSlot(Graphics g, int x, int y, int slot) {
-        int skill = myHPblood[slot];
+        int skill = skillSlots[slot];
         g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
         g.setColor(16777215);
         g.drawRect(x, y, 23, 23);
         g.setColor(0);
         g.drawRect(x + 1, y + 1, 21, 21);
         // 魔力不足时显示红色底
-        if (skill != -1 && myHp < GameData.SKILL_PARAMS[skill * 4 + 2]) {
+        if (skill != -1 && myMp < GameData.SKILL_PARAMS[skill * 4 + 2]) {
             g.setColor(157, 8, 13);
         } else {
             g.setColor(53, 55, 68);
@@ -2528,20 +2528,20 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
             drawSkillIcon(g, innerX + 2, innerY + 2, skill);
         }
         g.setClip(innerX, innerY, 20, 20);
-        if (skill != -1 && myMPblood[slot] != -1) {
-            myMPblood[slot]++;
+        if (skill != -1 && skillCooldowns[slot] != -1) {
+            skillCooldowns[slot]++;
             int cooldown = GameData.SKILL_PARAMS[skill * 4 + 1] * 10;
             if (GameData.skillLevels[21] > 0) {
                 // The cooldown-reduction skill at skillLevels 21 removes its percentage. Example:
                 // a cooldown of 100 frames with 20 percent becomes 80.
                 cooldown -= cooldown * GameData.skillValues[189 + (GameData.skillLevels[21] - 1)] / 100;
             }
-            if (myMPblood[slot] > cooldown) {
-                myMPblood[slot] = -1;
+            if (skillCooldowns[slot] > cooldown) {
+                skillCooldowns[slot] = -1;
             } else {
                 // The dark pie shrinks as the counter rises. Example: with cooldown 100 and
                 // counter 25, angle = 360 - 90 = 270 degrees remain covered.
-                int angle = 360 - 360 * myMPblood[slot] / cooldown;
+                int angle = 360 - 360 * skillCooldowns[slot] / cooldown;
                 g.setColor(0);
                 if (angle > 0) {
                     g.fillArc(innerX - 5, innerY - 5, 30, 30, 90, angle);
@@ -2568,10 +2568,10 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
 
     // 按物品编号排序背包，空位排在最后
     public static void sortBag() {
-        for (int pass = 0; pass < myInventory.length; pass++) {
-            for (int i = 0; i < myInventory.length - pass - 1; i++) {
-                int current = myInventory[i][0];
-                int next = myInventory[i + 1][0];
+        for (int pass = 0; pass < equipBag.length; pass++) {
+            for (int i = 0; i < equipBag.length - pass - 1; i++) {
+                int current = equipBag[i][0];
+                int next = equipBag[i + 1][0];
                 // Empty rows (-1) sort as the largest value, so they end up after every item. Gems
                 // move together with their item.
                 if (current == -1) {
@@ -2581,18 +2581,18 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
                     next = Integer.MAX_VALUE;
                 }
                 if (current > next) {
-                    int id = myInventory[i][0];
-                    int gem1 = myInventory[i][1];
-                    int gem2 = myInventory[i][2];
-                    int gem3 = myInventory[i][3];
-                    myInventory[i][0] = myInventory[i + 1][0];
-                    myInventory[i][1] = myInventory[i + 1][1];
-                    myInventory[i][2] = myInventory[i + 1][2];
-                    myInventory[i][3] = myInventory[i + 1][3];
-                    myInventory[i + 1][0] = id;
-                    myInventory[i + 1][1] = gem1;
-                    myInventory[i + 1][2] = gem2;
-                    myInventory[i + 1][3] = gem3;
+                    int id = equipBag[i][0];
+                    int gem1 = equipBag[i][1];
+                    int gem2 = equipBag[i][2];
+                    int gem3 = equipBag[i][3];
+                    equipBag[i][0] = equipBag[i + 1][0];
+                    equipBag[i][1] = equipBag[i + 1][1];
+                    equipBag[i][2] = equipBag[i + 1][2];
+                    equipBag[i][3] = equipBag[i + 1][3];
+                    equipBag[i + 1][0] = id;
+                    equipBag[i + 1][1] = gem1;
+                    equipBag[i + 1][2] = gem2;
+                    equipBag[i + 1][3] = gem3;
                 }
             }
         }
@@ -2603,11 +2603,11 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
      * asks for the loading state. Pages 0 and 5 share the main list background.
      */
     private static void drawMenu(Graphics g) {
-        if (animStep_menu != 0 && animStep_menu != 5) {
+        if (menuPage != 0 && menuPage != 5) {
             int leftKey;
             int rightKey;
             boolean asText;
-            if (animStep_menu == 1) {
+            if (menuPage == 1) {
                 g.setColor(168, 136, 64);
                 g.fillRect(0, 0, MapConfig.scrollX, MapConfig.scrollY);
                 int width = MapConfig.scrollX - 8;
@@ -2619,7 +2619,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
                 leftKey = -1;
                 rightKey = 1;
                 asText = GameData.textSoftKeys;
-            } else if (animStep_menu == 2) {
+            } else if (menuPage == 2) {
                 g.setColor(168, 136, 64);
                 g.fillRect(0, 0, MapConfig.scrollX, MapConfig.scrollY);
                 ScreenTransition.drawRoundedPanel(g, 4, 4, MapConfig.scrollX - 8, MapConfig.scrollY - 8);
@@ -2628,7 +2628,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
                 leftKey = -1;
                 rightKey = 1;
                 asText = GameData.textSoftKeys;
-            } else if (animStep_menu == 3) {
+            } else if (menuPage == 3) {
                 g.setColor(168, 136, 64);
                 g.fillRect(0, 0, MapConfig.scrollX, MapConfig.scrollY);
                 int width = MapConfig.scrollX - 8;
@@ -2640,14 +2640,14 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
                 leftKey = -1;
                 rightKey = 1;
                 asText = GameData.textSoftKeys;
-            } else if (animStep_menu == 4) {
+            } else if (menuPage == 4) {
                 g.setColor(0);
                 g.fillRect(0, 0, MapConfig.scrollX, MapConfig.scrollY);
                 myMenuScn.drawDialog(g);
                 leftKey = 0;
                 rightKey = 1;
                 asText = GameData.textSoftKeys;
-            } else if (animStep_menu == 6) {
+            } else if (menuPage == 6) {
                 g.setColor(0);
                 g.fillRect(0, 0, MapConfig.scrollX, MapConfig.scrollY);
                 int half = MapConfig.scrollY / 2;
@@ -2662,19 +2662,19 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
                 int offset = myAnimStep;
                 if (ScreenTransition.lines != null) {
                     for (int i = 0; i < ScreenTransition.lines.length; i++) {
-                        int fromColor;
-                        int toColor;
+                        int targetColor;
+                        int startColor;
                         int fade;
                         if (baseY - offset < top + lineHeight) {
-                            fromColor = 0;
-                            toColor = 16777215;
+                            targetColor = 0;
+                            startColor = 16777215;
                             fade = offset - (baseY - (top + lineHeight));
                         } else {
-                            fromColor = 16777215;
-                            toColor = 0;
+                            targetColor = 16777215;
+                            startColor = 0;
                             fade = offset;
                         }
-                        g.setColor(ScreenTransition.blendColor(fromColor, toColor, fade, lineHeight));
+                        g.setColor(ScreenTransition.blendColor(targetColor, startColor, fade, lineHeight));
                         g.drawString(ScreenTransition.lines[i], MapConfig.scrollX >> 1, baseY - offset, 17);
                         offset -= lineHeight;
                     }
@@ -2685,7 +2685,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
                 leftKey = 0;
                 rightKey = 1;
                 asText = GameData.textSoftKeys;
-            } else if (animStep_menu == 7) {
+            } else if (menuPage == 7) {
                 g.setColor(0);
                 g.fillRect(0, 0, MapConfig.scrollX, MapConfig.scrollY);
                 g.setColor(16777215);
@@ -2701,7 +2701,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
                 leftKey = 0;
                 rightKey = 1;
                 asText = true;
-            } else if (animStep_menu == 8) {
+            } else if (menuPage == 8) {
                 g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
                 g.setColor(0);
                 g.fillRect(0, 0, MapConfig.scrollX, MapConfig.scrollY);
@@ -2712,7 +2712,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
                 rightKey = 4;
                 asText = true;
             } else {
-                if (animStep_menu != 10) {
+                if (menuPage != 10) {
                     return;
                 }
                 g.setColor(168, 136, 64);
@@ -2777,10 +2777,10 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
             int centerX = MapConfig.scrollX >> 1;
             int itemY = MapConfig.scrollY - 42;
             if (menuImages[4] == null) {
-                ScreenTransition.drawOutlinedString(g, GameData.mainMenuItems[cmdAction], centerX, itemY, 17, 0, 16777215, 1);
+                ScreenTransition.drawOutlinedString(g, GameData.mainMenuItems[menuEntry], centerX, itemY, 17, 0, 16777215, 1);
             } else {
                 itemY -= 8;
-                drawImageRegion(g, menuImages[4], centerX - 32, itemY, 0, 0 + cmdAction * 16, 64, 16);
+                drawImageRegion(g, menuImages[4], centerX - 32, itemY, 0, 0 + menuEntry * 16, 64, 16);
             }
             g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
             ScreenTransition.drawArrow(g, centerX - 63 - (GameCanvas.frameCounter & 3),
@@ -2788,7 +2788,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
             ScreenTransition.drawArrow(g, centerX + 63 + (GameCanvas.frameCounter & 3),
                     itemY + (ScreenTransition.fontHeight >> 1) - 1, 2, 0, 16777215);
             drawSoftKeys(g, 0, -1, GameData.textSoftKeys);
-            if (animStep_menu == 5) {
+            if (menuPage == 5) {
                 myMenuScn.drawDialog(g);
             }
         }
@@ -2834,7 +2834,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
     /**
      * True while the player's energy is below 200.
      */
-    public static boolean clearPointer() {
+    public static boolean isPlayerHpLow() {
         return MapScene.player.energy < 200;
     }
 
@@ -2846,21 +2846,21 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
             if (!canScrollDown) {
                 return;
             }
-            titleScrollY = (short) (titleScrollY + 1);
+            messageTopLine = (short) (messageTopLine + 1);
         } else {
             if (!GameCanvas.isPressed(1) || !canScrollUp) {
                 return;
             }
-            titleScrollY--;
-            if (titleScrollY >= 0) {
+            messageTopLine--;
+            if (messageTopLine >= 0) {
                 return;
             }
-            titleScrollY = 0;
+            messageTopLine = 0;
         }
     }
 
     private void drawGameScene(Graphics g) {
-        if (exitMode != 0) {
+        if (menuMode != 0) {
             MapScene.paint(g);
             myMenuScn.draw(g);
             drawSoftKeys(g, 0, 1, GameData.textSoftKeys);
@@ -2870,11 +2870,11 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
             drawTextScroll(g);
             drawSoftKeys(g, !MapScene.isSceneActive()
                     && ScreenTransition.getMode() == ScreenTransition.IDLE ? 2 : -1, -1, false);
-            if (needsClear) {
+            if (screenFlash) {
                 g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
                 g.setColor(16777215);
                 g.fillRect(0, 0, MapConfig.scrollX, MapConfig.scrollY);
-                needsClear = false;
+                screenFlash = false;
             }
         }
     }
@@ -2884,7 +2884,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
      * Example: 100 gives 50 and 20 gives 16. The product value * 1,000,000 stays within int only
      * while value is at most 2147.
      */
-    private static int calcHitRate(int value) {
+    private static int diminishingPercent(int value) {
         return value * 10000 * 100 / (value + 100) / 10000;
     }
 
@@ -2995,13 +2995,13 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
             byteStream = new ByteArrayOutputStream();
             out = new DataOutputStream(byteStream);
             out.writeShort(myLevel);
-            out.writeShort(player_x_power);
-            out.writeShort(player_x_def);
-            out.writeShort(player_x_lucky);
-            out.writeShort(player_x_accuracy);
+            out.writeShort(basePower);
+            out.writeShort(baseDefense);
+            out.writeShort(baseAgility);
+            out.writeShort(basePrecision);
             out.writeInt(gold);
             out.writeShort(MapScene.player.energy);
-            out.writeShort(myHp);
+            out.writeShort(myMp);
             out.writeInt(myExp);
             out.writeShort(skillPoints);
             out.writeShort(statPoints);
@@ -3023,11 +3023,11 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
             out.write(itemData);
             // Item ids are written as shorts and gem ids as single bytes. Gem ids above 127 do not
             // round-trip.
-            for (int i = 0; i < myInventory.length; i++) {
-                out.writeShort(myInventory[i][0]);
-                out.writeByte(myInventory[i][1]);
-                out.writeByte(myInventory[i][2]);
-                out.writeByte(myInventory[i][3]);
+            for (int i = 0; i < equipBag.length; i++) {
+                out.writeShort(equipBag[i][0]);
+                out.writeByte(equipBag[i][1]);
+                out.writeByte(equipBag[i][2]);
+                out.writeByte(equipBag[i][3]);
             }
             for (int i = 0; i < equipSlots.length; i++) {
                 out.writeShort(equipSlots[i][0]);
@@ -3035,9 +3035,9 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
                 out.writeByte(equipSlots[i][2]);
                 out.writeByte(equipSlots[i][3]);
             }
-            for (int i = 0; i < myHPblood.length; i++) {
-                out.writeByte(myHPblood[i]);
-                out.writeShort(myMPblood[i]);
+            for (int i = 0; i < skillSlots.length; i++) {
+                out.writeByte(skillSlots[i]);
+                out.writeShort(skillCooldowns[i]);
             }
             for (int i = 0; i < itemHotkeys.length; i++) {
                 out.writeByte(itemHotkeys[i][0]);
@@ -3062,7 +3062,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
 
     /**
      * At most one level is gained per call, and leftover exp is discarded. Stats are recomputed
-     * before energy and myHp are refilled, so the refill uses the new maxima.
+     * before energy and myMp are refilled, so the refill uses the new maxima.
      */
     private static void addExperience(int amount) {
         myExp += amount;
@@ -3070,14 +3070,14 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
             myLevel++;
             myExp = 0;
             computeExpToNext();
-            updateKeys();
+            recalculateStats();
             MapScene.spawnObject(-1, -1, -4, 0, 0, -32752, 0, MapScene.player.posX, MapScene.player.posY);
             skillPoints++;
             statPoints += 3;
             MapScene.player.energy = MapScene.player.maxEnergy;
-            myHp = myHpBase;
+            myMp = myMaxMp;
             MapScene.spawnObject(-1, -1, 12, 0, 0, -32752, 0, MapScene.player.posX, MapScene.player.posY);
-            needsClear = true;
+            screenFlash = true;
         }
     }
 
@@ -3101,12 +3101,12 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
             }
             g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
             g.drawImage(sprites[8], 0, top, 20);
-            // Each bar is 40 px at full. The red bar is energy (HP), the blue bar is myHp and the
+            // Each bar is 40 px at full. The red bar is energy (HP), the blue bar is myMp and the
             // green bar is experience.
             int barWidth = MapScene.player.energy * 40 / MapScene.player.maxEnergy;
             g.setColor(16711680);// HP
             g.fillRect(45, top + 12, barWidth, 3);
-            barWidth = myHp * 40 / myHpBase;
+            barWidth = myMp * 40 / myMaxMp;
             g.setColor(255);// MP
             g.fillRect(45, top + 20, barWidth, 3);
             barWidth = myExp * 40 / myLevelUpExp;
@@ -3168,7 +3168,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
     public static boolean allEnemiesDead() {
         byte alive = 0;
         for (int i = 1; i < 48; i++) {
-            if (((Unit) MapScene.objects[i]).computeVelocity()) {
+            if (((Unit) MapScene.objects[i]).isEnemy()) {
                 alive++;
             }
         }
@@ -3176,7 +3176,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
     }
 
     /**
-     * Type 0 items restore energy (HP) and type 1 items restore myHp up to myHpBase. Any other
+     * Type 0 items restore energy (HP) and type 1 items restore myMp up to myMaxMp. Any other
      * type returns false and is not consumed.
      */
     private static boolean useConsumable(int itemId) {
@@ -3191,9 +3191,9 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
             }
             short amount = GameData.itemStats[itemId * 3 + 1];
             if (amount != 0) {
-                myHp += amount;
-                if (myHp > myHpBase) {
-                    myHp = myHpBase;
+                myMp += amount;
+                if (myMp > myMaxMp) {
+                    myMp = myMaxMp;
                 }
             }
         }
@@ -3201,22 +3201,22 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
     }
 
     /**
-     * When the skill is on cooldown or myHp is below its cost, a popup explains why and nothing
+     * When the skill is on cooldown or myMp is below its cost, a popup explains why and nothing
      * else happens. A counter of exactly 0, just after use, shows no popup and still blocks the
      * skill.
      */
     private static void cmdSkill(int slot) {
-        int skill = myHPblood[slot];
+        int skill = skillSlots[slot];
         if (skill != -1) {
             byte cost = GameData.SKILL_PARAMS[skill * 4 + 2];
-            if (myMPblood[slot] > 0) {//skill is cooling down
+            if (skillCooldowns[slot] > 0) {//skill is cooling down
                 showPopup((byte) 5, 0);
-            } else if (myHp < cost) {
+            } else if (myMp < cost) {
                 showPopup((byte) 6, 0);
             }
             // The cost is paid and the cooldown starts even if the player is not idle and the
             // skill animation is therefore not started.
-            if (myMPblood[slot] == -1 && myHp >= cost) {
+            if (skillCooldowns[slot] == -1 && myMp >= cost) {
                 if (skill == 4) {
                     if (GameData.skillLevels[4] > 0) {
                         MapScene.player.addEnergy(GameData.skillValues[36 + (GameData.skillLevels[4] - 1)]);
@@ -3230,9 +3230,9 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
                     Unit player = (Unit) MapScene.player;
                     player.iconIndex = skill;
                     // Skills 8 to 11 are buffs. Only one buff is active at a time, named by
-                    // iconIndex. Setting buffTimer to 0 makes updateKeys include it right away.
-                    player.bubbleTimer = 0;
-                    updateKeys();
+                    // iconIndex. Setting buffTimer to 0 makes recalculateStats include it right away.
+                    player.buffTimer = 0;
+                    recalculateStats();
                 } else if (skill == 12) {
                     if (MapScene.player.actionId == 0) {
                         MapScene.player.setAction(27, false);
@@ -3258,8 +3258,8 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
                         MapScene.player.setAction(42, false);
                     }
                 }
-                myMPblood[slot] = 0;
-                myHp -= cost;
+                skillCooldowns[slot] = 0;
+                myMp -= cost;
             }
         }
     }
@@ -3267,7 +3267,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
     /**
      * Like the opening story, the epilogue ends from drawing, here returning to the menu.
      */
-    private static void drawForeword(Graphics g) {
+    private static void drawEpilogue(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, MapConfig.scrollX, MapConfig.scrollY);
         int top = 10;
@@ -3280,19 +3280,19 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
         int baseY = MapConfig.scrollY - ScreenTransition.fontHeight;
         int offset = myAnimStep;
         for (int i = 0; i < ScreenTransition.lines.length; i++) {
-            int fromColor;
-            int toColor;
+            int targetColor;
+            int startColor;
             int fade;
             if (baseY - offset < top + lineHeight) {
-                fromColor = 0;
-                toColor = 16777215;
+                targetColor = 0;
+                startColor = 16777215;
                 fade = offset - (baseY - (top + lineHeight));
             } else {
-                fromColor = 16777215;
-                toColor = 0;
+                targetColor = 16777215;
+                startColor = 0;
                 fade = offset;
             }
-            g.setColor(ScreenTransition.blendColor(fromColor, toColor, fade, lineHeight));
+            g.setColor(ScreenTransition.blendColor(targetColor, startColor, fade, lineHeight));
             g.drawString(ScreenTransition.lines[i], MapConfig.scrollX >> 1, baseY - offset, 17);
             offset -= lineHeight;
         }
@@ -3301,7 +3301,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
         }
     }
 
-    private static void cmdKey(int slot) {
+    private static void useItemHotkey(int slot) {
         int index = inventory.findIndex(itemHotkeys[slot][0]);
         if (index != -1) {
             useItem(index);
@@ -3364,9 +3364,9 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
     private static int calcPlayerDamage(int monsterType) {
         short defense = GameData.monsterStats[monsterType * 9 + 2];
         short attack = myPower;
-        // Defence removes calcHitRate(defence) percent of the attack. Example: attack 50 against
+        // Defence removes diminishingPercent(defence) percent of the attack. Example: attack 50 against
         // defence 100 gives (5000 - 50 * 50) / 100 = 25.
-        int damage = (attack * 100 - attack * (short) calcHitRate(defense)) / 100;
+        int damage = (attack * 100 - attack * (short) diminishingPercent(defense)) / 100;
         boolean add = ScreenTransition.randomInRange(0, 2) == 0;
         int spread = damage >> 3;
         // The result is spread by up to an eighth of the base value in either direction. When an
@@ -3384,7 +3384,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
         short attack = GameData.monsterStats[monsterType * 9 + 1];
         short element = GameData.monsterStats[monsterType * 9 + 3];
         short defense = myDef;
-        int baseDamage = (attack * 100 - attack * (short) calcHitRate(defense)) / 100;
+        int baseDamage = (attack * 100 - attack * (short) diminishingPercent(defense)) / 100;
         boolean add = ScreenTransition.randomInRange(0, 2) == 0;
         int spread = baseDamage >> 3;
         int jitter = ScreenTransition.randomInRange(0, spread <= 1 ? 2 : spread);
@@ -3425,14 +3425,14 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
     }
 
     /**
-     * With isChi set, hits are ignored completely. Otherwise energy at or below 0 starts the death
+     * With invincible set, hits are ignored completely. Otherwise energy at or below 0 starts the death
      * action 24, and any blackout or shake from a skill is ended.
      */
     private static void takeDamage(int monsterType) {
-        if (!isChi) {
+        if (!invincible) {
             int damage = calcIncomingDamage(monsterType);
             MapScene.player.addEnergy(-damage);
-            ((Unit) MapScene.player).flashTimer = 0;
+            ((Unit) MapScene.player).healthBarTimer = 0;
             MapScene.spawnObject(-1, -1, -3, damage, 0, -32752, 0, MapScene.player.posX, MapScene.player.posY);
             if (MapScene.player.energy <= 0) {
                 MapScene.player.setAction(24, true);
@@ -3476,25 +3476,25 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
     }
 
     /**
-     * The ids are cleared so a closed player is not treated as current or paused. vc is dropped
-     * because it belonged to the closed player.
+     * The ids are cleared so a closed player is not treated as current or paused. volumeControl is
+     * dropped because it belonged to the closed player.
      */
     private static void closeSound(int index) {
         stopSound(index);
-        if (ALL_WAV[index] != null) {
+        if (soundPlayers[index] != null) {
             try {
-                ALL_WAV[index].close();
+                soundPlayers[index].close();
             } catch (Exception e) {
             }
         }
-        ALL_WAV[index] = null;
+        soundPlayers[index] = null;
         if (index == currentMusicId) {
             currentMusicId = -1;
         }
         if (index == pausedMusicId) {
             pausedMusicId = -1;
         }
-        vc = null;
+        volumeControl = null;
     }
 
     /**
@@ -3506,17 +3506,17 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
             level = 0;
         }
         volume = level > 100 ? 100 : level;
-        if (vc != null) {
-            vc.setLevel(volume);
+        if (volumeControl != null) {
+            volumeControl.setLevel(volume);
         }
         if (volume == 0) {
             if (pausedMusicId == -1 && currentMusicId != -1) {
-                pausedMusicId = ALL_WAV[currentMusicId].getState() == 400 ? currentMusicId : -1;
+                pausedMusicId = soundPlayers[currentMusicId].getState() == 400 ? currentMusicId : -1;
             }
-            for (int i = 0; i < ALL_WAV.length; i++) {
-                if (ALL_WAV[i] != null) {
+            for (int i = 0; i < soundPlayers.length; i++) {
+                if (soundPlayers[i] != null) {
                     try {
-                        ALL_WAV[i].stop();
+                        soundPlayers[i].stop();
                     } catch (Exception e) {
                     }
                 }
@@ -3532,7 +3532,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
      * Advances the scroll one pixel per call, or five while a speed-up key is held. The return
      * value stays true until drawTextScroll clears it.
      */
-    private static boolean checkTextScroll() {
+    private static boolean advanceTextScroll() {
         textScrollOffset++;
         if (GameCanvas.isHeld(1048576) || GameCanvas.isHeld(2) || GameCanvas.isHeld(1)
                 || GameCanvas.leftSoftKeyNormal && GameCanvas.isHeld(65536)
@@ -3558,7 +3558,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
                 resetLoadStep();
                 break;
             case 8:
-                resetPendingAction();
+                enterPlayState();
                 break;
             case 9:
                 loadGameOverImage();
@@ -3575,9 +3575,9 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
      * Skipped at volume 0, because setVolume has already stopped every player at that point.
      */
     private static void stopSound(int index) {
-        if (volume != 0 && ALL_WAV[index] != null) {
+        if (volume != 0 && soundPlayers[index] != null) {
             try {
-                ALL_WAV[index].stop();
+                soundPlayers[index].stop();
             } catch (Exception e) {
             }
         }
@@ -3729,7 +3729,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
                     drawGameOver(g);
                     break;
                 case 10:
-                    drawForeword(g);
+                    drawEpilogue(g);
                     break;
                 default:
                     break;
@@ -3802,10 +3802,10 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
      * frames, depending on the argument.
      */
     @Override
-    public final void setActive(boolean hidden) {
-        ((Unit) MapScene.player).flashTimer = -1;
+    public final void prepareMapChange(boolean immediate) {
+        ((Unit) MapScene.player).healthBarTimer = -1;
         popupTimer = -1;
-        setHudState(hidden);
+        hideHud(immediate);
     }
 
     // 执行剧情脚本指令，返回 true 表示该指令已完成
@@ -3813,9 +3813,9 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
     public final boolean runSceneCommand(byte command) {
         switch (command) {
             case 0:
-                // The ending marks the save with myKeyP 5 and writes both records before the
+                // The ending marks the save with newGamePlus 5 and writes both records before the
                 // epilogue, so the next continue restarts at the village with stats and gear kept.
-                myKeyP = 5;
+                newGamePlus = 5;
                 saveGame();
                 saveOptions();
                 setNextState((byte) 10);
@@ -3827,20 +3827,20 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
                     showTextScroll("新的一天");
                     speechActive = true;
                 }
-                speechActive = checkTextScroll();
+                speechActive = advanceTextScroll();
                 return !speechActive;
             case 3:
                 if (speechActive) {
-                    speechActive = checkTextScroll();
+                    speechActive = advanceTextScroll();
                     return !speechActive;
                 }
                 showTextScroll("一切终于结束了");
                 speechActive = true;
-                setExitMode((byte) 1);
+                setMenuMode((byte) 1);
                 myMenuScn.setScreen((byte) 16);
                 return true;
             case 4:
-                setExitMode((byte) 1);
+                setMenuMode((byte) 1);
                 myMenuScn.setScreen((byte) 16);
                 return true;
             case 5:
@@ -3848,11 +3848,11 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
                     showTextScroll(GameData.storyTexts[1]);
                     speechActive = true;
                 }
-                speechActive = checkTextScroll();
+                speechActive = advanceTextScroll();
                 return !speechActive;
             case 6:
                 if (speechActive) {
-                    speechActive = checkTextScroll();
+                    speechActive = advanceTextScroll();
                     return !speechActive;
                 }
                 // Case 6 shows a text on its first call and also resets the gear to the starting
@@ -3939,7 +3939,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
      * HUD unfold and shows the map name popup.
      */
     @Override
-    public final void init() {
+    public final void onMapLoaded() {
         loadMinimap();
         MapScene.player.moveForward(0);
         MapScene.player.setAction(0, false);
@@ -4012,8 +4012,8 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
     public final void hideNotify() {
         super.hideNotify();
         stopAllPlayers();
-        if (gameState == 8 && exitMode == 0) {
-            setExitMode((byte) 1);
+        if (gameState == 8 && menuMode == 0) {
+            setMenuMode((byte) 1);
             myMenuScn.setScreen((byte) 13);
         }
         repaint();

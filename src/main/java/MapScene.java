@@ -113,7 +113,7 @@ public final class MapScene
 	/**
 	 * Spawns entry idx of mapObjectTable, which has 8 bytes per entry. Bytes 0 and 1 are motion
 	 * components, 2 the animation, 3 the action, 4 the direction and 5 the flags. Byte 6 is a
-	 * packed half-tile offset and byte 7 is prevStateId. A 255 in bytes 0 to 2 means none. Slot 0
+	 * packed half-tile offset and byte 7 is monsterRow. A 255 in bytes 0 to 2 means none. Slot 0
 	 * is the player and is never reused; returns null when slots 1 to 47 are all active.
 	 */
 	private static Sprite spawnObjectFromTable(int idx, int posX, int posY, int layerId, int altId, boolean flag)
@@ -137,7 +137,7 @@ public final class MapScene
 			return null;
 		}
 		int tableIdx = idx * 8;
-		objects[slot].layerAlt = (short)slot;
+		objects[slot].slotIndex = (short)slot;
 		objects[slot].active = true;
 		int animId = mapObjectTable[tableIdx + 2] & 0xff;
 		// idRemapTable holds (from, to) byte pairs, and the first matching pair wins.
@@ -152,23 +152,23 @@ public final class MapScene
 			}
 
 		}
-		objects[slot].lastAction = animId;
-		if(objects[slot].lastAction != 255)
+		objects[slot].animId = animId;
+		if(objects[slot].animId != 255)
 		{
-			if(objects[slot].lastAction >= animations.length)
+			if(objects[slot].animId >= animations.length)
 				System.out.println((new StringBuffer("Error:this MAP have not this animFile m_animID = ")).append(animId).toString());
-			objects[slot].animation = animations[objects[slot].lastAction];
+			objects[slot].animation = animations[objects[slot].animId];
 			objects[slot].attached = true;
 		} else
-		if(objects[slot].lastAction < -1)
+		if(objects[slot].animId < -1)
 			objects[slot].attached = true;
 		objects[slot].actionId = mapObjectTable[tableIdx + 3] & 0xff;
 		// Objects with frames use three action slots per action id, so action 2 starts at 6.
-		objects[slot].setAction(objects[slot].actionId * (objects[slot].hasFrames() ? 3 : 1), true);
+		objects[slot].setAction(objects[slot].actionId * (objects[slot].hasDirections() ? 3 : 1), true);
 		objects[slot].flags = (short)mapObjectTable[tableIdx + 5];
 		objects[slot].setDirection(mapObjectTable[tableIdx + 4]);
 		objects[slot].stateId = 0;
-		objects[slot].prevStateId = mapObjectTable[tableIdx + 7];
+		objects[slot].monsterRow = mapObjectTable[tableIdx + 7];
 		if(flag)
 		{
 			// With flag set, posX and posY are tile coordinates. The shift binds after the
@@ -176,20 +176,20 @@ public final class MapScene
 			// gives (3 * tileSize + 2 * halfTileSize) << 8.
 			objects[slot].fixedX = posX * MapConfig.tileSize + (mapObjectTable[tableIdx + 6] >> 4) * MapConfig.halfTileSize << 8;
 			objects[slot].fixedY = posY * MapConfig.tileSize + (mapObjectTable[tableIdx + 6] & 0xf) * MapConfig.halfTileSize << 8;
-			// lastCmd and lastAnim record the objectData group and entry offset so releaseObject
+			// dataGroup and dataEntry record the objectData group and entry offset so releaseObject
 			// can write the entry's state back.
-			objects[slot].lastCmd = (byte)layerId;
-			objects[slot].lastAnim = (byte)altId;
-			objects[slot].layer = (byte)idx;
+			objects[slot].dataGroup = (byte)layerId;
+			objects[slot].dataEntry = (byte)altId;
+			objects[slot].tableIndex = (byte)idx;
 		} else
 		{
 			// Without flag, posX and posY are already pixels, and the object has no objectData
 			// entry to update.
 			objects[slot].fixedX = posX << 8;
 			objects[slot].fixedY = posY << 8;
-			objects[slot].lastCmd = -1;
-			objects[slot].lastAnim = -1;
-			objects[slot].layer = -1;
+			objects[slot].dataGroup = -1;
+			objects[slot].dataEntry = -1;
+			objects[slot].tableIndex = -1;
 		}
 		objects[slot].posX = objects[slot].fixedX >> 8;
 		objects[slot].posY = objects[slot].fixedY >> 8;
@@ -359,13 +359,13 @@ public final class MapScene
     }
 
     /**
-     * Matches on lastAction, the remapped animation id, across all 48 slots including the player;
+     * Matches on animId, the remapped animation id, across all 48 slots including the player;
      * the lowest slot wins.
      */
     private static Sprite findActiveObject(byte animId)
     {
         for(int i = 0; i < 48; i++)
-            if(objects[i].active && objects[i].lastAction == animId)
+            if(objects[i].active && objects[i].animId == animId)
                 return objects[i];
 
         return null;
@@ -384,7 +384,7 @@ public final class MapScene
 		{}
 		if(i >= 48)
 			return null;
-		objects[i].layerAlt = (short)i;
+		objects[i].slotIndex = (short)i;
 		objects[i].active = true;
 		int j = animId;
 		if(idRemapTable != null && animId != -1)
@@ -398,28 +398,28 @@ public final class MapScene
 			}
 
 		}
-		objects[i].lastAction = j;
-		if(objects[i].lastAction >= 0)
+		objects[i].animId = j;
+		if(objects[i].animId >= 0)
 		{
-			objects[i].animation = animations[objects[i].lastAction];
+			objects[i].animation = animations[objects[i].animId];
 			objects[i].attached = true;
 		} 
 		else
 		{
-			if(objects[i].lastAction < -1)
+			if(objects[i].animId < -1)
 				objects[i].attached = true;
 		}
 		objects[i].actionId = actionId;
-		objects[i].setAction(objects[i].actionId * (objects[i].hasFrames() ? 3 : 1), true);
+		objects[i].setAction(objects[i].actionId * (objects[i].hasDirections() ? 3 : 1), true);
 		objects[i].flags = (short)flags;
 		objects[i].setDirection((byte)direction);
 		objects[i].stateId = 0;
-		objects[i].prevStateId = (byte)prevStateId;
+		objects[i].monsterRow = (byte)prevStateId;
 		objects[i].fixedX = startX << 8;
 		objects[i].fixedY = startY << 8;
-		objects[i].lastCmd = -1;
-		objects[i].lastAnim = -1;
-		objects[i].layer = -1;
+		objects[i].dataGroup = -1;
+		objects[i].dataEntry = -1;
+		objects[i].tableIndex = -1;
 		objects[i].posX = objects[i].fixedX >> 8;
 		objects[i].posY = objects[i].fixedY >> 8;
 		if(componentID1 != -1)
@@ -550,7 +550,7 @@ public final class MapScene
      */
     public static void changeMap(int targetMapId, int targetMapIdx, int startX, int startY, int direction, int subLayer, boolean immediate, int sceneId)
     {
-        canvas.setActive(immediate);
+        canvas.prepareMapChange(immediate);
         mapId = targetMapId;
         subMapId = targetMapIdx;
         startTileX = startX;
@@ -577,7 +577,7 @@ public final class MapScene
             ((javax.microedition.lcdui.Canvas) (canvas)).repaint();
             ((javax.microedition.lcdui.Canvas) (canvas)).serviceRepaints();
             loadMap(mapId, subMapId);
-            canvas.init();
+            canvas.onMapLoaded();
             ScreenTransition.setMode(ScreenTransition.MODE_WIPE_OUT);
             sceneChanging = false;
             setInteractive(true);
@@ -1072,23 +1072,23 @@ public final class MapScene
     {
 		if((obj.flags & 2) != 0)
             return;
-        if(obj.lastCmd != -1)
+        if(obj.dataGroup != -1)
         {
             // A placed object with flag 0x40 but not flag 1 is removed for good. With both flags
             // it respawns after a 60-tick countdown. Otherwise its entry returns to 0 and it can
             // respawn as soon as it is in view again.
             if((obj.flags & 0x40) != 0 && (obj.flags & 1) == 0)
 			{
-				objectData[(short)(obj.lastCmd & 0xff)][(short)(obj.lastAnim & 0xff) + 2] = -1;
+				objectData[(short)(obj.dataGroup & 0xff)][(short)(obj.dataEntry & 0xff) + 2] = -1;
 				obj.reset();
 				return;
 			}
             byte releaseVal = 0;
             if((obj.flags & 0x40) != 0)
                 releaseVal = 60;
-            objectData[(short)(obj.lastCmd & 0xff)][(short)(obj.lastAnim & 0xff) + 2] = releaseVal;
+            objectData[(short)(obj.dataGroup & 0xff)][(short)(obj.dataEntry & 0xff) + 2] = releaseVal;
             // obj.layer is written back as the entry's table index, and a later respawn uses it.
-            objectData[(short)(obj.lastCmd & 0xff)][(short)(obj.lastAnim & 0xff) + 1] = obj.layer;
+            objectData[(short)(obj.dataGroup & 0xff)][(short)(obj.dataEntry & 0xff) + 1] = obj.tableIndex;
         }
         obj.reset();
     }
@@ -1780,7 +1780,7 @@ public final class MapScene
             } else
             if(sceneTimer == 3)
             {
-                canvas.init();
+                canvas.onMapLoaded();
                 ScreenTransition.setMode(ScreenTransition.MODE_WIPE_OUT);
                 sceneChanging = false;
                 setInteractive(true);
@@ -2122,7 +2122,7 @@ public final class MapScene
 			case 13: // '\r'
 				byte animId = sceneScripts[sceneIndex][scriptPos++];
 				if(scriptTarget != null)
-					scriptTarget.setAction((animId & 0xff) * (scriptTarget.hasFrames() ? 3 : 1), true);
+					scriptTarget.setAction((animId & 0xff) * (scriptTarget.hasDirections() ? 3 : 1), true);
 				break;
 
 			case 14: // '\016'
@@ -2150,7 +2150,7 @@ public final class MapScene
 						// Among other bits this sets 0x10, which keeps drawQueue from covering the
 						// spawned object with tiles.
 						spawned.flags |= 0xffff8010;
-						scriptTarget.owner = spawned;
+						scriptTarget.effect = spawned;
 					}
 				}
 				break;
@@ -2158,25 +2158,25 @@ public final class MapScene
 			case 16: // '\020'
 				if(scriptTarget != null)
 				{
-					if(scriptTarget.owner != null)
+					if(scriptTarget.effect != null)
 					{
-						if(scriptTarget.owner.active)
+						if(scriptTarget.effect.active)
 						{
-							if(!scriptTarget.owner.animEnded)
+							if(!scriptTarget.effect.animEnded)
 							{
 								scriptPos--;
 								sceneScriptRunning = false;
 							} else
 							{
-								releaseObject(scriptTarget.owner);
-								scriptTarget.owner = null;
+								releaseObject(scriptTarget.effect);
+								scriptTarget.effect = null;
 							}
 						} else
 						{
-							scriptTarget.owner = null;
+							scriptTarget.effect = null;
 						}
 					}
-					// Whenever there is a target, this opcode yields, even after the owner has
+					// Whenever there is a target, this opcode yields, even after the effect has
 					// been released.
 					sceneScriptRunning = false;
 				}
@@ -2222,7 +2222,7 @@ public final class MapScene
 			case 23: // '\027'
 				byte speed = sceneScripts[sceneIndex][scriptPos++];
 				if(scriptTarget != null)
-					scriptTarget.range = speed;
+					scriptTarget.moveSpeed = speed;
 				break;
 
 			case 24: // '\030'

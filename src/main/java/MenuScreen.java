@@ -189,7 +189,7 @@ public final class MenuScreen {
                     }
                 } else if (GameCanvas.isConfirmPressed()) {
                     int index = page * 6 + cursor;
-                    if (GameScreen.myInventory[index][0] != -1) {
+                    if (GameScreen.equipBag[index][0] != -1) {
                         // A bag slot holds {equipId, gem, gem, gem}, and -1 in entry 0 marks an
                         // empty slot.
                         openDialogList(GameData.sellMenuItems, 64);
@@ -206,7 +206,7 @@ public final class MenuScreen {
                     }
                     if (getChosenIndex() != -1) {
                         int index = page * 6 + cursor;
-                        int bagItemId = GameScreen.myInventory[index][0];
+                        int bagItemId = GameScreen.equipBag[index][0];
                         // Option 0 sells. The price shown is half of equipmentPrices[id / 3], so
                         // each group of three consecutive ids (the three rarities) shares one base
                         // price. For example, id 7 uses equipmentPrices[2].
@@ -224,7 +224,7 @@ public final class MenuScreen {
                             // Option 1 shows the description text. State 6 waits for confirm or
                             // cancel before returning to the grid.
                             setState(6);
-                            GameScreen.showMessage(describeItem(GameScreen.myInventory[index]), 156);
+                            GameScreen.showMessage(describeItem(GameScreen.equipBag[index]), 156);
                         }
                         return;
                     }
@@ -249,14 +249,14 @@ public final class MenuScreen {
                         }
                         if (getChosenIndex() != -1 && getChosenIndex() == 0) {
                             int index = page * 6 + cursor;
-                            int bagItemId = GameScreen.myInventory[index][0];
+                            int bagItemId = GameScreen.equipBag[index][0];
                             // Selling clears all four entries, so any gems socketed in the item
                             // are lost with it.
                             GameScreen.gold += GameData.equipmentPrices[bagItemId / 3] / 2;
-                            GameScreen.myInventory[index][0] = -1;
-                            GameScreen.myInventory[index][1] = -1;
-                            GameScreen.myInventory[index][2] = -1;
-                            GameScreen.myInventory[index][3] = -1;
+                            GameScreen.equipBag[index][0] = -1;
+                            GameScreen.equipBag[index][1] = -1;
+                            GameScreen.equipBag[index][2] = -1;
+                            GameScreen.equipBag[index][3] = -1;
                         }
                     }
                 }
@@ -428,7 +428,7 @@ public final class MenuScreen {
             }
             if (chosenIndex == 0) {
                 // Option 0 refills HP and MP and leaves the menu.
-                GameScreen.refreshKeys();
+                GameScreen.restoreHpAndMp();
                 requestExit();
                 return;
             }
@@ -986,9 +986,9 @@ public final class MenuScreen {
         GameScreen.drawProgressBar(g, statusX, statusY + 8, 80, MapScene.player.energy, maxHp, 0);
         statusY += 22;
         GameScreen.drawDigitString(g, statusX + 40, statusY,
-                new StringBuffer().append(GameScreen.myHp).append("/").append(GameScreen.myHpBase).toString(),
+                new StringBuffer().append(GameScreen.myMp).append("/").append(GameScreen.myMaxMp).toString(),
                 0, 0);
-        GameScreen.drawProgressBar(g, statusX, statusY + 8, 80, GameScreen.myHp, GameScreen.myHpBase, 1);
+        GameScreen.drawProgressBar(g, statusX, statusY + 8, 80, GameScreen.myMp, GameScreen.myMaxMp, 1);
         statusY += 22;
         GameScreen.drawDigitString(g, statusX + 40, statusY, String.valueOf(GameScreen.myExp), 0, 0);
         GameScreen.drawProgressBar(g, statusX, statusY + 8, 80, GameScreen.myExp, GameScreen.myLevelUpExp, 2);
@@ -1013,13 +1013,13 @@ public final class MenuScreen {
             // Precedence makes this (rowHeight - fontHeight) >> 1, which centres the label
             // vertically in the 20 px row.
             g.drawString(GameData.attributeNames[5 + i], x, rowY + (rowHeight - ScreenTransition.fontHeight >> 1), 20);
-            String valueStr = String.valueOf(GameScreen.player_x_power + stats[0]);
+            String valueStr = String.valueOf(GameScreen.basePower + stats[0]);
             if (i == 1) {
-                valueStr = String.valueOf(GameScreen.player_x_def + stats[1]);
+                valueStr = String.valueOf(GameScreen.baseDefense + stats[1]);
             } else if (i == 2) {
-                valueStr = String.valueOf(GameScreen.player_x_lucky + stats[2]);
+                valueStr = String.valueOf(GameScreen.baseAgility + stats[2]);
             } else if (i == 3) {
-                valueStr = String.valueOf(GameScreen.player_x_accuracy + stats[3]);
+                valueStr = String.valueOf(GameScreen.basePrecision + stats[3]);
             } else if (i == 4) {
                 // The fifth row shows the unassigned points and is always drawn in colour 2. Rows
                 // 0 to 3 change colour only when points are pending on them.
@@ -1061,7 +1061,7 @@ public final class MenuScreen {
             if (i == 1) {
                 detailStr = String.valueOf(GameScreen.myDef + stats[1] * 1);
             } else if (i == 2) {
-                detailStr = String.valueOf(GameScreen.myLucky + stats[2] * 1);
+                detailStr = String.valueOf(GameScreen.myEvasion + stats[2] * 1);
             } else if (i == 3) {
                 // critRate is kept in tenths of a percent, so 125 shows as "12%". Pending points
                 // in stats[3] feed both crit rows of the preview.
@@ -1447,7 +1447,7 @@ public final class MenuScreen {
                 slotIndex = cursor;
             } else {
                 slotIndex = page * 6 + cursor;
-                slots = GameScreen.myInventory;
+                slots = GameScreen.equipBag;
             }
             int itemId = slots[slotIndex][0];
             String itemName = GameData.equipmentNames[itemId];
@@ -1514,14 +1514,14 @@ public final class MenuScreen {
         int statY = gridY + textOffset;
         int attack = GameScreen.myPower;
         int defense = GameScreen.myDef;
-        int accuracy = GameScreen.myLucky;
+        int accuracy = GameScreen.myEvasion;
         int critRate = GameScreen.critRate;
         int critBonus = GameScreen.critBonus;
 
         // preview the stats with the selected bag item swapped in
         if (state == 1) {
             int selectedIndex = page * 6 + cursor;
-            int equipId = GameScreen.myInventory[selectedIndex][0];
+            int equipId = GameScreen.equipBag[selectedIndex][0];
             // The preview is drawn only when the highlighted bag slot holds equipment. Otherwise
             // the current stats are shown unchanged.
             if (equipId != -1) {
@@ -1560,7 +1560,7 @@ public final class MenuScreen {
                 critBonus += GameData.equipmentStats[equipId * 9 + 5];
                 int s = 1;
                 while (s < 4) {
-                    int socket = GameScreen.myInventory[selectedIndex][s];
+                    int socket = GameScreen.equipBag[selectedIndex][s];
                     if (socket != -1) {
                         int type = GameData.getItemType(socket);
                         if (type == 6) {
@@ -1597,9 +1597,9 @@ public final class MenuScreen {
                 }
                 valueStr = String.valueOf(defense);
             } else if (i == 2) {
-                if (accuracy > GameScreen.myLucky) {
+                if (accuracy > GameScreen.myEvasion) {
                     diffColor = 1;
-                } else if (accuracy < GameScreen.myLucky) {
+                } else if (accuracy < GameScreen.myEvasion) {
                     diffColor = 2;
                 }
                 valueStr = String.valueOf(accuracy);
@@ -1642,7 +1642,7 @@ public final class MenuScreen {
                     occupied = true;
                 }
                 drawSlot(g, gridStartX + col * 23, gridStartY + row * 23, 22, 22, highlight, occupied);
-                int[] slot = GameScreen.myInventory[(page + row) * 6 + col];
+                int[] slot = GameScreen.equipBag[(page + row) * 6 + col];
                 if (slot[0] != -1) {
                     GameScreen.drawEquipSlot(g, gridStartX + col * 23 + 11, gridStartY + row * 23 + 11, slot);
                 }
@@ -1957,13 +1957,13 @@ public final class MenuScreen {
             int statY = gridY + textOffset;
             int attack = GameScreen.myPower;
             int defense = GameScreen.myDef;
-            int accuracy = GameScreen.myLucky;
+            int accuracy = GameScreen.myEvasion;
             int critRate = GameScreen.critRate;
             int critBonus = GameScreen.critBonus;
 
             if (state == 1) {
                 int selectedIndex = page * 6 + cursor;
-                int equipId = GameScreen.myInventory[selectedIndex][0];
+                int equipId = GameScreen.equipBag[selectedIndex][0];
                 if (equipId != -1) {
                     int category = GameData.getEquipmentType(equipId);
                     int equippedId = GameScreen.equipSlots[category][0];
@@ -1994,7 +1994,7 @@ public final class MenuScreen {
                     critBonus += GameData.equipmentStats[equipId * 9 + 5];
                     int s = 1;
                     while (s < 4) {
-                        int socket = GameScreen.myInventory[selectedIndex][s];
+                        int socket = GameScreen.equipBag[selectedIndex][s];
                         if (socket != -1) {
                             int type = GameData.getItemType(socket);
                             if (type == 6) {
@@ -2029,9 +2029,9 @@ public final class MenuScreen {
                     }
                     valueStr = String.valueOf(defense);
                 } else if (i == 2) {
-                    if (accuracy > GameScreen.myLucky) {
+                    if (accuracy > GameScreen.myEvasion) {
                         diffColor = 1;
-                    } else if (accuracy < GameScreen.myLucky) {
+                    } else if (accuracy < GameScreen.myEvasion) {
                         diffColor = 2;
                     }
                     valueStr = String.valueOf(accuracy);
@@ -2067,7 +2067,7 @@ public final class MenuScreen {
                         highlight = true;
                     }
                     drawSlot(g, gridStartX + col * 23, gridStartY + row * 23, 22, 22, highlight, true);
-                    int[] slot = GameScreen.myInventory[(page + row) * 6 + col];
+                    int[] slot = GameScreen.equipBag[(page + row) * 6 + col];
                     if (slot[0] != -1) {
                         GameScreen.drawEquipSlot(g, gridStartX + col * 23 + 11, gridStartY + row * 23 + 11, slot);
                     }
@@ -2090,7 +2090,7 @@ public final class MenuScreen {
                 slotIndex = cursor;
             } else {
                 slotIndex = page * 6 + cursor;
-                slots = GameScreen.myInventory;
+                slots = GameScreen.equipBag;
             }
             int itemId = slots[slotIndex][0];
             String itemName = GameData.equipmentNames[itemId];
@@ -2306,15 +2306,15 @@ public final class MenuScreen {
                 // Only "是" commits the points. On commit they move into the base stats, pending is
                 // cleared, and derived stats are recomputed.
                 if (getChosenIndex() != -1 && getChosenIndex() == 0) {
-                    GameScreen.player_x_power += stats[0];
+                    GameScreen.basePower += stats[0];
                     stats[0] = 0;
-                    GameScreen.player_x_def += stats[1];
+                    GameScreen.baseDefense += stats[1];
                     stats[1] = 0;
-                    GameScreen.player_x_lucky += stats[2];
+                    GameScreen.baseAgility += stats[2];
                     stats[2] = 0;
-                    GameScreen.player_x_accuracy += stats[3];
+                    GameScreen.basePrecision += stats[3];
                     stats[3] = 0;
-                    GameScreen.updateKeys();
+                    GameScreen.recalculateStats();
                 }
             } else {
                 if (state != 2) {
@@ -2512,7 +2512,7 @@ public final class MenuScreen {
                         } else if (GameData.getItemType(itemId) == 1) {
                             openChoice(
                                     new StringBuffer().append(GameData.itemMessages[0]).append(GameData.itemMessages[3])
-                                            .append(GameScreen.myHp).append("/").append(GameScreen.myHpBase).toString(),
+                                            .append(GameScreen.myMp).append("/").append(GameScreen.myMaxMp).toString(),
                                     new StringBuffer().append(GameData.itemMessages[2]).append(GameData.itemStats[3 * itemId + 1])
                                             .append(GameData.itemMessages[3]).append(GameData.itemMessages[4]).toString());
                         }
@@ -2707,7 +2707,7 @@ public final class MenuScreen {
                         }
                     }
                     GameScreen.gold -= 1000;
-                    GameScreen.updateKeys();
+                    GameScreen.recalculateStats();
                     openMessage(GameData.inlayMessages[3]);
                     nextState = 10;
                 } else {
@@ -2940,7 +2940,7 @@ public final class MenuScreen {
                 if (GameCanvas.isConfirmPressed()) {
                     int itemSlot = page * 6 + cursor;
                     int nextStateForPanel;
-                    if (GameScreen.myInventory[itemSlot][0] != -1) {
+                    if (GameScreen.equipBag[itemSlot][0] != -1) {
                         openDialogList(GameData.equipmentMenuItems, 64);
                         nextStateForPanel = 4;
                     } else {
@@ -2994,7 +2994,7 @@ public final class MenuScreen {
                 }
                 if (getChosenIndex() != -1) {
                     int bagIndex = page * 6 + cursor;
-                    int bagItemId = GameScreen.myInventory[bagIndex][0];
+                    int bagItemId = GameScreen.equipBag[bagIndex][0];
                     if (getChosenIndex() == 0) {
                         GameScreen.equipItem(bagIndex);
                         setState(0);
@@ -3005,7 +3005,7 @@ public final class MenuScreen {
                     }
                     if (getChosenIndex() == 1) {
                         setState(6);
-                        GameScreen.showMessage(describeItem(GameScreen.myInventory[bagIndex]), 156);
+                        GameScreen.showMessage(describeItem(GameScreen.equipBag[bagIndex]), 156);
                         return;
                     }
                     if (getChosenIndex() == 2) {
@@ -3058,10 +3058,10 @@ public final class MenuScreen {
                     if (getChosenIndex() == 0) {
                         int bagIndex = page * 6 + cursor;
                         // Discarding clears the item and its socketed gems.
-                        GameScreen.myInventory[bagIndex][0] = -1;
-                        GameScreen.myInventory[bagIndex][1] = -1;
-                        GameScreen.myInventory[bagIndex][2] = -1;
-                        GameScreen.myInventory[bagIndex][3] = -1;
+                        GameScreen.equipBag[bagIndex][0] = -1;
+                        GameScreen.equipBag[bagIndex][1] = -1;
+                        GameScreen.equipBag[bagIndex][2] = -1;
+                        GameScreen.equipBag[bagIndex][3] = -1;
                     }
                     nextState = 1;
                 } else {
@@ -3291,7 +3291,7 @@ public final class MenuScreen {
                     if (getChosenIndex() == 0 && GameScreen.skillPoints > 0 && GameData.skillLevels[selectedSkill] < 9) {
                         GameData.skillLevels[selectedSkill]++;
                         GameScreen.skillPoints--;
-                        GameScreen.updateKeys();
+                        GameScreen.recalculateStats();
                     }
                 }
             } else {

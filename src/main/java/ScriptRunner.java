@@ -143,7 +143,7 @@ public final class ScriptRunner
                 {
                     // Action indices are scaled by 3 for sprites that have frames; action 255
                     // detaches instead.
-                    int harvest = sprite.hasFrames() ? 3 : 1;
+                    int harvest = sprite.hasDirections() ? 3 : 1;
                     spriteAction *= harvest;
                     sprite.setAction(spriteAction, true);
                 }
@@ -161,10 +161,10 @@ public final class ScriptRunner
                 break;
 
             case 2:
-                sprite.lastAction = (scriptData[blockBase + pc++] & 0xFF);
+                sprite.animId = (scriptData[blockBase + pc++] & 0xFF);
 
-                if (sprite.lastAction != -1)
-                    sprite.animation = MapScene.animations[sprite.lastAction];
+                if (sprite.animId != -1)
+                    sprite.animation = MapScene.animations[sprite.animId];
                 break;
 
             case 3:
@@ -429,7 +429,7 @@ public final class ScriptRunner
               break;
 
             case 38:
-              sprite.prevStateId = scriptData[blockBase + pc++];
+              sprite.monsterRow = scriptData[blockBase + pc++];
               break;
 
             case 39:
@@ -608,11 +608,11 @@ public final class ScriptRunner
               break;
 
             case 53:
-              sprite.range = scriptData[blockBase + pc++];
+              sprite.moveSpeed = scriptData[blockBase + pc++];
               break;
 
             case 54:
-              if (sprite.canSeeSprite(MapScene.player, Sprite.defaultHeight))
+              if (sprite.canSeeSprite(MapScene.player, Sprite.sightTiles))
                   sprite.flags |= 32;
               else
                   sprite.flags &= 0xFFFFFFDF;

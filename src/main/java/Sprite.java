@@ -22,7 +22,7 @@ public abstract class Sprite {
     // Squared distance from the last distance check
     private static int distSq;
 
-    // Buffers for the silhouette drawn by paintPlaceholder()
+    // Buffers for the silhouette drawn by paintShadow()
     private static Graphics bufferGraphics;
     /**
      * These are created lazily by createBuffers and shared by all sprites. Every silhouette
@@ -36,40 +36,40 @@ public abstract class Sprite {
     public static boolean topDown = false;
 
     public static short defaultWidth   = 12;
-    public static short defaultHeight  = 7;
+    public static short sightTiles  = 7;
 
     /**
-     * This is static: a color given to setOverlay without an image changes the silhouette of every
+     * This is static: a color given to setShadow without an image changes the silhouette of every
      * sprite, and reset does not restore it.
      */
-    private static int placeholderColor = 0xFF404048; // dark gray
+    private static int shadowColor = 0xFF404048; // dark gray
 
     // Behavior scripts for state and movement
     public ScriptRunner stateMotion = new ScriptRunner(ScriptRunner.defaultMode);
     public ScriptRunner moveMotion = new ScriptRunner(ScriptRunner.altMode);
 
-    public Sprite  owner;
+    public Sprite  effect;
 
-    public byte    layer;
+    public byte    tableIndex;
     public int     offsetY;
-    public short   layerAlt;
+    public short   slotIndex;
     public byte    tileLayer;
 
     public boolean active;
     public boolean attached;
     public boolean visible;
-    private Image overlayImage = null;
-    private boolean hasOverlay = false;
+    private Image shadowImage = null;
+    private boolean hasShadow = false;
 
     // ── Actor / behavior state ─────────────────────────────────
     public byte    stateId;
-    public byte    prevStateId;
-    public byte    lastCmd;
-    public byte    lastAnim;
+    public byte    monsterRow;
+    public byte    dataGroup;
+    public byte    dataEntry;
     public short   flags;
     public int     energy;
     public int     maxEnergy;
-    public int     lastAction;
+    public int     animId;
     public int     cooldown;
     public byte    hitFlag;
     /**
@@ -83,7 +83,7 @@ public abstract class Sprite {
     public int     velX,  velY;
     public int     desiredVelX, desiredVelY;
     public int     targetX, targetY;
-    public int     range;             // largest step toward the target, in pixels per tick
+    public int     moveSpeed;             // largest step toward the target, in pixels per tick
 
     // ─── Animation ─────────────────────────────────────────────
     public Animation animation;
@@ -93,7 +93,7 @@ public abstract class Sprite {
     private int   frameDuration;
     public int     animFrame;
     public int     animTick;
-    public boolean facingLeft;               // auto-set by getFrameIndex() — true when mirrored
+    public boolean facingLeft;               // auto-set by getDirectionOffset() — true when mirrored
 
     // ─── Hitbox ───────────────────────────────────────────────
     public short   hitLeft, hitRight, hitTop, hitBottom;
@@ -121,12 +121,12 @@ public abstract class Sprite {
     private int     linkDy;
 
     // Velocity change per tick on each axis
-    private int speedY = 5120;
+    private int accelY = 5120;
     /**
      * This is the largest velocity change per tick in 8.8. 5120 is 20 pixels per tick, so any
      * desired velocity up to that is reached from rest in a single tick.
      */
-    private int speedX = 5120;
+    private int accelX = 5120;
 
     // 0=up, 1=up-right, 2=right, 3=down-right, 4=down,
     // 5=down-left, 6=left, 7=up-left
@@ -149,7 +149,7 @@ public abstract class Sprite {
     public abstract void think();
     public abstract void onCommand(byte cmd);
     public abstract void onAction(int action);
-    public abstract boolean isFinished();
+    public abstract boolean isFrozen();
     public abstract void onSpawn();
 
     /** Face toward the given point (four or eight directions). */
@@ -232,13 +232,13 @@ public abstract class Sprite {
     }
 
     /** Enable the shadow: the given image, or a silhouette in the given color. */
-    public final void setOverlay(Image img, int color) {
-        hasOverlay = true;
-        // A null img keeps an image set earlier, and paintPlaceholder still prefers that image.
+    public final void setShadow(Image img, int color) {
+        hasShadow = true;
+        // A null img keeps an image set earlier, and paintShadow still prefers that image.
         if (img == null) {
-            placeholderColor = color;
+            shadowColor = color;
         } else {
-            overlayImage = img;
+            shadowImage = img;
         }
     }
 
@@ -317,12 +317,12 @@ public abstract class Sprite {
     }
 
     public void update() {
-        if (isFinished()) return;
-        // Follow handling needs flag 0x0004 and applies only to active, visible sprites other than
+        if (isFrozen()) return;
+        // Blocking needs flag 0x0004 and applies only to active, visible sprites other than
         // the player. The player is always the touch partner.
-        boolean hasFollow = active && visible && (this != MapScene.player)
+        boolean blocksPlayer = active && visible && (this != MapScene.player)
                             && (flags & 0x0004) != 0;
-        if (hasFollow) {
+        if (blocksPlayer) {
             checkTouch(posX, posY, MapScene.player);
             // While touching the player, the player is snapped flush against the side it walked
             // into. A player moving left (linkDx < 0) gets its left hitbox edge on this sprite's
@@ -368,7 +368,7 @@ public abstract class Sprite {
         int moveY = dy;
         int probeDist = 0;
 
-        if (hasFollow && (flags & 0x0004) != 0 && (flags & 0x0200) != 0) {
+        if (blocksPlayer && (flags & 0x0004) != 0 && (flags & 0x0200) != 0) {
             // While linked, this sprite may not move toward the player on an axis the player was
             // moving along. If the player stood still when the touch began, this sprite does not
             // move at all.
@@ -634,7 +634,7 @@ public abstract class Sprite {
     public final void setDirection(byte dir) {
         if (direction != dir) {
             direction = dir;
-            // The frame row depends on direction through getFrameIndex, so a turn restarts the
+            // The frame row depends on direction through getDirectionOffset, so a turn restarts the
             // current action from frame 0.
             setAction(actionId, true);
         }
@@ -768,20 +768,20 @@ public abstract class Sprite {
         if (dyAbs < 0) dyAbs = -dyAbs;
 
         int wantX;
-        // When the target is farther than range, full speed range * 256 is requested and
-        // stepVelocity ramps to it. Within range, the exact remaining distance is requested and
-        // the velocity is set to it at once, so the step lands on the target without overshoot.
-        // With range 2 and 1 pixel left, velX becomes 256, exactly one pixel.
+        // When the target is farther than moveSpeed, full speed moveSpeed * 256 is requested and
+        // stepVelocity ramps to it. Within moveSpeed, the exact remaining distance is requested
+        // and the velocity is set to it at once, so the step lands on the target without
+        // overshoot. With moveSpeed 2 and 1 pixel left, velX becomes 256, exactly one pixel.
         if (posX > this.targetX) {
-            if (posX - this.targetX > range) {
-                wantX = -range * 256;
+            if (posX - this.targetX > moveSpeed) {
+                wantX = -moveSpeed * 256;
             } else {
                 wantX = (this.targetX - posX) * 256;
                 baseX = wantX;
             }
         } else if (posX < this.targetX) {
-            if (this.targetX - posX > range) {
-                wantX = range * 256;
+            if (this.targetX - posX > moveSpeed) {
+                wantX = moveSpeed * 256;
             } else {
                 wantX = (this.targetX - posX) * 256;
                 baseX = wantX;
@@ -793,15 +793,15 @@ public abstract class Sprite {
 
         int wantY;
         if (posY > this.targetY) {
-            if (posY - this.targetY > range) {
-                wantY = -range * 256;
+            if (posY - this.targetY > moveSpeed) {
+                wantY = -moveSpeed * 256;
             } else {
                 wantY = (this.targetY - posY) * 256;
                 baseY = wantY;
             }
         } else if (posY < this.targetY) {
-            if (this.targetY - posY > range) {
-                wantY = range * 256;
+            if (this.targetY - posY > moveSpeed) {
+                wantY = moveSpeed * 256;
             } else {
                 wantY = (this.targetY - posY) * 256;
                 baseY = wantY;
@@ -813,7 +813,7 @@ public abstract class Sprite {
 
         // Diagonal (non-axial) movement
         if (wantX != 0 && wantY != 0) {
-            // On a diagonal each axis gets three quarters of its speed: range 2 gives 512, which
+            // On a diagonal each axis gets three quarters of its speed: moveSpeed 2 gives 512, which
             // becomes 384.
             if (topDown) {
                 wantX = (wantX >> 2) * 3;
@@ -1396,18 +1396,18 @@ public abstract class Sprite {
     private void stepVelocity() {
         // Axis X interpolate toward desired
         if (velX > desiredVelX) {
-            velX -= speedX;
+            velX -= accelX;
             if (velX < desiredVelX) velX = desiredVelX;
         } else if (velX < desiredVelX) {
-            velX += speedX;
+            velX += accelX;
             if (velX > desiredVelX) velX = desiredVelX;
         }
         // Axis Y interpolate toward desired
         if (velY > desiredVelY) {
-            velY -= speedY;
+            velY -= accelY;
             if (velY < desiredVelY) velY = desiredVelY;
         } else if (velY < desiredVelY) {
-            velY += speedY;
+            velY += accelY;
             if (velY > desiredVelY) velY = desiredVelY;
         }
     }
@@ -1418,20 +1418,20 @@ public abstract class Sprite {
         int drawX = posX - ox;
         int drawY = posY - oy;
         // The shadow is painted first so the sprite covers it.
-        if (hasOverlay) paintPlaceholder(g, drawX, drawY);
+        if (hasShadow) paintShadow(g, drawX, drawY);
         animation.paint(g, frameIndex, drawX, drawY, facingLeft, false);
     }
 
     /** Draws the shadow: the overlay image, or a skewed silhouette of the current frame. */
-    private void paintPlaceholder(Graphics g, int wx, int wy) {
-        if (overlayImage != null) {
-            int width = overlayImage.getWidth();
-            int height = overlayImage.getHeight();
+    private void paintShadow(Graphics g, int wx, int wy) {
+        if (shadowImage != null) {
+            int width = shadowImage.getWidth();
+            int height = shadowImage.getHeight();
             int left = wx - (width >> 1);
             int top = wy - (height >> 1);
             // The overlay image is centred on the position.
             g.setClip(left, top, width, height);
-            g.drawImage(overlayImage, left, top, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(shadowImage, left, top, Graphics.TOP | Graphics.LEFT);
             return;
         }
         if (bufferImage == null) createBuffers();
@@ -1442,13 +1442,13 @@ public abstract class Sprite {
         bufferGraphics.fillRect(0, 0, 32, 48);
         animation.paint(bufferGraphics, frameIndex, 16, 48, facingLeft, false);
         bufferImage.getRGB(bufferPixels, 0, 32, 0, 0, 32, 48);
-        // Each pixel becomes 0, fully transparent, or placeholderColor, whose 0xFF alpha makes it
+        // Each pixel becomes 0, fully transparent, or shadowColor, whose 0xFF alpha makes it
         // opaque.
         for (int i = 0; i < bufferPixels.length; i++) {
             int p = bufferPixels[i];
             // magenta background (green<=8, red>=248, blue>=248) → transparent
             bufferPixels[i] = ((p & 0xFF00) >> 8 <= 8 && (p & 0xFF0000) >> 16 >= 0xF8 && (p & 0xFF) >= 0xF8)
-                    ? 0 : placeholderColor;
+                    ? 0 : shadowColor;
         }
         // drawBuffer is only partly written below, so it is cleared first.
         for (int i = 0; i < drawBuffer.length; i++) drawBuffer[i] = 0;
@@ -1475,33 +1475,33 @@ public abstract class Sprite {
                   56, 24, true);
     }
 
-    private byte getFrameIndex(byte dir) {
-        byte frame = 0;
+    private byte getDirectionOffset(byte dir) {
+        byte offset = 0;
         facingLeft = false;
         // Four art rows serve eight directions, with the diagonals using the up or down art. The
         // chosen entry also sets facingLeft. An unknown direction uses offset 0, unmirrored.
         switch (dir) {
-            // anchorOffsets[n] holds the action offset in bits 0-1 and the mirror flag in bit 2
+            // directionOffsets[n] holds the action offset in bits 0-1 and the mirror flag in bit 2
             case 0: case 1: case 7:
-                frame = (byte)(animation.anchorOffsets[0] & 3);
-                facingLeft = (animation.anchorOffsets[0] & 4) != 0;
+                offset = (byte)(animation.directionOffsets[0] & 3);
+                facingLeft = (animation.directionOffsets[0] & 4) != 0;
                 break;
             case 2:
-                frame = (byte)(animation.anchorOffsets[1] & 3);
-                facingLeft = (animation.anchorOffsets[1] & 4) != 0;
+                offset = (byte)(animation.directionOffsets[1] & 3);
+                facingLeft = (animation.directionOffsets[1] & 4) != 0;
                 break;
             case 3: case 4: case 5:
-                frame = (byte)(animation.anchorOffsets[2] & 3);
-                facingLeft = (animation.anchorOffsets[2] & 4) != 0;
+                offset = (byte)(animation.directionOffsets[2] & 3);
+                facingLeft = (animation.directionOffsets[2] & 4) != 0;
                 break;
             case 6:
-                frame = (byte)(animation.anchorOffsets[3] & 3);
-                facingLeft = (animation.anchorOffsets[3] & 4) != 0;
+                offset = (byte)(animation.directionOffsets[3] & 3);
+                facingLeft = (animation.directionOffsets[3] & 4) != 0;
                 break;
             default:
                 break;
         }
-        return frame;
+        return offset;
     }
 
     public static void createBuffers() {
@@ -1513,7 +1513,7 @@ public abstract class Sprite {
     }
 
     private void loadFrame() {
-        int actionIndex = actionId + getFrameIndex(direction);
+        int actionIndex = actionId + getDirectionOffset(direction);
         if (actionIndex >= animation.actionData.length) {
             System.out.println("Error:Animation Action total length is little than needed");
         }
@@ -1563,26 +1563,26 @@ public abstract class Sprite {
                 // is the screen Y of the hitbox bottom, and flag 0x10 adds 16 to the depth flag.
                 int screenY = posY - MapScene.getViewY() + offsetY + hitBottom;
                 byte depthFlag = (byte)(1 | ((flags & 0x10) == 0 ? 0 : 16));
-                int result = MapScene.enqueueDraw(layerAlt, (byte)-1, (short) screenY, -1, depthFlag);
+                int result = MapScene.enqueueDraw(slotIndex, (byte)-1, (short) screenY, -1, depthFlag);
                 if (result != -1) visible = true;
             }
         } else {
             int drawX = posX - MapScene.getViewX();
             int drawY = posY - MapScene.getViewY();
             short[] b = getBounds();
-            // b is [l, t, r, b]; here r takes the top and w the right edge.
-            int l = b[0];
-            int r = b[1];
-            int w = b[2];
-            int h = b[3];
+            // b is [left, top, right, bottom].
+            int left = b[0];
+            int top = b[1];
+            int right = b[2];
+            int bottom = b[3];
             if (facingLeft) {
-                l = -b[2];
-                w = -b[0];
+                left = -b[2];
+                right = -b[0];
             }
             // The sprite is visible when the box overlaps the area from (clipX, clipY) to
             // (viewWidth, viewHeight) in screen coordinates, edges included.
-            visible = drawX + w >= MapScene.clipX && drawX + l <= MapConfig.viewWidth
-                   && drawY + h >= MapScene.clipY && drawY + r <= MapConfig.viewHeight;
+            visible = drawX + right >= MapScene.clipX && drawX + left <= MapConfig.viewWidth
+                   && drawY + bottom >= MapScene.clipY && drawY + top <= MapConfig.viewHeight;
         }
     }
 
@@ -1596,15 +1596,15 @@ public abstract class Sprite {
         stateMotion.stop();
         moveMotion.stop();
         flags = 0;
-        lastCmd = (byte)-1;
-        lastAnim = (byte)-1;
+        dataGroup = (byte)-1;
+        dataEntry = (byte)-1;
         stateId = 0;
-        prevStateId = 0;
+        monsterRow = 0;
         direction = 4;
         linkedSprite = null;
-        owner = null;
+        effect = null;
 
-        range = 2;
+        moveSpeed = 2;
         desiredVelY = 0;
         desiredVelX = 0;
         velX = 0;
@@ -1617,10 +1617,10 @@ public abstract class Sprite {
 
         blockedMask = 0;
         offsetY = 0;
-        layerAlt = 0;
+        slotIndex = 0;
         tileLayer = 0;
 
-        lastAction = 0;
+        animId = 0;
         animation = null;
         actionId = 0;
         animEnded = false;
@@ -1639,10 +1639,10 @@ public abstract class Sprite {
         stateTicks = 0;
         cooldown = 0;
         hitFlag = 0;
-        speedY = 5120;
-        speedX = 5120;
-        overlayImage = null;
-        hasOverlay = false;
+        accelY = 5120;
+        accelX = 5120;
+        shadowImage = null;
+        hasShadow = false;
 
         // These are the AI defaults: spot the player within 7 tiles, attack within 30 pixels
         // (Manhattan), and wait up to 20 ticks between attacks.
@@ -1695,11 +1695,11 @@ public abstract class Sprite {
         return direction;
     }
 
-    public final boolean hasFrames() {
+    public final boolean hasDirections() {
         if (animation == null) return false;
         // This is true when any of the four direction entries is non-zero.
-        return animation.anchorOffsets[0] != 0 || animation.anchorOffsets[1] != 0
-            || animation.anchorOffsets[2] != 0 || animation.anchorOffsets[3] != 0;
+        return animation.directionOffsets[0] != 0 || animation.directionOffsets[1] != 0
+            || animation.directionOffsets[2] != 0 || animation.directionOffsets[3] != 0;
     }
 
     public final int getRelativeX() {
@@ -1772,13 +1772,13 @@ public abstract class Sprite {
     }
 
     public final int nextFrame() {
-        if (isFinished()) return frameIndex;
+        if (isFrozen()) return frameIndex;
         // A negative animTick holds the current frame.
         if (animTick >= 0) animTick++;
         // A frame shows for frameDuration calls; a duration of 1 or less advances on every call.
         if (animTick < frameDuration) return frameIndex;
         animFrame++;
-        if (animFrame >= animation.actionFrameCounts[actionId + getFrameIndex(direction)]) {
+        if (animFrame >= animation.actionFrameCounts[actionId + getDirectionOffset(direction)]) {
             animFrame = 0;
             // The action loops back to frame 0, and animEnded stays true until setAction restarts
             // an action.
@@ -1793,7 +1793,7 @@ public abstract class Sprite {
     public final void endAction() {
         // This jumps to the last frame of the current action (6 frames gives frame 5) and leaves
         // animEnded unchanged.
-        int len = animation.actionFrameCounts[actionId + getFrameIndex(direction)];
+        int len = animation.actionFrameCounts[actionId + getDirectionOffset(direction)];
         animFrame = len - 1;
         animTick = 0;
 
@@ -1803,12 +1803,12 @@ public abstract class Sprite {
     public final short[] getBounds() {
         if (animation != null){
         short[] animB = animation.getBounds(frameIndex);
-        if (overlayImage != null) {
-            boundsBox[0] = (short) Math.min((int) animB[0], -(overlayImage.getWidth() >> 1));
-            boundsBox[1] = (short) Math.min((int) animB[1], -(overlayImage.getHeight() >> 1));
-            boundsBox[2] = (short) Math.max((int) animB[2],  (overlayImage.getWidth() >> 1));
-            boundsBox[3] = (short) Math.max((int) animB[3],  (overlayImage.getHeight() >> 1));
-        } else if (hasOverlay) {
+        if (shadowImage != null) {
+            boundsBox[0] = (short) Math.min((int) animB[0], -(shadowImage.getWidth() >> 1));
+            boundsBox[1] = (short) Math.min((int) animB[1], -(shadowImage.getHeight() >> 1));
+            boundsBox[2] = (short) Math.max((int) animB[2],  (shadowImage.getWidth() >> 1));
+            boundsBox[3] = (short) Math.max((int) animB[3],  (shadowImage.getHeight() >> 1));
+        } else if (hasShadow) {
             if (facingLeft) {
                 // The silhouette is never mirrored, but updateVisibility mirrors this box when
                 // facingLeft. Storing -41 on the left makes it come out as +41 on the right.
@@ -1816,7 +1816,7 @@ public abstract class Sprite {
                 boundsBox[2] = animB[2];
             } else {
                 boundsBox[0] = animB[0];
-                // The silhouette reaches 41 pixels right of the position (see paintPlaceholder),
+                // The silhouette reaches 41 pixels right of the position (see paintShadow),
                 // so the right bound is widened to at least 41.
                 boundsBox[2] = (short) Math.max((int) animB[2], 41);
             }

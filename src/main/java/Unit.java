@@ -2,17 +2,17 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Unit extends Sprite {
 
-	public int stateTicks2 = 0;
-	public boolean selected = false;
-	public short flashDuration = 100;
-	public int flashTimer = -1;
+	public int lifeTicks = 0;
+	public boolean critical = false;
+	public short healthBarDuration = 100;
+	public int healthBarTimer = -1;
 	public int iconIndex = 0;
-	public int bubbleTimer = -1;
+	public int buffTimer = -1;
 	public int duration = 0;
 	public int savedX = 0;
 	public int savedY = 0;
-	public int dropState = -1;
-	public int dropTimer = 0;
+	public int statusEffect = -1;
+	public int statusTimer = 0;
 
 	private void drawProgressBar(Graphics graphics) {
 		graphics.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
@@ -28,14 +28,14 @@ public final class Unit extends Sprite {
 	}
 
 	private void drawIcon(Graphics graphics) {
-		if (this.bubbleTimer == -1) {
+		if (this.buffTimer == -1) {
 			return;
 		} else {
 			int screenX = this.posX - MapScene.getViewX();
 			int screenY = this.posY - MapScene.getViewY() - 54;
 			// blink during the first and last ticks of the bubble
-			if (this.bubbleTimer >= 5 && this.bubbleTimer <= 550
-					|| (this.bubbleTimer & 1) != 0) {
+			if (this.buffTimer >= 5 && this.buffTimer <= 550
+					|| (this.buffTimer & 1) != 0) {
 				GameScreen.drawSkillIcon(graphics, screenX - 8,
 						screenY - 8, this.iconIndex);
 			}
@@ -44,7 +44,7 @@ public final class Unit extends Sprite {
 
 	@Override
 	public final void think() {
-		if (this.lastAction == 0) {
+		if (this.animId == 0) {
 			this.setAction(0, false);
 		}
 	}
@@ -58,9 +58,9 @@ public final class Unit extends Sprite {
 			}
 			break;
 		case 1:
-			// Proceeds if clearPointer returns true or all enemies are dead; only when both fail
+			// Proceeds if isPlayerHpLow returns true or all enemies are dead; only when both fail
 			// does the command do nothing.
-			if (!GameScreen.clearPointer() && !GameScreen.allEnemiesDead()) {
+			if (!GameScreen.isPlayerHpLow() && !GameScreen.allEnemiesDead()) {
 				break;
 			}
 			MapScene.changeMap(25, 3, 15, 13, 4,
@@ -76,11 +76,11 @@ public final class Unit extends Sprite {
 			}
 			break;
 		case 3:
-			GameScreen.setExitMode((byte) 1);
+			GameScreen.setMenuMode((byte) 1);
 			GameScreen.myMenuScn.setScreen((byte) 15);
 			break;
 		case 4:
-			GameScreen.setExitMode((byte) 1);
+			GameScreen.setMenuMode((byte) 1);
 			GameScreen.myMenuScn.setScreen((byte) 8);
 			break;
 		case 5:
@@ -177,8 +177,8 @@ public final class Unit extends Sprite {
 	@Override
 	public final void paint(Graphics graphics) {
 		super.paint(graphics);
-		if (this.lastAction == -6) {
-			if (this.stateTicks2 <= 80 || (this.stateTicks2 & 1) != 0) {
+		if (this.animId == -6) {
+			if (this.lifeTicks <= 80 || (this.lifeTicks & 1) != 0) {
 				int screenX = this.posX - MapScene.getViewX();
 				int screenY = this.posY - MapScene.getViewY();
 				graphics.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
@@ -196,13 +196,13 @@ public final class Unit extends Sprite {
 									screenY
 											- 8
 											- 12
-											+ ((this.stateTicks2 & 3) == 3 ? 0
-													: (this.stateTicks2 & 3) - 1),
+											+ ((this.lifeTicks & 3) == 3 ? 0
+													: (this.lifeTicks & 3) - 1),
 									this.actionId);
 				}
 			}
-		} else if (this.lastAction == -7
-				&& (this.stateTicks2 <= 80 || (this.stateTicks2 & 1) != 0)) {
+		} else if (this.animId == -7
+				&& (this.lifeTicks <= 80 || (this.lifeTicks & 1) != 0)) {
 			int screenX = this.posX - MapScene.getViewX();
 			int screenY = this.posY - MapScene.getViewY();
 			graphics.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
@@ -220,8 +220,8 @@ public final class Unit extends Sprite {
 							screenX,
 							screenY
 									- 12
-									+ ((this.stateTicks2 & 3) == 3 ? 0
-											: (this.stateTicks2 & 3) - 1),
+									+ ((this.lifeTicks & 3) == 3 ? 0
+											: (this.lifeTicks & 3) - 1),
 							this.actionId);
 		}
 	}
@@ -229,43 +229,43 @@ public final class Unit extends Sprite {
 	@Override
 	public final void update() {
 		// While finished, super.update is skipped as well, so the unit freezes completely.
-		if (this.isFinished()) {
+		if (this.isFrozen()) {
 			return;
 		} else {
 			super.update();
-			if (this.bubbleTimer != -1) {
-				this.bubbleTimer++;
-				if (this.bubbleTimer > 600) {
-					this.bubbleTimer = -1;
-					// The bubble lasts 600 ticks, then turns off and the key state is refreshed.
-					GameScreen.updateKeys();
+			if (this.buffTimer != -1) {
+				this.buffTimer++;
+				if (this.buffTimer > 600) {
+					this.buffTimer = -1;
+					// The bubble lasts 600 ticks, then turns off and the stats are recalculated.
+					GameScreen.recalculateStats();
 				}
 			}
 			// Floating numbers live for ticks 0 to 7; type -4 lives for ticks 0 to 10.
-			if (this.lastAction == -2 || this.lastAction == -3
-					|| this.lastAction == -5) {
-				this.stateTicks2++;
-				if (this.stateTicks2 > 7) {
+			if (this.animId == -2 || this.animId == -3
+					|| this.animId == -5) {
+				this.lifeTicks++;
+				if (this.lifeTicks > 7) {
 					this.reset();
 				}
-			} else if (this.lastAction == -4) {
-				this.stateTicks2++;
-				if (this.stateTicks2 > 10) {
+			} else if (this.animId == -4) {
+				this.lifeTicks++;
+				if (this.lifeTicks > 10) {
 					this.reset();
 				}
 			} else {
-				if (this.lastAction != -6 && this.lastAction != -7) {
-					Unit target1;
-					short nearOpenPortal;
+				if (this.animId != -6 && this.animId != -7) {
+					Unit target;
+					short equipId;
 					// These types are removed as soon as their animation ends.
-					if (this.lastAction != 10 && this.lastAction != 11
-							&& this.lastAction != 12
-							&& this.lastAction != 18 && this.lastAction != 19
-							&& this.lastAction != 23
-							&& this.lastAction != 24
-							&& this.lastAction != 53) {
-						if (this.lastAction != 20 && this.lastAction != 21) {
-							if (this.lastAction == 22) {
+					if (this.animId != 10 && this.animId != 11
+							&& this.animId != 12
+							&& this.animId != 18 && this.animId != 19
+							&& this.animId != 23
+							&& this.animId != 24
+							&& this.animId != 53) {
+						if (this.animId != 20 && this.animId != 21) {
+							if (this.animId == 22) {
 								// Type 22 lives only while the player's action is 36.
 								if (MapScene.player.actionId != 36) {
 									this.reset();
@@ -273,23 +273,23 @@ public final class Unit extends Sprite {
 								if (this.animEnded) {
 									this.reset();
 								}
-							} else if (this.lastAction == 49
-									|| this.lastAction == 50
-									|| this.lastAction == 51) {
+							} else if (this.animId == 49
+									|| this.animId == 50
+									|| this.animId == 51) {
 								if (this.actionId == 1 && this.animEnded) {
 									this.reset();
 								}
-							} else if (this.lastAction == 52
+							} else if (this.animId == 52
 									&& this.actionId == 2) {
 								if (this.animEnded) {
 									this.setAction(1, false);
-									nearOpenPortal = -1;
+									equipId = -1;
 									int i = 0;
 
 									// chestContents holds pairs of (map id, spawned object id)
 									while (i < GameData.chestContents.length) {
 										if (GameData.chestContents[i] == MapScene.mapId) {
-											nearOpenPortal = GameData.chestContents[i + 1];
+											equipId = GameData.chestContents[i + 1];
 											// Flags are indexed per pair, so the pair at i = 4
 											// sets chestOpened[2]; onSpawn reads the same index
 											// to choose the starting action.
@@ -302,9 +302,9 @@ public final class Unit extends Sprite {
 
 									// A map with no entry in chestContents spawns nothing; the action
 									// still switches to 1.
-									if (nearOpenPortal != -1) {
+									if (equipId != -1) {
 										MapScene.spawnObject(-1, -1, -7,
-												nearOpenPortal, 0, 0, 0,
+												equipId, 0, 0, 0,
 												this.posX, this.posY + 8);
 									}
 								}
@@ -312,20 +312,20 @@ public final class Unit extends Sprite {
 						} else {
 							// Projectile types 20 and 21 hit only the first enemy found within 16
 							// and pass damage code 30 or 33.
-							target1 = this.findTarget(16);
-							if (target1 != null) {
+							target = this.findTarget(16);
+							if (target != null) {
 								// Turns the target to face the opposite of this unit's direction
 								// among 8 directions: 6 becomes 2, 5 becomes 1.
-								target1.setDirection((byte) (this.getDirection()
+								target.setDirection((byte) (this.getDirection()
 										+ 4 & 7));
-								int xPos;
-								if (this.lastAction == 20) {
-									xPos = 30;
+								int skill;
+								if (this.animId == 20) {
+									skill = 30;
 								} else {
-									xPos = 33;
+									skill = 33;
 								}
 
-								GameScreen.hitEnemy(target1, xPos);
+								GameScreen.hitEnemy(target, skill);
 								this.moveForward(0);
 								this.reset();
 							}
@@ -340,14 +340,14 @@ public final class Unit extends Sprite {
 					}
 				} else {
 					// Pickups expire after 100 ticks; paint blinks them after tick 80.
-					this.stateTicks2++;
-					if (this.stateTicks2 > 100) {
+					this.lifeTicks++;
+					if (this.lifeTicks > 100) {
 						this.reset();
 					}
 					if (this.isNearSprite(MapScene.player, 1)) {
 						boolean canAdd;
 						byte resultStatus;
-						if (this.lastAction == -6) {
+						if (this.animId == -6) {
 							canAdd = GameScreen.inventory.addItem(this.actionId);
 							resultStatus = canAdd ? (byte) 1 : 3;
 						} else {
@@ -373,88 +373,88 @@ public final class Unit extends Sprite {
 		if (this.actionId == 6) {
 			// The hit lands once per attack, on frame 3 for type 6 and frame 1 otherwise, only
 			// while no scene is active.
-			byte attackFrame = this.lastAction == 6 ? (byte) 3 : 1;
+			byte attackFrame = this.animId == 6 ? (byte) 3 : 1;
 			if (this.animFrame == attackFrame && this.animTick == 0
 					&& !MapScene.isSceneActive()) {
 				GameScreen.doEnemyAttack(this);
 			}
 		}
 
-		if (this.dropState == 1) {
-			++this.dropTimer;
-			// The owner follows this unit's position while dropState is 1.
-			if (this.owner != null) {
-				this.owner.setPosX(this.posX);
-				this.owner.setPosY(this.posY);
+		if (this.statusEffect == 1) {
+			++this.statusTimer;
+			// The effect follows this unit's position while statusEffect is 1.
+			if (this.effect != null) {
+				this.effect.setPosX(this.posX);
+				this.effect.setPosY(this.posY);
 			}
 
 			// Drains 10 energy per tick at base level; with unlock level L it drains
 			// skillValues[126 + L - 1] / 10, so an entry of 50 drains 5 per tick.
 			this.addEnergy(-(GameData.skillLevels[14] > 0 ? GameData.skillValues[126 + GameData.skillLevels[14] - 1] / 10 : 10));
 			if (this.energy <= 0) {
-				this.dropState = -1;
-				if (this.owner != null) {
-					this.owner.reset();
-					this.owner = null;
+				this.statusEffect = -1;
+				if (this.effect != null) {
+					this.effect.reset();
+					this.effect = null;
 				}
 
 				GameScreen.handleEnemyKilled(this);
 			}
 
-			// Every 51 ticks the owner is released and the timer restarts; dropState stays 1.
-			if (this.dropTimer > 50) {
-				if (this.owner != null) {
-					this.owner.reset();
-					this.owner = null;
+			// Every 51 ticks the effect is released and the timer restarts; statusEffect stays 1.
+			if (this.statusTimer > 50) {
+				if (this.effect != null) {
+					this.effect.reset();
+					this.effect = null;
 				}
 
-				this.dropTimer = 0;
+				this.statusTimer = 0;
 			}
 		}
 
 		switch(this.stateId) {
 		case 9:
-			++this.dropTimer;
-			if (this.dropState == 0) {
-				int sx = 20;
+			++this.statusTimer;
+			if (this.statusEffect == 0) {
+				int holdTicks = 20;
 				if (GameData.skillLevels[13] > 0) {
 					// Hold time is 20 ticks at base level; with unlock level L it is ten times
 					// skillValues[117 + L - 1], so an entry of 4 gives 40 ticks.
-					sx = GameData.skillValues[117 + GameData.skillLevels[13] - 1] * 10;
+					holdTicks = GameData.skillValues[117 + GameData.skillLevels[13] - 1] * 10;
 				}
 
-				if (this.dropTimer == 1) {
-					if (this.owner != null) {
-						this.owner.reset();
-						this.owner = null;
+				if (this.statusTimer == 1) {
+					if (this.effect != null) {
+						this.effect.reset();
+						this.effect = null;
 					}
 
-					// Any previous owner is released before the new one is spawned, so only one
+					// Any previous effect is released before the new one is spawned, so only one
 					// exists at a time.
-					this.owner = (Unit) MapScene.spawnObject(-1, -1, 16, 0, 0, 0, 0, this.posX, this.posY + 1);
-				} else if (this.dropTimer > sx) {
-					this.dropTimer = 0;
+					this.effect = (Unit) MapScene.spawnObject(-1, -1, 16, 0, 0, 0, 0, this.posX, this.posY + 1);
+				} else if (this.statusTimer > holdTicks) {
+					this.statusTimer = 0;
 					this.setState((byte) 1);
-					if (this.owner != null) {
-						this.owner.reset();
-						this.owner = null;
+					if (this.effect != null) {
+						this.effect.reset();
+						this.effect = null;
 					}
 
-					this.dropState = -1;
+					this.statusEffect = -1;
 				}
 
 				if (this.energy <= 0) {
-					if (this.owner != null) {
-						this.owner.reset();
-						this.owner = null;
+					if (this.effect != null) {
+						this.effect.reset();
+						this.effect = null;
 					}
 
 					GameScreen.handleEnemyKilled(this);
-					this.dropState = -1;
+					this.statusEffect = -1;
 				}
-			} else if (this.dropState == 1) {
+			} else if (this.statusEffect == 1) {
 				this.setState((byte) 1);
-				this.owner = (Unit) MapScene.spawnObject(-1, -1, 17, 0, 0, 0, 0, this.posX, this.posY + 1);
+				this.effect = (Unit) MapScene.spawnObject(-1, -1, 17, 0, 0, 0, 0, this.posX, this.posY + 1);
 			}
 			break;
 		default:
@@ -462,22 +462,22 @@ public final class Unit extends Sprite {
 		}
 
 		if (evt == 100) {
-			int yr;
-			int selfx;
-			int selfy;
-			selfx = this.posX - MapScene.player.posX;
-			if (selfx < 0) {
-				selfx = -selfx;
+			int dist;
+			int dx;
+			int dy;
+			dx = this.posX - MapScene.player.posX;
+			if (dx < 0) {
+				dx = -dx;
 			}
 
-			selfy = this.posY - MapScene.player.posY;
-			if (selfy < 0) {
-				selfy = -selfy;
+			dy = this.posY - MapScene.player.posY;
+			if (dy < 0) {
+				dy = -dy;
 			}
 
 			// Manhattan distance to the player: dx -30, dy 15 gives 45, inside the 50 attack
 			// range.
-			yr = Math.abs(selfx) + Math.abs(selfy);
+			dist = Math.abs(dx) + Math.abs(dy);
 			switch(this.stateId) {
 			case 0:
 				this.duration = 50;
@@ -486,7 +486,7 @@ public final class Unit extends Sprite {
 				this.setState((byte) 1);
 				break;
 			case 1:
-				if (yr < 50) {
+				if (dist < 50) {
 					this.flags &= -129;
 					this.moveForward(0);
 					this.onAction(0);
@@ -614,58 +614,58 @@ public final class Unit extends Sprite {
 	@Override
 	public final void paintIfBehind(Graphics graphics) {
 		super.paintIfBehind(graphics);
-		// The health bar shows for flashDuration ticks after flashTimer is set to 0; the timer
-		// advances here during painting.
-		if ((this.lastAction == 0 || this.computeVelocity()) && this.flashTimer != -1) {
-			++this.flashTimer;
-			if (this.flashTimer > this.flashDuration) {
-				this.flashTimer = -1;
+		// The health bar shows for healthBarDuration ticks after healthBarTimer is set to 0; the
+		// timer advances here during painting.
+		if ((this.animId == 0 || this.isEnemy()) && this.healthBarTimer != -1) {
+			++this.healthBarTimer;
+			if (this.healthBarTimer > this.healthBarDuration) {
+				this.healthBarTimer = -1;
 			}
 			this.drawProgressBar(graphics);
 		}
 
-		if (this.lastAction == 0) {
+		if (this.animId == 0) {
 			this.drawIcon(graphics);
-		} else if (this.lastAction == -2 || this.lastAction == -3
-				|| this.lastAction == -4 || this.lastAction == -5) {
+		} else if (this.animId == -2 || this.animId == -3
+				|| this.animId == -4 || this.animId == -5) {
 			int offset = 32;
-			if (this.stateTicks2 == 1) {
+			if (this.lifeTicks == 1) {
 				offset = 32 + 4;
-			} else if (this.stateTicks2 == 2) {
+			} else if (this.lifeTicks == 2) {
 				offset = 32 + 8;
-			} else if (this.stateTicks2 == 3) {
+			} else if (this.lifeTicks == 3) {
 				offset = 32 + 11;
-			} else if (this.stateTicks2 == 4) {
+			} else if (this.lifeTicks == 4) {
 				offset = 32 + 14;
-			} else if (this.stateTicks2 == 5) {
+			} else if (this.lifeTicks == 5) {
 				offset = 32 + 17;
-			} else if (this.stateTicks2 == 6) {
+			} else if (this.lifeTicks == 6) {
 				offset = 32 + 19;
-			} else if (this.stateTicks2 == 7) {
+			} else if (this.lifeTicks == 7) {
 				offset = 32 + 21;
-			} else if (this.stateTicks2 > 7) {
+			} else if (this.lifeTicks > 7) {
 				// Rise follows the table 0, 4, 8, 11, 14, 17, 19, 21 for ticks 0 to 7, then one
 				// more pixel per tick: tick 9 gives 32 + 23 = 55.
-				offset = 32 + (21 + 1 * (this.stateTicks2 - 7));
+				offset = 32 + (21 + 1 * (this.lifeTicks - 7));
 			}
 
 			int screenX = this.posX - MapScene.getViewX();
 			int screenY = this.posY - MapScene.getViewY() - offset;
-			if (this.lastAction == -4) {
+			if (this.animId == -4) {
 				// Sheet 18 holds 63x12 rows at y 0, 12 and 24, drawn centred by the -31 offset.
 				GameScreen.drawImageRegion(graphics, GameScreen.sprites[18],
 						screenX - 31, screenY - 12, 0, 12, 63, 12);
-			} else if (this.lastAction == -5) {
+			} else if (this.animId == -5) {
 				GameScreen.drawImageRegion(graphics, GameScreen.sprites[18],
 						screenX - 31, screenY - 12, 0, 24, 63, 12);
 			} else {
-				if (this.selected) {
+				if (this.critical) {
 					GameScreen.drawImageRegion(graphics,
 							GameScreen.sprites[18], screenX - 31, screenY - 37,
 							0, 0, 63, 12);
 					GameScreen.drawNumber(graphics, screenX, screenY,
-							this.actionId, this.lastAction == -2 ? 0 : 1, 1);
-					if (this.stateTicks2 == 1) {
+							this.actionId, this.animId == -2 ? 0 : 1, 1);
+					if (this.lifeTicks == 1) {
 						// One tile per 16 px plus one to cover a partial tile: a scrollX of 176
 						// gives 12 tiles spanning 192 px.
 						int num = MapConfig.scrollX / 16 + 1;
@@ -679,7 +679,7 @@ public final class Unit extends Sprite {
 					}
 				} else {
 					GameScreen.drawNumber(graphics, screenX, screenY,
-							this.actionId, this.lastAction == -2 ? 0 : 1, 0);
+							this.actionId, this.animId == -2 ? 0 : 1, 0);
 				}
 
 			}
@@ -687,83 +687,83 @@ public final class Unit extends Sprite {
 	}
 
 	@Override
-	public final boolean isFinished() {
+	public final boolean isFrozen() {
 		// Enemies freeze while the player is in action 30 or 33 on frame 1, or in action 39 or 42.
-		return this.computeVelocity()
+		return this.isEnemy()
 				&& (MapScene.player.actionId == 30
 						|| MapScene.player.actionId == 33 ? MapScene.player.animFrame == 1
 						: (MapScene.player.actionId == 39 ? true : MapScene.player.actionId == 42));
 	}
 
-	public final boolean computeVelocity() {
-		// True for the lastAction values treated as enemies: onSpawn gives them energy and
+	public final boolean isEnemy() {
+		// True for the animId values treated as enemies: onSpawn gives them energy and
 		// findTarget picks only these.
-		return this.lastAction == 6 || this.lastAction == 7
-				|| this.lastAction == 8 || this.lastAction == 9
-				|| this.lastAction == 32 || this.lastAction == 33
-				|| this.lastAction == 34 || this.lastAction == 35
-				|| this.lastAction == 38 || this.lastAction == 40
-				|| this.lastAction == 41 || this.lastAction == 42
-				|| this.lastAction == 43 || this.lastAction == 44
-				|| this.lastAction == 45 || this.lastAction == 46
-				|| this.lastAction == 39;
+		return this.animId == 6 || this.animId == 7
+				|| this.animId == 8 || this.animId == 9
+				|| this.animId == 32 || this.animId == 33
+				|| this.animId == 34 || this.animId == 35
+				|| this.animId == 38 || this.animId == 40
+				|| this.animId == 41 || this.animId == 42
+				|| this.animId == 43 || this.animId == 44
+				|| this.animId == 45 || this.animId == 46
+				|| this.animId == 39;
 	}
 
 	public final boolean isTargetable() {
 		// For enemies, false only when the player's action is 9, 12 or 15 and this actionId is 15.
-		return this.computeVelocity() ? (MapScene.player.actionId != 9
+		return this.isEnemy() ? (MapScene.player.actionId != 9
 				&& MapScene.player.actionId != 12 && MapScene.player.actionId != 15
 				|| this.actionId != 15)
-				: (this.lastAction == 49 || this.lastAction == 50 || this.lastAction == 51);
+				: (this.animId == 49 || this.animId == 50 || this.animId == 51);
 	}
 
 	@Override
 	public final void onSpawn() {
-		this.stateTicks2 = 0;
-		this.selected = false;
-		if (this.computeVelocity()) {
-			byte statRow = this.prevStateId;
-			int wanderRadius;
-			int wanderLimit;
-			if (this.lastAction == 40) {
-				this.setOverlay(GameScreen.sprites[7], -1728053248);
-				wanderRadius = 7 * MapConfig.tileSize;
-				wanderLimit = 5 * MapConfig.tileSize;
+		this.lifeTicks = 0;
+		this.critical = false;
+		if (this.isEnemy()) {
+			byte statRow = this.monsterRow;
+			int detectRange;
+			int attackRange;
+			if (this.animId == 40) {
+				this.setShadow(GameScreen.sprites[7], -1728053248);
+				detectRange = 7 * MapConfig.tileSize;
+				attackRange = 5 * MapConfig.tileSize;
 			} else {
-				this.setOverlay(GameScreen.sprites[7], -1728053248);
-				wanderRadius = 7 * MapConfig.tileSize;
-				wanderLimit = 30;
+				this.setShadow(GameScreen.sprites[7], -1728053248);
+				detectRange = 7 * MapConfig.tileSize;
+				attackRange = 30;
 			}
 
-			this.setWander(wanderRadius, wanderLimit, 20);
-			short stats;
-			if (this.lastAction == 39) {
+			this.setWander(detectRange, attackRange, 20);
+			short speed;
+			if (this.animId == 39) {
 				// Type 39 gets fixed stats instead of a monsterStats row.
 				this.maxEnergy = 299999;
-				stats = 8;
+				speed = 8;
 			} else {
 				// monsterStats has 9 entries per monster
 				this.maxEnergy = GameData.monsterStats[statRow * 9 + 0];
-				// Row 3 reads maxEnergy from index 27 and range from index 32.
-				stats = GameData.monsterStats[statRow * 9 + 5];
+				// Row 3 reads maxEnergy from index 27 and speed from index 32.
+				speed = GameData.monsterStats[statRow * 9 + 5];
 			}
 
-			this.range = stats;
+			this.moveSpeed = speed;
 			this.energy = this.maxEnergy;
-		} else if (this.lastAction != -6 && this.lastAction != -7) {
-			if (this.lastAction == 1 || this.lastAction == 4
-					|| this.lastAction == 5 || this.lastAction == 14
-					|| this.lastAction == 15 || this.lastAction == 25
-					|| this.lastAction == 26 || this.lastAction == 28
-					|| this.lastAction == 30 || this.lastAction == 31
-					|| this.lastAction == 36 || this.lastAction == 37) {
+		} else if (this.animId != -6 && this.animId != -7) {
+			if (this.animId == 1 || this.animId == 4
+					|| this.animId == 5 || this.animId == 14
+					|| this.animId == 15 || this.animId == 25
+					|| this.animId == 26 || this.animId == 28
+					|| this.animId == 30 || this.animId == 31
+					|| this.animId == 36 || this.animId == 37) {
 				// Without the sprite loaded, the overlay is skipped.
 				if (GameScreen.sprites[7] == null) {
 					return;
 				}
 
-				this.setOverlay(GameScreen.sprites[7], -1728053248);
-			} else if (this.lastAction == 52) {
+				this.setShadow(GameScreen.sprites[7], -1728053248);
+			} else if (this.animId == 52) {
 				for (int i = 0; i < GameData.chestContents.length; i += 2) {
 					if (GameData.chestContents[i] == MapScene.mapId) {
 						if (!GameData.chestOpened[i / 2]) {
@@ -787,15 +787,15 @@ public final class Unit extends Sprite {
 	@Override
 	public final void reset() {
 		super.reset();
-		this.stateTicks2 = 0;
-		this.selected = false;
-		this.flashTimer = -1;
-		this.dropState = -1;
-		this.dropTimer = 0;
+		this.lifeTicks = 0;
+		this.critical = false;
+		this.healthBarTimer = -1;
+		this.statusEffect = -1;
+		this.statusTimer = 0;
 		// The owned helper object is released together with this unit.
-		if (this.owner != null) {
-			this.owner.reset();
-			this.owner = null;
+		if (this.effect != null) {
+			this.effect.reset();
+			this.effect = null;
 		}
 	}
 
@@ -803,7 +803,7 @@ public final class Unit extends Sprite {
 		// Slot 0 is skipped; the first match in slot order wins, and the cast to Unit happens only
 		// for active slots.
 		for (int i = 1; i < 48; ++i) {
-			if (MapScene.objects[i].active && ((Unit) MapScene.objects[i]).computeVelocity() && this.isWithinRange(MapScene.objects[i], range)) {
+			if (MapScene.objects[i].active && ((Unit) MapScene.objects[i]).isEnemy() && this.isWithinRange(MapScene.objects[i], range)) {
 				return (Unit) MapScene.objects[i];
 			}
 		}

@@ -24,7 +24,7 @@ public class BattleTest {
 	/** The first active object of the given kind (animation id, or -2.. for numbers and pickups). */
 	static Unit find(int kind) {
 		for (int i = 1; i < 48; i++)
-			if (MapScene.objects[i].active && MapScene.objects[i].lastAction == kind)
+			if (MapScene.objects[i].active && MapScene.objects[i].animId == kind)
 				return (Unit) MapScene.objects[i];
 		return null;
 	}
@@ -35,7 +35,7 @@ public class BattleTest {
 			Unit enemy = null;
 			for (int j = 1; j < 48; j++) {
 				Unit u = (Unit) MapScene.objects[j];
-				if (u.active && u.computeVelocity() && (enemy == null || distance(u) < distance(enemy)))
+				if (u.active && u.isEnemy() && (enemy == null || distance(u) < distance(enemy)))
 					enemy = u;
 			}
 			if (enemy != null) {
@@ -59,34 +59,34 @@ public class BattleTest {
 
 	@Test
 	public void aSkillsCostMpCoolDownAndAreRefusedWithoutEither() {
-		GameScreen.myHp = 200;
+		GameScreen.myMp = 200;
 		Phone.press(Canvas.KEY_NUM1); // skill 12, 50 MP, the back-jump shot
 		assertEquals(27, player().actionId);
-		assertTrue(GameScreen.myHp <= 151 && GameScreen.myHp >= 150);
-		assertTrue("cooling down", GameScreen.myMPblood[0] >= 0);
+		assertTrue(GameScreen.myMp <= 151 && GameScreen.myMp >= 150);
+		assertTrue("cooling down", GameScreen.skillCooldowns[0] >= 0);
 		Phone.waitFor("the skill over", () -> player().actionId == 0, 2000);
-		short mp = GameScreen.myHp;
+		short mp = GameScreen.myMp;
 		Phone.press(Canvas.KEY_NUM1);
 		assertEquals(5, GameScreen.popupType); // 技能恢复中
-		assertTrue(GameScreen.myHp - mp <= 1);
+		assertTrue(GameScreen.myMp - mp <= 1);
 		assertEquals(0, player().actionId);
-		GameScreen.myHp = 0;
+		GameScreen.myMp = 0;
 		Phone.press(Canvas.KEY_NUM3); // skill 15, 80 MP
 		assertEquals(6, GameScreen.popupType); // 魔量不够
-		assertEquals(-1, GameScreen.myMPblood[1]);
+		assertEquals(-1, GameScreen.skillCooldowns[1]);
 		assertEquals(0, player().actionId);
-		Phone.waitFor("the cooldown over", () -> GameScreen.myMPblood[0] == -1, 10000);
+		Phone.waitFor("the cooldown over", () -> GameScreen.skillCooldowns[0] == -1, 10000);
 		GameScreen.setSkillSlot(2, 8); // the attack buff on 7
-		GameScreen.myHp = GameScreen.myHpBase;
+		GameScreen.myMp = GameScreen.myMaxMp;
 		int power = GameScreen.myPower;
 		Unit hero = (Unit) player();
 		Phone.press(Canvas.KEY_NUM7);
 		assertEquals(8, hero.iconIndex);
-		assertTrue(hero.bubbleTimer > 0);
+		assertTrue(hero.buffTimer > 0);
 		assertTrue(GameScreen.myPower > power);
-		hero.bubbleTimer = 600;
+		hero.buffTimer = 600;
 		Phone.frames(2);
-		assertEquals("the buff ran out", -1, hero.bubbleTimer);
+		assertEquals("the buff ran out", -1, hero.buffTimer);
 		assertEquals(power, GameScreen.myPower);
 	}
 
@@ -98,9 +98,9 @@ public class BattleTest {
 		assertTrue(player().energy >= 200 && player().energy <= 201);
 		assertEquals(count - 1, GameScreen.itemHotkeys[0][1]);
 		GameScreen.itemHotkeys[1][0] = -1;
-		short mp = GameScreen.myHp = 0;
+		short mp = GameScreen.myMp = 0;
 		Phone.press(Canvas.KEY_POUND);
-		assertTrue(GameScreen.myHp - mp <= 1);
+		assertTrue(GameScreen.myMp - mp <= 1);
 	}
 
 	@Test
@@ -114,10 +114,10 @@ public class BattleTest {
 		assertNull(find(-3));
 		assertTrue(player().energy >= energy);
 		GameScreen.myDodge = 0;
-		GameScreen.isChi = true; // the enemies may not end the tests
+		GameScreen.invincible = true; // the enemies may not end the tests
 		GameScreen.critRate = 1000;
 		Unit[] crit = new Unit[1];
-		fight(() -> (crit[0] = find(-2)) != null && crit[0].selected);
+		fight(() -> (crit[0] = find(-2)) != null && crit[0].critical);
 		int def = GameData.monsterStats[9 + 2]; // map 21's enemies are of row 1
 		int base = (GameScreen.myPower * 100 - GameScreen.myPower * (def * 100 / (def + 100))) / 100;
 		int damage = crit[0].actionId, scale = 100 + GameScreen.critBonus;
@@ -137,7 +137,7 @@ public class BattleTest {
 		assertEquals(1, GameScreen.skillPoints);
 		assertEquals(3, GameScreen.statPoints);
 		assertEquals(player().maxEnergy, player().energy);
-		assertEquals(GameScreen.myHpBase, GameScreen.myHp);
+		assertEquals(GameScreen.myMaxMp, GameScreen.myMp);
 	}
 
 	/** From below row 8 of map 21: along the left wall, then right until x reaches the given value. */
@@ -163,8 +163,8 @@ public class BattleTest {
 		PlayTest.walkToStop(Phone.UP); // under the chest at 10,6
 		Unit chest = find(52);
 		for (int i = 0; i < GameData.bagSize; i++)
-			if (GameScreen.myInventory[i][0] == -1)
-				GameScreen.myInventory[i][0] = 1;
+			if (GameScreen.equipBag[i][0] == -1)
+				GameScreen.equipBag[i][0] = 1;
 		Phone.press(Phone.KEY_5);
 		assertEquals(2, chest.actionId);
 		Phone.waitFor("the chest open", () -> chest.actionId == 1, 3000);
@@ -174,10 +174,10 @@ public class BattleTest {
 		Phone.frames(2);
 		assertEquals("装备已满", 4, GameScreen.popupType);
 		assertTrue(drop.active);
-		GameScreen.myInventory[GameData.bagSize - 1][0] = -1;
+		GameScreen.equipBag[GameData.bagSize - 1][0] = -1;
 		Phone.waitFor("the pickup", () -> !drop.active, 2000);
 		assertEquals(2, GameScreen.popupType);
-		assertEquals(5, GameScreen.myInventory[GameData.bagSize - 1][0]);
+		assertEquals(5, GameScreen.equipBag[GameData.bagSize - 1][0]);
 		Phone.press(Phone.KEY_5);
 		Phone.frames(10);
 		assertEquals(1, chest.actionId);
@@ -189,7 +189,7 @@ public class BattleTest {
 
 	@Test
 	public void zAtNoHpThePlayerDiesAnyKeyLeavesTheGameOverAndANewGameHasItsChestClosed() {
-		GameScreen.isChi = false;
+		GameScreen.invincible = false;
 		GameScreen.myDodge = 0;
 		player().energy = 1;
 		Phone.waitFor("the dying action", () -> player().actionId == 24, 30000);

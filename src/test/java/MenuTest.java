@@ -23,14 +23,14 @@ public class MenuTest {
 	/** Backs out to play: the right soft key leaves a panel, then the tab bar. */
 	@After
 	public void backToPlay() {
-		for (int i = 0; i < 4 && GameScreen.exitMode != 0 && GameScreen.gameState == 8; i++)
+		for (int i = 0; i < 4 && GameScreen.menuMode != 0 && GameScreen.gameState == 8; i++)
 			Phone.press(Phone.RIGHT_SOFT);
 	}
 
 	@Test
 	public void statsPointsMoveIntoAttributesAndStatsAreRecomputed() {
 		GameScreen.statPoints = 3; // as after a level-up
-		int power = GameScreen.player_x_power, defence = GameScreen.player_x_def;
+		int power = GameScreen.basePower, defence = GameScreen.baseDefense;
 		int attack = GameScreen.myPower, maxHp = MapScene.player.maxEnergy;
 		Phone.press(Phone.LEFT_SOFT);
 		assertEquals(0, MenuScreen.screenId);
@@ -39,8 +39,8 @@ public class MenuTest {
 		Phone.keys(Phone.RIGHT, Phone.RIGHT, Phone.DOWN, Phone.RIGHT, Phone.FIRE);
 		assertEquals(GameData.saveDialogTexts[1], MenuScreen.secondaryLines[0]);
 		Phone.answer(Phone.FIRE); // 是
-		assertEquals(power + 2, GameScreen.player_x_power);
-		assertEquals(defence + 1, GameScreen.player_x_def);
+		assertEquals(power + 2, GameScreen.basePower);
+		assertEquals(defence + 1, GameScreen.baseDefense);
 		assertEquals(0, GameScreen.statPoints);
 		assertEquals(attack + 2, GameScreen.myPower);
 		assertEquals(maxHp + 20, MapScene.player.maxEnergy);
@@ -66,13 +66,13 @@ public class MenuTest {
 
 	@Test
 	public void equippingTheBagGunSwapsWeaponsAndChangesAttack() {
-		int bagGun = GameScreen.myInventory[0][0], worn = GameScreen.equipSlots[0][0];
+		int bagGun = GameScreen.equipBag[0][0], worn = GameScreen.equipSlots[0][0];
 		int attack = GameScreen.myPower - GameData.equipmentStats[worn * 9 + 1] + GameData.equipmentStats[bagGun * 9 + 1];
 		Phone.keys(Phone.LEFT_SOFT, Phone.RIGHT, Phone.RIGHT, Phone.FIRE); // 装备, on the top slot
 		Phone.keys(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE); // weapon, lower slot, the bag
 		Phone.answer(Phone.FIRE); // 装备
 		assertEquals(bagGun, GameScreen.equipSlots[0][0]);
-		assertEquals(worn, GameScreen.myInventory[0][0]);
+		assertEquals(worn, GameScreen.equipBag[0][0]);
 		assertEquals(attack, GameScreen.myPower);
 	}
 
@@ -93,7 +93,7 @@ public class MenuTest {
 		Phone.keys(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.FIRE); // 寒冰弹
 		Phone.answer(Phone.DOWN, Phone.DOWN, Phone.FIRE); // 快捷键
 		Phone.answer(Phone.DOWN, Phone.DOWN, Phone.FIRE); // 7键
-		assertEquals(13, GameScreen.myHPblood[2]);
+		assertEquals(13, GameScreen.skillSlots[2]);
 	}
 
 	@Test
@@ -112,7 +112,7 @@ public class MenuTest {
 		Phone.keys(Phone.DOWN, Phone.FIRE); // 游戏帮助
 		Phone.waitFor("the help text", () -> GameScreen.canScrollDown, 2000);
 		Phone.keys(Phone.DOWN, Phone.DOWN, Phone.UP);
-		assertEquals(1, GameScreen.titleScrollY);
+		assertEquals(1, GameScreen.messageTopLine);
 	}
 
 	@Test
@@ -121,9 +121,9 @@ public class MenuTest {
 		assertEquals(13, MenuScreen.screenId);
 		XMessage.canvas.showNotify();
 		Phone.frames(5);
-		assertEquals("still paused", 1, GameScreen.exitMode);
+		assertEquals("still paused", 1, GameScreen.menuMode);
 		Phone.press(Canvas.KEY_NUM3);
-		assertEquals(0, GameScreen.exitMode);
+		assertEquals(0, GameScreen.menuMode);
 	}
 
 	@Test

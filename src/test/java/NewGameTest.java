@@ -21,14 +21,14 @@ public class NewGameTest {
 	public void typedNameStartsTheGameOnTheStartMapAndBlankKeepsTheOldName() {
 		GameScreen screen = Phone.title();
 		Phone.press(Phone.FIRE);
-		assertEquals(4, GameScreen.animStep_menu);
+		assertEquals(4, GameScreen.menuPage);
 		enterName(screen, "  ");
 		assertEquals("艾塔亚", GameCanvas.playerName);
 		enterName(screen, "Kai");
 		assertEquals("Kai", GameCanvas.playerName);
 		assertEquals("Kai", MenuScreen.primaryLines[0]);
 		Phone.press(Phone.FIRE); // 是
-		Phone.waitFor("the story", () -> GameScreen.animStep_menu == 6, 3000);
+		Phone.waitFor("the story", () -> GameScreen.menuPage == 6, 3000);
 		Phone.press(Phone.RIGHT_SOFT); // skip the story
 		Phone.waitFor("play", () -> GameScreen.gameState == 8, 20000);
 		assertEquals(22, MapScene.mapId);

@@ -50,7 +50,7 @@ final class Phone {
 		press(FIRE);
 		waitFor("the name dialog", () -> MenuScreen.getDialogPhase() == 2, 3000);
 		press(FIRE);
-		waitFor("the story", () -> GameScreen.animStep_menu == 6, 3000);
+		waitFor("the story", () -> GameScreen.menuPage == 6, 3000);
 		press(RIGHT_SOFT);
 		waitFor("the game", () -> GameScreen.gameState == 8, 20000);
 		for (int i = 0; i < 100 && !MapScene.isInteractive(); i++)

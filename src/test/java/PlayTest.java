@@ -32,7 +32,7 @@ public class PlayTest {
 	static void readScene() {
 		for (int i = 0; i < 30 && !MapScene.isInteractive(); i++)
 			Phone.press(Phone.KEY_5);
-		Phone.waitFor("the player idle", () -> GameScreen.exitMode != 0 || player().actionId == 0, 3000);
+		Phone.waitFor("the player idle", () -> GameScreen.menuMode != 0 || player().actionId == 0, 3000);
 	}
 
 	static Sprite player() {
@@ -86,11 +86,11 @@ public class PlayTest {
 		Phone.hold(Phone.LEFT, 4);
 		assertEquals("no walking in a scene", 176, player().posX);
 		readScene();
-		assertEquals("the script goes on after the scene: the shop", 1, GameScreen.exitMode);
+		assertEquals("the script goes on after the scene: the shop", 1, GameScreen.menuMode);
 		assertEquals(8, MenuScreen.screenId);
 		Phone.frames(10);
 		Phone.press(Phone.RIGHT_SOFT);
-		Phone.waitFor("the shop closed", () -> GameScreen.exitMode == 0, 2000);
+		Phone.waitFor("the shop closed", () -> GameScreen.menuMode == 0, 2000);
 		walk(Phone.DOWN, () -> player().posY > 415); // control is back
 	}
 
@@ -112,10 +112,10 @@ public class PlayTest {
 		Phone.waitFor("the dash over", () -> player().actionId == 0, 2000);
 		assertTrue("dashed further than four steps", player().posX > 24 + 5 * 8);
 		player().energy = 100;
-		GameScreen.myHp = 0;
+		GameScreen.myMp = 0;
 		Phone.frames(51);
 		assertTrue(player().energy > 100);
-		assertTrue(GameScreen.myHp > 0);
+		assertTrue(GameScreen.myMp > 0);
 	}
 
 	@Test
@@ -135,12 +135,12 @@ public class PlayTest {
 		assertEquals(15, MenuScreen.screenId);
 		Phone.frames(10);
 		Phone.press(Phone.RIGHT_SOFT);
-		Phone.waitFor("the nurse's menu closed", () -> GameScreen.exitMode == 0, 2000);
+		Phone.waitFor("the nurse's menu closed", () -> GameScreen.menuMode == 0, 2000);
 	}
 
 	@Test
 	public void dTheDoorsLeadToEachOthersTargetTiles() {
-		GameScreen.isChi = true; // the enemies may not end the walk
+		GameScreen.invincible = true; // the enemies may not end the walk
 		walkTo(Phone.LEFT, () -> player().posX == 24);
 		walkTo(Phone.UP, () -> player().posY == 20);
 		throughDoor(Phone.RIGHT, 21); // along the top wall into the door at 10,1

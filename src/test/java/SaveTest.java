@@ -22,7 +22,7 @@ public class SaveTest {
 		toMap24(); // story stage 2, entered at (17,18) with its arrival scene
 		GameCanvas.playerName = "小明";
 		GameScreen.myLevel = 7;
-		GameScreen.player_x_power = 33;
+		GameScreen.basePower = 33;
 		GameScreen.gold = 4321;
 		GameScreen.inventory.addItem(5);
 		GameScreen.addToBag(40);
@@ -33,24 +33,24 @@ public class SaveTest {
 		Phone.hold(Phone.LEFT, 10);
 		system(0, Phone.FIRE); // 即时存储, then close the "存储完成" message
 		GameCanvas.playerName = "x";
-		GameScreen.myLevel = GameScreen.player_x_power = 1;
+		GameScreen.myLevel = GameScreen.basePower = 1;
 		GameScreen.gold = GameCanvas.storyStage = 1;
 		GameScreen.inventory.clear();
-		GameScreen.myInventory[1][0] = GameScreen.equipSlots[0][0] = -1;
+		GameScreen.equipBag[1][0] = GameScreen.equipSlots[0][0] = -1;
 		GameData.skillLevels[3] = 0;
-		GameScreen.myHPblood[0] = GameScreen.itemHotkeys[1][0] = -1;
+		GameScreen.skillSlots[0] = GameScreen.itemHotkeys[1][0] = -1;
 		GameData.chestOpened[0] = false;
 
 		continueGame();
 		assertEquals("小明", GameCanvas.playerName);
 		assertEquals(7, GameScreen.myLevel);
-		assertEquals(33, GameScreen.player_x_power);
+		assertEquals(33, GameScreen.basePower);
 		assertEquals(4321, GameScreen.gold);
 		assertTrue(GameScreen.inventory.indexOf(5, 0) >= 0);
-		assertEquals(40, GameScreen.myInventory[1][0]);
+		assertEquals(40, GameScreen.equipBag[1][0]);
 		assertEquals(27, GameScreen.equipSlots[0][0]);
 		assertEquals(4, GameData.skillLevels[3]);
-		assertEquals(3, GameScreen.myHPblood[0]);
+		assertEquals(3, GameScreen.skillSlots[0]);
 		assertEquals(5, GameScreen.itemHotkeys[1][0]);
 		assertTrue("the chest stays open", GameData.chestOpened[0]);
 		assertEquals(2, GameCanvas.storyStage);
@@ -99,23 +99,23 @@ public class SaveTest {
 			Phone.press(Phone.FIRE);
 			return GameScreen.gameState == 10;
 		}, 5000);
-		assertEquals(5, GameScreen.myKeyP);
+		assertEquals(5, GameScreen.newGamePlus);
 		Phone.waitFor("the title", () -> {
 			Phone.hold(Phone.FIRE, 20);
 			return GameScreen.gameState == 2;
 		}, 30000);
-		GameScreen.myKeyP = 0; // as at a restart, the options record read at the splash's end brings it back
+		GameScreen.newGamePlus = 0; // as at a restart, the options record read at the splash's end brings it back
 		java.lang.reflect.Method loadOptions = GameScreen.class.getDeclaredMethod("loadOptions");
 		loadOptions.setAccessible(true);
 		loadOptions.invoke(null);
-		assertEquals(5, GameScreen.myKeyP);
+		assertEquals(5, GameScreen.newGamePlus);
 
 		continueGame();
 		assertEquals(22, MapScene.mapId);
 		assertEquals(11 * MapConfig.tileSize, MapScene.player.posX);
 		assertEquals(0, GameCanvas.storyStage);
 		assertEquals("stats kept", 9, GameScreen.myLevel);
-		assertEquals("New Game+ only once", 0, GameScreen.myKeyP);
+		assertEquals("New Game+ only once", 0, GameScreen.newGamePlus);
 	}
 
 	@Test
@@ -158,12 +158,12 @@ public class SaveTest {
 		Phone.frames(10);
 		if (GameScreen.gameState == 8)
 			Phone.keys(Phone.RIGHT_SOFT, Phone.RIGHT_SOFT);
-		Phone.waitFor("the menu closed", () -> GameScreen.exitMode == 0 || GameScreen.gameState != 8, 3000);
+		Phone.waitFor("the menu closed", () -> GameScreen.menuMode == 0 || GameScreen.gameState != 8, 3000);
 	}
 
 	private static void continueGame() {
 		new SaveTest().atTitle();
-		while (GameScreen.cmdAction != 1)
+		while (GameScreen.menuEntry != 1)
 			Phone.press(Phone.RIGHT);
 		Phone.press(Phone.FIRE);
 		Phone.waitFor("play", () -> GameScreen.gameState == 8, 10000);
@@ -172,7 +172,7 @@ public class SaveTest {
 	/** Passes dialogue, scenes and screen 16 until the player can move. */
 	private static void play() {
 		Phone.waitFor("play", () -> {
-			if (MapScene.isInteractive() && !MapScene.isSceneActive() && GameScreen.exitMode == 0
+			if (MapScene.isInteractive() && !MapScene.isSceneActive() && GameScreen.menuMode == 0
 					&& ScreenTransition.getMode() == ScreenTransition.IDLE)
 				return true;
 			Phone.press(Phone.KEY_5);

@@ -24,14 +24,14 @@ public class ShopTest {
 
 	@After
 	public void backToPlay() {
-		for (int i = 0; i < 8 && GameScreen.exitMode != 0; i++)
+		for (int i = 0; i < 8 && GameScreen.menuMode != 0; i++)
 			Phone.press(Phone.RIGHT_SOFT);
 	}
 
 	/** Walks up into the merchant, talks until the service list opens, and picks a service. */
 	private static void merchant(int service) {
 		Phone.hold(Phone.KEY_2, 12);
-		for (int i = 0; i < 10 && GameScreen.exitMode == 0; i++)
+		for (int i = 0; i < 10 && GameScreen.menuMode == 0; i++)
 			Phone.press(Phone.KEY_5);
 		assertEquals(8, MenuScreen.screenId);
 		int[] keys = new int[service + 1];
@@ -100,7 +100,7 @@ public class ShopTest {
 		Phone.press(Phone.FIRE);
 		Phone.waitFor("the forged item", () -> MenuScreen.state == 2, 3000);
 		assertEquals(0, GameScreen.gold);
-		int forged = GameScreen.myInventory[1][0];
+		int forged = GameScreen.equipBag[1][0];
 		assertTrue("forged " + forged, Arrays.binarySearch(GameData.forgeResults, (short) forged) >= 0);
 		assertEquals(0, savedGold());
 	}
@@ -125,7 +125,7 @@ public class ShopTest {
 		Phone.answer(Phone.FIRE); // 卖出
 		Phone.answer(Phone.FIRE); // 是
 		assertEquals(count * 50 + GameData.equipmentPrices[0] / 2, GameScreen.gold);
-		assertEquals(-1, GameScreen.myInventory[0][0]);
+		assertEquals(-1, GameScreen.equipBag[0][0]);
 	}
 
 	@Test
@@ -134,16 +134,16 @@ public class ShopTest {
 		Phone.hold(Phone.KEY_8, 4);
 		Phone.hold(Phone.LEFT, 30); // into the nurse
 		MapScene.player.energy -= 100;
-		GameScreen.myHp -= 50;
-		for (int i = 0; i < 10 && GameScreen.exitMode == 0; i++)
+		GameScreen.myMp -= 50;
+		for (int i = 0; i < 10 && GameScreen.menuMode == 0; i++)
 			Phone.press(Phone.KEY_5);
 		assertEquals(15, MenuScreen.screenId);
 		Phone.answer(Phone.FIRE); // 医疗救护
 		assertEquals(MapScene.player.maxEnergy, MapScene.player.energy);
-		assertEquals(GameScreen.myHpBase, GameScreen.myHp);
-		assertEquals(0, GameScreen.exitMode);
+		assertEquals(GameScreen.myMaxMp, GameScreen.myMp);
+		assertEquals(0, GameScreen.menuMode);
 		GameScreen.gold = 1234;
-		for (int i = 0; i < 10 && GameScreen.exitMode == 0; i++)
+		for (int i = 0; i < 10 && GameScreen.menuMode == 0; i++)
 			Phone.press(Phone.KEY_5);
 		Phone.answer(Phone.DOWN, Phone.FIRE); // 存储进度
 		Phone.waitFor("the saved message", () -> MenuScreen.state == 4, 3000);

@@ -7,7 +7,7 @@ public class StartTest {
 	@Test
 	public void soundPromptThenTitleMenu() {
 		Phone.title();
-		assertEquals(0, GameScreen.animStep_menu);
+		assertEquals(0, GameScreen.menuPage);
 		assertTrue(GameScreen.volume > 0);
 	}
 }

@@ -24,43 +24,43 @@ public class TitleTest {
 	}
 
 	private static void select(int entry) {
-		for (int i = 0; i < 6 && GameScreen.cmdAction != entry; i++)
+		for (int i = 0; i < 6 && GameScreen.menuEntry != entry; i++)
 			Phone.press(Phone.RIGHT);
-		assertEquals(entry, GameScreen.cmdAction);
+		assertEquals(entry, GameScreen.menuEntry);
 	}
 
 	@Test
 	public void continueWithoutSaveShowsNoticeUntilAKey() {
 		choose(1);
-		assertEquals(5, GameScreen.animStep_menu);
+		assertEquals(5, GameScreen.menuPage);
 		assertEquals(GameData.confirmPrompts[1], MenuScreen.primaryLines[0]);
 		Phone.frames(10);
 		Phone.press(Phone.KEY_5);
-		Phone.waitFor("the list", () -> GameScreen.animStep_menu == 0, 3000);
+		Phone.waitFor("the list", () -> GameScreen.menuPage == 0, 3000);
 	}
 
 	@Test
 	public void helpScrollsWithTwoAndEightAndBackReturns() {
 		choose(3);
-		assertEquals(1, GameScreen.animStep_menu);
+		assertEquals(1, GameScreen.menuPage);
 		Phone.waitFor("the help text", () -> GameScreen.canScrollDown, 2000);
 		for (int i = 0; i < 40 && GameScreen.canScrollDown; i++)
 			Phone.press(Phone.KEY_8);
-		int bottom = GameScreen.titleScrollY;
+		int bottom = GameScreen.messageTopLine;
 		assertTrue(bottom > 0);
 		Phone.press(Phone.KEY_8);
-		assertEquals("stops at the last line", bottom, GameScreen.titleScrollY);
+		assertEquals("stops at the last line", bottom, GameScreen.messageTopLine);
 		Phone.press(Phone.KEY_2);
-		assertEquals(bottom - 1, GameScreen.titleScrollY);
+		assertEquals(bottom - 1, GameScreen.messageTopLine);
 		Phone.press(Phone.RIGHT_SOFT);
-		assertEquals(0, GameScreen.animStep_menu);
+		assertEquals(0, GameScreen.menuPage);
 	}
 
 	@Test
 	public void titleMusicWaitsForSoundAndVolumeIsClamped() {
 		assertEquals("title music kept for when sound comes on", 0, GameScreen.pausedMusicId);
 		choose(2);
-		assertEquals(2, GameScreen.animStep_menu);
+		assertEquals(2, GameScreen.menuPage);
 		Phone.press(Phone.LEFT);
 		assertEquals(0, GameScreen.volume);
 		Phone.press(Phone.RIGHT);
@@ -70,14 +70,14 @@ public class TitleTest {
 			Phone.press(Phone.RIGHT);
 		assertEquals(100, GameScreen.volume);
 		Phone.press(Phone.RIGHT_SOFT);
-		assertEquals(0, GameScreen.animStep_menu);
+		assertEquals(0, GameScreen.menuPage);
 	}
 
 	@Test
 	public void cheatCodeMakesThePlayerInvincible() {
-		assertFalse(GameScreen.isChi);
+		assertFalse(GameScreen.invincible);
 		Phone.keys(Phone.UP, Phone.DOWN, Phone.UP, Phone.DOWN, Phone.LEFT, Phone.LEFT, Phone.RIGHT, Phone.RIGHT);
-		assertTrue(GameScreen.isChi);
+		assertTrue(GameScreen.invincible);
 	}
 
 	@Test
