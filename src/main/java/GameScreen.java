@@ -612,7 +612,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
         loadWeaponImage();
         // The stored scene index is kept only if it belongs to the level that was saved. Otherwise
         // -1 is passed to changeMap.
-        if (MapScene.pendingScene >= 0 && MapScene.currentScene != GameCanvas.storyStage) {
+        if (MapScene.pendingScene >= 0 && MapScene.stageAtMapChange != GameCanvas.storyStage) {
             MapScene.pendingScene = -1;
         }
         // newGamePlus 5 restarts at the opening village with stats and gear kept. The flag is then
@@ -706,7 +706,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
             // An exception in the scene loop is printed and ignored so the frame still finishes
             // and the game keeps running.
             try {
-                MapScene.updateAllObjects();
+                MapScene.advanceAllFrames();
                 action();
                 MapScene.update();
                 stepHudSlide();
@@ -1879,7 +1879,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
             MapScene.startTileY = in.readByte();
             MapScene.startDirection = in.readByte();
             MapScene.pendingScene = in.readByte();
-            MapScene.currentScene = in.readShort();
+            MapScene.stageAtMapChange = in.readShort();
             GameCanvas.playerName = in.readUTF();
             // The item-list capacity from the options must be set before the saved list is loaded
             // into it.
@@ -3016,7 +3016,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
             out.writeByte(MapScene.startTileY);
             out.writeByte(MapScene.startDirection);
             out.writeByte(MapScene.pendingScene);
-            out.writeShort(MapScene.currentScene);
+            out.writeShort(MapScene.stageAtMapChange);
             out.writeUTF(GameCanvas.playerName);
             byte[] itemData = inventory.save();
             out.writeInt(itemData.length);
@@ -3458,8 +3458,8 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
         GameCanvas.setFrameRate(12);
         MapConfig.IMG_TYPE = ".png";
         MapConfig.usePackedResources = true;
-        MapScene.loadFlag = false;
-        MapScene.imageFlag = true;
+        MapScene.packedMaps = false;
+        MapScene.packedTiles = true;
         MapConfig.debugMode = false;
         MapScene.setSpawnTable(new byte[]{-1, -1, 3, 0, 0, 0, 0, 0, -1, -1, 3, 1, 0, 0, 0, 0, -1, -1, 3, 2, 0, 0, 0, 0, -1, -1, 3, 3, 0, 0,
             0, 0, -1, -1, 3, 4, 0, 0, 0, 0, -1, -1, 3, 5, 0, 0, 0, 0, -1, -1, 3, 6, 0, 0, 0, 0, -1, -1, 3, 7, 0, 0,

@@ -17,7 +17,7 @@ public final class MapScene
 	private static Image tileImages[];
 	private static int tileImageCols[];
 	private static int tileImageOffsets[];
-	private static int totalTileRows;
+	private static int totalTiles;
 	private static byte tileImageIndex[];
     private static int viewX;
     private static int viewY;
@@ -52,7 +52,7 @@ public final class MapScene
     private static boolean shakeVertical;
     private static short drawQueueKey[];
     private static int drawQueueObj[];
-    private static byte drawQueueType[];
+    private static byte drawQueueLayer[];
     private static byte drawQueueFlags[];
     private static byte drawQueueNext[];
     private static byte drawQueueSize;
@@ -76,15 +76,15 @@ public final class MapScene
     public static int startDirection = 0;
     public static int startSubLayer = 0;
     public static int pendingScene = -1;
-    public static int currentScene = 0;
+    public static int stageAtMapChange = 0;
     public static Sprite player = null;
-    private static boolean sceneChanging = false;
-    private static int sceneTimer = 0;
+    private static boolean mapChanging = false;
+    private static int mapChangeTimer = 0;
     private static int firstLayer = 1;
     private static boolean viewSnap = false;
     private static Sprite focusObject = null;
-    public static boolean imageFlag = false;
-    public static boolean loadFlag  = false;
+    public static boolean packedTiles = false;
+    public static boolean packedMaps  = false;
 	public static boolean usePng = true;
     private static boolean shakeActive = false;
     private static byte shakeDirX = 0;
@@ -116,7 +116,7 @@ public final class MapScene
 	 * packed half-tile offset and byte 7 is monsterRow. A 255 in bytes 0 to 2 means none. Slot 0
 	 * is the player and is never reused; returns null when slots 1 to 47 are all active.
 	 */
-	private static Sprite spawnObjectFromTable(int idx, int posX, int posY, int layerId, int altId, boolean flag)
+	private static Sprite spawnObjectFromTable(int idx, int posX, int posY, int groupIdx, int entryIdx, boolean placed)
 	{
 		System.out.println((new StringBuffer("Activate idx:")).append(idx).toString());
 		// idx can arrive sign-extended from a byte; masking gives the 0..255 table index.
@@ -169,21 +169,21 @@ public final class MapScene
 		objects[slot].setDirection(mapObjectTable[tableIdx + 4]);
 		objects[slot].stateId = 0;
 		objects[slot].monsterRow = mapObjectTable[tableIdx + 7];
-		if(flag)
+		if(placed)
 		{
-			// With flag set, posX and posY are tile coordinates. The shift binds after the
+			// With placed set, posX and posY are tile coordinates. The shift binds after the
 			// addition, so the whole pixel sum gets 8 fraction bits. Tile 3 with offset byte 0x21
 			// gives (3 * tileSize + 2 * halfTileSize) << 8.
 			objects[slot].fixedX = posX * MapConfig.tileSize + (mapObjectTable[tableIdx + 6] >> 4) * MapConfig.halfTileSize << 8;
 			objects[slot].fixedY = posY * MapConfig.tileSize + (mapObjectTable[tableIdx + 6] & 0xf) * MapConfig.halfTileSize << 8;
 			// dataGroup and dataEntry record the objectData group and entry offset so releaseObject
 			// can write the entry's state back.
-			objects[slot].dataGroup = (byte)layerId;
-			objects[slot].dataEntry = (byte)altId;
+			objects[slot].dataGroup = (byte)groupIdx;
+			objects[slot].dataEntry = (byte)entryIdx;
 			objects[slot].tableIndex = (byte)idx;
 		} else
 		{
-			// Without flag, posX and posY are already pixels, and the object has no objectData
+			// Without placed, posX and posY are already pixels, and the object has no objectData
 			// entry to update.
 			objects[slot].fixedX = posX << 8;
 			objects[slot].fixedY = posY << 8;
@@ -204,19 +204,19 @@ public final class MapScene
 	}
 
 	// Inserts an entry into the draw queue, a linked list sorted by key; returns its position or -1.
-	public static int enqueueDraw(int layerIdx, byte layerId, short posX, int posY, byte priority)
+	public static int enqueueDraw(int index, byte layer, short sortKey, int position, byte entryFlags)
 	{
 		if(drawQueueSize >= maxDrawQueue)
 		{
 			System.out.println((new StringBuffer("m_nDrawQueueLength == MAX_DRAW_QUEUE_ITEMS = ")).append(drawQueueSize).toString());
 			return -1;
 		}
-		// Bit 1 marks a sprite entry, where layerIdx is an object slot. It is dropped when its hit
-		// box lies wholly outside the clip area. Bit 2 marks a tile entry, where layerIdx is a
+		// Bit 1 marks a sprite entry, where index is an object slot. It is dropped when its hit
+		// box lies wholly outside the clip area. Bit 2 marks a tile entry, where index is a
 		// tile index, and the same tile and layer are never queued twice.
-		if((priority & 1) != 0)
+		if((entryFlags & 1) != 0)
 		{
-			Sprite obj = objects[layerIdx];
+			Sprite obj = objects[index];
 			short bounds[] = obj.getBounds();
 			int hitLeft = bounds[0];
 			int hitTop = bounds[1];
@@ -233,7 +233,7 @@ public final class MapScene
 			if(screenX + hitRight < clipX || screenX + hitLeft > MapConfig.viewWidth || screenY + hitBottom < clipY || screenY + hitTop > MapConfig.viewHeight)
 				return -1;
 		} else
-		if((priority & 2) != 0)
+		if((entryFlags & 2) != 0)
 		{
 			int pos = drawQueueHead;
 			for(int i = 0; i < drawQueueSize; i++)
@@ -241,8 +241,8 @@ public final class MapScene
 				if((drawQueueFlags[pos] & 2) != 0)
 				{
 					int writePos = drawQueueObj[pos];
-					byte writeLayer = drawQueueType[pos];
-					if(writePos == layerIdx && writeLayer == layerId)
+					byte writeLayer = drawQueueLayer[pos];
+					if(writePos == index && writeLayer == layer)
 						return -1;
 				}
 				pos = drawQueueNext[pos];
@@ -252,19 +252,19 @@ public final class MapScene
 		// Entries stay at their insertion index in the parallel arrays; only drawQueueNext and
 		// drawQueueHead give paint order. Those are bytes, so maxDrawQueue must stay at or below
 		// 127. It must also not be raised after initDrawQueue has sized the arrays.
-		drawQueueObj[drawQueueSize] = layerIdx;
-		drawQueueType[drawQueueSize] = layerId;
-		drawQueueKey[drawQueueSize] = posX;
-		drawQueueFlags[drawQueueSize] = priority;
+		drawQueueObj[drawQueueSize] = index;
+		drawQueueLayer[drawQueueSize] = layer;
+		drawQueueKey[drawQueueSize] = sortKey;
+		drawQueueFlags[drawQueueSize] = entryFlags;
 		byte node = drawQueueHead;
 		byte prevNode = -1;
 		int result = 0;
-		// With posY -1 the entry is placed by key after all equal keys, so equal keys paint in the
-		// order they were queued. Any other posY is a list position from 0 to drawQueueSize, and 0
-		// makes the entry the new head.
-		if(posY == -1)
+		// With position -1 the entry is placed by key after all equal keys, so equal keys paint in
+		// the order they were queued. Any other position is a list position from 0 to
+		// drawQueueSize, and 0 makes the entry the new head.
+		if(position == -1)
 		{
-			for(; result < drawQueueSize && posX >= drawQueueKey[node]; result++)
+			for(; result < drawQueueSize && sortKey >= drawQueueKey[node]; result++)
 			{
 				prevNode = node;
 				node = drawQueueNext[node];
@@ -278,7 +278,7 @@ public final class MapScene
 			drawQueueSize++;
 		} else
 		{
-			for(; result < posY; result++)
+			for(; result < position; result++)
 			{
 				prevNode = node;
 				node = drawQueueNext[node];
@@ -434,21 +434,21 @@ public final class MapScene
     {
         if(ScreenTransition.getMode() != ScreenTransition.IDLE)
             ScreenTransition.update();
-        if(sceneChanging)
-            checkSceneTransition();
+        if(mapChanging)
+            checkMapChange();
         if(messagePhase != 0)
             updateMessage();
         // The clip origin is reset to the camera before shakeCamera adds its offset, so shake
         // offsets never accumulate across frames.
         clipX = MapConfig.cameraX;
         clipY = MapConfig.cameraY;
-        focusOnStart();
+        updateFocus();
         shakeCamera();
         tickObjectTimers();
         resetDrawQueue();
         spawnObjectsInView(false);
         updateObjects();
-        drawQueue();
+        queueCoveringTiles();
     }
 
     private static void showMessage(byte icon, byte textIdx, byte side)
@@ -499,7 +499,7 @@ public final class MapScene
             collisionLayers[layer][tileIdx >> 1] = (byte)(value << 4 & 0xf0 | oldTile & 0xf);
     }
 
-    private static void setTile(int layer, int x, int y, byte value)
+    private static void setTileCollision(int layer, int x, int y, byte value)
     {
         int tileIdx = y * mapWidth + x;
         setCollision(layer, tileIdx, value);
@@ -509,7 +509,7 @@ public final class MapScene
      * Redraws one screen-high column of tiles into the scroll buffer, wrapping y at the padded
      * height.
      */
-    private static void fillTileBlock(int tileX, int tileY, int pixelX, int pixelY)
+    private static void drawTileColumn(int tileX, int tileY, int pixelX, int pixelY)
     {
         if(pixelX >= MapConfig.paddedWidth)
             pixelX -= MapConfig.paddedWidth;
@@ -529,14 +529,14 @@ public final class MapScene
      * Writes collision values, not tile graphics. The outer loop steps x across width columns and
      * the inner loop steps y down height rows.
      */
-    public static void fillTileRect(int layer, int startX, int startY, int width, int height, byte tileType)
+    public static void fillCollisionRect(int layer, int startX, int startY, int width, int height, byte value)
     {
         int origY = startY;
         for(int h = 0; h < width; h++)
         {
             for(int w = 0; w < height; w++)
             {
-                setTile(layer, startX, startY, tileType);
+                setTileCollision(layer, startX, startY, value);
                 startY++;
             }
             startY = origY;
@@ -558,17 +558,17 @@ public final class MapScene
         startDirection = direction;
         startSubLayer = subLayer;
         pendingScene = sceneId;
-        currentScene = GameCanvas.storyStage;
-        System.out.println((new StringBuffer("change map m_nCurrentScene = ")).append(currentScene).toString());
+        stageAtMapChange = GameCanvas.storyStage;
+        System.out.println((new StringBuffer("change map m_nCurrentScene = ")).append(stageAtMapChange).toString());
         byte mappedSubId = GameCanvas.stageSubMap(mapId);
         if(mappedSubId != -1)
             subMapId = mappedSubId;
-        sceneTimer = -1;
-        sceneChanging = true;
+        mapChangeTimer = -1;
+        mapChanging = true;
         ScreenTransition.setMode(ScreenTransition.MODE_WIPE_IN);
         setInteractive(false);
         // The black screen is forced and painted first so it shows during the blocking load. The
-        // steps after loadMap match the last frame of checkSceneTransition.
+        // steps after loadMap match the last frame of checkMapChange.
         if(immediate)
         {
             ScreenTransition.setMode(ScreenTransition.BLACK_SCREEN);
@@ -579,7 +579,7 @@ public final class MapScene
             loadMap(mapId, subMapId);
             canvas.onMapLoaded();
             ScreenTransition.setMode(ScreenTransition.MODE_WIPE_OUT);
-            sceneChanging = false;
+            mapChanging = false;
             setInteractive(true);
             if(pendingScene >= 0)
                 startScene(pendingScene, true);
@@ -587,7 +587,7 @@ public final class MapScene
             resetDrawQueue();
             spawnObjectsInView(false);
             updateObjects();
-            drawQueue();
+            queueCoveringTiles();
             ((javax.microedition.lcdui.Canvas) (canvas)).repaint();
             ((javax.microedition.lcdui.Canvas) (canvas)).serviceRepaints();
         }
@@ -624,7 +624,7 @@ public final class MapScene
             dialogTexts = null;
             sceneScripts = null;
             System.gc();
-            byte mapData[] = ImageResourceLoader.loadBytes(filename, MapConfig.usePackedResources ? loadFlag : MapConfig.usePackedResources);
+            byte mapData[] = ImageResourceLoader.loadBytes(filename, MapConfig.usePackedResources ? packedMaps : MapConfig.usePackedResources);
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(mapData));
             boolean reuseTiles = true;
             byte imageCount = in.readByte();
@@ -660,35 +660,35 @@ public final class MapScene
                 tileImages = new Image[imageSetCount];
                 tileImageCols = new int[imageSetCount];
                 tileImageOffsets = new int[imageSetCount];
-                totalTileRows = 0;
+                totalTiles = 0;
                 for(int i = 0; i < imageSetCount; i++)
                 {
                     String ext = usePng ? ".png" : ".pnp";
                     String imgFile = (new StringBuffer()).append(imageNames[i]).append(ext).toString();
-                    tileImages[i] = ImageResourceLoader.loadImage(imgFile, MapConfig.usePackedResources ? imageFlag : MapConfig.usePackedResources, 0, 0);
+                    tileImages[i] = ImageResourceLoader.loadImage(imgFile, MapConfig.usePackedResources ? packedTiles : MapConfig.usePackedResources, 0, 0);
                     tileImageCols[i] = tileImages[i].getWidth() / MapConfig.tileSize;
                     // tileImageOffsets holds each image's first global tile number, and
-                    // totalTileRows is the running tile count. A 64 by 48 pixel image with
+                    // totalTiles is the running tile count. A 64 by 48 pixel image with
                     // 16-pixel tiles adds 4 * 3 = 12.
-                    tileImageOffsets[i] = totalTileRows;
+                    tileImageOffsets[i] = totalTiles;
                     // When tileMapLookup is set, column and tile counts come from imageTileWidths
                     // and imageTileHeights instead of the image size.
                     if(tileMapLookup != null)
                     {
                         tileImageCols[i] = imageTileWidths[i];
-                        tileImageOffsets[i] = totalTileRows;
-                        totalTileRows += imageTileHeights[i];
+                        tileImageOffsets[i] = totalTiles;
+                        totalTiles += imageTileHeights[i];
                     } else
                     {
-                        totalTileRows += tileImageCols[i] * (tileImages[i].getHeight() / MapConfig.tileSize);
+                        totalTiles += tileImageCols[i] * (tileImages[i].getHeight() / MapConfig.tileSize);
                     }
                 }
 
-                tileImageIndex = new byte[totalTileRows];
+                tileImageIndex = new byte[totalTiles];
                 int imageIdx = 0;
                 // This maps a global tile number to its image. With images of 12 and 8 tiles,
                 // numbers 0 to 11 give image 0 and 12 to 19 give image 1.
-                for(int i = 0; i < totalTileRows; i++)
+                for(int i = 0; i < totalTiles; i++)
                 {
                     if(imageIdx < imageSetCount - 1 && i == tileImageOffsets[imageIdx + 1])
                         imageIdx++;
@@ -761,7 +761,7 @@ public final class MapScene
 
             // One byte per collision set and global tile number. checkObjectTiles reads it as how
             // many tiles down from the tile's row it covers sprites, and 0 means never.
-            objectCollision = new byte[numCollision][totalTileRows];
+            objectCollision = new byte[numCollision][totalTiles];
             for(int i = 0; i < objectCollision.length; i++)
             {
                 for(int j = 0; j < objectCollision[i].length; j++)
@@ -832,7 +832,7 @@ public final class MapScene
                     offset += componentData[i].length;
                 }
 
-				ScriptRunner.decompress(tempBuf);
+				ScriptRunner.appendBlocks(tempBuf);
                 byte numMapObjects = in.readByte();
                 mapObjectTable = new byte[numMapObjects * 8];
                 in.read(mapObjectTable);
@@ -907,7 +907,7 @@ public final class MapScene
     public static void paint(Graphics g)
     {
         // Tiles are not drawn while the screen is black during a map change.
-        if(!sceneChanging || ScreenTransition.getMode() != ScreenTransition.BLACK_SCREEN)
+        if(!mapChanging || ScreenTransition.getMode() != ScreenTransition.BLACK_SCREEN)
             paintLayers(g, viewX, viewY);
         // Letterbox bars grow one step per paint during a faded scene and shrink one step per
         // paint after it. At most 5 steps of mapHeight / 40 are drawn, so a 200-pixel height gives
@@ -938,7 +938,7 @@ public final class MapScene
             ScreenTransition.drawTransition(g);
         if(messagePhase != 0)
             drawMessage(g);
-        if(sceneChanging)
+        if(mapChanging)
             paintCanvas(g);
     }
 
@@ -1016,7 +1016,7 @@ public final class MapScene
                 if(vDirection > -1)
                     drawTileRow(firstTileX, firstTileY + (MapConfig.rowCount - 1) * vDirection, scrollOffsetX, scrollOffsetY + (MapConfig.paddedHeight - MapConfig.tileSize) * vDirection);
                 if(direction > -1)
-                    fillTileBlock(firstTileX + (MapConfig.columnCount - 1) * direction, firstTileY, scrollOffsetX + (MapConfig.paddedWidth - MapConfig.tileSize) * direction, scrollOffsetY);
+                    drawTileColumn(firstTileX + (MapConfig.columnCount - 1) * direction, firstTileY, scrollOffsetX + (MapConfig.paddedWidth - MapConfig.tileSize) * direction, scrollOffsetY);
             }
             // The ring buffer is drawn as four clipped pieces so that its wrap origin lands at the
             // screen's top-left. With a padded width of 176 and scrollOffsetX 32, splitX is 144:
@@ -1156,7 +1156,7 @@ public final class MapScene
         setObjects(objects);
         ScriptRunner.reset();
         loadAnimations(animFiles);
-        updateAnimations();
+        resolveAnimationImages();
         initDrawQueue();
         // The scroll buffer exists only when MapConfig.useScrollBuffer, which is the same condition under
         // which paintLayers draws through it.
@@ -1211,11 +1211,11 @@ public final class MapScene
      * key so it paints over the sprite. A tile in row 5 with height 2 gets key 7 * tileSize minus
      * the view y.
      */
-    private static void checkObjectTiles(int slot)
+    private static void checkObjectTiles(int queueIdx)
     {
         if(objectCollision.length == 0)
             return;
-        int objIdx = drawQueueObj[slot];
+        int objIdx = drawQueueObj[queueIdx];
         Sprite obj = objects[objIdx];
         short hitArea[] = obj.getBounds();
         int left = hitArea[0];
@@ -1261,7 +1261,7 @@ public final class MapScene
                             continue;
                         mapLayerH = objectCollision[obj.tileLayer][tileValue];
                         int objMapLayer = (tileT + mapLayerH) * MapConfig.tileSize - getViewY();
-                        if(objMapLayer <= drawQueueKey[slot])
+                        if(objMapLayer <= drawQueueKey[queueIdx])
                             continue;
                         // At one tile position, the height used never drops below the highest one
                         // found in the layers checked before.
@@ -1269,7 +1269,7 @@ public final class MapScene
                             mapLayerH = maxPriority;
                         else
                             maxPriority = mapLayerH;
-                        spawnTileObject(tileIdx, layer, tileT, mapLayerH);
+                        queueCoveringTile(tileIdx, layer, tileT, mapLayerH);
                     }
 
                     tileIdx++;
@@ -1310,31 +1310,29 @@ public final class MapScene
      * Draws the visible tiles straight to g, or the whole scroll buffer plus one extra row and
      * column when g is scrollGraphics.
      */
-    private static void drawMapArea(Graphics g, int viewX, int viewY)
+    private static void drawMapArea(Graphics g, int drawX, int drawY)
     {
-        int origX = viewX;
+        int origX = drawX;
         g.setColor(0);
         int tileIdx = firstTileX + firstTileY * mapWidth;
         int maxW = 0;
         int maxH = 0;
-        // These locals shadow the static tile counts and hold the target's pixel size; mapW keeps
-        // the tile count.
-        int mapWidth = 0;
-        int mapHeight = 0;
+        // These locals hold the target's pixel size.
+        int targetWidth = 0;
+        int targetHeight = 0;
         if(g == scrollGraphics)
         {
             maxW = (MapConfig.columnCount + firstTileX) + 1;
             maxH = (MapConfig.rowCount + firstTileY) + 1;
-            mapWidth = scrollBuffer.getWidth();
-            mapHeight = scrollBuffer.getHeight();
+            targetWidth = scrollBuffer.getWidth();
+            targetHeight = scrollBuffer.getHeight();
         } else
         {
             maxW = MapConfig.columnCount + firstTileX;
             maxH = MapConfig.rowCount + firstTileY;
-            mapWidth = MapConfig.viewWidth;
-            mapHeight = MapConfig.viewHeight;
+            targetWidth = MapConfig.viewWidth;
+            targetHeight = MapConfig.viewHeight;
         }
-        int mapW = MapScene.mapWidth;
         int currentTileIdx = tileIdx;
         for(int tileY = firstTileY; tileY < maxH; tileY++)
         {
@@ -1350,32 +1348,32 @@ public final class MapScene
                     {
                         tileIdx++;
                         tileX++;
-                        viewX += MapConfig.tileSize;
+                        drawX += MapConfig.tileSize;
                     } 
 					else
                     {
-                        if(tileX >= mapW || tileIdx >= tileLayers[0].length)
+                        if(tileX >= mapWidth || tileIdx >= tileLayers[0].length)
                             break;
                         if(tileY == 0)
                         {
                             // Each tile is clipped to its own square so transformed regions cannot
                             // spill over. The first row's clip reaches up to the top edge, and the
                             // last two rows are cut at the target's bottom.
-                            g.setClip(viewX, 0, MapConfig.tileSize, viewY + MapConfig.tileSize);
+                            g.setClip(drawX, 0, MapConfig.tileSize, drawY + MapConfig.tileSize);
                         } else
 						if(tileY >= maxH - 2)
                         {
-                            if(viewY >= mapHeight)
+                            if(drawY >= targetHeight)
                                 break;
-                            g.setClip(viewX, viewY, MapConfig.tileSize, mapHeight - viewY);
+                            g.setClip(drawX, drawY, MapConfig.tileSize, targetHeight - drawY);
                         } else
                         {
-                            g.setClip(viewX, viewY, MapConfig.tileSize, MapConfig.tileSize);
+                            g.setClip(drawX, drawY, MapConfig.tileSize, MapConfig.tileSize);
                         }
-                        if(viewX <= mapWidth - MapConfig.tileSize || viewX < mapWidth)
+                        if(drawX <= targetWidth - MapConfig.tileSize || drawX < targetWidth)
                         {
-                            if(viewX > mapWidth - MapConfig.tileSize)
-                                g.clipRect(viewX, viewY, mapWidth - viewX, MapConfig.tileSize);
+                            if(drawX > targetWidth - MapConfig.tileSize)
+                                g.clipRect(drawX, drawY, targetWidth - drawX, MapConfig.tileSize);
                             for(int layer = 0; layer < tileLayers.length; layer++)
                             {
 								int tileValue = tileLayers[layer][tileIdx] & 0xff;
@@ -1384,7 +1382,7 @@ public final class MapScene
 									// An empty base layer paints black, the colour set above;
 									// empty upper layers are left see-through.
 									if(layer == 0)
-										g.fillRect(viewX, viewY, MapConfig.tileSize, MapConfig.tileSize);
+										g.fillRect(drawX, drawY, MapConfig.tileSize, MapConfig.tileSize);
 									continue;
 								}
 								tileValue += getTileFlag(layer, tileIdx);
@@ -1394,19 +1392,19 @@ public final class MapScene
 								int srcY = (tileValue / tileImageCols[imgIdx]) * MapConfig.tileSize;
 								int srcX = (tileValue % tileImageCols[imgIdx]) * MapConfig.tileSize;
 								int rotation = getTileRotation(layer, tileIdx);
-								GameCanvas.drawTransformedRegion(g, tileImages[imgIdx], srcX, srcY, MapConfig.tileSize, MapConfig.tileSize, MapConfig.tileTransforms[rotation], viewX, viewY, 20);
+								GameCanvas.drawTransformedRegion(g, tileImages[imgIdx], srcX, srcY, MapConfig.tileSize, MapConfig.tileSize, MapConfig.tileTransforms[rotation], drawX, drawY, 20);
 							}
                         }
                         tileIdx++;
                         tileX++;
-                        viewX += MapConfig.tileSize;
+                        drawX += MapConfig.tileSize;
                     }
                 }
-                viewX = origX;
+                drawX = origX;
                 tileIdx = currentTileIdx;
             }
-            currentTileIdx += mapW;
-            viewY += MapConfig.tileSize;
+            currentTileIdx += mapWidth;
+            drawY += MapConfig.tileSize;
         }
 
     }
@@ -1468,18 +1466,18 @@ public final class MapScene
         }
     }
 
-    private static void drawTileAt(int tileIdx, int viewX, int viewY)
+    private static void drawTileAt(int tileIdx, int pixelX, int pixelY)
     {
         if(tileIdx < 0 || tileIdx >= tileLayers[0].length)
             return;
-        scrollGraphics.setClip(viewX, viewY, MapConfig.tileSize, MapConfig.tileSize);
+        scrollGraphics.setClip(pixelX, pixelY, MapConfig.tileSize, MapConfig.tileSize);
         for(int layer = 0; layer < tileLayers.length; layer++)
         {
 			int tileValue = tileLayers[layer][tileIdx] & 0xff;
             if(tileValue == 255)
 			{
 				if(layer == 0)
-					scrollGraphics.fillRect(viewX, viewY, MapConfig.tileSize, MapConfig.tileSize);
+					scrollGraphics.fillRect(pixelX, pixelY, MapConfig.tileSize, MapConfig.tileSize);
 				continue;
 			}
 			tileValue += getTileFlag(layer, tileIdx);
@@ -1488,7 +1486,7 @@ public final class MapScene
 			int srcY = (tileValue / tileImageCols[imgIdx]) * MapConfig.tileSize;
 			int srcX = (tileValue % tileImageCols[imgIdx]) * MapConfig.tileSize;
 			int rotation = getTileRotation(layer, tileIdx);
-			GameCanvas.drawTransformedRegion(scrollGraphics, tileImages[imgIdx], srcX, srcY, MapConfig.tileSize, MapConfig.tileSize, MapConfig.tileTransforms[rotation], viewX, viewY, 20);
+			GameCanvas.drawTransformedRegion(scrollGraphics, tileImages[imgIdx], srcX, srcY, MapConfig.tileSize, MapConfig.tileSize, MapConfig.tileTransforms[rotation], pixelX, pixelY, 20);
 		}
 	}
 
@@ -1535,9 +1533,9 @@ public final class MapScene
         return ((byte)((byte)(tileFlagLayers[layer][tileIdx >> 3] >> 7 - (tileIdx & 7)) & 1) * 0xff);
     }
 
-    private static void spawnTileObject(int tileIdx, int layer, int tileY, int offset)
+    private static void queueCoveringTile(int tileIdx, int layer, int tileY, int coverHeight)
     {
-        int y = (tileY * MapConfig.tileSize - getViewY()) + offset * MapConfig.tileSize;
+        int y = (tileY * MapConfig.tileSize - getViewY()) + coverHeight * MapConfig.tileSize;
         enqueueDraw(tileIdx, (byte)layer, (short)y, -1, (byte)2);
     }
 
@@ -1558,7 +1556,7 @@ public final class MapScene
 			else if((drawQueueFlags[pos] & 2) != 0)
             {
                 int tileIdx = drawQueueObj[pos];
-                byte layer = drawQueueType[pos];
+                byte layer = drawQueueLayer[pos];
 				int tileValue = tileLayers[layer][tileIdx] & 0xff;
 				int vX = tileIdx % mapWidth * MapConfig.tileSize - getViewX();
                 int vY = tileIdx / mapWidth * MapConfig.tileSize - getViewY();
@@ -1600,11 +1598,11 @@ public final class MapScene
 		{
 			for (int i = 0; i < objectEntries.length; i += 2)
 			{
-				int ext = i >> 1;
+				int groupIdx = i >> 1;
 				if ((short) objectEntries[i] == leftCol || (short) objectEntries[i] == rightCol)
-					activateObjectRange(ext, topRow, bottomRow, objectEntries[i]);
+					activateObjectRange(groupIdx, topRow, bottomRow, objectEntries[i]);
 				if ((short) objectEntries[i] > leftCol && (short) objectEntries[i] < rightCol)
-					activateObjectRange2(ext, topRow, bottomRow, objectEntries[i]);
+					activateObjectEdgeRows(groupIdx, topRow, bottomRow, objectEntries[i]);
 				// Groups are sorted by column, so the scan stops at the first column past
 				// rightCol.
 				if ((short)objectEntries[i] <= rightCol)
@@ -1615,9 +1613,9 @@ public final class MapScene
 		{
 			for (int i = 0; i < objectEntries.length; i += 2)
 			{
-				int ext = i >> 1;
+				int groupIdx = i >> 1;
 				if ((short)objectEntries[i] >= leftCol && (short)objectEntries[i] <= rightCol)
-					activateObjectRange(ext, topRow, bottomRow, objectEntries[i]);
+					activateObjectRange(groupIdx, topRow, bottomRow, objectEntries[i]);
 				else if ((short)objectEntries[i] > rightCol)
 					break;
 			}
@@ -1728,7 +1726,7 @@ public final class MapScene
 	/**
 	 * Like activateObjectRange, but only for rows equal to minY or maxY, with maxY inclusive.
 	 */
-	private static void activateObjectRange2(int groupIdx, int minY, int maxY, int posX)
+	private static void activateObjectEdgeRows(int groupIdx, int minY, int maxY, int posX)
 	{
 		int idx = 0;
 		for (; idx < objectData[groupIdx].length && objectData[groupIdx][idx] <= maxY; idx += 3)
@@ -1747,7 +1745,7 @@ public final class MapScene
         return blackout;
     }
 
-    public static void updateAllObjects()
+    public static void advanceAllFrames()
     {
         for(int i = 0; i < 48; i++)
             if(objects[i].active && objects[i].animation != null)
@@ -1766,23 +1764,23 @@ public final class MapScene
     }
 
     /**
-     * sceneTimer starts at -1 and counts black-screen frames. The map loads when it reaches 2 and
+     * mapChangeTimer starts at -1 and counts black-screen frames. The map loads when it reaches 2 and
      * play resumes at 3, so the black screen is shown before the blocking load.
      */
-    private static void checkSceneTransition()
+    private static void checkMapChange()
     {
         if(ScreenTransition.getMode() == ScreenTransition.BLACK_SCREEN)
         {
-            sceneTimer++;
-            if(sceneTimer == 2)
+            mapChangeTimer++;
+            if(mapChangeTimer == 2)
             {
                 loadMap(mapId, subMapId);
             } else
-            if(sceneTimer == 3)
+            if(mapChangeTimer == 3)
             {
                 canvas.onMapLoaded();
                 ScreenTransition.setMode(ScreenTransition.MODE_WIPE_OUT);
-                sceneChanging = false;
+                mapChanging = false;
                 setInteractive(true);
                 if(pendingScene >= 0)
                     startScene(pendingScene, true);
@@ -1790,7 +1788,7 @@ public final class MapScene
                 resetDrawQueue();
                 spawnObjectsInView(false);
                 updateObjects();
-                drawQueue();
+                queueCoveringTiles();
                 ((javax.microedition.lcdui.Canvas) (canvas)).repaint();
                 ((javax.microedition.lcdui.Canvas) (canvas)).serviceRepaints();
             }
@@ -1831,7 +1829,7 @@ public final class MapScene
 		player.onSpawn();
 	}
 
-    private static void focusOnStart()
+    private static void updateFocus()
     {
         if(focusObject != null)
             focusOnObject(focusObject);
@@ -1882,7 +1880,7 @@ public final class MapScene
         drawQueueFlags = new byte[maxDrawQueue];
         drawQueueNext = new byte[maxDrawQueue];
         drawQueueObj = new int[maxDrawQueue];
-        drawQueueType = new byte[maxDrawQueue];
+        drawQueueLayer = new byte[maxDrawQueue];
     }
 
     private static void resetDrawQueue()
@@ -1896,7 +1894,7 @@ public final class MapScene
 	 * visited too; they lack bit 1 and are skipped. Bit 0x10 exempts an object from tile covering,
 	 * and blackout skips the pass entirely.
 	 */
-	private static void drawQueue()
+	private static void queueCoveringTiles()
 	{
 		if(!isBlackout())
 		{
@@ -1988,7 +1986,7 @@ public final class MapScene
 		}
 	}
 
-	private static void updateAnimations()
+	private static void resolveAnimationImages()
 	{
 		for(int i = 0; i < animations.length; i++)
 			if(animations[i] != null)
@@ -2147,7 +2145,7 @@ public final class MapScene
 					Sprite spawned = spawnObject(component1, component2, animId2, actId, dir, flag, prevSt, scriptTarget.posX, scriptTarget.posY);
 					if(spawned != null)
 					{
-						// Among other bits this sets 0x10, which keeps drawQueue from covering the
+						// Among other bits this sets 0x10, which keeps queueCoveringTiles from covering the
 						// spawned object with tiles.
 						spawned.flags |= 0xffff8010;
 						scriptTarget.effect = spawned;

@@ -18,7 +18,7 @@ public final class ScriptRunner
   public boolean isActive = false;
   public boolean isFinished = false;
 
-  private static short blockIndex;
+  private static short blockCount;
   private static short writePos;
   private static boolean running;
   private static short jumpIndex;
@@ -34,32 +34,32 @@ public final class ScriptRunner
   }
   
   /**
-   * Appends blocks after any loaded earlier, since writePos and blockIndex survive between calls.
+   * Appends blocks after any loaded earlier, since writePos and blockCount survive between calls.
    * src[0] is the block count; each block is a length byte (read unsigned, 0..255) followed by
    * that many bytes copied verbatim.
    */
-  public static byte decompress(byte[] src)
+  public static byte appendBlocks(byte[] src)
   {
-      short writeIndex1 = 1;
+      short readPos = 1;
       int numBlocks = src[0] & 0xFF;
 
       for (int i = 0; i < numBlocks; i++)
       {
-          int compressedLength = src[writeIndex1++] & 0xFF;
+          int blockLength = src[readPos++] & 0xFF;
           // Records where this block starts, so block n can later be found by index without
           // walking the data.
-          jumpTable[blockIndex] = writePos;
+          jumpTable[blockCount] = writePos;
 
-          for (int j = 0; j < compressedLength; j++)
-              scriptData[writePos++] = src[writeIndex1++];
+          for (int j = 0; j < blockLength; j++)
+              scriptData[writePos++] = src[readPos++];
 
-          blockIndex += 1;
+          blockCount += 1;
       }
 
       System.gc();
       // Index of the first block added by this call; with 3 blocks already loaded and 2 in src,
       // this returns 3.
-      return (byte)(blockIndex - numBlocks);
+      return (byte)(blockCount - numBlocks);
   }
 
   /**
@@ -74,7 +74,7 @@ public final class ScriptRunner
       scriptData = new byte[4096];
       jumpTable = new short[255];
       writePos = 0;
-      blockIndex = 0;     
+      blockCount = 0;     
   }
   
   public static void reset()
@@ -141,10 +141,9 @@ public final class ScriptRunner
                 }        
                 else
                 {
-                    // Action indices are scaled by 3 for sprites that have frames; action 255
+                    // Action indices are scaled by 3 for sprites with direction rows; action 255
                     // detaches instead.
-                    int harvest = sprite.hasDirections() ? 3 : 1;
-                    spriteAction *= harvest;
+                    spriteAction *= sprite.hasDirections() ? 3 : 1;
                     sprite.setAction(spriteAction, true);
                 }
                 break;
@@ -334,14 +333,14 @@ public final class ScriptRunner
               break;
 
             case 28:
-              byte newMapId = scriptData[blockBase + pc++];
-              byte exitX = scriptData[blockBase + pc++];
-              byte exitY = scriptData[blockBase + pc++];
-              byte playerWidth = scriptData[blockBase + pc++];
-              byte playerHeight = scriptData[blockBase + pc++];
-              byte mapMode = scriptData[blockBase + pc++];
+              byte mapId = scriptData[blockBase + pc++];
+              byte subMapId = scriptData[blockBase + pc++];
+              byte tileX = scriptData[blockBase + pc++];
+              byte tileY = scriptData[blockBase + pc++];
+              byte direction = scriptData[blockBase + pc++];
+              byte subLayer = scriptData[blockBase + pc++];
               System.out.println("change map");
-              MapScene.changeMap(newMapId, exitX, exitY, playerWidth, playerHeight, mapMode, false, -1);
+              MapScene.changeMap(mapId, subMapId, tileX, tileY, direction, subLayer, false, -1);
               break;
 
             case 29:
@@ -367,8 +366,8 @@ public final class ScriptRunner
               break;
 
             case 32:
-              byte soundId = scriptData[blockBase + pc++];
-              sprite.onCommand(soundId);
+              byte commandId = scriptData[blockBase + pc++];
+              sprite.onCommand(commandId);
 
               // The callback may stop this runner; return at once so its state is not overwritten
               // below.
@@ -378,10 +377,10 @@ public final class ScriptRunner
               break;
 
             case 33:
-              soundId = scriptData[blockBase + pc++];
+              commandId = scriptData[blockBase + pc++];
               // Opcodes 33–36 carry 1–4 extra operand bytes that are skipped, not read.
               pc++;
-              sprite.onCommand(soundId);
+              sprite.onCommand(commandId);
 
               if (!isActive)
                   return;
@@ -389,10 +388,10 @@ public final class ScriptRunner
               break;
 
             case 34:
-              soundId = scriptData[blockBase + pc++];
+              commandId = scriptData[blockBase + pc++];
               pc++;
               pc++;
-              sprite.onCommand(soundId);
+              sprite.onCommand(commandId);
 
               if (!isActive)
                   return;
@@ -400,11 +399,11 @@ public final class ScriptRunner
               break;
 
             case 35:
-              soundId = scriptData[blockBase + pc++];
+              commandId = scriptData[blockBase + pc++];
               pc++;
               pc++;
               pc++;
-              sprite.onCommand(soundId);
+              sprite.onCommand(commandId);
 
               if (!isActive)
                   return;
@@ -412,12 +411,12 @@ public final class ScriptRunner
               break;
 
             case 36:
-              soundId = scriptData[blockBase + pc++];
+              commandId = scriptData[blockBase + pc++];
               pc++;
               pc++;
               pc++;
               pc++;
-              sprite.onCommand(soundId);
+              sprite.onCommand(commandId);
 
               if (!isActive)
                   return;
@@ -482,9 +481,9 @@ public final class ScriptRunner
               break;
 
             case 47:
-              byte bonfireState = scriptData[blockBase + pc++];
-              boolean enableCook = (scriptData[blockBase + pc++] == 1);
-              MapScene.startScene(bonfireState, enableCook);
+              byte sceneId = scriptData[blockBase + pc++];
+              boolean useFade = (scriptData[blockBase + pc++] == 1);
+              MapScene.startScene(sceneId, useFade);
               break;
 
             case 48:
@@ -492,57 +491,57 @@ public final class ScriptRunner
                 // adjacent and facing this sprite.
                 if (MapScene.isInteractive() && GameCanvas.isPressed(1048576))
                 {
-                    boolean flag0 = false;
-                    int flag1 = MapScene.player.posX + MapScene.player.hitLeft;
-                    int energy = MapScene.player.posY + MapScene.player.hitTop;
-                    int lifePoints = MapScene.player.hitRight - MapScene.player.hitLeft;
-                    int distance = MapScene.player.hitBottom - MapScene.player.hitTop;
+                    boolean adjacent = false;
+                    int playerLeft = MapScene.player.posX + MapScene.player.hitLeft;
+                    int playerTop = MapScene.player.posY + MapScene.player.hitTop;
+                    int playerWidth = MapScene.player.hitRight - MapScene.player.hitLeft;
+                    int playerHeight = MapScene.player.hitBottom - MapScene.player.hitTop;
                     int xPos = sprite.posX + sprite.hitLeft;
                     int yPos = sprite.posY + sprite.hitTop;
                     int width = sprite.hitRight - sprite.hitLeft;
                     int height = sprite.hitBottom - sprite.hitTop;
 
                     // Player must face the sprite and stand less than 6 pixels away
-                    if ((energy < yPos + height) && (yPos < energy + distance))
+                    if ((playerTop < yPos + height) && (yPos < playerTop + playerHeight))
                     {
                         if (MapScene.player.getDirection() == 6)
                         {
                             // Gap between the sprite's right edge and the player's left edge;
                             // edges at 36 and 40 give 4, which passes.
-                            int flagMovementSpeed = flag1 - (xPos + width);
+                            int gap = playerLeft - (xPos + width);
 
-                            if (flagMovementSpeed >= 0 && flagMovementSpeed < 6)
-                                flag0 = true;
+                            if (gap >= 0 && gap < 6)
+                                adjacent = true;
                         }
                         else if (MapScene.player.getDirection() == 2)
                         {
-                            int flagMovementSpeed = xPos - (flag1 + lifePoints);
+                            int gap = xPos - (playerLeft + playerWidth);
 
-                            if (flagMovementSpeed >= 0 && flagMovementSpeed < 6)
-                                flag0 = true;
+                            if (gap >= 0 && gap < 6)
+                                adjacent = true;
                         }
 
                     }
-                    else if ((flag1 < xPos + width) && (xPos < flag1 + lifePoints))
+                    else if ((playerLeft < xPos + width) && (xPos < playerLeft + playerWidth))
                     {
                         if (MapScene.player.getDirection() == 0)
                         {
-                            int flagMovementSpeed = energy - (yPos + height);
+                            int gap = playerTop - (yPos + height);
 
-                            if ((flagMovementSpeed >= 0) && (flagMovementSpeed < 6))
-                                flag0 = true;
+                            if ((gap >= 0) && (gap < 6))
+                                adjacent = true;
 
                         }
                         else if (MapScene.player.getDirection() == 4)
                         {
-                            int flagMovementSpeed = yPos - (energy + distance);
+                            int gap = yPos - (playerTop + playerHeight);
 
-                            if ((flagMovementSpeed >= 0) && (flagMovementSpeed < 6))
-                                flag0 = true;
+                            if ((gap >= 0) && (gap < 6))
+                                adjacent = true;
                         }
                     }
 
-                    if (flag0)
+                    if (adjacent)
                     {
                         sprite.turnTowardSprite(MapScene.player);
                         MapScene.player.think();
@@ -565,40 +564,40 @@ public final class ScriptRunner
                 break;
 
             case 50:
-                int lifePoints = (sprite.posX + sprite.hitLeft) / MapConfig.tileSize;
-                int xDelta = (sprite.posY + sprite.hitTop) / MapConfig.tileSize;
+                int tileLeft = (sprite.posX + sprite.hitLeft) / MapConfig.tileSize;
+                int tileTop = (sprite.posY + sprite.hitTop) / MapConfig.tileSize;
                 // Rounds the covered size up to whole tiles; width 20 with tile size 8 is 2
                 // remainder 4, so 3 columns.
-                int flagSpeed = (sprite.hitRight - sprite.hitLeft) / MapConfig.tileSize;
-                int swimmingSpeed = (sprite.hitBottom - sprite.hitTop) / MapConfig.tileSize;
+                int tileCols = (sprite.hitRight - sprite.hitLeft) / MapConfig.tileSize;
+                int tileRows = (sprite.hitBottom - sprite.hitTop) / MapConfig.tileSize;
                 int remainder = (sprite.hitRight - sprite.hitLeft) % MapConfig.tileSize;
                 int remainderY = (sprite.hitBottom - sprite.hitTop) % MapConfig.tileSize;
 
                 if (remainder != 0)
-                    flagSpeed++;
+                    tileCols++;
 
                 if (remainderY != 0)
-                    swimmingSpeed++;
+                    tileRows++;
 
                 // 50 and 51 cover the same tiles and differ only in the final argument, 1 or -1.
-                MapScene.fillTileRect(sprite.tileLayer, lifePoints, xDelta, flagSpeed, swimmingSpeed, (byte)1);
+                MapScene.fillCollisionRect(sprite.tileLayer, tileLeft, tileTop, tileCols, tileRows, (byte)1);
                 break;
 
             case 51:
-                lifePoints = (sprite.posX + sprite.hitLeft) / MapConfig.tileSize;
-                xDelta = (sprite.posY + sprite.hitTop) / MapConfig.tileSize;
-                flagSpeed = (sprite.hitRight - sprite.hitLeft) / MapConfig.tileSize;
-                swimmingSpeed = (sprite.hitBottom - sprite.hitTop) / MapConfig.tileSize;
+                tileLeft = (sprite.posX + sprite.hitLeft) / MapConfig.tileSize;
+                tileTop = (sprite.posY + sprite.hitTop) / MapConfig.tileSize;
+                tileCols = (sprite.hitRight - sprite.hitLeft) / MapConfig.tileSize;
+                tileRows = (sprite.hitBottom - sprite.hitTop) / MapConfig.tileSize;
                 remainder = (sprite.hitRight - sprite.hitLeft) % MapConfig.tileSize;
                 remainderY = (sprite.hitBottom - sprite.hitTop) % MapConfig.tileSize;
 
                 if (remainder != 0)
-                    flagSpeed++;
+                    tileCols++;
 
                 if (remainderY != 0)
-                    swimmingSpeed++;
+                    tileRows++;
 
-                MapScene.fillTileRect(sprite.tileLayer, lifePoints, xDelta, flagSpeed, swimmingSpeed, (byte)-1);
+                MapScene.fillCollisionRect(sprite.tileLayer, tileLeft, tileTop, tileCols, tileRows, (byte)-1);
                 break;
 
             case 52:
@@ -649,8 +648,8 @@ public final class ScriptRunner
               break;
 
             case 58:
-              byte shakeIntensity = scriptData[blockBase + pc++];
-              MapScene.setShake(shakeIntensity, true);
+              byte shakeDuration = scriptData[blockBase + pc++];
+              MapScene.setShake(shakeDuration, true);
               break;
 
             case 59:
@@ -693,7 +692,7 @@ public final class ScriptRunner
     }
     while (running);
 
-    // Stored relative to keyOffset so that 98 can add the offset back.
+    // Stored relative to keyOffset so that execute can add the offset back.
     lastKey = (byte)(jumpIndex - keyOffset);
     savedPc = (byte)(pc & 0xFF);
 }

@@ -22,7 +22,7 @@ public class ScriptTest {
 			src.writeBytes(new byte[] {1, 22});
 		src.writeBytes(new byte[] {3, 3, 5, 21}); // block 129: stateId 5, return
 		ScriptRunner.resetBuffers();
-		assertEquals(0, ScriptRunner.decompress(src.toByteArray()));
+		assertEquals(0, ScriptRunner.appendBlocks(src.toByteArray()));
 
 		Unit unit = new Unit();
 		ScriptRunner runner = new ScriptRunner(0);
