@@ -46,10 +46,10 @@ public final class MenuScreen {
 
     public boolean exitRequested = false;
     /**
-     * Attribute points assigned on the stats tab but not yet committed, in the order attack,
-     * defense, accuracy, then the fourth attribute.
+     * Attribute points assigned on the stats tab but not yet committed, in the order power,
+     * defense, agility, then precision.
      */
-    public short[] stats = new short[4];
+    public short[] pendingPoints = new short[4];
     public String[] description = null;
 
     public MenuScreen(GameScreen gameScreen) {
@@ -154,7 +154,7 @@ public final class MenuScreen {
      * Entry hook for screen 12. It starts the screen in state 1, the bag grid, which is why
      * updateEquipSell has no branch for state 0.
      */
-    private void openDetail() {
+    private void enterBagGrid() {
         setState(1);
     }
 
@@ -224,7 +224,7 @@ public final class MenuScreen {
                             // Option 1 shows the description text. State 6 waits for confirm or
                             // cancel before returning to the grid.
                             setState(6);
-                            GameScreen.showMessage(describeItem(GameScreen.equipBag[index]), 156);
+                            GameScreen.showMessage(describeEquipment(GameScreen.equipBag[index]), 156);
                         }
                         return;
                     }
@@ -411,7 +411,7 @@ public final class MenuScreen {
      * Screen 15 is the nurse's heal-or-save list. State 0 opens the list immediately, so the screen
      * needs no separate entry hook.
      */
-    private void updateConfirm() {
+    private void updateNurseMenu() {
         int nextState;
         if (state == 0) {
             openDialogList(GameData.healMenuItems, 200);
@@ -472,7 +472,7 @@ public final class MenuScreen {
      * Screen 16 only reads the result of a dialog. It opens none itself, so something must already
      * be open when the screen starts.
      */
-    private void updateLevelUp() {
+    private void updateStoryChoice() {
         if (state == 0) {
             setState(1);
         } else if (state == 1) {
@@ -500,7 +500,7 @@ public final class MenuScreen {
         }
     }
 
-    private void updateMainMenu() {
+    private void updateShopList() {
         // The cursor here is clamped to the range 0 to shopNames.length - 1 and does not wrap.
         byte maxCursor = (byte) (GameData.shopNames.length - 1);
         if (state == 0) {
@@ -540,7 +540,7 @@ public final class MenuScreen {
         }
     }
 
-    private void showShopItem() {
+    private void showEquipCatalogText() {
         description = null;
         // changeScreen has just reset page and cursor to 0, so this always describes the first
         // catalogue entry.
@@ -548,17 +548,17 @@ public final class MenuScreen {
         if (index < GameData.equipCatalog.length) {
             short equipId = GameData.equipCatalog[index];
             // Catalogue entries have no gems, so the array is built with all three sockets empty
-            // (-1) to match the bag-slot layout describeItem expects.
+            // (-1) to match the bag-slot layout describeEquipment expects.
             int[] equipment = new int[] {equipId, -1, -1, -1};
-            GameScreen.showMessage(describeItem(equipment), 156);
+            GameScreen.showMessage(describeEquipment(equipment), 156);
         }
     }
 
-    private void clearShopInfo() {
+    private void clearEquipCatalogText() {
         description = null;
     }
 
-    private void updateBuyList() {
+    private void updateEquipCatalog() {
         if (state == 0) {
             // The catalogue is a single strip of 6 slots that scrolls one item at a time. The
             // index is cursor + page, not page * 6 + cursor. limit is at least 6, so a short list
@@ -574,7 +574,7 @@ public final class MenuScreen {
                 if (index < GameData.equipCatalog.length) {
                     short equipId = GameData.equipCatalog[index];
                     int[] equipment = new int[] {equipId, -1, -1, -1};
-                    GameScreen.showMessage(describeItem(equipment), 156);
+                    GameScreen.showMessage(describeEquipment(equipment), 156);
                 }
             } else if (GameCanvas.isPressed(4)) {
                 if (cursor > 0) {
@@ -586,7 +586,7 @@ public final class MenuScreen {
                 if (index < GameData.equipCatalog.length) {
                     short equipId = GameData.equipCatalog[index];
                     int[] equipment = new int[] {equipId, -1, -1, -1};
-                    GameScreen.showMessage(describeItem(equipment), 156);
+                    GameScreen.showMessage(describeEquipment(equipment), 156);
                 }
             } else if (!GameCanvas.isPressed(2) && !GameCanvas.isPressed(1)) {
                 // Confirm leaves only when the highlighted slot holds an item. Cancel always
@@ -601,7 +601,7 @@ public final class MenuScreen {
         }
     }
 
-    private void showSellItem() {
+    private void showItemCatalogText() {
         description = null;
         int index = page * 6 + cursor;
         if (index < GameData.itemCatalog.length) {
@@ -612,11 +612,11 @@ public final class MenuScreen {
         }
     }
 
-    private void clearSellInfo() {
+    private void clearItemCatalogText() {
         description = null;
     }
 
-    private void updateSellList() {
+    private void updateItemCatalog() {
         if (state == 0) {
             int limit = GameData.itemCatalog.length < 6 ? 6 : GameData.itemCatalog.length;
             if (GameCanvas.isPressed(8)) {
@@ -651,7 +651,7 @@ public final class MenuScreen {
         }
     }
 
-    private void showHint() {
+    private void showForgeText() {
         // Screen 20 is the forge. Its entry hook puts the explanatory text up right away.
         GameScreen.showMessage(GameData.forgeMessages[0], 156);
     }
@@ -730,7 +730,7 @@ public final class MenuScreen {
      * gem} with -1 for an empty socket. Lines are separated by "|", and rarer items are wrapped in
      * a [C:rrggbb]...[/C] colour tag.
      */
-    private static String describeItem(int[] equipment) {
+    private static String describeEquipment(int[] equipment) {
         StringBuffer sb = new StringBuffer();
         int equipId = equipment[0];
         // equipmentStats stores 9 shorts per equipment id. Entries 1 to 7 are the stats read
@@ -739,7 +739,7 @@ public final class MenuScreen {
         int category = GameData.getEquipmentType(equipId);
         short attack = GameData.equipmentStats[equipId * 9 + 1];
         short defense = GameData.equipmentStats[equipId * 9 + 2];
-        short hitRate = GameData.equipmentStats[equipId * 9 + 3];
+        short evasion = GameData.equipmentStats[equipId * 9 + 3];
         short critRate = GameData.equipmentStats[equipId * 9 + 4];
         short critMult = GameData.equipmentStats[equipId * 9 + 5];
         short hpBonus = GameData.equipmentStats[equipId * 9 + 6];
@@ -762,7 +762,7 @@ public final class MenuScreen {
         if (category == 0) {
             sb.append(new StringBuffer().append("武器|攻击：").append(attack).toString());
         } else if (category == 1) {
-            sb.append(new StringBuffer().append("头盔|回避：").append(hitRate).toString());
+            sb.append(new StringBuffer().append("头盔|回避：").append(evasion).toString());
         } else if (category == 2) {
             sb.append(new StringBuffer().append("防具|防御：").append(defense).toString());
         } else if (category == 3) {
@@ -782,8 +782,8 @@ public final class MenuScreen {
             sb.append(new StringBuffer().append("|防御：+").append(defense).toString());
             hasBonus = true;
         }
-        if (hitRate != 0 && category != 1) {
-            sb.append(new StringBuffer().append("|回避：+").append(hitRate).toString());
+        if (evasion != 0 && category != 1) {
+            sb.append(new StringBuffer().append("|回避：+").append(evasion).toString());
             hasBonus = true;
         }
         if (critRate != 0) {
@@ -861,10 +861,10 @@ public final class MenuScreen {
                 clearExchangeText();
                 break;
             case 18:
-                clearShopInfo();
+                clearEquipCatalogText();
                 break;
             case 19:
-                clearSellInfo();
+                clearItemCatalogText();
                 break;
             case 9:
                 clearShopText();
@@ -894,19 +894,19 @@ public final class MenuScreen {
                 showFirstItem();
                 break;
             case 12:
-                openDetail();
+                enterBagGrid();
                 break;
             case 17:
                 showExchangeDescription();
                 break;
             case 18:
-                showShopItem();
+                showEquipCatalogText();
                 break;
             case 19:
-                showSellItem();
+                showItemCatalogText();
                 break;
             case 20:
-                showHint();
+                showForgeText();
                 break;
             case 9:
                 showShopDescription();
@@ -968,7 +968,7 @@ public final class MenuScreen {
     }
 
     /**
-     * Stats tab. stats[] holds points assigned but not yet committed, and every value shown adds
+     * Stats tab. pendingPoints[] holds points assigned but not yet committed, and every value shown adds
      * them as a preview.
      */
     private void drawStatsPanel(Graphics g, int windowX, int windowY, int windowWidth, int windowHeight) {
@@ -977,12 +977,12 @@ public final class MenuScreen {
         drawFramedBox(g, statusX, statusY, 110, 64, 3);
         statusX += 27;
         statusY += 2;
-        // Each pending point in stats[1] raises the previewed maximum HP by 20. For example, a
+        // Each pending point in pendingPoints[1] raises the previewed maximum HP by 20. For example, a
         // base of 200 with 3 points shows 260.
-        int maxHp = MapScene.player.maxEnergy + stats[1] * 20;
+        int maxHp = MapScene.player.maxEnergy + pendingPoints[1] * 20;
         GameScreen.drawDigitString(g, statusX + 40, statusY,
                 new StringBuffer().append(MapScene.player.energy).append("/").append(maxHp).toString(),
-                0, stats[1] > 0 ? 1 : 0);
+                0, pendingPoints[1] > 0 ? 1 : 0);
         GameScreen.drawProgressBar(g, statusX, statusY + 8, 80, MapScene.player.energy, maxHp, 0);
         statusY += 22;
         GameScreen.drawDigitString(g, statusX + 40, statusY,
@@ -1013,20 +1013,20 @@ public final class MenuScreen {
             // Precedence makes this (rowHeight - fontHeight) >> 1, which centres the label
             // vertically in the 20 px row.
             g.drawString(GameData.attributeNames[5 + i], x, rowY + (rowHeight - ScreenTransition.fontHeight >> 1), 20);
-            String valueStr = String.valueOf(GameScreen.basePower + stats[0]);
+            String valueStr = String.valueOf(GameScreen.basePower + pendingPoints[0]);
             if (i == 1) {
-                valueStr = String.valueOf(GameScreen.baseDefense + stats[1]);
+                valueStr = String.valueOf(GameScreen.baseDefense + pendingPoints[1]);
             } else if (i == 2) {
-                valueStr = String.valueOf(GameScreen.baseAgility + stats[2]);
+                valueStr = String.valueOf(GameScreen.baseAgility + pendingPoints[2]);
             } else if (i == 3) {
-                valueStr = String.valueOf(GameScreen.basePrecision + stats[3]);
+                valueStr = String.valueOf(GameScreen.basePrecision + pendingPoints[3]);
             } else if (i == 4) {
                 // The fifth row shows the unassigned points and is always drawn in colour 2. Rows
                 // 0 to 3 change colour only when points are pending on them.
                 valueStr = String.valueOf(GameScreen.statPoints);
             }
             int textColor = 0;
-            if (i < 4 && stats[i] > 0) {
+            if (i < 4 && pendingPoints[i] > 0) {
                 textColor = 1;
             } else if (i == 4) {
                 textColor = 2;
@@ -1057,20 +1057,20 @@ public final class MenuScreen {
             g.setColor(0);
             g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
             g.drawString(GameData.attributeNames[i], x, rowY + (rowHeight - ScreenTransition.fontHeight >> 1), 0);
-            String detailStr = String.valueOf(GameScreen.myPower + stats[0] * 1);
+            String detailStr = String.valueOf(GameScreen.myPower + pendingPoints[0] * 1);
             if (i == 1) {
-                detailStr = String.valueOf(GameScreen.myDef + stats[1] * 1);
+                detailStr = String.valueOf(GameScreen.myDef + pendingPoints[1] * 1);
             } else if (i == 2) {
-                detailStr = String.valueOf(GameScreen.myEvasion + stats[2] * 1);
+                detailStr = String.valueOf(GameScreen.myEvasion + pendingPoints[2] * 1);
             } else if (i == 3) {
                 // critRate is kept in tenths of a percent, so 125 shows as "12%". Pending points
-                // in stats[3] feed both crit rows of the preview.
-                detailStr = new StringBuffer().append(String.valueOf((GameScreen.critRate + stats[3] * 1) / 10)).append("%").toString();
+                // in pendingPoints[3] feed both crit rows of the preview.
+                detailStr = new StringBuffer().append(String.valueOf((GameScreen.critRate + pendingPoints[3] * 1) / 10)).append("%").toString();
             } else if (i == 4) {
-                detailStr = new StringBuffer().append(String.valueOf(GameScreen.critBonus + stats[3] * 1)).append("%").toString();
+                detailStr = new StringBuffer().append(String.valueOf(GameScreen.critBonus + pendingPoints[3] * 1)).append("%").toString();
             }
             int diffColor = 0;
-            if ((i < 4 && stats[i] > 0) || (i == 4 && stats[3] > 0)) {
+            if ((i < 4 && pendingPoints[i] > 0) || (i == 4 && pendingPoints[3] > 0)) {
                 diffColor = 1;
             }
             GameScreen.drawDigitString(g, x - 1 + 72 - 1, rowY + 6, detailStr, -1, diffColor);
@@ -1134,12 +1134,12 @@ public final class MenuScreen {
     }
 
     /**
-     * isOccupied false marks a slot past the usable count. Such a slot is filled red and crossed
+     * usable false marks a slot past the usable count. Such a slot is filled red and crossed
      * out rather than left blank.
      */
-    private static void drawSlot(Graphics g, int x, int y, int width, int height, boolean isHighlighted, boolean isOccupied) {
+    private static void drawSlot(Graphics g, int x, int y, int width, int height, boolean isHighlighted, boolean usable) {
         g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
-        if (isOccupied) {
+        if (usable) {
             g.setColor(8);
             g.fillRect(x + 3, y + 3, width - 6, height - 6);
         } else {
@@ -1258,12 +1258,12 @@ public final class MenuScreen {
                     if (!cursorHidden && cursor == row * 6 + col) {
                         highlight = true;
                     }
-                    boolean occupied = false;
+                    boolean usable = false;
                     // Slots whose index reaches itemCapacity are drawn as unusable.
                     if ((page + row) * 6 + col < GameData.itemCapacity) {
-                        occupied = true;
+                        usable = true;
                     }
-                    drawSlot(g, startX + col * 23, startY + row * 23, 22, 22, highlight, occupied);
+                    drawSlot(g, startX + col * 23, startY + row * 23, 22, 22, highlight, usable);
                     GameScreen.drawSlotItem(g, startX + col * 23 + 11, startY + row * 23 + 11, (page + row) * 6 + col);
                 }
             }
@@ -1427,7 +1427,7 @@ public final class MenuScreen {
         description = lines;
     }
 
-    private void drawDialogBelow(Graphics g) {
+    private void drawServiceMenu(Graphics g) {
         drawDialog(g);
     }
 
@@ -1451,7 +1451,7 @@ public final class MenuScreen {
             }
             int itemId = slots[slotIndex][0];
             String itemName = GameData.equipmentNames[itemId];
-            // Name colour follows the rarity rule of describeItem: id % 3 gives white, blue or
+            // Name colour follows the rarity rule of describeEquipment: id % 3 gives white, blue or
             // magenta.
             int tier = itemId % 3;
             if (tier == 0) {
@@ -1514,7 +1514,7 @@ public final class MenuScreen {
         int statY = gridY + textOffset;
         int attack = GameScreen.myPower;
         int defense = GameScreen.myDef;
-        int accuracy = GameScreen.myEvasion;
+        int evasion = GameScreen.myEvasion;
         int critRate = GameScreen.critRate;
         int critBonus = GameScreen.critBonus;
 
@@ -1528,11 +1528,11 @@ public final class MenuScreen {
                 int category = GameData.getEquipmentType(equipId);
                 int equippedId = GameScreen.equipSlots[category][0];
                 // The equipped item in the same category is taken out first, together with its
-                // accuracy and crit gems. Other gem types do not change these five numbers.
+                // evasion and crit gems. Other gem types do not change these five numbers.
                 if (equippedId != -1) {
                     attack -= GameData.equipmentStats[equippedId * 9 + 1];
                     defense -= GameData.equipmentStats[equippedId * 9 + 2];
-                    accuracy -= GameData.equipmentStats[equippedId * 9 + 3];
+                    evasion -= GameData.equipmentStats[equippedId * 9 + 3];
                     // Equipment crit values are whole percent. They are scaled by 10 to match the
                     // tenths-of-a-percent unit of critRate.
                     critRate -= GameData.equipmentStats[equippedId * 9 + 4] * 10;
@@ -1543,7 +1543,7 @@ public final class MenuScreen {
                         if (socket != -1) {
                             int type = GameData.getItemType(socket);
                             if (type == 6) {
-                                accuracy -= GameData.itemStats[socket * 3 + 1];
+                                evasion -= GameData.itemStats[socket * 3 + 1];
                             } else if (type == 7) {
                                 critRate -= GameData.itemStats[socket * 3 + 1] * 10;
                             }
@@ -1555,7 +1555,7 @@ public final class MenuScreen {
                 // net change of swapping the two.
                 attack += GameData.equipmentStats[equipId * 9 + 1];
                 defense += GameData.equipmentStats[equipId * 9 + 2];
-                accuracy += GameData.equipmentStats[equipId * 9 + 3];
+                evasion += GameData.equipmentStats[equipId * 9 + 3];
                 critRate += GameData.equipmentStats[equipId * 9 + 4] * 10;
                 critBonus += GameData.equipmentStats[equipId * 9 + 5];
                 int s = 1;
@@ -1564,7 +1564,7 @@ public final class MenuScreen {
                     if (socket != -1) {
                         int type = GameData.getItemType(socket);
                         if (type == 6) {
-                            accuracy += GameData.itemStats[socket * 3 + 1];
+                            evasion += GameData.itemStats[socket * 3 + 1];
                         } else if (type == 7) {
                             critRate += GameData.itemStats[socket * 3 + 1] * 10;
                         }
@@ -1597,12 +1597,12 @@ public final class MenuScreen {
                 }
                 valueStr = String.valueOf(defense);
             } else if (i == 2) {
-                if (accuracy > GameScreen.myEvasion) {
+                if (evasion > GameScreen.myEvasion) {
                     diffColor = 1;
-                } else if (accuracy < GameScreen.myEvasion) {
+                } else if (evasion < GameScreen.myEvasion) {
                     diffColor = 2;
                 }
-                valueStr = String.valueOf(accuracy);
+                valueStr = String.valueOf(evasion);
             } else if (i == 3) {
                 if (critRate > GameScreen.critRate) {
                     diffColor = 1;
@@ -1635,13 +1635,13 @@ public final class MenuScreen {
                 if (!cursorHidden && state == 1 && cursor == row * 6 + col) {
                     highlight = true;
                 }
-                boolean occupied = false;
+                boolean usable = false;
                 // Bag slots past bagSize are drawn as unusable, the same rule the item
                 // panel applies with itemCapacity.
                 if ((page + row) * 6 + col < GameData.bagSize) {
-                    occupied = true;
+                    usable = true;
                 }
-                drawSlot(g, gridStartX + col * 23, gridStartY + row * 23, 22, 22, highlight, occupied);
+                drawSlot(g, gridStartX + col * 23, gridStartY + row * 23, 22, 22, highlight, usable);
                 int[] slot = GameScreen.equipBag[(page + row) * 6 + col];
                 if (slot[0] != -1) {
                     GameScreen.drawEquipSlot(g, gridStartX + col * 23 + 11, gridStartY + row * 23 + 11, slot);
@@ -1909,8 +1909,8 @@ public final class MenuScreen {
      * below is its teardown.
      */
     private void resetPoints() {
-        for (int i = 0; i < stats.length; i++) {
-            stats[i] = 0;
+        for (int i = 0; i < pendingPoints.length; i++) {
+            pendingPoints[i] = 0;
         }
     }
 
@@ -1957,7 +1957,7 @@ public final class MenuScreen {
             int statY = gridY + textOffset;
             int attack = GameScreen.myPower;
             int defense = GameScreen.myDef;
-            int accuracy = GameScreen.myEvasion;
+            int evasion = GameScreen.myEvasion;
             int critRate = GameScreen.critRate;
             int critBonus = GameScreen.critBonus;
 
@@ -1970,7 +1970,7 @@ public final class MenuScreen {
                     if (equippedId != -1) {
                         attack -= GameData.equipmentStats[equippedId * 9 + 1];
                         defense -= GameData.equipmentStats[equippedId * 9 + 2];
-                        accuracy -= GameData.equipmentStats[equippedId * 9 + 3];
+                        evasion -= GameData.equipmentStats[equippedId * 9 + 3];
                         critRate -= GameData.equipmentStats[equippedId * 9 + 4] * 10;
                         critBonus -= GameData.equipmentStats[equippedId * 9 + 5];
                         int s = 1;
@@ -1979,7 +1979,7 @@ public final class MenuScreen {
                             if (socket != -1) {
                                 int type = GameData.getItemType(socket);
                                 if (type == 6) {
-                                    accuracy -= GameData.itemStats[socket * 3 + 1];
+                                    evasion -= GameData.itemStats[socket * 3 + 1];
                                 } else if (type == 7) {
                                     critRate -= GameData.itemStats[socket * 3 + 1] * 10;
                                 }
@@ -1989,7 +1989,7 @@ public final class MenuScreen {
                     }
                     attack += GameData.equipmentStats[equipId * 9 + 1];
                     defense += GameData.equipmentStats[equipId * 9 + 2];
-                    accuracy += GameData.equipmentStats[equipId * 9 + 3];
+                    evasion += GameData.equipmentStats[equipId * 9 + 3];
                     critRate += GameData.equipmentStats[equipId * 9 + 4] * 10;
                     critBonus += GameData.equipmentStats[equipId * 9 + 5];
                     int s = 1;
@@ -1998,7 +1998,7 @@ public final class MenuScreen {
                         if (socket != -1) {
                             int type = GameData.getItemType(socket);
                             if (type == 6) {
-                                accuracy += GameData.itemStats[socket * 3 + 1];
+                                evasion += GameData.itemStats[socket * 3 + 1];
                             } else if (type == 7) {
                                 critRate += GameData.itemStats[socket * 3 + 1] * 10;
                             }
@@ -2029,12 +2029,12 @@ public final class MenuScreen {
                     }
                     valueStr = String.valueOf(defense);
                 } else if (i == 2) {
-                    if (accuracy > GameScreen.myEvasion) {
+                    if (evasion > GameScreen.myEvasion) {
                         diffColor = 1;
-                    } else if (accuracy < GameScreen.myEvasion) {
+                    } else if (evasion < GameScreen.myEvasion) {
                         diffColor = 2;
                     }
-                    valueStr = String.valueOf(accuracy);
+                    valueStr = String.valueOf(evasion);
                 } else if (i == 3) {
                     if (critRate > GameScreen.critRate) {
                         diffColor = 1;
@@ -2133,8 +2133,8 @@ public final class MenuScreen {
     }
 
     private void clearPoints() {
-        for (int i = 0; i < stats.length; i++) {
-            stats[i] = 0;
+        for (int i = 0; i < pendingPoints.length; i++) {
+            pendingPoints[i] = 0;
         }
     }
 
@@ -2274,19 +2274,19 @@ public final class MenuScreen {
             } else if (GameCanvas.isPressed(1) && cursor > 0) {
                 cursor--;
             } else if (GameCanvas.isPressed(4)) {
-                if (stats[cursor] > 0) {
-                    stats[cursor]--;
+                if (pendingPoints[cursor] > 0) {
+                    pendingPoints[cursor]--;
                     GameScreen.statPoints++;
                 }
             } else if (GameCanvas.isPressed(8)) {
                 if (GameScreen.statPoints > 0) {
                     GameScreen.statPoints--;
-                    stats[cursor]++;
+                    pendingPoints[cursor]++;
                 }
             } else if (GameCanvas.isConfirmPressed() || GameCanvas.isCancelPressed() || cursor == 0 && GameCanvas.isPressed(1)) {
                 boolean changed = false;
-                for (int i = 0; i < stats.length; i++) {
-                    if (stats[i] > 0) {
+                for (int i = 0; i < pendingPoints.length; i++) {
+                    if (pendingPoints[i] > 0) {
                         changed = true;
                     }
                 }
@@ -2306,14 +2306,14 @@ public final class MenuScreen {
                 // Only "是" commits the points. On commit they move into the base stats, pending is
                 // cleared, and derived stats are recomputed.
                 if (getChosenIndex() != -1 && getChosenIndex() == 0) {
-                    GameScreen.basePower += stats[0];
-                    stats[0] = 0;
-                    GameScreen.baseDefense += stats[1];
-                    stats[1] = 0;
-                    GameScreen.baseAgility += stats[2];
-                    stats[2] = 0;
-                    GameScreen.basePrecision += stats[3];
-                    stats[3] = 0;
+                    GameScreen.basePower += pendingPoints[0];
+                    pendingPoints[0] = 0;
+                    GameScreen.baseDefense += pendingPoints[1];
+                    pendingPoints[1] = 0;
+                    GameScreen.baseAgility += pendingPoints[2];
+                    pendingPoints[2] = 0;
+                    GameScreen.basePrecision += pendingPoints[3];
+                    pendingPoints[3] = 0;
                     GameScreen.recalculateStats();
                 }
             } else {
@@ -2329,7 +2329,7 @@ public final class MenuScreen {
         }
     }
 
-    private void drawSaveScreen(Graphics g) {
+    private void drawNurseMenu(Graphics g) {
         drawDialog(g);
     }
 
@@ -2353,7 +2353,7 @@ public final class MenuScreen {
         setDescription(GameScreen.inventory.getItemId(0));
     }
 
-    private void drawLevelUpScreen(Graphics g) {
+    private void drawStoryChoice(Graphics g) {
         drawDialog(g);
     }
 
@@ -2729,7 +2729,7 @@ public final class MenuScreen {
         }
     }
 
-    private void drawMenuList(Graphics g) {
+    private void drawShopList(Graphics g) {
         int windowX = MapConfig.scrollX - 176 >> 1;
         int windowY = MapConfig.scrollY - 208 >> 1;
         g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
@@ -2758,7 +2758,7 @@ public final class MenuScreen {
         cursor = 1;
     }
 
-    private void drawMenuGrid(Graphics g) {
+    private void drawEquipCatalog(Graphics g) {
         int windowX = MapConfig.scrollX - 176 >> 1;
         int windowY = MapConfig.scrollY - 208 >> 1;
 
@@ -2963,7 +2963,7 @@ public final class MenuScreen {
                 if (getChosenIndex() != -1) {
                     if (getChosenIndex() == 0) {
                         setState(3);
-                        GameScreen.showMessage(describeItem(GameScreen.equipSlots[cursor]), 156);
+                        GameScreen.showMessage(describeEquipment(GameScreen.equipSlots[cursor]), 156);
                         return;
                     }
                     if (getChosenIndex() == 1) {
@@ -3005,7 +3005,7 @@ public final class MenuScreen {
                     }
                     if (getChosenIndex() == 1) {
                         setState(6);
-                        GameScreen.showMessage(describeItem(GameScreen.equipBag[bagIndex]), 156);
+                        GameScreen.showMessage(describeEquipment(GameScreen.equipBag[bagIndex]), 156);
                         return;
                     }
                     if (getChosenIndex() == 2) {
@@ -3072,7 +3072,7 @@ public final class MenuScreen {
         setState(nextState);
     }
 
-    private void drawEquipGrid(Graphics g) {
+    private void drawItemCatalog(Graphics g) {
         int windowX = MapConfig.scrollX - 176 >> 1;
         int windowY = MapConfig.scrollY - 208 >> 1;
 
@@ -3307,7 +3307,7 @@ public final class MenuScreen {
         }
     }
 
-    private void drawInfoWindow(Graphics g) {
+    private void drawForgeWindow(Graphics g) {
         int windowX = MapConfig.scrollX - 176 >> 1;
         int windowY = MapConfig.scrollY - 208 >> 1;
 
@@ -3420,7 +3420,7 @@ public final class MenuScreen {
                 if (state == 3) {
                     updateDialog();
                     page = (byte) (page + 1);
-                    // Same 5-update save message as updateConfirm, with page used as the counter.
+                    // Same 5-update save message as updateNurseMenu, with page used as the counter.
                     if (page <= 4 && !GameCanvas.isConfirmPressed()) {
                         return;
                     }
@@ -3467,7 +3467,7 @@ public final class MenuScreen {
         secondaryLines = null;
     }
 
-    private void updateMenu() {
+    private void updateServiceMenu() {
         if (state == 0) {
             openDialogList(GameData.menuTitles, 200);
             setState(1);
@@ -3698,7 +3698,7 @@ public final class MenuScreen {
         // Screens 8 to 20 draw full-screen windows of their own. Everything else is drawn as a tab
         // panel inside the shared tabbed window.
         if (screenId == 8) {
-            drawDialogBelow(g);
+            drawServiceMenu(g);
         } else if (screenId == 9) {
             drawItemWindow(g);
         } else if (screenId == 10) {
@@ -3708,19 +3708,19 @@ public final class MenuScreen {
         } else if (screenId == 13) {
             drawWaitScreen(g);
         } else if (screenId == 14) {
-            drawMenuList(g);
+            drawShopList(g);
         } else if (screenId == 15) {
-            drawSaveScreen(g);
+            drawNurseMenu(g);
         } else if (screenId == 16) {
-            drawLevelUpScreen(g);
+            drawStoryChoice(g);
         } else if (screenId == 17) {
             drawExchangeWindow(g);
         } else if (screenId == 18) {
-            drawMenuGrid(g);
+            drawEquipCatalog(g);
         } else if (screenId == 19) {
-            drawEquipGrid(g);
+            drawItemCatalog(g);
         } else if (screenId == 20) {
-            drawInfoWindow(g);
+            drawForgeWindow(g);
         } else {
             int windowX = MapConfig.scrollX - 176 >> 1;
             int windowY = MapConfig.scrollY - 208 >> 1;
@@ -3774,7 +3774,7 @@ public final class MenuScreen {
      */
     public final boolean update() {
         if (screenId == 8) {
-            updateMenu();
+            updateServiceMenu();
         } else if (screenId == 9) {
             updateShop();
         } else if (screenId == 10) {
@@ -3784,17 +3784,17 @@ public final class MenuScreen {
         } else if (screenId == 13) {
             updateWait();
         } else if (screenId == 14) {
-            updateMainMenu();
+            updateShopList();
         } else if (screenId == 15) {
-            updateConfirm();
+            updateNurseMenu();
         } else if (screenId == 16) {
-            updateLevelUp();
+            updateStoryChoice();
         } else if (screenId == 17) {
             updateExchange();
         } else if (screenId == 18) {
-            updateBuyList();
+            updateEquipCatalog();
         } else if (screenId == 19) {
-            updateSellList();
+            updateItemCatalog();
         } else if (screenId == 20) {
             updateForge();
         } else if (cursorHidden) {
