@@ -61,8 +61,7 @@ public final class Animation {
 				if ( (imageNames[i]!=null) && imageNames[i].equals(image) ){
 					System.out.println("anim find same img: " + image);
 					same = true;
-					index = i;
-					return index;
+					return i;
 				}
 			}
 
@@ -284,8 +283,7 @@ public final class Animation {
 
 		imageIndexes = new short[imageCount];
 		for (int i = 0; i < imageCount; i++) {
-			int image = addImage(imageFiles[i]);
-			imageIndexes[i] = (short) image;
+			imageIndexes[i] = (short) addImage(imageFiles[i]);
 		}
 
 	}

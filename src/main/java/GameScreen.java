@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -417,8 +416,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
                     sprites[23] = ImageResourceLoader.loadImage("status_hitnum" + MapConfig.IMG_TYPE, MapConfig.usePackedResources, 0, 0);
                     sprites[24] = ImageResourceLoader.loadImage("topic_frame" + MapConfig.IMG_TYPE, MapConfig.usePackedResources, 0, 0);
                     for (int i = 0; i < characterPortraits.length; i++) {
-                        int charIdx = GameData.CHARACTER_IDS[i];
-                        characterPortraits[i] = ImageResourceLoader.loadImage("head_" + charIdx + MapConfig.IMG_TYPE, false, 0, 0);
+                        characterPortraits[i] = ImageResourceLoader.loadImage("head_" + GameData.CHARACTER_IDS[i] + MapConfig.IMG_TYPE, false, 0, 0);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1160,9 +1158,9 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
             soundPlayers[index] = Manager.createPlayer(new ByteArrayInputStream(
                     ImageResourceLoader.loadBytes(name, MapConfig.usePackedResources)),
                     type.equals("mid") ? "audio/midi" : "audio/x-wav");
-            // A player that is already prefetched (300) is deallocated so it holds no audio
+            // A player that is already prefetched is deallocated so it holds no audio
             // resources until it is first played.
-            if (soundPlayers[index].getState() == 300) {
+            if (soundPlayers[index].getState() == Player.PREFETCHED) {
                 soundPlayers[index].deallocate();
             }
             // The listener is the single GameScreen instance stored in instance by the constructor.
@@ -1190,16 +1188,15 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
                     loadSound(index, soundFiles[index]);
                 }
                 switch (soundPlayers[index].getState()) {
-                    // The fall-through from case 100 is deliberate: an unrealized player is
-                    // realized and then prefetched. The states are the standard MMAPI values (100
-                    // unrealized, 200 realized, 300 prefetched). Any other state, such as started
-                    // or closed, returns without playing.
-                    case 100:
+                    // The fall-through from UNREALIZED is deliberate: an unrealized player is
+                    // realized and then prefetched. Any other state, such as started or closed,
+                    // returns without playing.
+                    case Player.UNREALIZED:
                         soundPlayers[index].realize();
-                    case 200:
+                    case Player.REALIZED:
                         soundPlayers[index].prefetch();
                         break;
-                    case 300:
+                    case Player.PREFETCHED:
                         break;
                     default:
                         return;
@@ -1208,7 +1205,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
                 // one is reused otherwise.
                 if (currentMusicId != index && volume > 0) {
                     volumeControl = null;
-                    volumeControl = (VolumeControl) ((Controllable) soundPlayers[index]).getControl("VolumeControl");
+                    volumeControl = (VolumeControl) soundPlayers[index].getControl("VolumeControl");
                     volumeControl.setLevel(volume);
                 }
                 soundPlayers[index].start();
@@ -1257,9 +1254,8 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
                 MapScene.spawnObject(-1, -1, -7, equipId, 0, 0, 0, enemy.posX, enemy.posY);
             }
         } else if (roll > 800 - dropBonus * 10) {
-            short dropItem = GameData.monsterStats[monsterType * 9 + 7];
-            int itemId = dropItem;
-            if (dropItem != -1) {
+            int itemId = GameData.monsterStats[monsterType * 9 + 7];
+            if (itemId != -1) {
                 int chance = ScreenTransition.randomInRange(0, 1000);
                 // One time in ten the listed drop is replaced by a gem: id 8 + kind * 5 + grade.
                 // Example: kind 2, grade 1 gives 19. This matches the five-per-kind layout that
@@ -1817,7 +1813,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
             try {
                 byteStream = new ByteArrayInputStream(data);
                 in = new DataInputStream(byteStream);
-                expMultiplier = (short) in.readByte();
+                expMultiplier = in.readByte();
                 barShowOn = in.readByte() == 1;
                 newGamePlus = in.readByte();
                 hideSkill = in.readByte() == 1;
@@ -2326,12 +2322,12 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
         // myMaxMp = 200 + 20 * 2 = 240 before equipment is added.
         int maxEnergy = 300 + 30 * (myLevel - 1);
         myMaxMp = (short) (200 + 20 * (myLevel - 1));
-        myPower = (short) (basePower * 1);
-        myDef = (short) (baseDefense * 1);
+        myPower = basePower;
+        myDef = baseDefense;
         maxEnergy += (short) (baseDefense * 20);
-        myEvasion = (short) (baseAgility * 1);
-        critRate += (short) (basePrecision * 1);
-        critBonus += (short) (basePrecision * 1);
+        myEvasion = baseAgility;
+        critRate += basePrecision;
+        critBonus += basePrecision;
 
         // equipmentStats uses 9 entries per item. [0] is the slot, [1] power, [2] defence, [3]
         // luck, [4] crit rate in whole percent, [5] crit damage, [6] max energy, [7] myMaxMp, and
@@ -2390,7 +2386,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
             myDef += GameData.skillValues[54 + (GameData.skillLevels[6] - 1)];
         }
         if (GameData.skillLevels[7] > 0) {
-            myEvasion += (short) (GameData.skillValues[63 + (GameData.skillLevels[7] - 1)] * 1);
+            myEvasion += GameData.skillValues[63 + (GameData.skillLevels[7] - 1)];
         }
 
         // The buff percentages are applied last so they scale the full totals, including equipment
@@ -3366,7 +3362,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
         short attack = myPower;
         // Defence removes diminishingPercent(defence) percent of the attack. Example: attack 50 against
         // defence 100 gives (5000 - 50 * 50) / 100 = 25.
-        int damage = (attack * 100 - attack * (short) diminishingPercent(defense)) / 100;
+        int damage = (attack * 100 - attack * diminishingPercent(defense)) / 100;
         boolean add = ScreenTransition.randomInRange(0, 2) == 0;
         int spread = damage >> 3;
         // The result is spread by up to an eighth of the base value in either direction. When an
@@ -3384,7 +3380,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
         short attack = GameData.monsterStats[monsterType * 9 + 1];
         short element = GameData.monsterStats[monsterType * 9 + 3];
         short defense = myDef;
-        int baseDamage = (attack * 100 - attack * (short) diminishingPercent(defense)) / 100;
+        int baseDamage = (attack * 100 - attack * diminishingPercent(defense)) / 100;
         boolean add = ScreenTransition.randomInRange(0, 2) == 0;
         int spread = baseDamage >> 3;
         int jitter = ScreenTransition.randomInRange(0, spread <= 1 ? 2 : spread);
@@ -3499,7 +3495,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
 
     /**
      * Volume is clamped to 0..100. Dropping to 0 stops every player and remembers the started
-     * track (state 400) as paused. Any later non-zero level resumes that track in a loop.
+     * track as paused. Any later non-zero level resumes that track in a loop.
      */
     private static void setVolume(int level) {
         if (level < 0) {
@@ -3511,7 +3507,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
         }
         if (volume == 0) {
             if (pausedMusicId == -1 && currentMusicId != -1) {
-                pausedMusicId = soundPlayers[currentMusicId].getState() == 400 ? currentMusicId : -1;
+                pausedMusicId = soundPlayers[currentMusicId].getState() == Player.STARTED ? currentMusicId : -1;
             }
             for (int i = 0; i < soundPlayers.length; i++) {
                 if (soundPlayers[i] != null) {
@@ -3634,7 +3630,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
             } catch (Exception e) {
                 try {
                     sprites[0] = Image.createImage("/cp.png");
-                    loadStep = GameCanvas.frameRate * 1;
+                    loadStep = GameCanvas.frameRate;
                 } catch (Exception e2) {
                     splashState = 1;
                 }
@@ -3667,7 +3663,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
                         sprites[0] = Image.createImage("/sp.png");
                     } catch (Exception e) {
                     }
-                } else if (loadStep == GameCanvas.frameRate * 1) {
+                } else if (loadStep == GameCanvas.frameRate) {
                     try {
                         sprites[0] = null;
                         sprites[0] = Image.createImage("/cp.png");

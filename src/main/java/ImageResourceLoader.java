@@ -84,22 +84,19 @@ public final class ImageResourceLoader {
     }
 
     public static Image loadImage(String name, boolean packed, int palette, int mode) {
-        Image image;
         // The extension is the text after the first dot. palette and mode are ignored for PNG
         // files.
         if (name.substring(name.indexOf(".") + 1).toLowerCase().equals("png")) {
             if (packed) {
                 byte[] bytes = ImageResourceLoader.loadBytes(name, true);
                 if (bytes != null) {
-                    image = Image.createImage(bytes, 0, bytes.length);
-                    return image;
+                    return Image.createImage(bytes, 0, bytes.length);
                 }
                 System.out.println(new StringBuffer().append("worning: file ").append(name).append(" is null").toString());
                 return null;
             } else {
                 try {
-                    image = Image.createImage(new StringBuffer().append("/").append(name).toString());
-                    return image;
+                    return Image.createImage(new StringBuffer().append("/").append(name).toString());
                 }
                 catch (Exception exception) {
                     System.out.println(new StringBuffer().append("worning: file ").append(name).append(" is null").toString());
@@ -438,7 +435,7 @@ public final class ImageResourceLoader {
         for (int i = start; i < end; i += 1) {
             // Masking with 255 removes sign extension from the byte. The shift works on a
             // non-negative long, so no sign bits enter.
-            crc = crcTable[(int)((crc ^ (long)buffer[i]) & 255L)] ^ crc >> 8;
+            crc = crcTable[(int)((crc ^ buffer[i]) & 255L)] ^ crc >> 8;
         }
         return (int)(crc ^ 0xFFFFFFFFL);
     }

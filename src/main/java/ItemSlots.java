@@ -146,17 +146,14 @@ public final class ItemSlots {
 	//返回-1，表示没有找到
 	//######################################
 	public final int indexOf(int itemId,int category){
-		int pos = -1;
-		
 		// Searches every row, not just the first capacity rows.
 		for(int i=0; i<slots.length; i++){
 			if ((slots[i][0]==itemId) && (slots[i][2]==category)){
-                pos = i;
-                return pos;
+                return i;
 			}
 		}
 		//没有找到
-		return pos;
+		return -1;
 	}
 
 
@@ -287,8 +284,7 @@ public final class ItemSlots {
 	//返回-1，表示没有找到
 	//######################################
 	public final int findIndex(int item){
-		int pos = indexOf(item,0);
-		return pos;
+		return indexOf(item,0);
 	}
 	
 	public final boolean addItem(int cellID) {

@@ -165,7 +165,7 @@ public final class MapScene
 		objects[slot].actionId = mapObjectTable[tableIdx + 3] & 0xff;
 		// Objects with frames use three action slots per action id, so action 2 starts at 6.
 		objects[slot].setAction(objects[slot].actionId * (objects[slot].hasDirections() ? 3 : 1), true);
-		objects[slot].flags = (short)mapObjectTable[tableIdx + 5];
+		objects[slot].flags = mapObjectTable[tableIdx + 5];
 		objects[slot].setDirection(mapObjectTable[tableIdx + 4]);
 		objects[slot].stateId = 0;
 		objects[slot].monsterRow = mapObjectTable[tableIdx + 7];
@@ -513,8 +513,7 @@ public final class MapScene
     {
         if(pixelX >= MapConfig.paddedWidth)
             pixelX -= MapConfig.paddedWidth;
-        int baseOffset = tileY * mapWidth + tileX;
-        int offset = baseOffset;
+        int offset = tileY * mapWidth + tileX;
         for(int row = 0; row < MapConfig.rowCount; row++)
         {
             drawTileAt(offset, pixelX, pixelY);
@@ -574,8 +573,8 @@ public final class MapScene
             ScreenTransition.setMode(ScreenTransition.BLACK_SCREEN);
             messageDone = true;
             messagePhase = 0;
-            ((javax.microedition.lcdui.Canvas) (canvas)).repaint();
-            ((javax.microedition.lcdui.Canvas) (canvas)).serviceRepaints();
+            canvas.repaint();
+            canvas.serviceRepaints();
             loadMap(mapId, subMapId);
             canvas.onMapLoaded();
             ScreenTransition.setMode(ScreenTransition.MODE_WIPE_OUT);
@@ -588,8 +587,8 @@ public final class MapScene
             spawnObjectsInView(false);
             updateObjects();
             queueCoveringTiles();
-            ((javax.microedition.lcdui.Canvas) (canvas)).repaint();
-            ((javax.microedition.lcdui.Canvas) (canvas)).serviceRepaints();
+            canvas.repaint();
+            canvas.serviceRepaints();
         }
     }
 
@@ -1789,8 +1788,8 @@ public final class MapScene
                 spawnObjectsInView(false);
                 updateObjects();
                 queueCoveringTiles();
-                ((javax.microedition.lcdui.Canvas) (canvas)).repaint();
-                ((javax.microedition.lcdui.Canvas) (canvas)).serviceRepaints();
+                canvas.repaint();
+                canvas.serviceRepaints();
             }
         }
     }
@@ -2007,14 +2006,14 @@ public final class MapScene
 		{
 			switch(sceneScripts[sceneIndex][scriptPos++])
 			{
-			case 0: // '\0'
+			case 0:
 				byte icon = sceneScripts[sceneIndex][scriptPos++];
 				byte textIdx = sceneScripts[sceneIndex][scriptPos++];
 				byte side = sceneScripts[sceneIndex][scriptPos++];
 				showMessage(icon, textIdx, side);
 				break;
 
-			case 1: // '\001'
+			case 1:
 				if(!messageDone)
 				{
 					scriptPos--;
@@ -2022,14 +2021,14 @@ public final class MapScene
 				}
 				break;
 
-			case 2: // '\002'
+			case 2:
 				int fx = sceneScripts[sceneIndex][scriptPos++] * MapConfig.tileSize + MapConfig.halfTileSize;
 				int fy = sceneScripts[sceneIndex][scriptPos++] * MapConfig.tileSize + MapConfig.halfTileSize;
 				setFocus(null, fx, fy, false);
 				sceneScriptRunning = false;
 				break;
 
-			case 3: // '\003'
+			case 3:
 				byte focusId = sceneScripts[sceneIndex][scriptPos++];
 				Sprite focusObj = findActiveObject(focusId);
 				if(focusObj != null)
@@ -2037,7 +2036,7 @@ public final class MapScene
 				sceneScriptRunning = false;
 				break;
 
-			case 4: // '\004'
+			case 4:
 				if(isViewChanged())
 				{
 					scriptPos--;
@@ -2045,14 +2044,14 @@ public final class MapScene
 				}
 				break;
 
-			case 5: // '\005'
+			case 5:
 				int sx = sceneScripts[sceneIndex][scriptPos++] * MapConfig.tileSize + MapConfig.halfTileSize;
 				int i = sceneScripts[sceneIndex][scriptPos++] * MapConfig.tileSize + MapConfig.halfTileSize;
 				viewSnap = true;
 				setFocus(null, sx, i, true);
 				break;
 
-			case 6: // '\006'
+			case 6:
 				byte focusId2 = sceneScripts[sceneIndex][scriptPos++];
 				Sprite snapObj = findActiveObject(focusId2);
 				if(snapObj != null)
@@ -2062,15 +2061,15 @@ public final class MapScene
 				}
 				break;
 
-			case 7: // '\007'
+			case 7:
 				setShake(10, true);
 				break;
 
-			case 8: // '\b'
+			case 8:
 				loopCounter = sceneScripts[sceneIndex][scriptPos++];
 				break;
 
-			case 9: // '\t'
+			case 9:
 				loopCounter--;
 				// The jump offset is relative to the offset byte itself: with opcode 9 at position
 				// 10 and an offset of -5, execution resumes at 6. A count of 3 set by opcode 8
@@ -2082,14 +2081,14 @@ public final class MapScene
 					scriptPos++;
 				break;
 
-			case 10: // '\n'
+			case 10:
 				byte listenId = sceneScripts[sceneIndex][scriptPos++];
 				Sprite listenObj = findActiveObject(listenId);
 				if(listenObj != null)
 					scriptTarget = listenObj;
 				break;
 
-			case 11: // '\013'
+			case 11:
 				byte tx = sceneScripts[sceneIndex][scriptPos++];
 				byte ty = sceneScripts[sceneIndex][scriptPos++];
 				if(scriptTarget != null)
@@ -2103,7 +2102,7 @@ public final class MapScene
 				}
 				break;
 
-			case 12: // '\f'
+			case 12:
 				if(scriptTarget != null)
 				{
 					if((scriptTarget.flags & 0x100) == 0)
@@ -2117,13 +2116,13 @@ public final class MapScene
 				}
 				break;
 
-			case 13: // '\r'
+			case 13:
 				byte animId = sceneScripts[sceneIndex][scriptPos++];
 				if(scriptTarget != null)
 					scriptTarget.setAction((animId & 0xff) * (scriptTarget.hasDirections() ? 3 : 1), true);
 				break;
 
-			case 14: // '\016'
+			case 14:
 				if(scriptTarget != null && !scriptTarget.animEnded)
 				{
 					scriptPos--;
@@ -2131,7 +2130,7 @@ public final class MapScene
 				}
 				break;
 
-			case 15: // '\017'
+			case 15:
 				int ei = sceneScripts[sceneIndex][scriptPos++] * 8;
 				byte component1 = spawnTable[ei + 0];
 				byte component2 = spawnTable[ei + 1];
@@ -2153,7 +2152,7 @@ public final class MapScene
 				}
 				break;
 
-			case 16: // '\020'
+			case 16:
 				if(scriptTarget != null)
 				{
 					if(scriptTarget.effect != null)
@@ -2180,35 +2179,35 @@ public final class MapScene
 				}
 				break;
 
-			case 17: // '\021'
+			case 17:
 				byte dir2 = sceneScripts[sceneIndex][scriptPos++];
 				if(scriptTarget != null)
 					scriptTarget.setDirection(dir2);
 				break;
 
-			case 18: // '\022'
+			case 18:
 				byte followFlag = sceneScripts[sceneIndex][scriptPos++];
 				if(scriptTarget != null)
 					scriptTarget.attached = followFlag == 1;
 				break;
 
-			case 19: // '\023'
+			case 19:
 				sceneScriptRunning = false;
 				break;
 
-			case 20: // '\024'
+			case 20:
 				sceneIndex = -1;
 				sceneScriptRunning = false;
 				sceneMode = 0;
 				setInteractive(true);
 				break;
 
-			case 21: // '\025'
+			case 21:
 				byte mode = sceneScripts[sceneIndex][scriptPos++];
 				ScreenTransition.setMode(mode);
 				break;
 
-			case 22: // '\026'
+			case 22:
 				byte nextScene = sceneScripts[sceneIndex][scriptPos++];
 				byte bFade = sceneScripts[sceneIndex][scriptPos++];
 				startScene(nextScene, bFade == 1);
@@ -2217,24 +2216,24 @@ public final class MapScene
 					sceneFadeLevel = 5;
 				break;
 
-			case 23: // '\027'
+			case 23:
 				byte speed = sceneScripts[sceneIndex][scriptPos++];
 				if(scriptTarget != null)
 					scriptTarget.moveSpeed = speed;
 				break;
 
-			case 24: // '\030'
+			case 24:
 				GameCanvas.storyStage++;
 				break;
 
-			case 25: // '\031'
+			case 25:
 				int si = sceneScripts[sceneIndex][scriptPos++];
 				int spx = sceneScripts[sceneIndex][scriptPos++] * MapConfig.tileSize;
 				int spy = sceneScripts[sceneIndex][scriptPos++] * MapConfig.tileSize;
 				spawnObjectFromTable(si, spx, spy, -1, -1, false);
 				break;
 
-			case 26: // '\032'
+			case 26:
 				byte nextMap = sceneScripts[sceneIndex][scriptPos++];
 				byte nextMapIdx = sceneScripts[sceneIndex][scriptPos++];
 				byte setX = sceneScripts[sceneIndex][scriptPos++];
@@ -2250,7 +2249,7 @@ public final class MapScene
 				changeMap(nextMap, nextMapIdx, setX, setY, setDir, setSub, true, setScene);
 				break;
 
-			case 27: // '\033'
+			case 27:
 				byte key = sceneScripts[sceneIndex][scriptPos++];
 				if(!canvas.runSceneCommand(key))
 				{
@@ -2261,7 +2260,7 @@ public final class MapScene
 				}
 				break;
 
-			case 28: // '\034'
+			case 28:
 				if (scriptTarget != null && scriptTarget != player) //不是玩家本人
 				{
 					// set flag 0x40 and clear flag 2 so the target is released

@@ -949,7 +949,7 @@ public final class MenuScreen {
             text = "丢弃数量";
             primaryLines = ScreenTransition.wrapText(text, null, 190 - ScreenTransition.cjkCharWidth);
         }
-        dialogWidth = (short) 200;
+        dialogWidth = 200;
         pendingItem = item;
         resetDialog();
         selectedOption = 1;

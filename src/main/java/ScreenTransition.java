@@ -21,7 +21,7 @@ public final class ScreenTransition {
    private static int frame;
 
    static {
-      font = Font.getFont(0, 0, 8);
+      font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       cjkCharWidth = font.stringWidth("\u6d4b");
       // Holds the font height, not a width.
       fontHeight = font.getHeight();

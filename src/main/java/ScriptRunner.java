@@ -87,8 +87,8 @@ public final class ScriptRunner
    */
   private static short readShort()
   {
-    highByte = (short)scriptData[blockBase + pc++];
-    lowByte = (short)scriptData[blockBase + pc++];
+    highByte = scriptData[blockBase + pc++];
+    lowByte = scriptData[blockBase + pc++];
 
     return (short)((highByte & 0xFF) << 8 | lowByte & 0xFF);
   }
@@ -127,7 +127,7 @@ public final class ScriptRunner
 
     do
     {
-        opcode = (short)scriptData[blockBase + pc++];
+        opcode = scriptData[blockBase + pc++];
         opcode &= 0xFF;
 
         switch (opcode)
@@ -307,10 +307,10 @@ public final class ScriptRunner
               break;
 
             case 25:
-              short hitLeft = (short)scriptData[blockBase + pc++];
-              short hitTop = (short)scriptData[blockBase + pc++];
-              short hitRight = (short)scriptData[blockBase + pc++];
-              short hitBottom = (short)scriptData[blockBase + pc++];
+              short hitLeft = scriptData[blockBase + pc++];
+              short hitTop = scriptData[blockBase + pc++];
+              short hitRight = scriptData[blockBase + pc++];
+              short hitBottom = scriptData[blockBase + pc++];
               sprite.setHitbox(hitLeft, hitTop, hitRight, hitBottom);
 
               // Bit 4 is set only when the new hitbox is not all zero.
@@ -450,8 +450,8 @@ public final class ScriptRunner
             case 41:
               // Tile coordinates become pixels, centred only when tiles are 16 or larger: tile 3
               // is 56 with size 16, 24 with size 8.
-              sprite.targetX = (int)scriptData[blockBase + pc++] * MapConfig.tileSize + (MapConfig.tileSize < 16 ? 0 : MapConfig.halfTileSize);
-              sprite.targetY = (int)scriptData[blockBase + pc++] * MapConfig.tileSize + (MapConfig.tileSize < 16 ? 0 : MapConfig.halfTileSize);
+              sprite.targetX = scriptData[blockBase + pc++] * MapConfig.tileSize + (MapConfig.tileSize < 16 ? 0 : MapConfig.halfTileSize);
+              sprite.targetY = scriptData[blockBase + pc++] * MapConfig.tileSize + (MapConfig.tileSize < 16 ? 0 : MapConfig.halfTileSize);
               sprite.flags &= 0xFFFFFEFF;
               sprite.flags |= 128;
               break;

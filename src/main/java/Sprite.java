@@ -537,7 +537,7 @@ public abstract class Sprite {
                 // When chasing is blocked by a tile, turnState 5 makes computeVelocity try the
                 // other axis on its next run.
                 if ((flags & 0x4000) != 0) {
-                    turnState = (byte)5;
+                    turnState = 5;
                 }
                 break;
             case 2: // attack
@@ -1534,22 +1534,22 @@ public abstract class Sprite {
         if (frameIndex < 0 || animation.boxes == null) return;
         // Each frame has eight bytes: box A as [l, t, r, b], then box B.
         int base = frameIndex << 3 ;
-        animBoxA[1] = (short) animation.boxes[base + 1];
-        animBoxA[3] = (short) animation.boxes[base + 3];
-        animBoxB[1] = (short) animation.boxes[base + 1 + 4];
-        animBoxB[3] = (short) animation.boxes[base + 3 + 4];
+        animBoxA[1] = animation.boxes[base + 1];
+        animBoxA[3] = animation.boxes[base + 3];
+        animBoxB[1] = animation.boxes[base + 1 + 4];
+        animBoxB[3] = animation.boxes[base + 3 + 4];
         // Mirroring swaps and negates the horizontal edges: l -5 and r 9 become l -9 and r 5.
         // Vertical edges are kept.
         if (facingLeft) {
-            animBoxA[0] = (short)(byte) -animation.boxes[base + 2];
-            animBoxA[2] = (short)(byte) -animation.boxes[base + 0];
-            animBoxB[0] = (short)(byte) -animation.boxes[base + 2 + 4];
-            animBoxB[2] = (short)(byte) -animation.boxes[base + 0 + 4];
+            animBoxA[0] = (byte) -animation.boxes[base + 2];
+            animBoxA[2] = (byte) -animation.boxes[base + 0];
+            animBoxB[0] = (byte) -animation.boxes[base + 2 + 4];
+            animBoxB[2] = (byte) -animation.boxes[base + 0 + 4];
         } else {
-            animBoxA[0] = (short) animation.boxes[base + 0];
-            animBoxA[2] = (short) animation.boxes[base + 2];
-            animBoxB[0] = (short) animation.boxes[base + 0 + 4];
-            animBoxB[2] = (short) animation.boxes[base + 2 + 4];
+            animBoxA[0] = animation.boxes[base + 0];
+            animBoxA[2] = animation.boxes[base + 2];
+            animBoxB[0] = animation.boxes[base + 0 + 4];
+            animBoxB[2] = animation.boxes[base + 2 + 4];
         }
     }
 
@@ -1596,8 +1596,8 @@ public abstract class Sprite {
         stateMotion.stop();
         moveMotion.stop();
         flags = 0;
-        dataGroup = (byte)-1;
-        dataEntry = (byte)-1;
+        dataGroup = -1;
+        dataEntry = -1;
         stateId = 0;
         monsterRow = 0;
         direction = 4;
@@ -1804,21 +1804,21 @@ public abstract class Sprite {
         if (animation != null){
         short[] animB = animation.getBounds(frameIndex);
         if (shadowImage != null) {
-            boundsBox[0] = (short) Math.min((int) animB[0], -(shadowImage.getWidth() >> 1));
-            boundsBox[1] = (short) Math.min((int) animB[1], -(shadowImage.getHeight() >> 1));
-            boundsBox[2] = (short) Math.max((int) animB[2],  (shadowImage.getWidth() >> 1));
-            boundsBox[3] = (short) Math.max((int) animB[3],  (shadowImage.getHeight() >> 1));
+            boundsBox[0] = (short) Math.min(animB[0], -(shadowImage.getWidth() >> 1));
+            boundsBox[1] = (short) Math.min(animB[1], -(shadowImage.getHeight() >> 1));
+            boundsBox[2] = (short) Math.max(animB[2],  (shadowImage.getWidth() >> 1));
+            boundsBox[3] = (short) Math.max(animB[3],  (shadowImage.getHeight() >> 1));
         } else if (hasShadow) {
             if (facingLeft) {
                 // The silhouette is never mirrored, but updateVisibility mirrors this box when
                 // facingLeft. Storing -41 on the left makes it come out as +41 on the right.
-                boundsBox[0] = (short) Math.min((int) animB[0], -41);
+                boundsBox[0] = (short) Math.min(animB[0], -41);
                 boundsBox[2] = animB[2];
             } else {
                 boundsBox[0] = animB[0];
                 // The silhouette reaches 41 pixels right of the position (see paintShadow),
                 // so the right bound is widened to at least 41.
-                boundsBox[2] = (short) Math.max((int) animB[2], 41);
+                boundsBox[2] = (short) Math.max(animB[2], 41);
             }
             boundsBox[1] = animB[1];
             boundsBox[3] = animB[3];

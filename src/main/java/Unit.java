@@ -431,7 +431,7 @@ public final class Unit extends Sprite {
 
 					// Any previous effect is released before the new one is spawned, so only one
 					// exists at a time.
-					this.effect = (Unit) MapScene.spawnObject(-1, -1, 16, 0, 0, 0, 0, this.posX, this.posY + 1);
+					this.effect = MapScene.spawnObject(-1, -1, 16, 0, 0, 0, 0, this.posX, this.posY + 1);
 				} else if (this.statusTimer > holdTicks) {
 					this.statusTimer = 0;
 					this.setState((byte) 1);
@@ -454,7 +454,7 @@ public final class Unit extends Sprite {
 				}
 			} else if (this.statusEffect == 1) {
 				this.setState((byte) 1);
-				this.effect = (Unit) MapScene.spawnObject(-1, -1, 17, 0, 0, 0, 0, this.posX, this.posY + 1);
+				this.effect = MapScene.spawnObject(-1, -1, 17, 0, 0, 0, 0, this.posX, this.posY + 1);
 			}
 			break;
 		default:
