@@ -483,7 +483,7 @@ public final class Animation {
 				tmpX -=anchor[0];
 				tmpY -=anchor[1];
 
-				g.setClip(0,0,MapConfig.scrollX,MapConfig.scrollY);
+				g.setClip(0,0,MapConfig.screenWidth,MapConfig.screenHeight);
 
 				// The image may have been released or evicted from the shared cache, so all of
 				// this animation's images are reloaded lazily.

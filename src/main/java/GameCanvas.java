@@ -21,7 +21,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	private static boolean		running = true;
 	private static long			frameStartTime = 0;
 	private static long			lastSecond = 0;
-	public static int			fps = 1;
+	public static int			framesThisSecond = 1;
 	public static int			frameCounter = 0;
 	private static int			savedColor = 0;
 	private static int			textColor = 0;
@@ -405,18 +405,18 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public void drawCursor(Graphics g) {
-		ScreenTransition.drawArrow(g, MapConfig.scrollX - 6, MapConfig.scrollY - 3 + (frameCounter & 1), 4, 0, 0xffffff);
+		ScreenTransition.drawArrow(g, MapConfig.screenWidth - 6, MapConfig.screenHeight - 3 + (frameCounter & 1), 4, 0, 0xffffff);
 	}
 
 	public abstract void cleanup();
 
 	public void drawLoading(Graphics g) {
-		g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+		g.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
 		g.setColor(0x000000);
-		g.fillRect(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+		g.fillRect(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
 		if (ScreenTransition.getMode() == ScreenTransition.BLACK_SCREEN) {
 			g.setColor(0xffffff);
-			g.drawString("\u8f7d\u5165\u4e2d...", MapConfig.scrollX >> 1, (MapConfig.scrollY >> 1) - (ScreenTransition.gap + ScreenTransition.fontHeight),
+			g.drawString("\u8f7d\u5165\u4e2d...", MapConfig.screenWidth >> 1, (MapConfig.screenHeight >> 1) - (ScreenTransition.gap + ScreenTransition.fontHeight),
 					Graphics.TOP | Graphics.HCENTER);
 		}
 	}
@@ -470,7 +470,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public void drawFrame(Graphics g, int x, int y, int w, int h) {
-		g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+		g.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
 		g.setColor(0x907048);
 		g.fillRect(x, y, w, h);
 		g.setColor(0xD8C8A0);
@@ -520,12 +520,12 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 			repaint();
 			// serviceRepaints blocks until paint finishes, so rendering counts toward frame time.
 			serviceRepaints();
-			// fps is the running count within the current wall-clock second and restarts at 1.
+			// framesThisSecond counts the frames of the current wall-clock second and restarts at 1.
 			if (lastSecond < frameStartTime / 1000) {
 				lastSecond = frameStartTime / 1000;
-				fps = 1;
+				framesThisSecond = 1;
 			} else {
-				fps++;
+				framesThisSecond++;
 			}
 			// Sleeps in 1 ms steps, at least once, until frameDelay has passed since the frame
 			// start. Long frames get no catch-up.

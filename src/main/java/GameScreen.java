@@ -250,11 +250,11 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
                     menuPage = 2;
                 } else if (menuEntry == 3) {
                     showMessage("[C:0000FF]\u6e38\u620f\u4ecb\u7ecd[/C]:|\u73a9\u5bb6\u6240\u8981\u626e\u6f14\u7684\u662f\u4e00\u4e2a\u5728\u8299\u857e\u96c5\u5927\u9646\u5723\u9c81\u5361\u6751\u957f\u5927\u7684\u5b64\u513f\uff0c\u4ece\u5c0f\u88ab\u6751\u957f\u9886\u517b\uff0c\u521a\u521a\u6210\u5e74\u7684\u4ed6\u51ed\u501f\u5bf9\u67aa\u68b0\u7684\u5929\u8d4b\u800c\u6210\u4e3a\u4e86\u9a71\u9b54\u730e\u4eba\uff0c\u51fa\u73b0\u5728\u8299\u857e\u96c5\u5927\u9646\u7684\u9b54\u6cd5\u9635\u5230\u5e95\u662f\u4ec0\u4e48\uff1f\u73a9\u5bb6\u626e\u6f14\u7684\u9a71\u9b54\u730e\u4eba\u4f1a\u9047\u5230\u600e\u6837\u5f3a\u608d\u7684\u9b54\u517d\uff1f|[C:0000FF]\u6e38\u620f\u89c4\u5219[/C]:|\u6e38\u620f\u4e2d\u53ef\u8c03\u51fa\u6e38\u620f\u83dc\u5355\uff0c\u9009\u62e9\u72b6\u6001\u9009\u9879\u53ef\u4ee5\u7528\u6765\u63d0\u5347\u4f60\u7684\u5c5e\u6027(\u6bcf\u53471\u7ea7\u80fd\u83b7\u5f973\u70b9\u5c5e\u6027\u70b9\uff0c\u5c04\u51fb\u53ef\u63d0\u9ad8\u653b\u51fb\u529b\uff0c\u5f3a\u58ee\u53ef\u63d0\u9ad8\u9632\u5fa1\u529b\uff0c\u654f\u6377\u53ef\u63d0\u9ad8\u56de\u907f\u7387\uff0c\u7cbe\u51c6\u53ef\u63d0\u9ad8\u66b4\u51fb\u51e0\u7387\u4e0e\u66b4\u51fb\u500d\u6570)\uff0c\u9009\u62e9\u6b66\u5668\u9009\u9879\u53ef\u4ee5\u628a\u6b66\u5668\u88c5\u5907\u5230\u8eab\u4e0a\uff0c\u9009\u62e9\u9053\u5177\u9009\u9879\u53ef\u4ee5\u4f7f\u7528\u5df2\u83b7\u5f97\u7684\u9053\u5177\u6216\u8005\u5c06\u9053\u5177\u8bbe\u7f6e\u5230\u5feb\u6377\u952e\u4e0a\uff0c\u9009\u62e9\u6280\u80fd\u9009\u9879\u53ef\u4ee5\u5347\u7ea7\u559c\u6b22\u7684\u6280\u80fd\u6216\u8005\u5c06\u6280\u80fd\u8bbe\u7f6e\u5230\u5feb\u6377\u952e\u4e0a(\u6bcf\u5347\u4e00\u7ea7\u80fd\u83b7\u5f97\u4e00\u70b9\u6280\u80fd\u70b9)\uff0c\u9009\u62e9\u7cfb\u7edf\u9009\u9879\u5219\u53ef\u4ee5\u4fdd\u5b58\u6e38\u620f\u6216\u8bbe\u7f6e\u6e38\u620f\u6216\u67e5\u770b\u5e2e\u52a9\u6216\u9000\u51fa\u6e38\u620f\u3002|[C:0000FF]\u64cd\u4f5c\u65b9\u6cd5[/C]:|\u65b9\u5411\u952e\u63a7\u5236\u4eba\u7269\u79fb\u52a8\u3002\u5728\u6218\u6597\u72b6\u6001\u65f6\uff0c\u4e2d\u95f4\u786e\u8ba4\u952e\u53ef\u4ee5\u8fdb\u884c\u653b\u51fb\uff0c\u5c4f\u5e55\u4e0b\u65b9\u6709\u6280\u80fd\u5feb\u6377\u952e\u53ef\u4ee5\u70b9\u51fb\u4f7f\u7528\uff0c\u5206\u522b\u5bf9\u5e94\u6570\u5b57\u952e1,\u6570\u5b57\u952e3,\u6570\u5b57\u952e7,\u6570\u5b57\u952e9\uff0c\u53ef\u4ee5\u7528\u6765\u8bbe\u7f6e\u6210\u6280\u80fd\u5feb\u6377\u952e\uff0c*\u952e\u548c#\u952e\u53ef\u4ee5\u7528\u6765\u8bbe\u7f6e\u6210\u9053\u5177\u5feb\u6377\u952e\u3002\u4e2d\u95f4\u786e\u8ba4\u952e\u53ef\u4ee5\u4e0e\u4eba\u7269\u5bf9\u8bdd\u3002",
-                            MapConfig.scrollX - 8);
+                            MapConfig.screenWidth - 8);
                     menuPage = 1;
                 } else if (menuEntry == 4) {
                     showMessage("内容提供:Example Studio|示例代理发行|客服联系人:张三|电话:4000000000|email: |support@mail.example",
-                            MapConfig.scrollX - 8);
+                            MapConfig.screenWidth - 8);
                     menuPage = 3;
                 } else if (menuEntry == 5) {
                     GameCanvas.shutdown();
@@ -311,7 +311,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
                     int choice = MenuScreen.getChosenIndex();
                     if (choice == 0) {
                         continueFromSave = false;
-                        ScreenTransition.wrapText(GameData.storyTexts[0], null, MapConfig.scrollX - 10);
+                        ScreenTransition.wrapText(GameData.storyTexts[0], null, MapConfig.screenWidth - 10);
                         menuPage = 6;
                     } else if (choice == 1) {
                         openTextInput(GameData.confirmPrompts[3], GameCanvas.playerName, 3, 0);
@@ -985,9 +985,9 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
                     for (int i = 1; i < 48; i++) {
                         if (MapScene.objects[i].active && ((Unit) MapScene.objects[i]).isTargetable()
                                 && MapScene.objects[i].getRelativeX() > 0
-                                && MapScene.objects[i].getRelativeX() < MapConfig.scrollX
+                                && MapScene.objects[i].getRelativeX() < MapConfig.screenWidth
                                 && MapScene.objects[i].getRelativeY() > 0
-                                && MapScene.objects[i].getRelativeY() < MapConfig.scrollY) {
+                                && MapScene.objects[i].getRelativeY() < MapConfig.screenHeight) {
                             hitEnemy((Unit) MapScene.objects[i], 39);
                         }
                     }
@@ -1009,9 +1009,9 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
                     for (int i = 1; i < 48; i++) {
                         if (MapScene.objects[i].active && ((Unit) MapScene.objects[i]).isTargetable()
                                 && MapScene.objects[i].getRelativeX() > 0
-                                && MapScene.objects[i].getRelativeX() < MapConfig.scrollX
+                                && MapScene.objects[i].getRelativeX() < MapConfig.screenWidth
                                 && MapScene.objects[i].getRelativeY() > 0
-                                && MapScene.objects[i].getRelativeY() < MapConfig.scrollY) {
+                                && MapScene.objects[i].getRelativeY() < MapConfig.screenHeight) {
                             hitEnemy((Unit) MapScene.objects[i], 42);
                         }
                     }
@@ -1447,7 +1447,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
      * below the volume. Example: volume 50 fills the first five.
      */
     public static void drawVolumeBar(Graphics g, int centerX, int centerY) {
-        g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+        g.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
         g.setColor('\uf000');
         int barX = centerX - 36;
         int barY = centerY;
@@ -1512,7 +1512,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
     }
 
     public static void drawProgressBar(Graphics g, int x, int y, int width, int value, int max, int type) {
-        g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+        g.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
         g.setColor(16777215);
         g.drawRect(x - 1, y, width + 1, 5);
         int color = 0;
@@ -1523,7 +1523,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
         } else if (type == 2) {
             color = '\uff00';
         }
-        g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+        g.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
         g.setColor(color);
         g.fillRect(x, y + 1, value * width / max, 4);
     }
@@ -1535,7 +1535,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
      */
     public static void drawScrollBar(Graphics g, int x, int y, int width, int height,
             int visible, int total, int offset) {
-        g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+        g.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
         g.setColor(41, 56, 41);
         g.fillRect(x, y, width, height);
         g.setColor(156, 121, 140);
@@ -1616,28 +1616,28 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
     public static void drawSoftKeys(Graphics g, int left, int right, boolean asText) {
         if (!asText) {
             if (left == 2) {
-                drawImageRegion(g, sprites[11], 0, MapConfig.scrollY - 11, 0, 17, 10, 11);
+                drawImageRegion(g, sprites[11], 0, MapConfig.screenHeight - 11, 0, 17, 10, 11);
             }
             if (right != 3) {
                 if (GameCanvas.leftSoftKeyNormal) {
                     if (left == 0) {
-                        drawImageRegion(g, sprites[11], 0, MapConfig.scrollY - 10, 0, 0, 10, 8);
+                        drawImageRegion(g, sprites[11], 0, MapConfig.screenHeight - 10, 0, 0, 10, 8);
                     }
                     if (right == 1) {
-                        drawImageRegion(g, sprites[11], MapConfig.scrollX - 9, MapConfig.scrollY - 10, 0, 8, 9, 9);
+                        drawImageRegion(g, sprites[11], MapConfig.screenWidth - 9, MapConfig.screenHeight - 10, 0, 8, 9, 9);
                     }
                 } else {
                     if (left == 0) {
-                        drawImageRegion(g, sprites[11], MapConfig.scrollX - 10, MapConfig.scrollY - 10, 0, 0, 10, 8);
+                        drawImageRegion(g, sprites[11], MapConfig.screenWidth - 10, MapConfig.screenHeight - 10, 0, 0, 10, 8);
                     }
                     if (right == 1) {
-                        drawImageRegion(g, sprites[11], 0, MapConfig.scrollY - 10, 0, 8, 9, 9);
+                        drawImageRegion(g, sprites[11], 0, MapConfig.screenHeight - 10, 0, 8, 9, 9);
                     }
                 }
             }
         } else {
             g.setColor(16777215);
-            int textY = MapConfig.scrollY - ScreenTransition.fontHeight - 2;
+            int textY = MapConfig.screenHeight - ScreenTransition.fontHeight - 2;
             if (GameCanvas.leftSoftKeyNormal) {
                 if (left != -1) {
                     g.drawString(GameData.commonButtons[left], 2, textY, 20);
@@ -1646,7 +1646,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
                     return;
                 }
                 g.drawString(GameData.commonButtons[right],
-                        MapConfig.scrollX - g.getFont().stringWidth(GameData.commonButtons[right]) - 2, textY, 20);
+                        MapConfig.screenWidth - g.getFont().stringWidth(GameData.commonButtons[right]) - 2, textY, 20);
             } else {
                 if (right != -1) {
                     g.drawString(GameData.commonButtons[right], 2, textY, 20);
@@ -1655,7 +1655,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
                     return;
                 }
                 g.drawString(GameData.commonButtons[left],
-                        MapConfig.scrollX - g.getFont().stringWidth(GameData.commonButtons[left]) - 2, textY, 20);
+                        MapConfig.screenWidth - g.getFont().stringWidth(GameData.commonButtons[left]) - 2, textY, 20);
             }
         }
     }
@@ -1720,7 +1720,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
             e.printStackTrace();
         }
         ScreenTransition.wrapText("消灭魔兽教皇以后，整个大陆的魔兽都平静了下来！|恭喜您通关|开发人员：|Example Studio|继续游戏将进入二周目模式，装备与属性将继承",
-                null, MapConfig.scrollX - 10);
+                null, MapConfig.screenWidth - 10);
         myAnimStep = 0;
     }
 
@@ -1968,7 +1968,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
     private static void showTextScroll(String text) {
         textScrolling = true;
         textScrollOffset = 0;
-        ScreenTransition.wrapText(text, null, MapConfig.scrollX - 10);
+        ScreenTransition.wrapText(text, null, MapConfig.screenWidth - 10);
     }
 
     /**
@@ -1977,7 +1977,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
      */
     private static void drawMinimap(Graphics g, int x, int y) {
         if (map_small != null) {
-            g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+            g.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
             int width = map_small.getWidth();
             int height = map_small.getHeight();
             int imageX = x + 2;
@@ -2022,7 +2022,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
      * the next update.
      */
     public static void drawMessageLines(Graphics g, int x, int y, int width, int height) {
-        g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+        g.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
         short visibleLines = (short) (height / (ScreenTransition.fontHeight + ScreenTransition.gap));
         short padding = (short) (height % (ScreenTransition.fontHeight + ScreenTransition.gap) >> 1);
         int textX = x + (ScreenTransition.cjkCharWidth >> 1);
@@ -2103,7 +2103,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
      */
     private static void drawMessageScrollBar(Graphics g, int x, int y, int width, int height,
             int visible, int total, int offset) {
-        g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+        g.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
         g.setColor(8997198);
         g.fillRect(x, y, width, height);
         g.setColor(14001480);
@@ -2125,7 +2125,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
     }
 
     private static void drawButtonLabel(Graphics g, String text, int x, int y, int anchor, boolean selected) {
-        g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+        g.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
         g.setColor(selected ? 10518600 : 5781512);
         GameCanvas.drawColoredText(g, text, x, y, anchor, true);
     }
@@ -2254,12 +2254,12 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
     private static void drawTextScroll(Graphics g) {
         if (textScrolling) {
             g.setColor(0);
-            g.fillRect(0, 0, MapConfig.scrollX, MapConfig.scrollY);
-            int half = MapConfig.scrollY / 2;
-            int top = 10 + (MapConfig.scrollY - half >> 1);
+            g.fillRect(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
+            int half = MapConfig.screenHeight / 2;
+            int top = 10 + (MapConfig.screenHeight - half >> 1);
             int lineHeight = ScreenTransition.fontHeight + ScreenTransition.gap;
-            g.setClip(0, top, MapConfig.scrollX, MapConfig.scrollY - top);
-            int baseY = MapConfig.scrollY - ScreenTransition.fontHeight - (MapConfig.scrollY - half >> 1);
+            g.setClip(0, top, MapConfig.screenWidth, MapConfig.screenHeight - top);
+            int baseY = MapConfig.screenHeight - ScreenTransition.fontHeight - (MapConfig.screenHeight - half >> 1);
             int offset = textScrollOffset;
             for (int i = 0; i < ScreenTransition.lines.length; i++) {
                 int targetColor;
@@ -2275,7 +2275,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
                     fade = offset;
                 }
                 g.setColor(ScreenTransition.blendColor(targetColor, startColor, fade, lineHeight));
-                g.drawString(ScreenTransition.lines[i], MapConfig.scrollX >> 1, baseY - offset, 17);
+                g.drawString(ScreenTransition.lines[i], MapConfig.screenWidth >> 1, baseY - offset, 17);
                 offset -= lineHeight;
             }
             if (textScrollOffset > ScreenTransition.lines.length * lineHeight + (baseY - top) - lineHeight) {
@@ -2421,32 +2421,32 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
     }
 
     private static void drawSplash(Graphics g) {
-        g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+        g.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
         if (splashState == 0) {
             g.setColor(16777215);
-            g.fillRect(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+            g.fillRect(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
             if (sprites[0] != null) {
                 g.drawImage(sprites[0],
-                        MapConfig.scrollX - sprites[0].getWidth() >> 1,
-                        MapConfig.scrollY - sprites[0].getHeight() >> 1, 20);
+                        MapConfig.screenWidth - sprites[0].getWidth() >> 1,
+                        MapConfig.screenHeight - sprites[0].getHeight() >> 1, 20);
             }
         } else if (splashState == 1) {
             g.setColor(0);
-            g.fillRect(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+            g.fillRect(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
             g.setColor(16777215);
-            g.drawString(GameData.confirmPrompts[0], MapConfig.scrollX >> 1,
-                    MapConfig.scrollY - ScreenTransition.fontHeight >> 1, 17);
+            g.drawString(GameData.confirmPrompts[0], MapConfig.screenWidth >> 1,
+                    MapConfig.screenHeight - ScreenTransition.fontHeight >> 1, 17);
             if (GameCanvas.leftSoftKeyNormal) {
                 g.drawString(GameData.commonButtons[4], 2,
-                        MapConfig.scrollY - ScreenTransition.fontHeight - 2, 20);
-                g.drawString(GameData.commonButtons[5], MapConfig.scrollX
-                        - ScreenTransition.cjkCharWidth - 2, MapConfig.scrollY
+                        MapConfig.screenHeight - ScreenTransition.fontHeight - 2, 20);
+                g.drawString(GameData.commonButtons[5], MapConfig.screenWidth
+                        - ScreenTransition.cjkCharWidth - 2, MapConfig.screenHeight
                         - ScreenTransition.fontHeight - 2, 20);
             } else {
                 g.drawString(GameData.commonButtons[5], 2,
-                        MapConfig.scrollY - ScreenTransition.fontHeight - 2, 20);
-                g.drawString(GameData.commonButtons[4], MapConfig.scrollX
-                        - ScreenTransition.cjkCharWidth - 2, MapConfig.scrollY
+                        MapConfig.screenHeight - ScreenTransition.fontHeight - 2, 20);
+                g.drawString(GameData.commonButtons[4], MapConfig.screenWidth
+                        - ScreenTransition.cjkCharWidth - 2, MapConfig.screenHeight
                         - ScreenTransition.fontHeight - 2, 20);
             }
             drawSoftKeys(g, 4, 5, true);
@@ -2481,17 +2481,17 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
      */
     private static void drawLoadingProgress(Graphics g) {
         g.setColor(0);
-        g.fillRect(0, 0, MapConfig.scrollX, MapConfig.scrollY);
-        int barY = MapConfig.scrollY >> 1;
+        g.fillRect(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
+        int barY = MapConfig.screenHeight >> 1;
         g.setColor(16777215);
-        g.drawString("载入中...", MapConfig.scrollX >> 1, barY
+        g.drawString("载入中...", MapConfig.screenWidth >> 1, barY
                 - (ScreenTransition.gap + ScreenTransition.fontHeight), 17);
         int totalWidth = ScreenTransition.font.stringWidth("载入中...") + 30;
         int unit = totalWidth / 50;
         int progress = loadStep * unit;
         // The bar is centred on the rounded-down width unit * 50, and half of the remainder
         // totalWidth % 50 is added back.
-        int barX = (MapConfig.scrollX - totalWidth >> 1) + (totalWidth % 50 >> 1);
+        int barX = (MapConfig.screenWidth - totalWidth >> 1) + (totalWidth % 50 >> 1);
         g.setColor(16777215);
         g.drawRect(barX, barY, unit * 50, 3);
         g.fillRect(barX, barY, progress, 3);
@@ -2506,7 +2506,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
      */
     private static void drawSkillSlot(Graphics g, int x, int y, int slot) {
         int skill = skillSlots[slot];
-        g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+        g.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
         g.setColor(16777215);
         g.drawRect(x, y, 23, 23);
         g.setColor(0);
@@ -2605,11 +2605,11 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
             boolean asText;
             if (menuPage == 1) {
                 g.setColor(168, 136, 64);
-                g.fillRect(0, 0, MapConfig.scrollX, MapConfig.scrollY);
-                int width = MapConfig.scrollX - 8;
-                int height = MapConfig.scrollY - 8;
+                g.fillRect(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
+                int width = MapConfig.screenWidth - 8;
+                int height = MapConfig.screenHeight - 8;
                 ScreenTransition.drawRoundedPanel(g, 4, 4, width, height);
-                drawButtonLabel(g, GameData.mainMenuItems[3], MapConfig.scrollX >> 1, 4 + ScreenTransition.gap, 17, false);
+                drawButtonLabel(g, GameData.mainMenuItems[3], MapConfig.screenWidth >> 1, 4 + ScreenTransition.gap, 17, false);
                 drawMessageLines(g, 4, 4 + (ScreenTransition.fontHeight + (ScreenTransition.gap << 1)), width,
                         height - (ScreenTransition.fontHeight + (ScreenTransition.gap << 1) + 10));
                 leftKey = -1;
@@ -2617,20 +2617,20 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
                 asText = GameData.textSoftKeys;
             } else if (menuPage == 2) {
                 g.setColor(168, 136, 64);
-                g.fillRect(0, 0, MapConfig.scrollX, MapConfig.scrollY);
-                ScreenTransition.drawRoundedPanel(g, 4, 4, MapConfig.scrollX - 8, MapConfig.scrollY - 8);
-                drawButtonLabel(g, GameData.mainMenuItems[2], MapConfig.scrollX >> 1, 4 + ScreenTransition.gap, 17, false);
-                drawVolumeBar(g, MapConfig.scrollX >> 1, MapConfig.scrollY >> 1);
+                g.fillRect(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
+                ScreenTransition.drawRoundedPanel(g, 4, 4, MapConfig.screenWidth - 8, MapConfig.screenHeight - 8);
+                drawButtonLabel(g, GameData.mainMenuItems[2], MapConfig.screenWidth >> 1, 4 + ScreenTransition.gap, 17, false);
+                drawVolumeBar(g, MapConfig.screenWidth >> 1, MapConfig.screenHeight >> 1);
                 leftKey = -1;
                 rightKey = 1;
                 asText = GameData.textSoftKeys;
             } else if (menuPage == 3) {
                 g.setColor(168, 136, 64);
-                g.fillRect(0, 0, MapConfig.scrollX, MapConfig.scrollY);
-                int width = MapConfig.scrollX - 8;
-                int height = MapConfig.scrollY - 8;
+                g.fillRect(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
+                int width = MapConfig.screenWidth - 8;
+                int height = MapConfig.screenHeight - 8;
                 ScreenTransition.drawRoundedPanel(g, 4, 4, width, height);
-                drawButtonLabel(g, GameData.mainMenuItems[4], MapConfig.scrollX >> 1, 4 + ScreenTransition.gap, 17, false);
+                drawButtonLabel(g, GameData.mainMenuItems[4], MapConfig.screenWidth >> 1, 4 + ScreenTransition.gap, 17, false);
                 drawMessageLines(g, 4, 4 + (ScreenTransition.fontHeight + (ScreenTransition.gap << 1)), width,
                         height - (ScreenTransition.fontHeight + (ScreenTransition.gap << 1)));
                 leftKey = -1;
@@ -2638,23 +2638,23 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
                 asText = GameData.textSoftKeys;
             } else if (menuPage == 4) {
                 g.setColor(0);
-                g.fillRect(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+                g.fillRect(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
                 myMenuScn.drawDialog(g);
                 leftKey = 0;
                 rightKey = 1;
                 asText = GameData.textSoftKeys;
             } else if (menuPage == 6) {
                 g.setColor(0);
-                g.fillRect(0, 0, MapConfig.scrollX, MapConfig.scrollY);
-                int half = MapConfig.scrollY / 2;
-                int top = 10 + (MapConfig.scrollY - half >> 1);
+                g.fillRect(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
+                int half = MapConfig.screenHeight / 2;
+                int top = 10 + (MapConfig.screenHeight - half >> 1);
                 int lineHeight = ScreenTransition.fontHeight + ScreenTransition.gap;
                 if (menuImages[5] != null) {
-                    g.drawImage(menuImages[5], MapConfig.scrollX >> 1, top, 17);
+                    g.drawImage(menuImages[5], MapConfig.screenWidth >> 1, top, 17);
                     top += menuImages[5].getHeight() + 2;
                 }
-                g.setClip(0, top, MapConfig.scrollX, MapConfig.scrollY - top);
-                int baseY = MapConfig.scrollY - ScreenTransition.fontHeight - (MapConfig.scrollY - half >> 1);
+                g.setClip(0, top, MapConfig.screenWidth, MapConfig.screenHeight - top);
+                int baseY = MapConfig.screenHeight - ScreenTransition.fontHeight - (MapConfig.screenHeight - half >> 1);
                 int offset = myAnimStep;
                 if (ScreenTransition.lines != null) {
                     for (int i = 0; i < ScreenTransition.lines.length; i++) {
@@ -2671,7 +2671,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
                             fade = offset;
                         }
                         g.setColor(ScreenTransition.blendColor(targetColor, startColor, fade, lineHeight));
-                        g.drawString(ScreenTransition.lines[i], MapConfig.scrollX >> 1, baseY - offset, 17);
+                        g.drawString(ScreenTransition.lines[i], MapConfig.screenWidth >> 1, baseY - offset, 17);
                         offset -= lineHeight;
                     }
                     if (myAnimStep > ScreenTransition.lines.length * lineHeight + (baseY - top) - lineHeight) {
@@ -2683,14 +2683,14 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
                 asText = GameData.textSoftKeys;
             } else if (menuPage == 7) {
                 g.setColor(0);
-                g.fillRect(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+                g.fillRect(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
                 g.setColor(16777215);
                 if (ScreenTransition.lines != null) {
                     String[] lines = ScreenTransition.lines;
-                    int lineY = MapConfig.scrollY - lines.length * (ScreenTransition.fontHeight + ScreenTransition.gap) >> 1;
+                    int lineY = MapConfig.screenHeight - lines.length * (ScreenTransition.fontHeight + ScreenTransition.gap) >> 1;
                     g.setColor(16777215);
                     for (int i = 0; i < lines.length; i++) {
-                        g.drawString(lines[i], MapConfig.scrollX >> 1, lineY, 17);
+                        g.drawString(lines[i], MapConfig.screenWidth >> 1, lineY, 17);
                         lineY += ScreenTransition.fontHeight + ScreenTransition.gap;
                     }
                 }
@@ -2698,12 +2698,12 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
                 rightKey = 1;
                 asText = true;
             } else if (menuPage == 8) {
-                g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+                g.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
                 g.setColor(0);
-                g.fillRect(0, 0, MapConfig.scrollX, MapConfig.scrollY);
-                int textY = MapConfig.scrollY - (ScreenTransition.fontHeight + ScreenTransition.gap) >> 1;
+                g.fillRect(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
+                int textY = MapConfig.screenHeight - (ScreenTransition.fontHeight + ScreenTransition.gap) >> 1;
                 g.setColor(16777215);
-                g.drawString("确认退出", MapConfig.scrollX >> 1, textY, 17);
+                g.drawString("确认退出", MapConfig.screenWidth >> 1, textY, 17);
                 leftKey = 5;
                 rightKey = 4;
                 asText = true;
@@ -2712,9 +2712,9 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
                     return;
                 }
                 g.setColor(168, 136, 64);
-                g.fillRect(0, 0, MapConfig.scrollX, MapConfig.scrollY);
-                int width = MapConfig.scrollX - 8;
-                int height = MapConfig.scrollY - 8;
+                g.fillRect(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
+                int width = MapConfig.screenWidth - 8;
+                int height = MapConfig.screenHeight - 8;
                 ScreenTransition.drawRoundedPanel(g, 4, 4, width, height);
                 g.setColor(16777215);
                 drawMessageLines(g, 4, 4 + (ScreenTransition.fontHeight + (ScreenTransition.gap << 1)), width,
@@ -2726,27 +2726,27 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
             drawSoftKeys(g, leftKey, rightKey, asText);
         } else {
             g.setColor(0);
-            g.fillRect(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+            g.fillRect(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
             if (menuImages[0] != null) {
-                g.drawImage(menuImages[0], MapConfig.scrollX - menuImages[0].getWidth() >> 1, 0, 20);
+                g.drawImage(menuImages[0], MapConfig.screenWidth - menuImages[0].getWidth() >> 1, 0, 20);
             }
             // 上下两条滚动的底图
             if (menuImages[3] != null) {
                 // Enough 36 px tiles are drawn to cover the width plus one. The shift cycles from
                 // 0 to 36. The bottom strip moves right and the mirrored top strip moves left.
-                int count = (MapConfig.scrollX + 36) / 36 + 1;
+                int count = (MapConfig.screenWidth + 36) / 36 + 1;
                 int shift = GameCanvas.frameCounter * 3 % 37;
                 for (int i = 0; i < count; i++) {
-                    g.drawImage(menuImages[3], -36 + i * 36 + shift, MapConfig.scrollY - 44, 20);
+                    g.drawImage(menuImages[3], -36 + i * 36 + shift, MapConfig.screenHeight - 44, 20);
                 }
                 for (int i = 0; i < count; i++) {
                     GameCanvas.drawTransformedRegion(g, menuImages[3], 0, 0, 36, 44, 1, i * 36 - shift, 0, 20);
                 }
             }
             if (menuImages[1] != null) {
-                g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
-                g.drawImage(menuImages[1], MapConfig.scrollX - menuImages[1].getWidth() >> 1,
-                        MapConfig.scrollY - menuImages[1].getHeight() - 2, 20);
+                g.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
+                g.drawImage(menuImages[1], MapConfig.screenWidth - menuImages[1].getWidth() >> 1,
+                        MapConfig.screenHeight - menuImages[1].getHeight() - 2, 20);
             }
             // 标题上随机位置的闪光
             if (menuImages[2] != null) {
@@ -2768,17 +2768,17 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
                     }
                 }
             }
-            g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+            g.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
             g.setColor(16777215);
-            int centerX = MapConfig.scrollX >> 1;
-            int itemY = MapConfig.scrollY - 42;
+            int centerX = MapConfig.screenWidth >> 1;
+            int itemY = MapConfig.screenHeight - 42;
             if (menuImages[4] == null) {
                 ScreenTransition.drawOutlinedString(g, GameData.mainMenuItems[menuEntry], centerX, itemY, 17, 0, 16777215, 1);
             } else {
                 itemY -= 8;
                 drawImageRegion(g, menuImages[4], centerX - 32, itemY, 0, 0 + menuEntry * 16, 64, 16);
             }
-            g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+            g.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
             ScreenTransition.drawArrow(g, centerX - 63 - (GameCanvas.frameCounter & 3),
                     itemY + (ScreenTransition.fontHeight >> 1) - 1, 6, 0, 16777215);
             ScreenTransition.drawArrow(g, centerX + 63 + (GameCanvas.frameCounter & 3),
@@ -2793,7 +2793,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
     private static void drawHotkeySlot(Graphics g, int x, int y, int slot) {
         int itemId = itemHotkeys[slot][0];
         int count = itemHotkeys[slot][1];
-        g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+        g.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
         g.setColor(16777215);
         g.drawRect(x, y, 23, 23);
         g.setColor(0);
@@ -2867,9 +2867,9 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
             drawSoftKeys(g, !MapScene.isSceneActive()
                     && ScreenTransition.getMode() == ScreenTransition.IDLE ? 2 : -1, -1, false);
             if (screenFlash) {
-                g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+                g.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
                 g.setColor(16777215);
-                g.fillRect(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+                g.fillRect(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
                 screenFlash = false;
             }
         }
@@ -2949,20 +2949,20 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
             }
             int width = ScreenTransition.font.stringWidth(text) + 6;
             int height = ScreenTransition.fontHeight + ScreenTransition.gap;
-            int x = MapConfig.scrollX - width >> 1;
-            int y = MapConfig.scrollY - 58;
-            g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+            int x = MapConfig.screenWidth - width >> 1;
+            int y = MapConfig.screenHeight - 58;
+            g.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
             ScreenTransition.drawRoundedPanel(g, x, y, width, height);
-            g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+            g.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
             if (MenuScreen.icons[2] != null) {
-                g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+                g.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
                 GameCanvas.drawTransformedRegion(g, MenuScreen.icons[2], 0, 0, 12, 12, 0, x - 2 - 2, y - 2, 20);
                 GameCanvas.drawTransformedRegion(g, MenuScreen.icons[2], 0, 0, 12, 12, 2, x + width - 10 + 2, y - 2, 20);
                 GameCanvas.drawTransformedRegion(g, MenuScreen.icons[2], 0, 0, 12, 12, 1, x - 2 - 2, y + height - 10 + 2, 20);
                 GameCanvas.drawTransformedRegion(g, MenuScreen.icons[2], 0, 0, 12, 12, 3, x + width - 10 + 2, y + height - 10 + 2, 20);
             }
-            g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
-            int textX = MapConfig.scrollX >> 1;
+            g.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
+            int textX = MapConfig.screenWidth >> 1;
             int textY = y + (ScreenTransition.gap >> 1);
             // 装备品质颜色
             int color = 5781512;
@@ -3095,7 +3095,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
                 int slide = 8 * hudStep;
                 top = hudState == 3 ? top - slide : top + slide;
             }
-            g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+            g.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
             g.drawImage(sprites[8], 0, top, 20);
             // Each bar is 40 px at full. The red bar is energy (HP), the blue bar is myMp and the
             // green bar is experience.
@@ -3108,13 +3108,13 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
             barWidth = myExp * 40 / myLevelUpExp;
             g.setColor(65280);// Exp
             g.fillRect(40, top + 29, barWidth, 2);
-            g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+            g.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
             drawDigitString(g, 53, top + 1, String.valueOf(myLevel), 1, 0);
-            g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+            g.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
 
             // The bottom row holds four skill slots 28 px apart from x = 10, and the two item
             // hotkeys at the right edge.
-            int slotY = MapConfig.scrollY - 26;
+            int slotY = MapConfig.screenHeight - 26;
             if (hudState == 2 || hudState == 3) {
                 int slide = 3 * hudStep;
                 if (hudState == 3) {
@@ -3128,12 +3128,12 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
             drawSkillSlot(g, 38, slotY, 1);
             drawSkillSlot(g, 66, slotY, 2);
             drawSkillSlot(g, 94, slotY, 3);
-            int hotkeyX = MapConfig.scrollX - 4 - 28 - 28;
+            int hotkeyX = MapConfig.screenWidth - 4 - 28 - 28;
             drawHotkeySlot(g, hotkeyX, slotY, 0);
             drawHotkeySlot(g, hotkeyX + 28, slotY, 1);
             if (map_small != null) {
                 int mapWidth = map_small.getWidth();
-                drawMinimap(g, MapConfig.scrollX - mapWidth - 4, 0);
+                drawMinimap(g, MapConfig.screenWidth - mapWidth - 4, 0);
             }
             drawPopup(g);
         }
@@ -3141,18 +3141,18 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
 
     private static void drawGameOver(Graphics g) {
         g.setColor(0);
-        g.fillRect(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+        g.fillRect(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
         int textX;
         int textY;
         if (gameOverImage != null) {
-            int top = MapConfig.scrollY - gameOverImage.getHeight() >> 1;
-            g.drawImage(gameOverImage, MapConfig.scrollX - gameOverImage.getWidth() >> 1, top, 20);
+            int top = MapConfig.screenHeight - gameOverImage.getHeight() >> 1;
+            g.drawImage(gameOverImage, MapConfig.screenWidth - gameOverImage.getWidth() >> 1, top, 20);
             gameOverImage.getHeight();
-            textX = MapConfig.scrollX >> 1;
-            textY = MapConfig.scrollY - ScreenTransition.fontHeight - 10;
+            textX = MapConfig.screenWidth >> 1;
+            textY = MapConfig.screenHeight - ScreenTransition.fontHeight - 10;
         } else {
-            textX = MapConfig.scrollX >> 1;
-            textY = MapConfig.scrollY - ScreenTransition.fontHeight >> 1;
+            textX = MapConfig.screenWidth >> 1;
+            textY = MapConfig.screenHeight - ScreenTransition.fontHeight >> 1;
         }
         ScreenTransition.drawOutlinedString(g, "游戏结束", textX, textY, 17, 16711680, 16777215, 0);
         drawSoftKeys(g, -1, 1, false);
@@ -3265,15 +3265,15 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
      */
     private static void drawEpilogue(Graphics g) {
         g.setColor(0);
-        g.fillRect(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+        g.fillRect(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
         int top = 10;
         int lineHeight = ScreenTransition.fontHeight + ScreenTransition.gap;
         if (menuImages[5] != null) {
-            g.drawImage(menuImages[5], MapConfig.scrollX >> 1, 10, 17);
+            g.drawImage(menuImages[5], MapConfig.screenWidth >> 1, 10, 17);
             top = 10 + (menuImages[5].getHeight() + 2);
         }
-        g.setClip(0, top, MapConfig.scrollX, MapConfig.scrollY - top);
-        int baseY = MapConfig.scrollY - ScreenTransition.fontHeight;
+        g.setClip(0, top, MapConfig.screenWidth, MapConfig.screenHeight - top);
+        int baseY = MapConfig.screenHeight - ScreenTransition.fontHeight;
         int offset = myAnimStep;
         for (int i = 0; i < ScreenTransition.lines.length; i++) {
             int targetColor;
@@ -3289,7 +3289,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
                 fade = offset;
             }
             g.setColor(ScreenTransition.blendColor(targetColor, startColor, fade, lineHeight));
-            g.drawString(ScreenTransition.lines[i], MapConfig.scrollX >> 1, baseY - offset, 17);
+            g.drawString(ScreenTransition.lines[i], MapConfig.screenWidth >> 1, baseY - offset, 17);
             offset -= lineHeight;
         }
         if (myAnimStep > ScreenTransition.lines.length * lineHeight + (baseY - top) - lineHeight) {
@@ -3413,8 +3413,8 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
      * The layout assumes a fixed 240 by 320 screen.
      */
     private static void initScreen() {
-        MapConfig.scrollX = 240;
-        MapConfig.scrollY = 320;
+        MapConfig.screenWidth = 240;
+        MapConfig.screenHeight = 320;
         MapConfig.leftSoftKeyCode = -6;
         MapConfig.rightSoftKeyCode = -7;
         GameCanvas.leftSoftKeyNormal = true;
@@ -3449,7 +3449,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
         MapScene.setCanvas(this);
         MapConfig.setTileSize(16);
         MapConfig.tileInset = 0;
-        MapConfig.setViewSize(MapConfig.scrollX, MapConfig.scrollY - MapConfig.tileInset);
+        MapConfig.setViewSize(MapConfig.screenWidth, MapConfig.screenHeight - MapConfig.tileInset);
         MapConfig.useScrollBuffer = true;
         GameCanvas.setFrameRate(12);
         MapConfig.IMG_TYPE = ".png";
@@ -3740,10 +3740,10 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
      */
     @Override
     public final void drawSpeaker(Graphics g, byte side, int y, byte speaker) {
-        g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+        g.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
         int x = 0;
         if (side == 1) {
-            x = MapConfig.scrollX;
+            x = MapConfig.screenWidth;
         }
         if (GameData.CHARACTER_IDS[speaker] != -1) {
             sprites[25] = characterPortraits[speaker];
@@ -3752,7 +3752,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
                     g.drawImage(sprites[25], x, y, 36);
                     x += sprites[25].getWidth();
                 } else {
-                    x = MapConfig.scrollX - sprites[25].getWidth();
+                    x = MapConfig.screenWidth - sprites[25].getWidth();
                     g.drawImage(sprites[25], x, y, 36);
                 }
             }
@@ -3780,7 +3780,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
     public final void drawFrame(Graphics g, int x, int y, int width, int height) {
         super.drawFrame(g, x, y, width, height);
         if (MenuScreen.icons[2] != null) {
-            g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+            g.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
             GameCanvas.drawTransformedRegion(g, MenuScreen.icons[2], 0, 0, 12, 12, 0, x - 2, y, 20);
             GameCanvas.drawTransformedRegion(g, MenuScreen.icons[2], 0, 0, 12, 12, 2, x + width - 10, y, 20);
             GameCanvas.drawTransformedRegion(g, MenuScreen.icons[2], 0, 0, 12, 12, 1, x - 2, y + height - 10, 20);
@@ -3922,10 +3922,10 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
     @Override
     public final void drawCursor(Graphics g) {
         if (sprites[10] == null) {
-            drawArrowButton(g, MapConfig.scrollX - 10,
-                    MapConfig.scrollY - 5 - GameCanvas.frameCounter % 3, 4, 13277762, 15185501);
+            drawArrowButton(g, MapConfig.screenWidth - 10,
+                    MapConfig.screenHeight - 5 - GameCanvas.frameCounter % 3, 4, 13277762, 15185501);
         } else {
-            drawImageRegion(g, sprites[10], MapConfig.scrollX - 15, MapConfig.scrollY - 16,
+            drawImageRegion(g, sprites[10], MapConfig.screenWidth - 15, MapConfig.screenHeight - 16,
                     GameCanvas.frameCounter % 3 * 15, 0, 15, 16);
         }
     }
@@ -3945,11 +3945,11 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
 
     @Override
     public final void drawLoading(Graphics g) {
-        g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+        g.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
         g.setColor(16777215);
         if (ScreenTransition.getMode() == ScreenTransition.BLACK_SCREEN) {
-            g.drawString("载入中...", MapConfig.scrollX >> 1,
-                    (MapConfig.scrollY >> 1) - (ScreenTransition.gap + ScreenTransition.fontHeight), 17);
+            g.drawString("载入中...", MapConfig.screenWidth >> 1,
+                    (MapConfig.screenHeight >> 1) - (ScreenTransition.gap + ScreenTransition.fontHeight), 17);
         }
     }
 

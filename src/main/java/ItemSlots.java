@@ -28,10 +28,10 @@ public final class ItemSlots {
 		this.capacity = capacity;
 	}
 	
-	private boolean addEntry(int cellID, int type) {
+	private boolean addEntry(int itemId, int category) {
 		int size = 0;
-		if (type == 0) {
-			boolean findBag = false;
+		if (category == 0) {
+			boolean stacked = false;
 			int bound = 0;
 			bound = capacity;
 
@@ -40,22 +40,22 @@ public final class ItemSlots {
 					size++;
 				}
 
-				if (cellID == slots[i][0] && slots[i][2] == type) {
+				if (itemId == slots[i][0] && slots[i][2] == category) {
 					slots[i][1]++;
 					// Category 0 stacks up to 99. The 100th add keeps 99 and reports failure.
 					if (slots[i][1] > 99) {
 						slots[i][1] = 99;
 						return false;
 					}
-					findBag = true;
+					stacked = true;
 					break;
 				}
 			}
-			if (!findBag) {
+			if (!stacked) {
 				if (size == 0) {
-					slots[0][0] = cellID;
+					slots[0][0] = itemId;
 					slots[0][1] = 1;
-					slots[0][2] = type;
+					slots[0][2] = category;
 				} else {
 					if (size >= bound) {
 						return false;
@@ -64,16 +64,16 @@ public final class ItemSlots {
 						// Keeps category-0 rows sorted by id: the new row goes before the first
 						// larger id, and later rows shift down within capacity.
 						for (int i = 0; i < bound; i++) {
-							if (slots[i][2] == type &&
-									cellID < slots[i][0]) {
+							if (slots[i][2] == category &&
+									itemId < slots[i][0]) {
 								for (int j = bound - 1; j > i; j--) {
 									slots[j][0] = slots[j - 1][0];
 									slots[j][1] = slots[j - 1][1];
 									slots[j][2] = slots[j - 1][2];
 								}
-								slots[i][0] = cellID;
+								slots[i][0] = itemId;
 								slots[i][1] = 1;
-								slots[i][2] = type;
+								slots[i][2] = category;
 								insertFlag = true;
 								break;
 							}
@@ -81,9 +81,9 @@ public final class ItemSlots {
 						if (!insertFlag) {
 							for (int i = 0; i < bound; i++) {
 								if (slots[i][0] == -1) {
-									slots[i][0] = cellID;
+									slots[i][0] = itemId;
 									slots[i][1] = 1;
-									slots[i][2] = type;
+									slots[i][2] = category;
 									break;
 								}
 							}
@@ -100,9 +100,9 @@ public final class ItemSlots {
 			}
 			bound = capacity;
 			if (0 == size) {
-				slots[0][0] = cellID;
+				slots[0][0] = itemId;
 				slots[0][1] = 1;
-				slots[0][2] = type;
+				slots[0][2] = category;
 			} else {
 				if (size >= bound) {
 					return false;
@@ -111,15 +111,15 @@ public final class ItemSlots {
 					for (int i = 0; i < bound; i++) {
 						// Other categories never stack. Every add takes a new row, placed before
 						// existing equal ids.
-						if (slots[i][2] == type && cellID <= slots[i][0]) {
+						if (slots[i][2] == category && itemId <= slots[i][0]) {
 							for (int j = bound - 1; j > i; j--) {
 								slots[j][0] = slots[j - 1][0];
 								slots[j][1] = slots[j - 1][1];
 								slots[j][2] = slots[j - 1][2];
 							}
-							slots[i][0] = cellID;
+							slots[i][0] = itemId;
 							slots[i][1] = 1;
-							slots[i][2] = type;
+							slots[i][2] = category;
 							insertFlag = true;
 							break;
 						}
@@ -127,9 +127,9 @@ public final class ItemSlots {
 					if (!insertFlag) {
 						for (int i = 0; i < bound; i++) {
 							if (slots[i][0] == -1) {
-								slots[i][0] = cellID;
+								slots[i][0] = itemId;
 								slots[i][1] = 1;
-								slots[i][2] = type;
+								slots[i][2] = category;
 								break;
 							}
 						}
@@ -224,13 +224,13 @@ public final class ItemSlots {
 	}
 
 	public final int getItemId(int index) {
-		int cellID = -1;
+		int itemId = -1;
 		if (index >= slots.length) {
 			System.out.println("out of item package size");
 		} else {
-			cellID = slots[index][0];
+			itemId = slots[index][0];
 		}
-		return cellID;
+		return itemId;
 	}
 
 	public final void clear() {
@@ -241,7 +241,7 @@ public final class ItemSlots {
 		}
 	}
 
-	public final boolean canAdd(int cellID,int type) {
+	public final boolean canAdd(int itemId,int category) {
 		boolean canAdd = false;
 		int size = 0;
 
@@ -249,7 +249,7 @@ public final class ItemSlots {
 			if (slots[i][0] != -1) {
 				size++;
 			}
-			if (0==type && cellID == slots[i][0] && slots[i][2] == type) {
+			if (0==category && itemId == slots[i][0] && slots[i][2] == category) {
 				// A full stack refuses the add even when free rows remain.
 				if (slots[i][1]>=99){
 	                return false;
@@ -287,8 +287,8 @@ public final class ItemSlots {
 		return indexOf(item,0);
 	}
 	
-	public final boolean addItem(int cellID) {
-		return addEntry(cellID, 0);
+	public final boolean addItem(int itemId) {
+		return addEntry(itemId, 0);
 	}
 
 	public final boolean removeItem(int index) {

@@ -4,8 +4,8 @@ public class MapConfig
 	public static boolean useDirectGraphics = false;
 	public static int leftSoftKeyCode = -6;
 	public static int rightSoftKeyCode = -7;
-	public static int scrollX = 0;
-	public static int scrollY = 0;
+	public static int screenWidth = 0;
+	public static int screenHeight = 0;
 	public static int tileSize = 8;
 	/**
 	 * Derived values; setTileSize keeps them in step with tileSize.

@@ -456,7 +456,7 @@ public final class MapScene
         messageIcon = icon;
         messageSide = side;
         // Lines are wrapped to the screen width less two wide characters of margin.
-        messageLines = ScreenTransition.wrapText(dialogTexts[textIdx], null, MapConfig.scrollX - (ScreenTransition.cjkCharWidth << 1));
+        messageLines = ScreenTransition.wrapText(dialogTexts[textIdx], null, MapConfig.screenWidth - (ScreenTransition.cjkCharWidth << 1));
         messageIndex = 0;
         messageProgress = 0;
         messagePhase = 1;
@@ -916,7 +916,7 @@ public final class MapScene
             sceneFadeLevel++;
             if(sceneFadeLevel > 5)
                 sceneFadeLevel = 5;
-            g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+            g.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
             g.setColor(0);
             int barHeight = (MapConfig.viewHeight / 40) * sceneFadeLevel;
             g.fillRect(MapConfig.cameraX, MapConfig.cameraY, MapConfig.viewWidth, barHeight);
@@ -927,7 +927,7 @@ public final class MapScene
             sceneFadeLevel--;
             if(sceneFadeLevel < 0)
                 sceneFadeLevel = 0;
-            g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+            g.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
             g.setColor(0);
             int barHeight = (MapConfig.viewHeight / 40) * sceneFadeLevel;
             g.fillRect(MapConfig.cameraX, MapConfig.cameraY, MapConfig.viewWidth, barHeight);
@@ -945,9 +945,9 @@ public final class MapScene
     {
         if(shakeTimer <= 0 && !shakeActive)
         {
-            g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+            g.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
             g.setColor(0);
-            g.fillRect(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+            g.fillRect(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
         }
         int direction = -1;
         int vDirection = -1;
@@ -1037,9 +1037,9 @@ public final class MapScene
         }
         if(isBlackout())
         {
-            g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+            g.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
             g.setColor(0);
-            g.fillRect(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+            g.fillRect(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
         }
         drawObjects(g);
         for(int i = 0; i < 48; i++)
@@ -1049,7 +1049,7 @@ public final class MapScene
         if(MapConfig.debugMode)
         {
             g.setColor(0xff0000);
-            g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+            g.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
             for(int i = 0; i < 48; i++)
                 if(objects[i].active && objects[i].visible && (objects[i].flags & 4) != 0)
                 {
@@ -1652,37 +1652,37 @@ public final class MapScene
     private static void drawMessage(Graphics g)
     {
         g.setColor(0);
-        g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+        g.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
         int boxH = (ScreenTransition.gap + ScreenTransition.fontHeight) * 2 + 10;
-        int boxY = MapConfig.scrollY - boxH;
+        int boxY = MapConfig.screenHeight - boxH;
         int textX = ScreenTransition.cjkCharWidth;
-        int textY = (MapConfig.scrollY - boxH) + 7;
+        int textY = (MapConfig.screenHeight - boxH) + 7;
         if(messagePhase == 1)
         {
             // The box grows in thirds and is anchored at the left or right edge by messageSide.
-            int scale = MapConfig.scrollX / 3 * messageProgress;
+            int scale = MapConfig.screenWidth / 3 * messageProgress;
             int scaleH = boxH / 3 * messageProgress;
             int boxX;
             if(messageSide == 0)
                 boxX = 0;
             else
-                boxX = MapConfig.scrollX - scale;
+                boxX = MapConfig.screenWidth - scale;
             canvas.drawFrame(g, boxX, boxY, scale, scaleH);
         } else
         if(messagePhase == 4)
         {
-            int scale = MapConfig.scrollX / 3 * (3 - messageProgress);
+            int scale = MapConfig.screenWidth / 3 * (3 - messageProgress);
             int scaleH = boxH / 3 * (3 - messageProgress);
             int boxX;
             if(messageSide == 0)
                 boxX = 0;
             else
-                boxX = MapConfig.scrollX - scale;
+                boxX = MapConfig.screenWidth - scale;
             canvas.drawFrame(g, boxX, boxY, scale, scaleH);
         } else
         if(messagePhase == 2 || messagePhase == 3)
         {
-            canvas.drawFrame(g, 0, boxY, MapConfig.scrollX, boxH);
+            canvas.drawFrame(g, 0, boxY, MapConfig.screenWidth, boxH);
             if(messageIcon != -1)
                 canvas.drawSpeaker(g, messageSide, boxY, messageIcon);
             g.setColor(0);
@@ -1692,14 +1692,14 @@ public final class MapScene
                 // width passes the screen width.
                 g.setClip(0, textY, messageProgress * messageScrollSpeed, ScreenTransition.gap + ScreenTransition.fontHeight);
                 canvas.drawShadowText(g, messageLines[messageIndex], textX, textY, 20);
-                if(messageProgress * messageScrollSpeed > MapConfig.scrollX && messageIndex + 1 < messageLines.length)
+                if(messageProgress * messageScrollSpeed > MapConfig.screenWidth && messageIndex + 1 < messageLines.length)
                 {
-                    g.setClip(0, textY + (ScreenTransition.gap + ScreenTransition.fontHeight), messageProgress * messageScrollSpeed - MapConfig.scrollX, ScreenTransition.gap + ScreenTransition.fontHeight);
+                    g.setClip(0, textY + (ScreenTransition.gap + ScreenTransition.fontHeight), messageProgress * messageScrollSpeed - MapConfig.screenWidth, ScreenTransition.gap + ScreenTransition.fontHeight);
                     canvas.drawShadowText(g, messageLines[messageIndex + 1], textX, textY + (ScreenTransition.gap + ScreenTransition.fontHeight), 20);
                 }
             } else
             {
-                g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+                g.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
                 canvas.drawShadowText(g, messageLines[messageIndex], textX, textY, 20);
                 if(messageIndex + 1 < messageLines.length)
                     canvas.drawShadowText(g, messageLines[messageIndex + 1], textX, textY + (ScreenTransition.gap + ScreenTransition.fontHeight), 20);
@@ -1966,9 +1966,9 @@ public final class MapScene
 
 	private static void tickObjectTimers()
 	{
-		// Countdowns advance only on frames where GameCanvas.fps is 1. A countdown skips state 1,
+		// Countdowns advance only on frames where GameCanvas.framesThisSecond is 1. A countdown skips state 1,
 		// which means live, and goes straight to 0: 60 reaches 0 after 59 such frames.
-		if(GameCanvas.fps == 1)
+		if(GameCanvas.framesThisSecond == 1)
 		{
 			for(int i = 0; i < objectData.length; i++)
 			{
@@ -2304,7 +2304,7 @@ public final class MapScene
 			// Text is revealed messageScrollSpeed pixels per tick across one screen width, or two
 			// when a second line shows. 352 pixels at 14 per tick take 26 ticks, and a key press
 			// reveals everything at once.
-			int target = MapConfig.scrollX;
+			int target = MapConfig.screenWidth;
 			if(messageIndex + 1 < messageLines.length)
 				target *= 2;
 			if(GameCanvas.anyPressed())

@@ -960,7 +960,7 @@ public final class MenuScreen {
      * may have narrowed it.
      */
     private static void drawSeparator(Graphics g, int x, int y, int width) {
-        g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+        g.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
         g.setColor(0x907048);
         g.drawLine(x, y, x + width, y);
         g.setColor(0xb89868);
@@ -999,7 +999,7 @@ public final class MenuScreen {
         drawFramedBox(g, modColX, modColY, 82, 100, 1);
         g.setColor(0xa77838);
         g.drawLine(modColX, modColY + 80, modColX + 82, modColY + 80);
-        g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+        g.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
         g.setColor(0xffffff);
         int x = modColX + 1;
         int rowY = modColY + textOffset;
@@ -1009,7 +1009,7 @@ public final class MenuScreen {
             if (i == 4) {
                 g.setColor(0);
             }
-            g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+            g.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
             // Precedence makes this (rowHeight - fontHeight) >> 1, which centres the label
             // vertically in the 20 px row.
             g.drawString(GameData.attributeNames[5 + i], x, rowY + (rowHeight - ScreenTransition.fontHeight >> 1), 20);
@@ -1038,7 +1038,7 @@ public final class MenuScreen {
                 // while the panel, not the tab bar, has focus.
                 ScreenTransition.drawArrow(g, boxRight - 21 + (GameCanvas.frameCounter & 1), rowY + 9, 6, 16777215, 0);
                 ScreenTransition.drawArrow(g, boxRight + 21 - (GameCanvas.frameCounter & 1), rowY + 9, 2, 16777215, 0);
-                g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+                g.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
                 g.setColor(0xffff00);
                 g.drawRect(boxRight - 21 - 1, rowY + 3 - 1, 43, 15);
             }
@@ -1048,14 +1048,14 @@ public final class MenuScreen {
         int detailColX = windowX + windowWidth - 72 - 7;
         int detailColY = windowY + windowHeight - 100 - 7;
         drawFramedBox(g, detailColX, detailColY, 72, 100, 2);
-        g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+        g.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
         g.setColor(0xffffff);
         x = detailColX + 1;
         rowY = detailColY + textOffset;
         rowHeight = 20;
         for (int i = 0; i < 5; i++) {
             g.setColor(0);
-            g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+            g.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
             g.drawString(GameData.attributeNames[i], x, rowY + (rowHeight - ScreenTransition.fontHeight >> 1), 0);
             String detailStr = String.valueOf(GameScreen.myPower + pendingPoints[0] * 1);
             if (i == 1) {
@@ -1124,7 +1124,7 @@ public final class MenuScreen {
             default:
                 break;
         }
-        g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+        g.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
         g.setColor(borderDark);
         g.fillRoundRect(x - 3, y - 3, width + 6, height + 6, 3, 3);
         g.setColor(borderLight);
@@ -1138,7 +1138,7 @@ public final class MenuScreen {
      * out rather than left blank.
      */
     private static void drawSlot(Graphics g, int x, int y, int width, int height, boolean isHighlighted, boolean usable) {
-        g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+        g.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
         if (usable) {
             g.setColor(8);
             g.fillRect(x + 3, y + 3, width - 6, height - 6);
@@ -1210,7 +1210,7 @@ public final class MenuScreen {
     }
 
     private static void drawButtonText(Graphics g, String text, int x, int y, int flags, boolean highlight) {
-        g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+        g.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
         int fillColor = 0xb89868;
         int borderColor = 0x583808;
         if (highlight) {
@@ -1241,7 +1241,7 @@ public final class MenuScreen {
     }
 
     private void drawItemPanel(Graphics g, int windowX, int windowY, int windowWidth, int windowHeight) {
-        g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+        g.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
         // States 6 to 10 belong to the inlay flow. In those states the bag grid is replaced by the
         // five equipment slots and the gem-merging animation.
         if (state != 6 && state != 7 && state != 8 && state != 9 && state != 10) {
@@ -1274,7 +1274,7 @@ public final class MenuScreen {
             int infoX = windowX + 7;
             drawFramedBox(g, infoX, infoY + 20 + 4, panelWidth, 40, 2);
             drawFramedBox(g, infoX, infoY, panelWidth, 20, 4);
-            g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+            g.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
             int itemId = GameScreen.inventory.getItemId(page * 6 + cursor);
             if (itemId != -1) {
                 g.setColor(0xffffff);
@@ -1332,36 +1332,36 @@ public final class MenuScreen {
             }
 
             // the gem and the equipment slide together while inlaying
-            int barHeight = tickCounter <= 10 ? tickCounter * 2 : 20;
-            int diffX = panelX + 120;
-            // The gem slot starts 20 px below the box top and slides down by barHeight.
-            int diffY = boxY + 20 + barHeight;
-            drawSlot(g, diffX, diffY, 22, 22, false, true);
+            int slideOffset = tickCounter <= 10 ? tickCounter * 2 : 20;
+            int slotX = panelX + 120;
+            // The gem slot starts 20 px below the box top and slides down by slideOffset.
+            int slotY = boxY + 20 + slideOffset;
+            drawSlot(g, slotX, slotY, 22, 22, false, true);
             int selectedIndex = page * 6 + cursor;
-            GameScreen.drawSlotItem(g, diffX + 11, diffY + 11, selectedIndex);
+            GameScreen.drawSlotItem(g, slotX + 11, slotY + 11, selectedIndex);
 
-            diffY += 20;
+            slotY += 20;
             if (tickCounter == 0) {
-                g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+                g.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
                 g.setColor(0);
-                g.drawLine(diffX + 11 - 5, diffY + 11, diffX + 11 + 5, diffY + 11);
-                g.drawLine(diffX + 11, diffY + 11 - 5, diffX + 11, diffY + 11 + 5);
+                g.drawLine(slotX + 11 - 5, slotY + 11, slotX + 11 + 5, slotY + 11);
+                g.drawLine(slotX + 11, slotY + 11 - 5, slotX + 11, slotY + 11 + 5);
             }
 
-            // The equipment slot ends at boxY + 60 - barHeight. At tick 0 the gem is at +20 and
+            // The equipment slot ends at boxY + 60 - slideOffset. At tick 0 the gem is at +20 and
             // the equipment at +60. From tick 10 on, both are at +40, so the two slots coincide.
-            diffY = diffY + (20 - barHeight * 2);
-            drawSlot(g, diffX, diffY, 22, 22, false, true);
-            GameScreen.drawEquipSlot(g, diffX + 11, diffY + 11, GameScreen.equipSlots[subSlot]);
+            slotY = slotY + (20 - slideOffset * 2);
+            drawSlot(g, slotX, slotY, 22, 22, false, true);
+            GameScreen.drawEquipSlot(g, slotX + 11, slotY + 11, GameScreen.equipSlots[subSlot]);
 
             int infoY = windowY + 7 + 100 + ScreenTransition.fontHeight + ScreenTransition.gap + 7;
             int infoX = windowX + 7;
             drawFramedBox(g, infoX, infoY, panelWidth, 20, 4);
-            g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+            g.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
             // The whole screen flashes white on ticks 11 and 13, after the two slots have met.
             if (tickCounter == 11 || tickCounter == 13) {
                 g.setColor(0xffffff);
-                g.fillRect(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+                g.fillRect(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
             }
             if (state != 10) {
                 g.setColor(0xffffff);
@@ -1432,7 +1432,7 @@ public final class MenuScreen {
     }
 
     private void drawEquipPanel(Graphics g, int windowX, int windowY, int windowWidth, int windowHeight) {
-        g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+        g.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
         // State 3 describes the equipped item under the cursor, and state 6 describes the
         // highlighted bag item.
         if (state == 3 || state == 6) {
@@ -1466,7 +1466,7 @@ public final class MenuScreen {
             panelY += 24;
             int descHeight = windowHeight - 7 - 20 - 4 - 7;
             drawFramedBox(g, panelX, panelY, panelWidth, descHeight, 2);
-            g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+            g.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
             GameScreen.drawMessageLines(g, panelX, panelY, panelWidth, descHeight);
             return;
         }
@@ -1576,7 +1576,7 @@ public final class MenuScreen {
 
         for (int i = 0; i < 5; i++) {
             g.setColor(0xffffff);
-            g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+            g.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
             g.drawString(GameData.attributeNames[i], statX, statY + (20 - ScreenTransition.fontHeight >> 1), 0);
             String valueStr = "";
             int diffColor = 0;
@@ -1657,18 +1657,18 @@ public final class MenuScreen {
     }
 
     private void drawItemWindow(Graphics g) {
-        // Precedence makes this (scrollX - 176) >> 1, which centres the 176 x 208 window. For
+        // Precedence makes this (screenWidth - 176) >> 1, which centres the 176 x 208 window. For
         // example, a 240 px wide screen gives x = 32.
-        int windowX = MapConfig.scrollX - 176 >> 1;
-        int windowY = MapConfig.scrollY - 208 >> 1;
+        int windowX = MapConfig.screenWidth - 176 >> 1;
+        int windowY = MapConfig.screenHeight - 208 >> 1;
 
-        g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+        g.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
         drawFramedBox(g, windowX, windowY, 176, 208, 0);
         g.setColor(0);
         g.drawString(GameData.menuTitles[0], windowX + 88, windowY + textOffset, 17);
 
         int contentY = windowY + 20;
-        g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+        g.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
         int gridX = windowX + 7;
         int gridY = contentY + 7;
         drawFramedBox(g, gridX, gridY, 162, 79, 4);
@@ -1697,7 +1697,7 @@ public final class MenuScreen {
         int infoX = windowX + 7;
         drawFramedBox(g, infoX, infoY + 20 + 4, 162, 40, 2);
         drawFramedBox(g, infoX, infoY, 162, 20, 4);
-        g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+        g.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
         int selectedIndex = page * 6 + cursor;
         if (selectedIndex < GameData.shopItems.length) {
             byte itemId = GameData.shopItems[selectedIndex];
@@ -1722,7 +1722,7 @@ public final class MenuScreen {
     }
 
     private void drawSkillPanel(Graphics g, int windowX, int windowY, int windowWidth, int windowHeight) {
-        g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+        g.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
         // The skill tree is a 4 x 9 grid. cursor is the row and page is the column, so slots are
         // row-major: cursor * 9 + page.
         byte skillId = GameData.skillIndexMap[cursor * 9 + page];
@@ -1737,7 +1737,7 @@ public final class MenuScreen {
             panelY += 24;
             int panelHeight = windowHeight - 7 - 20 - 4 - 7;
             drawFramedBox(g, panelX, panelY, panelWidth, panelHeight, 2);
-            g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+            g.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
             GameScreen.drawMessageLines(g, panelX, panelY, panelWidth, panelHeight);
         } else {
             int levelX = windowX + windowWidth - 30 - 7;
@@ -1769,16 +1769,16 @@ public final class MenuScreen {
     }
 
     private void drawSellWindow(Graphics g) {
-        int windowX = MapConfig.scrollX - 176 >> 1;
-        int windowY = MapConfig.scrollY - 208 >> 1;
+        int windowX = MapConfig.screenWidth - 176 >> 1;
+        int windowY = MapConfig.screenHeight - 208 >> 1;
 
-        g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+        g.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
         drawFramedBox(g, windowX, windowY, 176, 208, 0);
         g.setColor(0);
         g.drawString(GameData.menuTitles[1], windowX + 88, windowY + textOffset, 17);
 
         int contentY = windowY + 20;
-        g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+        g.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
         int gridX = windowX + 7;
         int gridY = contentY + 7;
         drawFramedBox(g, gridX, gridY, 162, 79, 4);
@@ -1802,7 +1802,7 @@ public final class MenuScreen {
         int infoX = windowX + 7;
         drawFramedBox(g, infoX, infoY + 20 + 4, 162, 40, 2);
         drawFramedBox(g, infoX, infoY, 162, 20, 4);
-        g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+        g.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
         int itemId = GameScreen.inventory.getItemId(page * 6 + cursor);
         if (itemId != -1) {
             g.setColor(0xffffff);
@@ -1915,16 +1915,16 @@ public final class MenuScreen {
     }
 
     private void drawEquipSellWindow(Graphics g) {
-        int windowX = MapConfig.scrollX - 176 >> 1;
-        int windowY = MapConfig.scrollY - 208 >> 1;
+        int windowX = MapConfig.screenWidth - 176 >> 1;
+        int windowY = MapConfig.screenHeight - 208 >> 1;
 
-        g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+        g.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
         drawFramedBox(g, windowX, windowY, 176, 208, 0);
         g.setColor(0);
         g.drawString(GameData.menuTitles[2], windowX + 88, windowY + textOffset, 17);
 
         int contentY = windowY + 20;
-        g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+        g.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
 
         if (state != 3 && state != 6) {
             int gridX = windowX + 7;
@@ -2010,7 +2010,7 @@ public final class MenuScreen {
 
             for (int i = 0; i < 5; i++) {
                 g.setColor(0);
-                g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+                g.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
                 g.drawString(GameData.attributeNames[i], statX, statY + (20 - ScreenTransition.fontHeight >> 1), 0);
                 String valueStr = "";
                 int diffColor = 0;
@@ -2106,7 +2106,7 @@ public final class MenuScreen {
 
             panelY += 24;
             drawFramedBox(g, panelX, panelY, 162, 150, 2);
-            g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+            g.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
             GameScreen.drawMessageLines(g, panelX, panelY, 162, 150);
         }
     }
@@ -2139,16 +2139,16 @@ public final class MenuScreen {
     }
 
     private void drawExchangeWindow(Graphics g) {
-        int windowX = MapConfig.scrollX - 176 >> 1;
-        int windowY = MapConfig.scrollY - 208 >> 1;
+        int windowX = MapConfig.screenWidth - 176 >> 1;
+        int windowY = MapConfig.screenHeight - 208 >> 1;
 
-        g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+        g.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
         drawFramedBox(g, windowX, windowY, 176, 208, 0);
         g.setColor(0);
         g.drawString(GameData.menuTitles[3], windowX + 88, windowY + textOffset, 17);
 
         int contentY = windowY + 20;
-        g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+        g.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
         int gridX = windowX + 7;
         int gridY = contentY + 7;
         drawFramedBox(g, gridX, gridY, 162, 79, 4);
@@ -2175,7 +2175,7 @@ public final class MenuScreen {
         int infoX = windowX + 7;
         drawFramedBox(g, infoX, infoY + 20 + 4, 162, 40, 2);
         drawFramedBox(g, infoX, infoY, 162, 20, 4);
-        g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+        g.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
         int selectedIndex = page * 6 + cursor;
         if (selectedIndex < GameData.exchangeItems.length) {
             byte itemId = GameData.exchangeItems[selectedIndex];
@@ -2203,7 +2203,7 @@ public final class MenuScreen {
     }
 
     private void drawMapPanel(Graphics g, int windowX, int windowY, int windowWidth, int windowHeight) {
-        g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+        g.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
         int panelX = windowX + 7;
         int panelY = windowY + 7;
         int panelWidth = windowWidth - 14;
@@ -2240,7 +2240,7 @@ public final class MenuScreen {
             }
             // The player marker blinks, visible for 2 frames out of every 4.
             if ((GameCanvas.frameCounter & 2) != 0) {
-                g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+                g.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
                 g.setColor(0xff0000);
                 // The minimap has one pixel per tile, doubled on screen. The tile coordinate is
                 // therefore shifted left by 1. Precedence divides before shifting.
@@ -2248,7 +2248,7 @@ public final class MenuScreen {
                         originY + (MapScene.player.posY / MapConfig.tileSize << 1), 2, 2);
             }
         } else {
-            g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+            g.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
             g.setColor(0);
             g.drawString("无", panelX + (panelWidth >> 1), panelY + (mapHeight >> 1), 17);
         }
@@ -2334,7 +2334,7 @@ public final class MenuScreen {
     }
 
     private void drawQuestPanel(Graphics g, int windowX, int windowY, int windowWidth, int windowHeight) {
-        g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+        g.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
         int panelX = windowX + 7;
         int panelY = windowY + 7;
         int panelWidth = windowWidth - 14;
@@ -2344,7 +2344,7 @@ public final class MenuScreen {
         int textY = panelY + 24;
         int textHeight = windowHeight - 7 - 20 - 4 - 7;
         drawFramedBox(g, panelX, textY, panelWidth, textHeight, 2);
-        g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+        g.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
         GameScreen.drawMessageLines(g, panelX, textY, panelWidth, textHeight);
     }
 
@@ -2358,7 +2358,7 @@ public final class MenuScreen {
     }
 
     private void drawSystemPanel(Graphics g, int windowX, int windowY, int windowWidth, int windowHeight) {
-        g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+        g.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
         if (state == 2) {
             int panelWidth = windowWidth - 14;
             int panelHeight = windowHeight - 14;
@@ -2374,8 +2374,8 @@ public final class MenuScreen {
             g.setColor(0);
             g.drawString(GameData.systemMenuItems[2], panelX + (panelWidth >> 1), panelY + textOffset, 17);
             drawFramedBox(g, panelX, panelY + 24, panelWidth, windowHeight - 7 - 20 - 4 - 7, 2);
-            g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
-            GameScreen.drawVolumeBar(g, MapConfig.scrollX >> 1, MapConfig.scrollY >> 1);
+            g.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
+            GameScreen.drawVolumeBar(g, MapConfig.screenWidth >> 1, MapConfig.screenHeight >> 1);
         } else {
             int boxWidth = windowWidth - 20;
             int boxX = windowX + 10;
@@ -2404,12 +2404,12 @@ public final class MenuScreen {
     }
 
     private void drawWaitScreen(Graphics g) {
-        g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+        g.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
         g.setColor(168, 136, 64);
-        g.fillRect(0, 0, MapConfig.scrollX, MapConfig.scrollY);
-        // Precedence makes this (scrollY - fontHeight) >> 1, which centres the prompt vertically.
-        ScreenTransition.drawRoundedPanel(g, 4, 4, MapConfig.scrollX - 8, MapConfig.scrollY - 8);
-        drawButtonText(g, "按任意键继续", MapConfig.scrollX >> 1, MapConfig.scrollY - ScreenTransition.fontHeight >> 1, 17, false);
+        g.fillRect(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
+        // Precedence makes this (screenHeight - fontHeight) >> 1, which centres the prompt vertically.
+        ScreenTransition.drawRoundedPanel(g, 4, 4, MapConfig.screenWidth - 8, MapConfig.screenHeight - 8);
+        drawButtonText(g, "按任意键继续", MapConfig.screenWidth >> 1, MapConfig.screenHeight - ScreenTransition.fontHeight >> 1, 17, false);
         GameScreen.drawSoftKeys(g, 0, 1, GameData.textSoftKeys);
     }
 
@@ -2730,9 +2730,9 @@ public final class MenuScreen {
     }
 
     private void drawShopList(Graphics g) {
-        int windowX = MapConfig.scrollX - 176 >> 1;
-        int windowY = MapConfig.scrollY - 208 >> 1;
-        g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+        int windowX = MapConfig.screenWidth - 176 >> 1;
+        int windowY = MapConfig.screenHeight - 208 >> 1;
+        g.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
         byte count = (byte) GameData.shopNames.length;
         if (state == 0) {
             int boxHeight = 30 * count + 10;
@@ -2759,16 +2759,16 @@ public final class MenuScreen {
     }
 
     private void drawEquipCatalog(Graphics g) {
-        int windowX = MapConfig.scrollX - 176 >> 1;
-        int windowY = MapConfig.scrollY - 208 >> 1;
+        int windowX = MapConfig.screenWidth - 176 >> 1;
+        int windowY = MapConfig.screenHeight - 208 >> 1;
 
-        g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+        g.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
         drawFramedBox(g, windowX, windowY, 176, 208, 0);
         g.setColor(0);
         g.drawString(GameData.shopNames[0], windowX + 88, windowY + textOffset, 17);
 
         int contentY = windowY + 20;
-        g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+        g.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
         int gridX = windowX + 7;
         int gridY = contentY + 7;
         drawFramedBox(g, gridX, gridY, 162, 33, 4);
@@ -2801,7 +2801,7 @@ public final class MenuScreen {
         int infoX = windowX + 7;
         drawFramedBox(g, infoX, infoY + 20 + 4, 162, 100, 2);
         drawFramedBox(g, infoX, infoY, 162, 20, 4);
-        g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+        g.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
         int itemIndex = page + cursor;
         if (itemIndex < GameData.equipCatalog.length) {
             short equipId = GameData.equipCatalog[itemIndex];
@@ -2815,7 +2815,7 @@ public final class MenuScreen {
             }
             g.drawString(GameData.equipmentNames[equipId], infoX + 5, infoY + textOffset, 20);
             infoY += 24;
-            g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+            g.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
             GameScreen.drawMessageLines(g, infoX, infoY, 162, 93);
         }
 
@@ -3073,16 +3073,16 @@ public final class MenuScreen {
     }
 
     private void drawItemCatalog(Graphics g) {
-        int windowX = MapConfig.scrollX - 176 >> 1;
-        int windowY = MapConfig.scrollY - 208 >> 1;
+        int windowX = MapConfig.screenWidth - 176 >> 1;
+        int windowY = MapConfig.screenHeight - 208 >> 1;
 
-        g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+        g.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
         drawFramedBox(g, windowX, windowY, 176, 208, 0);
         g.setColor(0);
         g.drawString(GameData.shopNames[1], windowX + 88, windowY + textOffset, 17);
 
         int contentY = windowY + 20;
-        g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+        g.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
         int gridX = windowX + 7;
         int gridY = contentY + 7;
         drawFramedBox(g, gridX, gridY, 162, 33, 4);
@@ -3112,14 +3112,14 @@ public final class MenuScreen {
         int infoX = windowX + 7;
         drawFramedBox(g, infoX, infoY + 20 + 4, 162, 100, 2);
         drawFramedBox(g, infoX, infoY, 162, 20, 4);
-        g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+        g.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
         int itemIndex = page + cursor;
         if (itemIndex < GameData.itemCatalog.length) {
             byte itemId = GameData.itemCatalog[itemIndex];
             g.setColor(0xffffff);
             g.drawString(GameData.consumableNames[itemId << 1], infoX + 5, infoY + textOffset, 20);
             infoY += 24;
-            g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+            g.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
             GameScreen.drawMessageLines(g, infoX, infoY, 162, 93);
         }
 
@@ -3308,15 +3308,15 @@ public final class MenuScreen {
     }
 
     private void drawForgeWindow(Graphics g) {
-        int windowX = MapConfig.scrollX - 176 >> 1;
-        int windowY = MapConfig.scrollY - 208 >> 1;
+        int windowX = MapConfig.screenWidth - 176 >> 1;
+        int windowY = MapConfig.screenHeight - 208 >> 1;
 
-        g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+        g.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
         drawFramedBox(g, windowX, windowY, 176, 208, 0);
         g.setColor(0);
         g.drawString(GameData.menuTitles[4], windowX + 88, windowY + textOffset, 17);
 
-        g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+        g.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
         int panelX = windowX + 7;
         int panelY = windowY + 20 + 7;
         drawFramedBox(g, panelX, panelY, 162, 20, 4);
@@ -3325,7 +3325,7 @@ public final class MenuScreen {
 
         panelY += 24;
         drawFramedBox(g, panelX, panelY, 162, 150, 2);
-        g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+        g.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
         GameScreen.drawMessageLines(g, panelX, panelY, 162, 150);
 
         if (state != 0) {
@@ -3722,8 +3722,8 @@ public final class MenuScreen {
         } else if (screenId == 20) {
             drawForgeWindow(g);
         } else {
-            int windowX = MapConfig.scrollX - 176 >> 1;
-            int windowY = MapConfig.scrollY - 208 >> 1;
+            int windowX = MapConfig.screenWidth - 176 >> 1;
+            int windowY = MapConfig.screenHeight - 208 >> 1;
             drawTabs(g, windowX, windowY, 176, 208, menuSelection);
             int topBarY = windowY + 20;
             switch (screenId) {
@@ -3759,7 +3759,7 @@ public final class MenuScreen {
             // Corner ornaments: one 12 x 12 image drawn with four transforms. They are skipped if
             // the image failed to load.
             if (icons[2] != null) {
-                g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+                g.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
                 GameCanvas.drawTransformedRegion(g, icons[2], 0, 0, 12, 12, 0, windowX - 2, topBarY - 20, 20);
                 GameCanvas.drawTransformedRegion(g, icons[2], 0, 0, 12, 12, 2, windowX + 176 - 10, topBarY - 20, 20);
                 GameCanvas.drawTransformedRegion(g, icons[2], 0, 0, 12, 12, 1, windowX - 2, topBarY + 188 - 10, 20);
@@ -3898,10 +3898,10 @@ public final class MenuScreen {
                     }
                 }
                 short width = dialogWidth;
-                int boxX = MapConfig.scrollX - width >> 1;
-                // Precedence gives (scrollY - boxHeight) >> 1, which centres the box. The same
+                int boxX = MapConfig.screenWidth - width >> 1;
+                // Precedence gives (screenHeight - boxHeight) >> 1, which centres the box. The same
                 // applies to x with the dialog width.
-                int textY = MapConfig.scrollY - boxHeight >> 1;
+                int textY = MapConfig.screenHeight - boxHeight >> 1;
                 drawFramedBox(g, boxX, textY, width, boxHeight, 0);
                 // On the first frame of phase 2, phaseTick is still 0, so only the empty frame is
                 // drawn. The content appears from the next update.
@@ -3912,7 +3912,7 @@ public final class MenuScreen {
                                 textY += 5 + ScreenTransition.gap;
                                 if (primaryLines != null) {
                                     for (int i = 0; i < primaryLines.length; i++) {
-                                        g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+                                        g.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
                                         // In list mode the chosen row blinks during phase 3. The
                                         // other rows stay drawn, and the hand is shown only while
                                         // choosing.
@@ -3945,14 +3945,14 @@ public final class MenuScreen {
                                 rowY += ScreenTransition.gap + ScreenTransition.fontHeight;
                                 drawSeparator(g, boxX + 10, rowY - 1, width - 20);
                                 rowY += ScreenTransition.gap;
-                                g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+                                g.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
                                 drawButtonText(g, GameData.shopMessages[2], boxX + 5 + ScreenTransition.gap, rowY, 20, false);
                                 GameScreen.drawDigitString(g, boxX + 5 + ScreenTransition.gap + ScreenTransition.cjkCharWidth * GameData.shopMessages[2].length(),
                                         rowY + (ScreenTransition.fontHeight >> 1) - 3, String.valueOf(GameScreen.gold), 1, 0);
                                 rowY += ScreenTransition.gap + ScreenTransition.fontHeight;
                                 drawSeparator(g, boxX + 10, rowY - 1, width - 20);
                                 rowY += ScreenTransition.gap;
-                                g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+                                g.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
                                 drawButtonText(g, primaryLines[0], boxX + 5 + ScreenTransition.gap + 14 + 2, rowY, 20, false);
                                 // This repeats the bound computed in updateDialog, so the
                                 // displayed maximum matches the value the count is clamped to.
@@ -3974,7 +3974,7 @@ public final class MenuScreen {
                                 int countRight = boxX + width - 10;
                                 GameScreen.drawDigitString(g, countRight, rowY + (ScreenTransition.fontHeight >> 1) - 3,
                                         new StringBuffer().append(selectedOption).append("/").append(maxCount).toString(), -1, 0);
-                                g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+                                g.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
                                 // The arrows and hand are placed to the left of the "n/max" text.
                                 // The text is assumed to be 7 px per digit of max, so the layout
                                 // shifts as max gains digits.
@@ -3997,7 +3997,7 @@ public final class MenuScreen {
                                 rowY += ScreenTransition.gap + ScreenTransition.fontHeight;
                                 drawSeparator(g, boxX + 10, rowY - 1, width - 20);
                                 textY = rowY + ScreenTransition.gap;
-                                g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+                                g.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
                                 drawButtonText(g, GameData.shopMessages[3], boxX + 5 + ScreenTransition.gap + 14 + 2, textY, 20, false);
                                 GameScreen.drawDigitString(g, boxX + width - 5 - 5, textY + (ScreenTransition.fontHeight >> 1) - 3,
                                         String.valueOf(selectedOption * unitPrice), -1, 0);
@@ -4052,7 +4052,7 @@ public final class MenuScreen {
             if (dialogPhase == 4) {
                 openWidth = (2 - phaseTick) * halfWidth;
             }
-            drawFramedBox(g, MapConfig.scrollX - openWidth >> 1, MapConfig.scrollY - 20 >> 1, openWidth, 20, 0);
+            drawFramedBox(g, MapConfig.screenWidth - openWidth >> 1, MapConfig.screenHeight - 20 >> 1, openWidth, 20, 0);
         }
     }
 

@@ -103,28 +103,28 @@ public final class ScreenTransition {
 
    public static void drawTransition(Graphics graphics) {
       // Resets the clip, which other drawing may have narrowed.
-      graphics.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+      graphics.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
       if (mode == MODE_WIPE_IN) {
          graphics.setColor(0);
-         // The edge advances scrollX/10 per frame, e.g. 17 px on a 176 px width. The two stripes
+         // The edge advances screenWidth/10 per frame, e.g. 17 px on a 176 px width. The two stripes
          // past the edge give it a ragged look.
-         graphics.fillRect(0, 0, MapConfig.scrollX / 10 * frame, MapConfig.scrollY);
-         int edge = MapConfig.scrollX / 10 * frame;
-         graphics.fillRect(edge + 3, 0, 9, MapConfig.scrollY);
-         graphics.fillRect(edge + 19, 0, 4, MapConfig.scrollY);
+         graphics.fillRect(0, 0, MapConfig.screenWidth / 10 * frame, MapConfig.screenHeight);
+         int edge = MapConfig.screenWidth / 10 * frame;
+         graphics.fillRect(edge + 3, 0, 9, MapConfig.screenHeight);
+         graphics.fillRect(edge + 19, 0, 4, MapConfig.screenHeight);
       } else if (mode == MODE_WIPE_OUT) {
          graphics.setColor(0);
-         int edge = MapConfig.scrollX / 10 * frame;
-         graphics.fillRect(edge, 0, 4, MapConfig.scrollY);
-         graphics.fillRect(edge + 11, 0, 9, MapConfig.scrollY);
+         int edge = MapConfig.screenWidth / 10 * frame;
+         graphics.fillRect(edge, 0, 4, MapConfig.screenHeight);
+         graphics.fillRect(edge + 11, 0, 9, MapConfig.screenHeight);
          // This width reaches past the right side of the screen; the clip trims it.
-         graphics.fillRect(edge + 23, 0, MapConfig.scrollX - edge, MapConfig.scrollY);
+         graphics.fillRect(edge + 23, 0, MapConfig.screenWidth - edge, MapConfig.screenHeight);
       } else if (mode == BLACK_SCREEN) {
          graphics.setColor(0);
-         graphics.fillRect(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+         graphics.fillRect(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
       } else if (mode == MODE_FLASH) {
          graphics.setColor(16777215);
-         graphics.fillRect(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+         graphics.fillRect(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
       } else {
          // blinking: white only on odd frames
          if (mode != MODE_BLINK || (frame & 1) != 1) {
@@ -132,13 +132,13 @@ public final class ScreenTransition {
          }
 
          graphics.setColor(16777215);
-         graphics.fillRect(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+         graphics.fillRect(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
       }
 
    }
 
    public static final void drawRoundedPanel(Graphics graphics, int x, int y, int width, int height) {
-      graphics.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+      graphics.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
       graphics.setColor(128, 96, 32);
       // The shadow is drawn first, offset 2 px down and right, so the face covers it.
       graphics.fillRoundRect(x + 2, y + 2, width, height, 3, 3);
@@ -148,7 +148,7 @@ public final class ScreenTransition {
 
    public static final void drawArrow(Graphics graphics, int x, int y, int direction, int color, int innerColor) {
       graphics.setColor(color);
-      graphics.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY + 80);
+      graphics.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight + 80);
       int i;
       switch(direction) {
       // Directions 0, 2, 4 and 6 point up, right, down and left, with the apex at (x, y). The

@@ -105,8 +105,8 @@ public abstract class Sprite {
 
     // ─── AI State ──────────────────────────────────────────────
     private byte  turnState = 0;    // 0=none, 1=right, 2=left, 3=down, 4=up, 5=switch axis
-    private byte  targetDir = -1;   // slide direction found by the last probe, -1 for none
-    private int    targetDist = 0;  // how far that slide may run
+    private byte  slideDir = -1;   // slide direction found by the last probe, -1 for none
+    private int    slideDist = 0;  // how far that slide may run
 
     // ─── Timers ────────────────────────────────────────────────
     public int     stateTicks = 0;
@@ -410,29 +410,29 @@ public abstract class Sprite {
                 if (moveX == 0) { flags |= 0x4000; blockedMask |= 2; }
             }
             // Probe hit a corner or slope — slide along it
-            if (targetDir != -1) {
+            if (slideDir != -1) {
                 // The slide runs at three quarters of the blocked step. (d << 8) * 3 >> 10 is d *
                 // 3 / 4 rounded down: 4 px gives 3 and 1 px gives 0, so a one-pixel step never
                 // slides.
                 int sdist = (probeDist << 8) * 3 >> 10;
-                if (targetDir == 0) {
-                    moveY = -probeTileCollision((byte)0, targetDist > sdist ? sdist : targetDist);
-                } else if (targetDir == 4) {
-                    moveY = targetDist > sdist ? probeTileCollision((byte)4, sdist) : probeTileCollision((byte)4, targetDist);
-                } else if (targetDir == 6) {
-                    moveX = -probeTileCollision((byte)6, targetDist > sdist ? sdist : targetDist);
-                } else if (targetDir == 2) {
-                    moveX = targetDist > sdist ? probeTileCollision((byte)2, sdist) : probeTileCollision((byte)2, targetDist);
-                } else if (targetDir == 1) {
+                if (slideDir == 0) {
+                    moveY = -probeTileCollision((byte)0, slideDist > sdist ? sdist : slideDist);
+                } else if (slideDir == 4) {
+                    moveY = slideDist > sdist ? probeTileCollision((byte)4, sdist) : probeTileCollision((byte)4, slideDist);
+                } else if (slideDir == 6) {
+                    moveX = -probeTileCollision((byte)6, slideDist > sdist ? sdist : slideDist);
+                } else if (slideDir == 2) {
+                    moveX = slideDist > sdist ? probeTileCollision((byte)2, sdist) : probeTileCollision((byte)2, slideDist);
+                } else if (slideDir == 1) {
                     moveX = probeTileCollision((byte)1, sdist);
                     moveY = -moveX;
-                } else if (targetDir == 7) {
+                } else if (slideDir == 7) {
                     moveX = -probeTileCollision((byte)7, sdist);
                     moveY = moveX;
-                } else if (targetDir == 3) {
+                } else if (slideDir == 3) {
                     moveX = probeTileCollision((byte)3, sdist);
                     moveY = moveX;
-                } else if (targetDir == 5) {
+                } else if (slideDir == 5) {
                     moveX = -probeTileCollision((byte)5, sdist);
                     moveY = -moveX;
                 }
@@ -970,14 +970,14 @@ public abstract class Sprite {
 
     /**
      * Returns how far the hitbox may move up to maxDist in dir before a solid or
-     * sloped tile stops it; records a slide direction in targetDir when one is found.
+     * sloped tile stops it; records a slide direction in slideDir when one is found.
      */
     private int probeTileCollision(byte dir, int maxDist) {
         if (dir == -1) return 0;
         // The slide result is cleared on every call. Collision value 1 is solid and 2 to 5 are
         // slopes, each checked only at the hitbox corner it can touch.
-        this.targetDir = -1;
-        targetDist = 0;
+        this.slideDir = -1;
+        slideDist = 0;
         int result = 0;
         switch (dir) {
         // up — scan from top edge upward to destY, find first solid row
@@ -1007,13 +1007,13 @@ public abstract class Sprite {
                 // cell's bottom edge. At or past it, the sprite reports the slide direction and
                 // moves 0. A destination past it shortens the move to reach the surface.
                 int limit = edge - (MapConfig.tileSize - (MapConfig.tileSize - remA));
-                if (top <= limit) { targetDir = 1; return 0; }
+                if (top <= limit) { slideDir = 1; return 0; }
                 if (destY <= limit) return top - limit;
             }
             if (cellB == 1) return 0;
             if (cellB == 4) {
                 int limit = edge - (MapConfig.tileSize - remB);
-                if (top <= limit) { targetDir = 7; return 0; }
+                if (top <= limit) { slideDir = 7; return 0; }
                 if (destY <= limit) return top - limit;
             }
             // Cells beyond the starting row are scanned only when the destination lies in another
@@ -1034,8 +1034,8 @@ public abstract class Sprite {
                             // column 1 gives 32 - 20 = 12 pixels. If the next cell is solid too,
                             // the value is Integer.MAX_VALUE, leaving update's step size as the
                             // only cap.
-                            targetDir = 2;
-                            targetDist = MapScene.getTileCollision(tileLayer, colA + 1, r) != 1
+                            slideDir = 2;
+                            slideDist = MapScene.getTileCollision(tileLayer, colA + 1, r) != 1
                                     ? (colA + 1) * MapConfig.tileSize - left : Integer.MAX_VALUE;
                         }
                         break;
@@ -1045,7 +1045,7 @@ public abstract class Sprite {
                         // A slope with no height at this offset blocks like a solid edge.
                         if (slope == 0) {
                             result = top - edge;
-                            if (result == 0) targetDir = 1;
+                            if (result == 0) slideDir = 1;
                             break;
                         }
                         int limit = edge - slope;
@@ -1054,8 +1054,8 @@ public abstract class Sprite {
                     if (cellMidB == 1) {
                         result = top - edge;
                         if (result == 0 && cellMidA != 1) {
-                            targetDir = 6;
-                            targetDist = MapScene.getTileCollision(tileLayer, colB - 1, r) != 1
+                            slideDir = 6;
+                            slideDist = MapScene.getTileCollision(tileLayer, colB - 1, r) != 1
                                     ? right - (colB - 1 + 1) * MapConfig.tileSize + 1 : Integer.MAX_VALUE;
                         }
                         break;
@@ -1064,7 +1064,7 @@ public abstract class Sprite {
                         int slope = MapConfig.tileSize - remB;
                         if (slope == 0) {
                             result = top - edge;
-                            if (result == 0) targetDir = 7;
+                            if (result == 0) slideDir = 7;
                             break;
                         }
                         int limit = edge - slope;
@@ -1116,13 +1116,13 @@ public abstract class Sprite {
             if (cellA == 1) return 0;
             if (cellA == 4) {
                 int limit = edge + (MapConfig.tileSize - (MapConfig.tileSize - remA));
-                if (right >= limit) { targetDir = 3; return 0; }
+                if (right >= limit) { slideDir = 3; return 0; }
                 if (destX >= limit) return limit - right;
             }
             if (cellB == 1) return 0;
             if (cellB == 3) {
                 int limit = edge + (MapConfig.tileSize - remB - 1);
-                if (right >= limit) { targetDir = 1; return 0; }
+                if (right >= limit) { slideDir = 1; return 0; }
                 if (destX >= limit) return limit - right;
             }
             if (col != endCol) {
@@ -1136,8 +1136,8 @@ public abstract class Sprite {
                         // stay one short of it. Right 30 against solid column 2 (edge 32) moves 1.
                         result = edge - right - 1;
                         if (result == 0 && cellMidB != 1) {
-                            targetDir = 4;
-                            targetDist = MapScene.getTileCollision(tileLayer, c, rowA + 1) != 1
+                            slideDir = 4;
+                            slideDist = MapScene.getTileCollision(tileLayer, c, rowA + 1) != 1
                                     ? (rowA + 1) * MapConfig.tileSize - top : Integer.MAX_VALUE;
                         }
                         break;
@@ -1146,7 +1146,7 @@ public abstract class Sprite {
                         int slope = MapConfig.tileSize - (MapConfig.tileSize - remA);
                         if (slope == 0) {
                             result = edge - right - 1;
-                            if (result == 0) targetDir = 3;
+                            if (result == 0) slideDir = 3;
                             break;
                         }
                         int limit = edge + slope;
@@ -1155,8 +1155,8 @@ public abstract class Sprite {
                     if (cellMidB == 1) {
                         result = edge - right - 1;
                         if (result == 0 && cellMidA != 1) {
-                            targetDir = 0;
-                            targetDist = MapScene.getTileCollision(tileLayer, c, rowB - 1) != 1
+                            slideDir = 0;
+                            slideDist = MapScene.getTileCollision(tileLayer, c, rowB - 1) != 1
                                     ? bottom - (rowB - 1 + 1) * MapConfig.tileSize + 1 : Integer.MAX_VALUE;
                         }
                         break;
@@ -1165,7 +1165,7 @@ public abstract class Sprite {
                         int slope = MapConfig.tileSize - remB - 1;
                         if (slope == 0) {
                             result = edge - right - 1;
-                            if (result == 0) targetDir = 1;
+                            if (result == 0) slideDir = 1;
                             break;
                         }
                         int limit = edge + slope;
@@ -1213,13 +1213,13 @@ public abstract class Sprite {
             if (cellA == 1) return 0;
             if (cellA == 5) {
                 int limit = edge + (MapConfig.tileSize - (MapConfig.tileSize - remA));
-                if (bottom >= limit) { targetDir = 3; return 0; }
+                if (bottom >= limit) { slideDir = 3; return 0; }
                 if (destY >= limit) return limit - bottom;
             }
             if (cellB == 1) return 0;
             if (cellB == 3) {
                 int limit = edge + (MapConfig.tileSize - remB - 1);
-                if (bottom >= limit) { targetDir = 5; return 0; }
+                if (bottom >= limit) { slideDir = 5; return 0; }
                 if (destY >= limit) return limit - bottom;
             }
             if (row != endRow) {
@@ -1231,8 +1231,8 @@ public abstract class Sprite {
                     if (cellMidA == 1) {
                         result = edge - bottom - 1;
                         if (result == 0 && cellMidB != 1) {
-                            targetDir = 2;
-                            targetDist = MapScene.getTileCollision(tileLayer, colA + 1, r) != 1
+                            slideDir = 2;
+                            slideDist = MapScene.getTileCollision(tileLayer, colA + 1, r) != 1
                                     ? (colA + 1) * MapConfig.tileSize - left : Integer.MAX_VALUE;
                         }
                         break;
@@ -1241,7 +1241,7 @@ public abstract class Sprite {
                         int slope = MapConfig.tileSize - (MapConfig.tileSize - remA);
                         if (slope == 0) {
                             result = edge - bottom - 1;
-                            if (result == 0) targetDir = 3;
+                            if (result == 0) slideDir = 3;
                             break;
                         }
                         int limit = edge + slope;
@@ -1250,8 +1250,8 @@ public abstract class Sprite {
                     if (cellMidB == 1) {
                         result = edge - bottom - 1;
                         if (result == 0 && cellMidA != 1) {
-                            targetDir = 6;
-                            targetDist = MapScene.getTileCollision(tileLayer, colB - 1, r) != 1
+                            slideDir = 6;
+                            slideDist = MapScene.getTileCollision(tileLayer, colB - 1, r) != 1
                                     ? right - (colB - 1 + 1) * MapConfig.tileSize + 1 : Integer.MAX_VALUE;
                         }
                         break;
@@ -1260,7 +1260,7 @@ public abstract class Sprite {
                         int slope = MapConfig.tileSize - remB - 1;
                         if (slope == 0) {
                             result = edge - bottom - 1;
-                            if (result == 0) targetDir = 5;
+                            if (result == 0) slideDir = 5;
                             break;
                         }
                         int limit = edge + slope;
@@ -1308,13 +1308,13 @@ public abstract class Sprite {
             if (cellA == 1) return 0;
             if (cellA == 2) {
                 int limit = edge - (MapConfig.tileSize - (MapConfig.tileSize - remA));
-                if (left <= limit) { targetDir = 5; return 0; }
+                if (left <= limit) { slideDir = 5; return 0; }
                 if (destX <= limit) return left - limit;
             }
             if (cellB == 1) return 0;
             if (cellB == 5) {
                 int limit = edge - (MapConfig.tileSize - remB);
-                if (left <= limit) { targetDir = 7; return 0; }
+                if (left <= limit) { slideDir = 7; return 0; }
                 if (destX <= limit) return left - limit;
             }
             if (col != endCol) {
@@ -1326,8 +1326,8 @@ public abstract class Sprite {
                     if (cellMidA == 1) {
                         result = left - edge;
                         if (result == 0 && cellMidB != 1) {
-                            targetDir = 4;
-                            targetDist = MapScene.getTileCollision(tileLayer, c, rowA + 1) != 1
+                            slideDir = 4;
+                            slideDist = MapScene.getTileCollision(tileLayer, c, rowA + 1) != 1
                                     ? (rowA + 1) * MapConfig.tileSize - top : Integer.MAX_VALUE;
                         }
                         break;
@@ -1336,7 +1336,7 @@ public abstract class Sprite {
                         int slope = MapConfig.tileSize - (MapConfig.tileSize - remA);
                         if (slope == 0) {
                             result = left - edge;
-                            if (result == 0) targetDir = 5;
+                            if (result == 0) slideDir = 5;
                             break;
                         }
                         int limit = edge - slope;
@@ -1345,8 +1345,8 @@ public abstract class Sprite {
                     if (cellMidB == 1) {
                         result = left - edge;
                         if (result == 0 && cellMidA != 1) {
-                            targetDir = 0;
-                            targetDist = MapScene.getTileCollision(tileLayer, c, rowB - 1) != 1
+                            slideDir = 0;
+                            slideDist = MapScene.getTileCollision(tileLayer, c, rowB - 1) != 1
                                     ? bottom - (rowB - 1 + 1) * MapConfig.tileSize + 1 : Integer.MAX_VALUE;
                         }
                         break;
@@ -1355,7 +1355,7 @@ public abstract class Sprite {
                         int slope = MapConfig.tileSize - remB;
                         if (slope == 0) {
                             result = left - edge;
-                            if (result == 0) targetDir = 7;
+                            if (result == 0) slideDir = 7;
                             break;
                         }
                         int limit = edge - slope;
@@ -1467,7 +1467,7 @@ public abstract class Sprite {
             }
             ofs += 1;
         }
-        g.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+        g.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
         // The top-left corner is (wx - 15, wy - 25), so the 56-wide shadow spans from 15 pixels
         // left to 41 pixels right of the position and ends just above it. processAlpha must stay
         // true or the cleared pixels would paint black.

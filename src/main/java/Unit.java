@@ -15,7 +15,7 @@ public final class Unit extends Sprite {
 	public int statusTimer = 0;
 
 	private void drawProgressBar(Graphics graphics) {
-		graphics.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+		graphics.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
 		int screenX = this.posX - MapScene.getViewX();
 		int screenY = this.posY - MapScene.getViewY() - 45;
 		graphics.setColor(16711680);
@@ -181,7 +181,7 @@ public final class Unit extends Sprite {
 			if (this.lifeTicks <= 80 || (this.lifeTicks & 1) != 0) {
 				int screenX = this.posX - MapScene.getViewX();
 				int screenY = this.posY - MapScene.getViewY();
-				graphics.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+				graphics.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
 				if (this.actionId != -1) {
 					GameScreen.drawImageRegion(graphics,
 							GameScreen.sprites[7],
@@ -205,7 +205,7 @@ public final class Unit extends Sprite {
 				&& (this.lifeTicks <= 80 || (this.lifeTicks & 1) != 0)) {
 			int screenX = this.posX - MapScene.getViewX();
 			int screenY = this.posY - MapScene.getViewY();
-			graphics.setClip(0, 0, MapConfig.scrollX, MapConfig.scrollY);
+			graphics.setClip(0, 0, MapConfig.screenWidth, MapConfig.screenHeight);
 			GameScreen
 					.drawImageRegion(
 							graphics,
@@ -666,11 +666,11 @@ public final class Unit extends Sprite {
 					GameScreen.drawNumber(graphics, screenX, screenY,
 							this.actionId, this.animId == -2 ? 0 : 1, 1);
 					if (this.lifeTicks == 1) {
-						// One tile per 16 px plus one to cover a partial tile: a scrollX of 176
+						// One tile per 16 px plus one to cover a partial tile: a screenWidth of 176
 						// gives 12 tiles spanning 192 px.
-						int num = MapConfig.scrollX / 16 + 1;
-						graphics.setClip(0, 0, MapConfig.scrollX,
-								MapConfig.scrollY);
+						int num = MapConfig.screenWidth / 16 + 1;
+						graphics.setClip(0, 0, MapConfig.screenWidth,
+								MapConfig.screenHeight);
 
 						for (int i = 0; i < num; ++i) {
 							graphics.drawImage(GameScreen.sprites[20], i * 16,
