@@ -909,7 +909,7 @@ public final class MapScene
         if(!mapChanging || ScreenTransition.getMode() != ScreenTransition.BLACK_SCREEN)
             paintLayers(g, viewX, viewY);
         // Letterbox bars grow one step per paint during a faded scene and shrink one step per
-        // paint after it. At most 5 steps of mapHeight / 40 are drawn, so a 200-pixel height gives
+        // paint after it. At most 5 steps of viewHeight / 40 are drawn, so a 200-pixel height gives
         // bars of up to 25 pixels.
         if(sceneMode == 1)
         {
