@@ -3360,8 +3360,8 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
     private static int calcPlayerDamage(int monsterType) {
         short defense = GameData.monsterStats[monsterType * 9 + 2];
         short attack = myPower;
-        // Defence removes diminishingPercent(defence) percent of the attack. Example: attack 50 against
-        // defence 100 gives (5000 - 50 * 50) / 100 = 25.
+        // Defence removes diminishingPercent(defence) percent of the attack. Example: attack 50
+        // against defence 100 gives (5000 - 50 * 50) / 100 = 25.
         int damage = (attack * 100 - attack * diminishingPercent(defense)) / 100;
         boolean add = ScreenTransition.randomInRange(0, 2) == 0;
         int spread = damage >> 3;
@@ -3421,8 +3421,8 @@ public final class GameScreen extends GameCanvas implements CommandListener, Pla
     }
 
     /**
-     * With invincible set, hits are ignored completely. Otherwise energy at or below 0 starts the death
-     * action 24, and any blackout or shake from a skill is ended.
+     * With invincible set, hits are ignored completely. Otherwise energy at or below 0 starts the
+     * death action 24, and any blackout or shake from a skill is ended.
      */
     private static void takeDamage(int monsterType) {
         if (!invincible) {

@@ -1157,8 +1157,8 @@ public final class MapScene
         loadAnimations(animFiles);
         resolveAnimationImages();
         initDrawQueue();
-        // The scroll buffer exists only when MapConfig.useScrollBuffer, which is the same condition under
-        // which paintLayers draws through it.
+        // The scroll buffer exists only when MapConfig.useScrollBuffer, which is the same condition
+        // under which paintLayers draws through it.
         if(MapConfig.useScrollBuffer)
         {
             scrollBuffer = Image.createImage(MapConfig.columnCount * MapConfig.tileSize, MapConfig.rowCount * MapConfig.tileSize);
@@ -1966,8 +1966,9 @@ public final class MapScene
 
 	private static void tickObjectTimers()
 	{
-		// Countdowns advance only on frames where GameCanvas.framesThisSecond is 1. A countdown skips state 1,
-		// which means live, and goes straight to 0: 60 reaches 0 after 59 such frames.
+		// Countdowns advance only on frames where GameCanvas.framesThisSecond is 1. A countdown
+		// skips state 1, which means live, and goes straight to 0: 60 reaches 0 after 59 such
+		// frames.
 		if(GameCanvas.framesThisSecond == 1)
 		{
 			for(int i = 0; i < objectData.length; i++)

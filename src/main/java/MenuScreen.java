@@ -968,8 +968,8 @@ public final class MenuScreen {
     }
 
     /**
-     * Stats tab. pendingPoints[] holds points assigned but not yet committed, and every value shown adds
-     * them as a preview.
+     * Stats tab. pendingPoints[] holds points assigned but not yet committed, and every value shown
+     * adds them as a preview.
      */
     private void drawStatsPanel(Graphics g, int windowX, int windowY, int windowWidth, int windowHeight) {
         int statusX = windowX + windowWidth - 110 - 7;
